@@ -1,0 +1,8 @@
+package com.evletix.life.tpsl_sdk.rtc.contract
+
+/**
+ * Not suspending: blockingFirst blocks the calling thread until the first emission arrives.
+ */
+fun MeetingPresenter.verifyIdentityCheckResponse(roomId: String) =
+    meetingService.verifyIdentityCheck(roomId)
+        .blockingFirst()

@@ -1,0 +1,7 @@
+package com.evletix.tpaiface_doublerecording;
+
+/**
+ * Declares no members, so instances carry no state or behaviour.
+ */
+public class TPDoubleRecordingRequest {
+}
