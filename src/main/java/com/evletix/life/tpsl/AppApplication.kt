@@ -18,7 +18,7 @@ class AppApplication : Application() {
         instance = this
 
         AppSPUtils.init(this)
-        AppWeChatHelper.getInstance().init(this, getWechatAppId())
+        AppWeChatHelper.instance.init(this, getWechatAppId())
         // Only in-process broadcasts with this exact action reach the receiver. It stays
         // registered for the life of the process.
         LocalBroadcastManager.getInstance(applicationContext).registerReceiver(receiver, IntentFilter("com.evletix.life.tpsl.logout"))

@@ -59,8 +59,8 @@ class MainActivity : BaseActivity() {
             recordStatus
         )
         // The WeChat handle is given to the SDK before login starts.
-        TPSL.getInstance().initWeChat(AppWeChatHelper.getInstance().weChat)
-        TPSL.getInstance().login(this, config, DoubleRecordLoginCallback(this))
+        TPSL.instance.initWeChat(AppWeChatHelper.instance.weChat)
+        TPSL.instance.login(this, config, DoubleRecordLoginCallback(this))
     }
 
     /**

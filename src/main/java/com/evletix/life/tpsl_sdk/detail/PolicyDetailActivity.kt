@@ -719,8 +719,8 @@ class PolicyDetailActivity : BaseMVPActivity<IPolicyDetailView, IPolicyDetailPre
         setUriMap()
         adapter.setPolicyList(policyList)
         setClickState(findViewById<TextView>(R.id.tv_start_record_tpsl), showStartRecord())
-        Configs.getInstance().saveAgent(policyList)
-        Configs.getInstance().saveViceAgent(policyList)
+        Configs.instance.saveAgent(policyList)
+        Configs.instance.saveViceAgent(policyList)
 
         rtcConfig = ConfigUtils.parseConfigValue("RTC", response.dataItems)
         if (rtcConfig == null) {
@@ -758,8 +758,8 @@ class PolicyDetailActivity : BaseMVPActivity<IPolicyDetailView, IPolicyDetailPre
         adapter.setPolicyList(policyList)
         // Both record buttons start disabled because no photos exist yet.
         setClickState(findViewById<TextView>(R.id.tv_start_record_tpsl), false)
-        Configs.getInstance().saveAgent(policyList)
-        Configs.getInstance().saveViceAgent(policyList)
+        Configs.instance.saveAgent(policyList)
+        Configs.instance.saveViceAgent(policyList)
 
         rtcConfig = ConfigUtils.parseConfigValue("RTC", response.dataItems)
         if (rtcConfig == null) {

@@ -13,6 +13,9 @@ import java.net.UnknownServiceException
 
 import retrofit2.HttpException
 
+/** The form most callers use: handleException(e). */
+fun handleException(e: Throwable): TpslException = e.handleException()
+
 /**
  * 异常处理
  */

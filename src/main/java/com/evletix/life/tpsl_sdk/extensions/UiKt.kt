@@ -30,6 +30,8 @@ fun View.setItem(title: String?, content: String?){
     }
 }
 
+fun setClickState(view: View, click: Boolean) = view.setClickState(click)
+
 fun View.setClickState(click: Boolean) {
     // Selected and clickable always change together.
     this.isSelected = click
@@ -90,6 +92,8 @@ fun View.bringToFrontWithVisibility(show: Boolean = true) {
         this.visibility = View.GONE
     }
 }
+
+fun showVisibility(view: View, show: Boolean = true) = view.showVisibility(show)
 
 fun View.showVisibility(show: Boolean = true) {
     this.visibility = if (show) View.VISIBLE else View.GONE

@@ -89,7 +89,7 @@ class IDPhotographyActivity : BaseActivity() {
 
     private fun initCamera() {
         //相机
-        cameraManager = CameraManager.getInstance()
+        cameraManager = CameraManager.instance
         // The preview is started from the pool rather than directly in onCreate.
         launchCommonPool {
             cameraManager?.autoPreview(findViewById<SurfaceView>(R.id.sv_tpsl).holder)

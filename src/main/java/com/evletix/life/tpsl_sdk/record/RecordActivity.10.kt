@@ -55,7 +55,7 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
     private var speechSynthesizer: SpeechSynthesizer? = null
     private lateinit var stepItems: ArrayList<StepItem>
     private var stepStartTime: Int = 0
-    private var recordManager = RecordManager.getInstance()
+    private var recordManager = RecordManager.instance
     private var currentStep = -1
     private var speakArrays = ArrayList<String>()
     private var from = "default"
@@ -282,7 +282,7 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
         // Passing null removes every pending callback and message, so no posted task runs after
         // destroy.
         handler.removeCallbacksAndMessages(null)
-        WSManager.getInstance().destroy()
+        WSManager.instance.destroy()
         unRegisterBroadcastReceiver()
     }
     override fun getOrientation(): Int {

@@ -49,7 +49,7 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(),
 
     private lateinit var trialHintView: TrialHintView
 
-    private var recordManager = RecordManager.getInstance()
+    private var recordManager = RecordManager.instance
     private var currentStep = -1
     private var currentCheckType = -1
 

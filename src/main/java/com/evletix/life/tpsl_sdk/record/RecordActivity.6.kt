@@ -34,7 +34,7 @@ import com.iflytek.cloud.SynthesizerListener
 class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecordView, IMediaData,
     LifecycleOwner, AITask.CallBack, ElectronicSignView.OnElectronicSignListener, SynthesizerListener {
 
-    private var recordManager = RecordManager.getInstance()
+    private var recordManager = RecordManager.instance
 
     private lateinit var recordingNo:String
 

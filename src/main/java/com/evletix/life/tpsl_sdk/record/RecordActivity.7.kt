@@ -51,7 +51,7 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
     private var stepStartTime: Int = 0
     private var speechFinishTime = 0
     private var currentTask: AITask? = null
-    private var recordManager = RecordManager.getInstance()
+    private var recordManager = RecordManager.instance
     private lateinit var storagePath: String
     private lateinit var handler: Handler
     private var currentStep = -1
@@ -278,7 +278,7 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
                         // Audio is described to the server as PCM at 16000.
                         val content = SpeechRecogInitContent(answerer, speechRecog.expectedAnswer, "pcm", 16000)
                         val init = SpeechRecogInit(1, content)
-                        WSManager.getInstance().send(Gson().toJson(init))
+                        WSManager.instance.send(Gson().toJson(init))
                     }
                 }
 
@@ -286,7 +286,7 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
                 }
 
             }
-            WSManager.getInstance().setListener(listener!!)
+            WSManager.instance.setListener(listener!!)
         }
         // Set before task.start so incoming messages match this step.
         listener!!.setParam(currentItem)

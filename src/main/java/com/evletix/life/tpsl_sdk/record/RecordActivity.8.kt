@@ -206,7 +206,7 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(),
      */
     private var stepStartTime = 0
     private var speechFinishTime = 0
-    private var recordManager = RecordManager.getInstance()
+    private var recordManager = RecordManager.instance
     private var currentStep = -1
     private var recordStartTime: String? = null
     private var geoLocations: ArrayList<GeoLocation>? = null

@@ -94,7 +94,7 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
      * This is a shared singleton. Its frame data, width and height are whatever it currently
      * holds, and getImageData and the size getters read it directly.
      */
-    private var recordManager: RecordManager = RecordManager.getInstance()
+    private var recordManager: RecordManager = RecordManager.instance
     private lateinit var videoModel: VideoModel
 
     private lateinit var productName: String

@@ -214,12 +214,12 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
                         // Asks the server for recognition of 16 kHz PCM audio.
                         val content = SpeechRecogInitContent(answerer, config.expectedAnswer, "pcm", 16000)
                         val speechRecogInit = SpeechRecogInit(1, content)
-                        WSManager.getInstance().send(Gson().toJson(speechRecogInit))
+                        WSManager.instance.send(Gson().toJson(speechRecogInit))
                     }
                 }
 
             }
-            WSManager.getInstance().setListener(websocketListener!!)
+            WSManager.instance.setListener(websocketListener!!)
         }
 
         // Must be set before task.start() so replies for this step pass the param check.

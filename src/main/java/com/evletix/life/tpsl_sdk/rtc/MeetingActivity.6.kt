@@ -125,7 +125,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
      * @param to          目标
      */
     private fun submitMessage(showLoading: Boolean = true, to: String = "*") {
-        presenter.submitMessage(MessageManager.getInstance().createMessageRequest(messageBody, messageType, to), showLoading)
+        presenter.submitMessage(MessageManager.instance.createMessageRequest(messageBody, messageType, to), showLoading)
     }
 
     /**
@@ -146,7 +146,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @SuppressLint("MissingPermission", "HardwareIds")
     private fun stopRecording() {
-        MeetingRecordManager.getInstance().stopRecording()
+        MeetingRecordManager.instance.stopRecording()
         // The recorded time is captured as the video length before stopRequest runs.
         videoLength = recordedTime
         stopRequest()

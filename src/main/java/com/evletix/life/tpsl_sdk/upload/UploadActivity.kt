@@ -324,7 +324,7 @@ class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>(),
             // Pause and resume are ignored from 99% on, so the final bytes cannot be paused once
             // the label is pinned at 99%.
             if (uploadProgress < 99 ) {
-                val uploadTask = UploadManager.getInstance().getUploadTask(contNo)
+                val uploadTask = UploadManager.instance.getUploadTask(contNo)
                 if (uploadTask != null) {
                     when (uploadTask.uploadStatus) {
                         TransferState.IN_PROGRESS -> {
@@ -349,7 +349,7 @@ class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>(),
     private fun onUploading() {
         // Clears the player's source while an upload is pending or running.
         video_view_tpsl.setUp(null, "")
-        val uploadTask: UploadTask? = UploadManager.getInstance().getUploadTask(contNo)
+        val uploadTask: UploadTask? = UploadManager.instance.getUploadTask(contNo)
         // With no task in UploadManager the bottom buttons return, and uploading is allowed only
         // on the recording device.
         if (uploadTask == null) {
@@ -1124,7 +1124,7 @@ class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>(),
                 recordResult
             )
         uploadTask.setUploadListener(this@UploadActivity)
-        UploadManager.getInstance().submit(contNo, uploadTask)
+        UploadManager.instance.submit(contNo, uploadTask)
     }
 
     override fun uploadNotifyFail(message: String) {
@@ -1192,7 +1192,7 @@ class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>(),
                 deleteFile()
             }
             // Removing the task means a later lookup for this contNo finds no upload.
-            UploadManager.getInstance().remove(contNo)
+            UploadManager.instance.remove(contNo)
             finish()
         }
     }
@@ -1261,7 +1261,7 @@ class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>(),
         super.onDestroy()
         // Detaches this activity so the upload task, which outlives it in UploadManager, no longer
         // calls into a destroyed page.
-        UploadManager.getInstance().getUploadTask(contNo)?.setUploadListener(null)
+        UploadManager.instance.getUploadTask(contNo)?.setUploadListener(null)
         job.cancel()
         Jzvd.releaseAllVideos()
     }
@@ -1289,8 +1289,8 @@ class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>(),
                     hideExitConfirmDialog()
                     // The task is cancelled and then removed, so coming back for this contNo does
                     // not find the stopped upload.
-                    UploadManager.getInstance().cancel(contNo)
-                    UploadManager.getInstance().remove(contNo)
+                    UploadManager.instance.cancel(contNo)
+                    UploadManager.instance.remove(contNo)
                     gotoMainTab()
                 }
                 .setOnCancelListener {

@@ -20,7 +20,7 @@ internal class UploadSuccessRunnable(private val activity: UploadActivity) : Run
         activity.findViewById<RelativeLayout>(R.id.rl_progress_tpsl).showVisibility(false)
         activity.findViewById<LinearLayout>(R.id.ll_upload_success).showVisibility()
         // This contract's task is dropped from the manager before its files are deleted.
-        UploadManager.getInstance().remove(activity.contNo)
+        UploadManager.instance.remove(activity.contNo)
         // Runs without activity.job, so cancelling that job does not stop the deletion.
         launchCommonPool {
             activity.deleteFile()

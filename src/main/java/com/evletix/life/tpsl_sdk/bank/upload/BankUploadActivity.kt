@@ -124,7 +124,7 @@ class BankUploadActivity : BaseMVPActivity<IBankUploadView, IBankUploadPresenter
         super.onDestroy()
         // The task stays registered in UploadManager under contNo after this screen closes.
         // Detaching the listener stops progress callbacks from reaching a destroyed activity.
-        val uploadTask = UploadManager.getInstance().getUploadTask(contNo)
+        val uploadTask = UploadManager.instance.getUploadTask(contNo)
         uploadTask?.setUploadListener(null)
         // This cancels the file checks started with launchCommonPool(job) from the upload button.
         job.cancel()
@@ -176,7 +176,7 @@ class BankUploadActivity : BaseMVPActivity<IBankUploadView, IBankUploadPresenter
             findViewById<LinearLayout>(R.id.ll_upload_success).showVisibility()
             // The finished task is dropped from the manager before the local record, video and
             // files are cleared off the UI thread.
-            UploadManager.getInstance().remove(contNo)
+            UploadManager.instance.remove(contNo)
             launchCommonPool {
                 deleteBankRecord()
                 deleteVideo()
@@ -268,7 +268,7 @@ class BankUploadActivity : BaseMVPActivity<IBankUploadView, IBankUploadPresenter
         val uploadTask = UploadTask(cosXmlService, uploadModel, recordResult!!)
         uploadTask.setUploadListener(this)
         // contNo is the key used later for lookup, pause, resume, cancel and remove.
-        UploadManager.getInstance().submit(contNo, uploadTask)
+        UploadManager.instance.submit(contNo, uploadTask)
     }
 
     override fun uploadNotifyFail(message: String) {
@@ -339,7 +339,7 @@ class BankUploadActivity : BaseMVPActivity<IBankUploadView, IBankUploadPresenter
         findViewById<RelativeLayout>(R.id.rl_progress_tpsl).setOnClickListener {
             // From 99% on, taps are ignored, so the last stage cannot be paused.
             if (uploadProgress >= 99) return@setOnClickListener
-            val uploadTask = UploadManager.getInstance().getUploadTask(contNo)
+            val uploadTask = UploadManager.instance.getUploadTask(contNo)
             // A tap toggles between pause and resume. Any other transfer state, or no task, does
             // nothing.
             when (uploadTask?.getUploadStatus()) {
@@ -561,8 +561,8 @@ class BankUploadActivity : BaseMVPActivity<IBankUploadView, IBankUploadPresenter
                 .setOnConfirmListener {
                     hideExitConfirmDialog()
                     //结束上传
-                    UploadManager.getInstance().cancel(contNo)
-                    UploadManager.getInstance().remove(contNo)
+                    UploadManager.instance.cancel(contNo)
+                    UploadManager.instance.remove(contNo)
                     toBankRecordList()
                 }.setOnCancelListener {
                     hideExitConfirmDialog()

@@ -17,7 +17,7 @@ import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
 class FaceVerifyPresenter(private val context: Context) : BasePresenterImpl<IFaceVerifyView>(),
     IFaceVerifyPresenter {
 
-    private val service = ServiceManager.getInstance().createService(MeetingService::class.java)
+    private val service = ServiceManager.instance.createService(MeetingService::class.java)
 
     override fun verifyFace(
         sessionId: String, userInfo: String, filePath: String,

@@ -31,7 +31,7 @@ class FaceVerifyRecordActivity: BaseMVPActivity<IFaceVerifyRecordView, IFaceVeri
     private var recordStart: Boolean = false
     private var agentName: String? = null
     private var agentPhone: String? = null
-    private val mediaRecorder = FaceVerifyRecordManager.getInstance()
+    private val mediaRecorder = FaceVerifyRecordManager.instance
     /**
      * Seconds shown before the recording finishes by itself; reset to 3 on every start.
      */

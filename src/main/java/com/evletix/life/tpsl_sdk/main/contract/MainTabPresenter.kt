@@ -15,7 +15,7 @@ import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
  */
 class MainTabPresenter(private val context: Context) : BasePresenterImpl<IMainTabView>(), IMainTabPresenter {
 
-    private val personalCenterService = ServiceManager.getInstance().createService(PersonalCenterService::class.java)
+    private val personalCenterService = ServiceManager.instance.createService(PersonalCenterService::class.java)
 
     override fun checkAgentCertiInfoState(agentCode: String, agentType: String) {
         launchUI(job) {

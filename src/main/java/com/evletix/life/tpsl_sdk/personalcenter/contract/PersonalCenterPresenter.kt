@@ -16,7 +16,7 @@ import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
 class PersonalCenterPresenter(val context: Context) : BasePresenterImpl<IPersonalCenterView>(),IPersonalCenterPresenter {
 
 
-    val personalCenterService:PersonalCenterService = ServiceManager.getInstance().createService(PersonalCenterService::class.java)
+    val personalCenterService:PersonalCenterService = ServiceManager.instance.createService(PersonalCenterService::class.java)
 
     override fun getAgentCertiInfoFromTpsl(agentCode: String, agentType: String, certiTypes: String?) {
         view.showLoading("加载中")

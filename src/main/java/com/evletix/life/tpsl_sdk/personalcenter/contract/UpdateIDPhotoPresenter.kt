@@ -14,7 +14,7 @@ import okhttp3.MediaType
 class UpdateIDPhotoPresenter(val context: Context) : BasePresenterImpl<IUpdateIDPhotoView>(), IUpdateIDPhotoPresenter {
 
     val personalCenterService: PersonalCenterService =
-        ServiceManager.getInstance().createService(PersonalCenterService::class.java)
+        ServiceManager.instance.createService(PersonalCenterService::class.java)
 
     override fun getAgentCertiInfoFromHM(agentCode: String, agentType: String, certiTypes: String?) {
         view.showLoading("加载中")

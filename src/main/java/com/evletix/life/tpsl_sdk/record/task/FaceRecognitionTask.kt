@@ -117,7 +117,7 @@ class FaceRecognitionTask(
                 Pair("imageFile", filePath),
         )
         val requestBody: RequestBody = RequestUtils.createMultipartRequest(params, files)
-        val mService = ServiceManager.getInstance().createService(RecordService::class.java)
+        val mService = ServiceManager.instance.createService(RecordService::class.java)
 
         // The request blocks on a pool thread, and callbacks run on the UI thread under job.
         launchUI(job) {

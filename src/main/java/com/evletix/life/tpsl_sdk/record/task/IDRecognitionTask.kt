@@ -305,7 +305,7 @@ class IDRecognitionTask(
             Pair("imageFile", filePath)
         )
         val body = RequestUtils.createMultipartRequest(params, fileParams)
-        val recordService = ServiceManager.getInstance().createService(RecordService::class.java)
+        val recordService = ServiceManager.instance.createService(RecordService::class.java)
         // Tied to job, so the request is cancelled along with the task. blockingFirst runs on the
         // pool, not the main thread.
         launchUI(job) {

@@ -25,7 +25,7 @@ internal class SpeechRecognitionTask(
         callBack.onTaskStart()
 
         // 打开wss连接
-        WSManager.getInstance().start()
+        WSManager.instance.start()
     }
 
     override fun stop() {
@@ -48,7 +48,7 @@ internal class SpeechRecognitionTask(
         }
 
         // 关闭wss连接
-        WSManager.getInstance().destroy()
+        WSManager.instance.destroy()
 
         callBack.onTaskFinished()
     }
@@ -64,7 +64,7 @@ internal class SpeechRecognitionTask(
         }
 
         // 关闭wss连接
-        WSManager.getInstance().destroy()
+        WSManager.instance.destroy()
 
         // 通知上层识别成功
         callBack.onRecognitionSucc()

@@ -133,7 +133,7 @@ class TitleRecognitionTask(private val owner: LifecycleOwner, val mediaData: IMe
 
         // 构建请求
         val request = RequestUtils.createMultipartRequest(params, fileParams)
-        val service = ServiceManager.getInstance().createService((RecordService::class.java))
+        val service = ServiceManager.instance.createService((RecordService::class.java))
         try {
             val titleRecognitionRes = service.getTitleRecogResult(request).blockingFirst()
 

@@ -97,7 +97,7 @@ class PreRecordHintView : RelativeLayout {
             verifyCheckSucc = true
             return
         }
-        service = ServiceManager.getInstance().createService(RecordService::class.java)
+        service = ServiceManager.instance.createService(RecordService::class.java)
         job = Job()
         verifyHandler = Handler(Looper.getMainLooper())
         val llQrcode = findViewById<LinearLayout>(R.id.ll_qr_code_tpsl)

@@ -136,8 +136,8 @@ class RectifyPolicyDetailFragment : BaseMVPFragment<RectifyPolicyDetailContract.
         }
         // The adapter is filled and the agent data saved before the host's success callback runs.
         adapter.setPolicyList(list)
-        Configs.getInstance().saveAgent(list)
-        Configs.getInstance().saveViceAgent(list)
+        Configs.instance.saveAgent(list)
+        Configs.instance.saveViceAgent(list)
         callback?.onPolicyDetailSucc(list, response)
     }
 

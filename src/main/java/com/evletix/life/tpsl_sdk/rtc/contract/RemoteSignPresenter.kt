@@ -30,8 +30,8 @@ class RemoteSignPresenter : IRemoteSignPresenter {
     private var qrCodeJob : Job? = Job()
     private var signJob : Job? = Job()
 
-    private val service = ServiceManager.getInstance().createService(ElectronicSignService::class.java)
-    private val remoteService = ServiceManager.getInstance().createService(MeetingService::class.java)
+    private val service = ServiceManager.instance.createService(ElectronicSignService::class.java)
+    private val remoteService = ServiceManager.instance.createService(MeetingService::class.java)
 
     override fun attach(view: IRemoteSignView) {
         this.view = view

@@ -10,6 +10,6 @@ internal class ShareRoomImageDataCall(
     /**
      * Blocking download. ShareRoomCoroutine runs it inside the common pool.
      */
-    fun invoke() = DownloadManager.getInstance().downloadImage(shareResponse.hdImageUrl)
+    fun invoke() = DownloadManager.instance.downloadImage(shareResponse.hdImageUrl)
 
 }

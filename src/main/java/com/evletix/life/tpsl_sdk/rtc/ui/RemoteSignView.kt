@@ -340,7 +340,7 @@ class RemoteSignView : LinearLayout, OnDownloadListener, OnPageChangeListener, O
 
     fun cancelAll() {
         presenter.cancelAll()
-        DownloadManager.getInstance().cancelAll()
+        DownloadManager.instance.cancelAll()
         if (webView != null) {
             findViewById<RelativeLayout>(R.id.rl_doc_root_tpsl).removeView(webView)
         }
@@ -525,7 +525,7 @@ class RemoteSignView : LinearLayout, OnDownloadListener, OnPageChangeListener, O
     }
 
     private fun download(url: String, filePath: String) {
-        DownloadManager.getInstance().download(url, filePath, this)
+        DownloadManager.instance.download(url, filePath, this)
     }
 
     private fun downloadDoc() {
@@ -879,7 +879,7 @@ class RemoteSignView : LinearLayout, OnDownloadListener, OnPageChangeListener, O
     }
 
     private fun submitMessage() {
-        presenter.submitMessage(MessageManager.getInstance().createMessageRequest(messageBody, messageType))
+        presenter.submitMessage(MessageManager.instance.createMessageRequest(messageBody, messageType))
     }
 
     private fun resetParams() {

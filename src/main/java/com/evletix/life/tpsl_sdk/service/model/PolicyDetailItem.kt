@@ -17,4 +17,6 @@ data class PolicyDetailItem(
     fun isCustomerService(): Boolean {
         return "POS-PS" == content.recordType
     }
+
+    val isCustomerService: Boolean @JvmName("customerServiceProperty") get() = isCustomerService()
 }

@@ -44,6 +44,8 @@ data class PolicyListItem(
      */
     fun isCustomerService(): Boolean = recordType == "POS-PS"
 
+    val isCustomerService: Boolean @JvmName("customerServiceProperty") get() = isCustomerService()
+
     override fun hashCode(): Int {
         // Mixes every field, null counting as 0. isSelected is a var, so toggling it changes the
         // hash of an item already stored in a hash-based collection.

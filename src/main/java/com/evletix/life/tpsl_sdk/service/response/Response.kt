@@ -13,4 +13,9 @@ data class Response<T>(
     fun isTokenOverDue() = code == 10006
 
     fun isServerBusy() = code == 11
+
+    // Most callers read these three as properties.
+    val isSuccess: Boolean @JvmName("successProperty") get() = isSuccess()
+    val isTokenOverDue: Boolean @JvmName("tokenOverDueProperty") get() = isTokenOverDue()
+    val isServerBusy: Boolean @JvmName("serverBusyProperty") get() = isServerBusy()
 }

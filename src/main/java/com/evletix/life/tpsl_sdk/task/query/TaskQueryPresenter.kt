@@ -14,7 +14,7 @@ import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
 
 class TaskQueryPresenter(val context: Context): BasePresenterImpl<ITaskQueryView>(), ITaskQueryPresenter {
 
-    private val service = ServiceManager.getInstance().createService(TaskService::class.java)
+    private val service = ServiceManager.instance.createService(TaskService::class.java)
 
     override fun queryPolicy(request: QueryPolicyRequest) {
         view.showLoading("处理中...")

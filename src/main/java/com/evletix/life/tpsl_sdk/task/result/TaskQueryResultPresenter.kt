@@ -15,7 +15,7 @@ import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
 class TaskQueryResultPresenter(private val context: Context) : BasePresenterImpl<ITaskQueryResultView>(),
     ITaskQueryResultPresenter {
 
-    private val service: TaskService = ServiceManager.getInstance()
+    private val service: TaskService = ServiceManager.instance
         .createService(TaskService::class.java)
 
     override fun addTask(request: AddTaskRequest) {

@@ -12,7 +12,7 @@ import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
 
 class TrialPresenter(val context: Context):BasePresenterImpl<ITrialView>(), ITrialPresenter {
 
-    private val service = ServiceManager.getInstance().createService(PolicyListService::class.java)
+    private val service = ServiceManager.instance.createService(PolicyListService::class.java)
 
     override fun loadTrialPolicy() {
         getView().showLoading("加载中...")

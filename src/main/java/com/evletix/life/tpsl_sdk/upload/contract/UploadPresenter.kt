@@ -28,9 +28,9 @@ import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
  */
 class UploadPresenter(private val context: Context) : BasePresenterImpl<IUploadView>(), IUploadPresenter {
 
-    private val service: RecordService = ServiceManager.getInstance().createService(RecordService::class.java)
+    private val service: RecordService = ServiceManager.instance.createService(RecordService::class.java)
 
-    private val remoteService: MeetingService = ServiceManager.getInstance().createService(MeetingService::class.java)
+    private val remoteService: MeetingService = ServiceManager.instance.createService(MeetingService::class.java)
 
     /**
      * Holds contract numbers whose re-record notice the server has accepted. Entries are added

@@ -109,8 +109,8 @@ internal class PolicyDetailFragment : BaseMVPFragment<IUploadPolicyDetailView, I
         adapter.setPolicyList(list)
         // The maps are built before saving and notifying, so the listener receives items with map
         // already set.
-        Configs.getInstance().saveAgent(list)
-        Configs.getInstance().saveViceAgent(list)
+        Configs.instance.saveAgent(list)
+        Configs.instance.saveViceAgent(list)
         // Called last, after the adapter and Configs already hold the list.
         listener?.onPolicyDetailSucc(list, response)
     }

@@ -83,7 +83,7 @@ class UploadTask(private val cosXmlService: CosXmlService,
         // A fresh Job per notify lets cancel() stop the pending server call as well as the COS
         // transfer.
         job = Job()
-        val service = ServiceManager.getInstance().createService(RecordService::class.java)
+        val service = ServiceManager.instance.createService(RecordService::class.java)
         val uploadRequest = createUploadRequest()
         launchCommonPool(job) {
             try {

@@ -19,7 +19,7 @@ import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
  * busiNum.
  */
 class BankInspectQueryPresenter(val context: Context) : BasePresenterImpl<IBankInspectQueryView>(), IBankInspectQueryPresenter {
-    val bankService: BankService = ServiceManager.getInstance().createService(BankService::class.java)
+    val bankService: BankService = ServiceManager.instance.createService(BankService::class.java)
     override fun queryPolicyInspectResult(applyOrPolicyCode: String, bankCode: String) {
         view.showLoading("处理中...")
         launchUI(job) {

@@ -18,13 +18,13 @@ import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
 
 class BankCreateRecordPresenter(val context: Context) : BasePresenterImpl<IBankCreateRecordView>(), IBankCreateRecordPresenter {
     private val bankService: BankService =
-        ServiceManager.getInstance().createService(BankService::class.java)
+        ServiceManager.instance.createService(BankService::class.java)
 
     private val policyDetailService: PolicyDetailService =
-        ServiceManager.getInstance().createService(PolicyDetailService::class.java)
+        ServiceManager.instance.createService(PolicyDetailService::class.java)
 
     private val configService: ConfigService =
-        ServiceManager.getInstance().createService(ConfigService::class.java)
+        ServiceManager.instance.createService(ConfigService::class.java)
 
     override fun createTempPolicy(request: CreateTempPolicyRequest) {
         view.showLoading("加载中...")

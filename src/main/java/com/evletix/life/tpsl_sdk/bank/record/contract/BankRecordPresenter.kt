@@ -15,7 +15,7 @@ import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
 class BankRecordPresenter(private val context: Context) : BasePresenterImpl<IBankRecordView>(),
         IBankRecordPresenter {
 
-    private val recordService: RecordService = ServiceManager.getInstance().createService(RecordService::class.java)
+    private val recordService: RecordService = ServiceManager.instance.createService(RecordService::class.java)
 
     override fun reRecordNotify(request: UploadNotifyRequest) {
 

@@ -16,7 +16,7 @@ class BankRectifyQueryPresenter(
         private val context: Context
 ) : BasePresenterImpl<IBankRectifyQueryView>(), IBankRectifyQueryPresenter {
 
-    private val bankService: BankService = ServiceManager.getInstance().createService(BankService::class.java)
+    private val bankService: BankService = ServiceManager.instance.createService(BankService::class.java)
 
     /**
      * 查询保单，再查询其质检结果

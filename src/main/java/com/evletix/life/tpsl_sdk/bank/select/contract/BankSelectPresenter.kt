@@ -14,7 +14,7 @@ class BankSelectPresenter(val context: Context) : BasePresenterImpl<IBankSelectV
         IBankSelectPresenter {
 
 
-    private val service: BankService = ServiceManager.getInstance().createService(BankService::class.java)
+    private val service: BankService = ServiceManager.instance.createService(BankService::class.java)
 
     /**
      * Loading shows before the request, and the finally block hides it on every path.

@@ -16,8 +16,8 @@ import com.evletix.life.tpsl_sdk.utils.launchUI
 import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
 
 class BankUploadPresenter(private val context: Context) : BasePresenterImpl<IBankUploadView>(), IBankUploadPresenter {
-    private val recordService = ServiceManager.getInstance().createService(RecordService::class.java)
-    private val bankService = ServiceManager.getInstance().createService(BankService::class.java)
+    private val recordService = ServiceManager.instance.createService(RecordService::class.java)
+    private val bankService = ServiceManager.instance.createService(BankService::class.java)
 
     override fun reRecordNotify(request: UploadNotifyRequest) {
         view.showLoading("处理中...")

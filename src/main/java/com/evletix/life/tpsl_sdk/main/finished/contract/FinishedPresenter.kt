@@ -13,7 +13,7 @@ import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
 
 class FinishedPresenter(val context: Context) : BasePresenterImpl<IFinishedView>(), IFinishedPresenter {
     val service: PolicyListService =
-        ServiceManager.getInstance().createService(PolicyListService::class.java)
+        ServiceManager.instance.createService(PolicyListService::class.java)
 
     override fun loadPolicyList() {
         launchUI(job) {

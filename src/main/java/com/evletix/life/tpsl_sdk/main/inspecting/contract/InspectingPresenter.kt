@@ -18,7 +18,7 @@ class InspectingPresenter(val context: Context) : BasePresenterImpl<IInspectingV
     IInspectingPresenter {
 
 
-    private val service: PolicyListService = ServiceManager.getInstance()
+    private val service: PolicyListService = ServiceManager.instance
         .createService(PolicyListService::class.java)
 
     override fun loadPolicyList() {

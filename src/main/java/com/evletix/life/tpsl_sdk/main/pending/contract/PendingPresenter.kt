@@ -12,7 +12,7 @@ import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
 
 class PendingPresenter(val context: Context) : BasePresenterImpl<IPendingView>(), IPendingPresenter {
 
-    private val service : PolicyListService = ServiceManager.getInstance().createService(PolicyListService::class.java)
+    private val service : PolicyListService = ServiceManager.instance.createService(PolicyListService::class.java)
 
     override fun loadPolicyList() {
         launchUI(job) {

@@ -13,7 +13,7 @@ import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
 
 class RectifyCheckResultPresenter( private val context : Context) : BasePresenterImpl<RectifyCheckResultContract.IRectifyCheckResultView>(), RectifyCheckResultContract.IRectifyCheckResultPresenter {
 
-    private val service: CheckResultService = ServiceManager.getInstance().createService(CheckResultService::class.java)
+    private val service: CheckResultService = ServiceManager.instance.createService(CheckResultService::class.java)
 
     override fun loadCheckResult(contNo: String) {
         launchUI(job){

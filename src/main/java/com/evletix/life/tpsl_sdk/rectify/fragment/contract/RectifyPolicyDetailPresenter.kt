@@ -13,8 +13,8 @@ import com.evletix.life.tpsl_sdk.utils.launchUI
 class RectifyPolicyDetailPresenter : BasePresenterImpl<RectifyPolicyDetailContract.IRectifyPolicyDetailView>(),
     RectifyPolicyDetailContract.IRectifyPolicyDetailPresenter {
 
-    private  val service= ServiceManager.getInstance().createService(PolicyDetailService::class.java)
-    private  val configService = ServiceManager.getInstance().createService(ConfigService::class.java)
+    private  val service= ServiceManager.instance.createService(PolicyDetailService::class.java)
+    private  val configService = ServiceManager.instance.createService(ConfigService::class.java)
 
     override fun loadPolicyDetail(nums:String,recordType:String,configCodes:String) {
         launchUI(job) {

@@ -18,10 +18,10 @@ import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
 class RectifyPresenter(private val context: Context) : BasePresenterImpl<IRectifyView>(), IRectifyPresenter {
 
     private val service: RecordService =
-        ServiceManager.getInstance().createService(RecordService::class.java)
+        ServiceManager.instance.createService(RecordService::class.java)
 
     private val remoteService: MeetingService =
-        ServiceManager.getInstance().createService(MeetingService::class.java)
+        ServiceManager.instance.createService(MeetingService::class.java)
 
     /**
      * Unlike sendSMS and getVerifySession, no loading indicator is shown or hidden here.
