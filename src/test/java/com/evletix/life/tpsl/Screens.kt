@@ -41,7 +41,7 @@ object Screens {
         var deadline = System.currentTimeMillis() + quietMs
         while (screens.size < maxScreens && System.currentTimeMillis() < deadline) {
             shadowOf(getMainLooper()).idle()
-            val next = shadowOf(screens.last()).nextStartedActivity
+            val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
             if (next == null) { Thread.sleep(20); continue }
             val app = RuntimeEnvironment.getApplication()
             if (next.component == null) {   // implicit Intent: resolve it like the system would

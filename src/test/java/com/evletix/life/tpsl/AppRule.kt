@@ -1,0 +1,41 @@
+package com.evletix.life.tpsl
+
+import android.app.Activity
+import android.os.Looper
+import android.widget.TextView
+import com.evletix.life.tpsl_sdk.permissiondispatcher.CheckPermission
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** What the tests share: the permissions a user grants, the app-wide singletons a new test starts from, waiting. */
+object AppRule {
+    fun grantAll() {
+        val app = RuntimeEnvironment.getApplication()
+        val info = app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PERMISSIONS)
+        shadowOf(app).grantPermissions(*info.requestedPermissions)
+    }
+
+    /** The permission queue is a process-wide singleton bound to the Application of the test that made it. */
+    fun freshSingletons() {
+        CheckPermission::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Idles the main looper until [done] or [ms] pass (background work posts back to it). */
+    fun waitFor(ms: Long = 10000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    /** The next activity the app asked to start, or null. */
+    fun nextStarted(): String? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className
+
+    fun dialogText(id: Int): String? = ShadowDialog.getLatestDialog()?.findViewById<TextView>(id)?.text?.toString()
+
+    fun <T : Activity> T.idleFor(ms: Long): T = apply { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms)) }
+}

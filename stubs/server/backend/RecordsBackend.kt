@@ -1,0 +1,124 @@
+package backend
+
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.Closeable
+import java.io.File
+import java.net.InetAddress
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+
+/**
+ * Stand-in for the records backend the SDK talks to (the real server can't be had here).
+ *
+ * A real HTTPS server on 127.0.0.1 (port 443 by default, so the app's own URL https://records.example/ reaches it
+ * once the JVM maps that name to 127.0.0.1 with -Djdk.net.hosts.file), built on OkHttp's MockWebServer with a
+ * dispatcher. Every answer is the envelope {code, message, data} of service.response.Response (0 success,
+ * 10006 token expired, 11 busy); every call but the login needs the `sino-token` header of a token it issued.
+ * Its data comes from a seed file (system property `backend.seed`, default stubs/server/seed.json) and is kept in
+ * memory for the run ([BackendState]).
+ */
+class RecordsBackend(seed: File = defaultSeed()) : Closeable {
+    val state = BackendState(JsonParser.parseString(seed.readText()).asJsonObject)
+    val server = MockWebServer()
+    private val routes = HashMap<String, Route>()
+
+    private class Route(val needsToken: Boolean, val handler: (Call) -> Any?)
+
+    /** One request: its JSON body, its query and the agent its token belongs to (null for the login). */
+    class Call(val request: RecordedRequest, val agent: JsonObject?) {
+        val body: JsonObject by lazy {
+            val text = request.body.clone().readUtf8()
+            if (text.isBlank()) JsonObject() else JsonParser.parseString(text).asJsonObject
+        }
+
+        fun query(name: String): String? = request.requestUrl?.queryParameter(name)
+        fun string(name: String): String? = body.get(name)?.takeUnless { it.isJsonNull }?.asString
+        fun agentCode(): String = agent!!.getAsJsonObject("userInfo").get("agentCode").asString
+    }
+
+    /** A refusal the app sees as a failed Response: code and message. */
+    class ApiError(val code: Int, message: String) : RuntimeException(message)
+
+    init {
+        LoginRoutes.register(this)
+    }
+
+    /** Adds an endpoint; [path] is relative to the base URL, as in the app's Retrofit services. */
+    fun route(method: String, path: String, needsToken: Boolean = true, handler: (Call) -> Any?) {
+        routes["$method $path"] = Route(needsToken, handler)
+    }
+
+    fun start(port: Int = 443): RecordsBackend {
+        server.useHttps(sslContext().socketFactory, false)
+        server.setDispatcher(object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
+        })
+        server.start(InetAddress.getByName("127.0.0.1"), port)
+        return this
+    }
+
+    override fun close() = server.shutdown()
+
+    private fun answer(request: RecordedRequest): MockResponse {
+        val path = request.requestUrl?.encodedPath?.removePrefix("/") ?: ""
+        val route = routes["${request.method} $path"] ?: return MockResponse().setResponseCode(404)
+        val agent = if (route.needsToken) {
+            state.agentByToken(request.getHeader("sino-token"))
+                ?: return envelope(10006, "登录已过期，请重新登录", JsonNull.INSTANCE)
+        } else null
+        return try {
+            envelope(0, "成功", GSON.toJsonTree(route.handler(Call(request, agent))))
+        } catch (e: ApiError) {
+            envelope(e.code, e.message ?: "", JsonNull.INSTANCE)
+        }
+    }
+
+    private fun envelope(code: Int, message: String, data: JsonElement): MockResponse {
+        val json = JsonObject().apply {
+            addProperty("code", code)
+            addProperty("message", message)
+            add("data", data)
+        }
+        return MockResponse().setHeader("Content-Type", "application/json; charset=utf-8").setBody(GSON.toJson(json))
+    }
+
+    companion object {
+        val GSON: Gson = Gson().newBuilder().serializeNulls().create()
+        private const val PASSWORD = "changeit"
+
+        fun defaultSeed(): File = File(System.getProperty("backend.seed") ?: locate("stubs/server/seed.json").path)
+
+        /** A path of the repository, from the module folder (app/) or from the root. */
+        fun locate(path: String): File = File("../$path").takeIf { it.exists() } ?: File(path)
+
+        /** A self-made certificate for records.example, made by keytool on first use. */
+        private fun sslContext(): SSLContext {
+            val file = File("target/tls/records.p12")
+            if (!file.exists()) keytool(file)
+            val keyStore = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASSWORD.toCharArray()) } }
+            val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+            kmf.init(keyStore, PASSWORD.toCharArray())
+            return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
+        }
+
+        private fun keytool(file: File) {
+            file.parentFile.mkdirs()
+            val process = ProcessBuilder(
+                File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "records",
+                "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=records.example",
+                "-ext", "SAN=dns:records.example,dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
+                "-keystore", file.path, "-storepass", PASSWORD, "-keypass", PASSWORD
+            ).inheritIO().start()
+            check(process.waitFor() == 0) { "keytool failed" }
+        }
+    }
+}
