@@ -93,7 +93,7 @@ class PolicyDetailActivity : BaseMVPActivity<IPolicyDetailView, IPolicyDetailPre
     private var sdkAppId = 0
     private var userSign: String? = null
     private var localRecord = true
-    private var from: String = "default"
+    var from: String = "default"
     private var scanDateTime: String? = null
     private var payload: Parcelable? = null
     private var appntName: String = ""
@@ -148,7 +148,7 @@ class PolicyDetailActivity : BaseMVPActivity<IPolicyDetailView, IPolicyDetailPre
     private fun initWidget() {
         initToolbar()
         initRv()
-        findViewById<AddPolicyView>(R.id.add_policy_tpsl).setOnClickListener(AddPolicyClickListener(this))
+        findViewById<AddPolicyView>(R.id.add_policy_tpsl).setOnClickListener(PolicyDetailActivityInitWidgetListener(this))
         // Adding policies needs other candidates and is unavailable for customer-service
         // applicants.
         setClickState(
@@ -197,7 +197,7 @@ class PolicyDetailActivity : BaseMVPActivity<IPolicyDetailView, IPolicyDetailPre
         presenter.getVerifySession(
             LocalVerifySessionRequest(
                 StringUtils.policyNum2Str(busiNum),
-                Configs.getDeviceId()
+                Configs.deviceId
             )
         )
     }
@@ -210,8 +210,8 @@ class PolicyDetailActivity : BaseMVPActivity<IPolicyDetailView, IPolicyDetailPre
         policyList?.forEach { busiNum.add(it.content.busiNum) }
         presenter.createRoom(
             CreateRoomRequest(
-                Configs.getAgentInfo().agentCode,
-                Configs.getAgentInfo().agentType,
+                Configs.agentInfo.agentCode,
+                Configs.agentInfo.agentType,
                 StringUtils.policyNum2Str(busiNum),
                 recordType
             )
@@ -314,7 +314,7 @@ class PolicyDetailActivity : BaseMVPActivity<IPolicyDetailView, IPolicyDetailPre
 
     private fun sortApplicantList() {
         if (applicantList.size > 1) {
-            applicantList.sortWith(ApplicantDescendingComparator())
+            applicantList.sortWith(PolicyDetailActivityDateComparator())
         }
     }
 
@@ -478,7 +478,7 @@ class PolicyDetailActivity : BaseMVPActivity<IPolicyDetailView, IPolicyDetailPre
         policyList?.forEach {
             val list = mutableSetOf<Insured>()
             if (it.isCustomerService()){
-                it.content.products.filter{ it.isNewRisk_2() }.forEach{
+                it.content.products.filter{ it.isNewRiskY() }.forEach{
                     it.insureds?.run { if (isNotEmpty()){
                         for (insured in this){
                             list.add(insured)
@@ -669,7 +669,7 @@ class PolicyDetailActivity : BaseMVPActivity<IPolicyDetailView, IPolicyDetailPre
             if (item != null) {
                 applicantList.add(item)
                 selectedList.remove(item)
-                item.setSelected(false)
+                item.isSelected = false
                 sortApplicantList()
                 dialog?.setPolicyList(applicantList)
             }
@@ -742,10 +742,10 @@ class PolicyDetailActivity : BaseMVPActivity<IPolicyDetailView, IPolicyDetailPre
     override fun loadMainPolicyDetailSucc(list: ArrayList<PolicyDetailItem>, response: ConfigResponse) {
         // getMultiInOneParams is assumed non-null.
         policyList = list
-        allProducts = Configs.getMultiInOneParams()!!.allProducts
+        allProducts = Configs.multiInOneParams!!.allProducts
         mergeRecordProductLists =
-            Configs.getMultiInOneParams()!!.exceptProducts
-        mergeRecord = Configs.getMultiInOneParams()!!.on
+            Configs.multiInOneParams!!.exceptProducts
+        mergeRecord = Configs.multiInOneParams!!.on
         findViewById<AddPolicyView>(R.id.add_policy_tpsl).showVisibility(mergeRecord)
         if (mergeRecord) {
             handleMergeRecordList(list)
@@ -845,6 +845,7 @@ class PolicyDetailActivity : BaseMVPActivity<IPolicyDetailView, IPolicyDetailPre
             // On show, the dialog content is set to 4/5 of the screen height, for example 2400px
             // gives 1920px. The window resizes for the keyboard.
             dialog.setOnShowListener(DialogInterface.OnShowListener {
+                SmsVerifyShowListener(dialog).onShow(it)
                 val contentView = dialog.window?.decorView?.rootView as? FrameLayout
                 contentView?.getChildAt(0)?.let {
                     val layoutParams = it.layoutParams
@@ -858,6 +859,7 @@ class PolicyDetailActivity : BaseMVPActivity<IPolicyDetailView, IPolicyDetailPre
             // Restores MATCH_PARENT on dismiss, because the dialog is cached and shown again
             // later.
             dialog.setOnDismissListener {
+                SmsVerifyDismissListener(dialog).onDismiss(it)
                 (dialog.window?.decorView?.rootView as? FrameLayout)?.getChildAt(0)?.let {
                     val layoutParams = it.layoutParams
                     layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT

@@ -70,7 +70,7 @@ class PolicyDetailItemHolder(private val view: View) : RecyclerView.ViewHolder(v
         // Products without isNewRisk_2 are listed here, once per "type-name" label, in list order.
         // Two entries both "A-X" give one row.
         val productSet = HashSet<String>()
-        for (product in item.content.products.filter { !it.isNewRisk_2 }) {
+        for (product in item.content.products.filter { !it.isNewRiskY() }) {
             val productName = "${product.type}-${product.name}"
             if (!productSet.contains(productName)) {
                 productSet.add(productName)
@@ -89,7 +89,7 @@ class PolicyDetailItemHolder(private val view: View) : RecyclerView.ViewHolder(v
         // de-duplication.
         llProductName.removeAllViews()
         val productSet1 = HashSet<String>()
-        for (product in item.content.products.filter { it.isNewRisk_2 }) {
+        for (product in item.content.products.filter { it.isNewRiskY() }) {
             val productName = "${product.type}-${product.name}"
             if (!productSet1.contains(productName)) {
                 productSet1.add(productName)
@@ -139,7 +139,7 @@ class PolicyDetailItemHolder(private val view: View) : RecyclerView.ViewHolder(v
         val productSet = HashSet<String>()
         // Only products without isNewRisk_2 are shown, one row per distinct "type-name" label,
         // first-seen order kept.
-        for (product in item.content.products.filter { !it.isNewRisk_2 }) {
+        for (product in item.content.products.filter { !it.isNewRiskY() }) {
             val productName = "${product.type}-${product.name}"
             if (!productSet.contains(productName)) {
                 productSet.add(productName)

@@ -3,10 +3,11 @@ package com.evletix.life.tpsl_sdk.detail.contract
 import com.evletix.life.tpsl_sdk.R
 import com.evletix.life.tpsl_sdk.exception.handleException
 import com.evletix.life.tpsl_sdk.service.model.ConfigResponse
+import com.evletix.life.tpsl_sdk.service.model.PolicyListItem
 import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
 
 // Loads the policy details first, then their app config, and reports the outcome to the view.
-suspend fun PolicyDetailPresenter.loadPolicyDetailCoroutine(list: ArrayList<String>, trial: Boolean, recordType: String, configCodes: String, nums: ArrayList<String>) {
+suspend fun PolicyDetailPresenter.loadPolicyDetailCoroutine(list: ArrayList<String>, trial: Boolean, recordType: String, configCodes: String, nums: ArrayList<PolicyListItem>) {
     try {
         val response = withContextCommonPool {
             loadPolicyDetailDetailResponse(list, trial)

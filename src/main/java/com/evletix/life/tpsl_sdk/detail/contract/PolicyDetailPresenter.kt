@@ -25,10 +25,10 @@ import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
 class PolicyDetailPresenter(val context: Context) : BasePresenterImpl<IPolicyDetailView>(),
     IPolicyDetailPresenter {
 
-    private val service = ServiceManager.instance.createService(PolicyDetailService::class.java)
-    private val remoteService = ServiceManager.instance.createService(MeetingService::class.java)
-    private val configService = ServiceManager.instance.createService(ConfigService::class.java)
-    private val recordService = ServiceManager.instance.createService(RecordService::class.java)
+    internal val service = ServiceManager.instance.createService(PolicyDetailService::class.java)
+    internal val remoteService = ServiceManager.instance.createService(MeetingService::class.java)
+    internal val configService = ServiceManager.instance.createService(ConfigService::class.java)
+    internal val recordService = ServiceManager.instance.createService(RecordService::class.java)
 
     override fun loadPolicyDetail(nums: ArrayList<PolicyListItem>, recordType: String, configCodes: String, trial: Boolean) {
         view.showLoading("加载中...")
