@@ -46,8 +46,8 @@ class IDPhotographyActivity : BaseActivity() {
         Log.d("id_photography","onCreate")
     }
 
-    override val orientation: Int
-        get()=ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+    override fun getOrientation(): Int
+        =ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 
     override fun createTheme(): Int = R.style.AppTheme_Landscape_tpsl
 
@@ -63,11 +63,11 @@ class IDPhotographyActivity : BaseActivity() {
         }
         hintContent += "证件正面放入框内"
         val contentView = IDPhotographyView(this, hintContent).apply {
-            onCloseListener = {
+            setOnCloseListener {
                 onBackPressed()
             }
-            onTakePicListener= {
-                cameraManager?.takePicture(startMute = {
+            setOnTakePicListener {
+                cameraManager?.takePicture(shutterCallback = {
                     val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
                     audioManager.playSoundEffect(AudioManager.FLAG_PLAY_SOUND)
                     val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -77,7 +77,7 @@ class IDPhotographyActivity : BaseActivity() {
                             audioManager.setStreamVolume(streamType, audioManager.getStreamMaxVolume(streamType), 0)
                         }
                     }
-                },callBack = {
+                },callback = {
                     savePicture(it)  //保存图片
                 })
             }
