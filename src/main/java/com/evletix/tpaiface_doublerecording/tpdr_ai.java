@@ -130,6 +130,7 @@ public class tpdr_ai {
                 iouThresh = (int) (config.iouThresh * 100.0);
                 //face min size
                 FACE_MIN_SIZE = config.minFaceSize;
+                facePadding = config.facePadding;
                 saveImage = new TPRedrawPictures(config.saveImage);
             } else {
                 TPLog.log(this, "tpdr_ai init() already inited: isInitializeSuccess = " + isInitializeSuccess);
@@ -418,10 +419,10 @@ public class tpdr_ai {
         if(config.isScalePic.v) {
             scaleBitmap = BitmapUtils.scaleBitmap(bitmap);
             nBitmap = scaleBitmap.bitmap;
-            scaleFocus = narrowRect(rect, scaleBitmap.scale);
+            scaleFocus = narrowRect(focusRect, scaleBitmap.scale);
         } else {
             nBitmap = bitmap;
-            scaleFocus = rect;
+            scaleFocus = focusRect;
         }
 
         ACTION_ID = 69;

@@ -152,6 +152,7 @@ public abstract class ImageClassifier {
       if (tflite == null) {
         Log.e(TAG, "Image classifier has not been initialized; Skipped.");
         builder.append(new SpannableString("Uninitialized Classifier."));
+        return;
       }
       convertBitmapToByteBuffer(scaledBitmap);
       // The time covers runInference only, not pixel conversion or filtering.
