@@ -45,7 +45,7 @@ class FinishedFragment : BaseMVPFragment<IFinishedView, IFinishedPresenter>(), I
 
     private fun initWidget() {
         adapter = PullRefreshAdapter(context!!, "finish")
-        rv_tpsl.adapter = adapter
+        rv_tpsl.setAdapter(adapter)
         rv_tpsl.layoutManager = LinearLayoutManager(context!!)
         rv_tpsl.addItemDecoration(PullRefreshItemDecoration(context!!, adapter))
         adapter.setOnItemClickListener(object : PullRefreshAdapter.OnItemClickListener {

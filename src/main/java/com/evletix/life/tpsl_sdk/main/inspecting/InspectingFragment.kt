@@ -54,7 +54,7 @@ class InspectingFragment : BaseMVPFragment<IInspectingView, IInspectingPresenter
     private fun initWidget() {
 
         adapter = PullRefreshAdapter(context!!, "inspecting")
-        rv_tpsl.adapter = adapter
+        rv_tpsl.setAdapter(adapter)
         rv_tpsl.layoutManager = LinearLayoutManager(context!!)
         rv_tpsl.addItemDecoration(PullRefreshItemDecoration(context!!, adapter))
         adapter.setOnItemClickListener(object : PullRefreshAdapter.OnItemClickListener {

@@ -196,16 +196,16 @@ class PendingFragment : BaseMVPFragment<IPendingView, IPendingPresenter>(), IPen
 
         //回填
         val tabPending = requireView().findViewById<SecondTabView>(R.id.tab_pending_tpsl)
-        tabPending.text = "待录${getFormattedNum(pendingList.size)}件"
+        tabPending.setText("待录${getFormattedNum(pendingList.size)}件")
         // A tab with no items is made unclickable.
         tabPending.isClickable = pendingList.size > 0
 
         val tabRectify = requireView().findViewById<SecondTabView>(R.id.tab_rectification_tpsl)
-        tabRectify.text = "整改${getFormattedNum(rectifyList.size)}件"
+        tabRectify.setText("整改${getFormattedNum(rectifyList.size)}件")
         tabRectify.isClickable = rectifyList.size > 0
 
         val tabUpload = requireView().findViewById<SecondTabView>(R.id.tab_upload_tpsl)
-        tabUpload.text = "上传${getFormattedNum(uploadList.size)}件"
+        tabUpload.setText("上传${getFormattedNum(uploadList.size)}件")
         tabUpload.isClickable = uploadList.size > 0
     }
 

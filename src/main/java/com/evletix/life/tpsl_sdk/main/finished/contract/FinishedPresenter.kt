@@ -21,7 +21,7 @@ class FinishedPresenter(val context: Context) : BasePresenterImpl<IFinishedView>
                 val response = withContextCommonPool {
                     // blockingFirst blocks its thread, so the call stays inside
                     // withContextCommonPool instead of running directly in the launchUI block.
-                    service.getPolicyList(RequestUtils.createPolicyListRequest("2", isFinished = true)).blockingFirst()
+                    service.getPolicyList(RequestUtils.createPolicyListRequest("2", includingLocalFinished = true)).blockingFirst()
                 }
 
                 // Codes passed to loadFail: 0 token expired, 1 server busy, 2 any other failure or
