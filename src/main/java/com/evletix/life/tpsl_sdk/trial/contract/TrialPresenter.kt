@@ -15,8 +15,8 @@ class TrialPresenter(val context: Context):BasePresenterImpl<ITrialView>(), ITri
     private val service = ServiceManager.instance.createService(PolicyListService::class.java)
 
     override fun loadTrialPolicy() {
-        getView().showLoading("加载中...")
-        launchUI(getJob()) {
+        view.showLoading("加载中...")
+        launchUI(job) {
             try {
                 val request =
                     RequestUtils.createTrialListRequest()
@@ -29,28 +29,28 @@ class TrialPresenter(val context: Context):BasePresenterImpl<ITrialView>(), ITri
                     // A success with null data is not treated as success and falls through to the
                     // else message.
                     response.isSuccess() && response.data != null -> {
-                        getView().loadTrialPolicySucc(response.data)
+                        view.loadTrialPolicySucc(response.data)
                     }
                     response.isServerBusy() -> {
-                        getView().loadTrialPolicyFail(context.resources.getString(R.string.server_busy_tpsl))
+                        view.loadTrialPolicyFail(context.resources.getString(R.string.server_busy_tpsl))
                     }
                     response.isTokenOverDue() -> {
-                        getView().loadTrialPolicyFail(context.resources.getString(R.string.re_login_tpsl))
+                        view.loadTrialPolicyFail(context.resources.getString(R.string.re_login_tpsl))
                     }
                     else -> {
                         // The server's message is preferred, and the generic text is used only
                         // when it is null.
-                        getView().loadTrialPolicyFail(response.message ?: context.resources.getString(R.string.data_abnormal_tpsl))
+                        view.loadTrialPolicyFail(response.message ?: context.resources.getString(R.string.data_abnormal_tpsl))
                     }
                 }
             } catch (e: Throwable) {
                 // Any thrown error, including network failures, is turned by handleException into
                 // a message for the view.
                 val error = e.handleException()
-                getView().loadTrialPolicyFail(error.message)
+                view.loadTrialPolicyFail(error.message)
             } finally {
                 // This runs on every path, so the loading indicator shown above is always closed.
-                getView().hideLoading()
+                view.hideLoading()
             }
         }
     }
