@@ -230,7 +230,7 @@ class UpdateIDPhotoActivity : BaseMVPActivity<IUpdateIDPhotoView, IUpdateIDPhoto
             if (isIDCard) 1 else 909
         presenter.getAgentCertiInfoFromHM(
             agentCode,
-            Configs.getAgentInfo().agentType,
+            Configs.agentInfo.agentType,
             certiType.toString()
         )
     }
@@ -698,7 +698,7 @@ class UpdateIDPhotoActivity : BaseMVPActivity<IUpdateIDPhotoView, IUpdateIDPhoto
             }
         }
         presenter.submit(
-            agentCode, Configs.getAgentInfo().agentType, agentCertiCategory, effectiveEndDate, longEffective,
+            agentCode, Configs.agentInfo.agentType, agentCertiCategory, effectiveEndDate, longEffective,
             pictureFilePathList, mediaTypeList
         )
     }

@@ -42,7 +42,7 @@ class CommonWebViewActivity : BaseMVPActivity<ICommonWebView, ICommonWebViewPres
                 if (!isLaunchOrigin(my_webview.url)) {
                     return@runOnUiThread
                 }
-                val token = Configs.getAccessToken()
+                val token = Configs.accessToken
                 var json = "{\"token\":"
                 json += "\"$token\""
                 json += "}"
