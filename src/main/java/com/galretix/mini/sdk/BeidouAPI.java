@@ -9,8 +9,6 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.os.Process;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -38,6 +36,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -56,7 +58,7 @@ public class BeidouAPI implements IBeidouAPI {
 
     private static final Map<String, BeidouAPI> sInstances = new HashMap<>();
 
-    private final Context mContext;
+    private volatile Context mContext;
     private final String mAppId;
     private final String mInstanceId;
     private final SharedPreferences mPreferences;
@@ -95,8 +97,8 @@ public class BeidouAPI implements IBeidouAPI {
     private final Map<View, Boolean> mIgnoredViews = new WeakHashMap<>();
 
     private CollectTaskManagerThread mCollectThread;
-    private HandlerThread mFlushThread;
-    private Handler mFlushHandler;
+    private ScheduledExecutorService mFlushTimer;
+    private ScheduledFuture<?> mTimedFlush;
 
     private BeidouAPI(Context context, String appId, String instanceId, BeidouConfigOptions options) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -122,6 +124,7 @@ public class BeidouAPI implements IBeidouAPI {
                 api = new BeidouAPI(context, appId, instanceId, options);
                 sInstances.put(instanceId, api);
             } else {
+                api.mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
                 api.applyOptions(options);
             }
             api.startCollectThread();
@@ -702,24 +705,34 @@ public class BeidouAPI implements IBeidouAPI {
             thread.setDaemon(true);
             thread.start();
         }
-        if (mFlushThread == null) {
-            mFlushThread = new HandlerThread("BeidouFlushThread");
-            mFlushThread.start();
-            mFlushHandler = new Handler(mFlushThread.getLooper());
-            mFlushHandler.postDelayed(mTimedFlush, mPushDataIntervalTime);
+        if (mFlushTimer == null) {
+            mFlushTimer = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable r) {
+                    Thread thread = new Thread(r, "BeidouFlushTimer");
+                    thread.setDaemon(true);
+                    return thread;
+                }
+            });
+            scheduleTimedFlush();
         }
     }
 
-    private final Runnable mTimedFlush = new Runnable() {
-        @Override
-        public void run() {
-            flush();
-            Handler handler = mFlushHandler;
-            if (handler != null) {
-                handler.postDelayed(this, mPushDataIntervalTime);
-            }
+    /**
+     * 每隔 pushDataIntervalTime 毫秒上报一次（间隔改变后下一轮起生效）
+     */
+    private synchronized void scheduleTimedFlush() {
+        if (mFlushTimer == null) {
+            return;
         }
-    };
+        mTimedFlush = mFlushTimer.schedule(new Runnable() {
+            @Override
+            public void run() {
+                flush();
+                scheduleTimedFlush();
+            }
+        }, Math.max(1, mPushDataIntervalTime), TimeUnit.MILLISECONDS);
+    }
 
     @Override
     public synchronized void closeCollectThread() {
@@ -727,11 +740,10 @@ public class BeidouAPI implements IBeidouAPI {
             mCollectThread.stop();
             mCollectThread = null;
         }
-        if (mFlushThread != null) {
-            mFlushHandler.removeCallbacks(mTimedFlush);
-            mFlushHandler = null;
-            mFlushThread.quitSafely();
-            mFlushThread = null;
+        if (mFlushTimer != null) {
+            mTimedFlush.cancel(false);
+            mFlushTimer.shutdown();
+            mFlushTimer = null;
         }
     }
 
