@@ -34,7 +34,7 @@ class BeidouHttpURLConnectionHelper {
             }
             if (!(location.startsWith("http://") || location.startsWith("https://"))) {
                 URL origUrl = new URL(originUrl);
-                location = origUrl.getProtocol() + "://" + origUrl.getHost() + location;
+                location = origUrl.getProtocol() + "://" + origUrl.getAuthority() + location;
             }
             return location;
         }
