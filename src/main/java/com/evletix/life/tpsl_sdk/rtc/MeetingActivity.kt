@@ -686,7 +686,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
                                     val voiceText = resp.data?.result?.voiceText ?: ""
                                     // Only the text shown on screen is cut to 32 characters; the
                                     // full text is kept for submission.
-                                    val recognitionText = normalize2SpecLength(voiceText, 32)
+                                    val recognitionText = voiceText.normalize2SpecLength(32)
 
                                     speechRecognitionView?.setRecognitionResult(recognitionText)
                                     this@MeetingActivity.voiceText = resp.data?.result?.voiceText
@@ -762,7 +762,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
         findViewById<RelativeLayout>(R.id.rl_speech_tpsl).visibility = View.VISIBLE
         // A step marked isRead_2 that is not self-read starts collapsed, pushed 227 dp off to the
         // right; otherwise it starts open.
-        if(!isSelfRead() && stepItems[currentStep].isRead_2) {
+        if(!isSelfRead() && stepItems[currentStep].isReadFlag) {
             isHide = true
             setSpeechLayout(DisplayUtils.dip2px(this, 227f))
         } else {
@@ -1411,7 +1411,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
                 findViewById<TextView>(R.id.ll_medium_speed_default_tpsl).visibility = View.INVISIBLE
             }
             for (speedView in llSpeeds) {
-                speedView.setOnClickListener(InitFirstPageClickListener(speedView, this, llSpeeds))
+                speedView.setOnClickListener(SpeechSpeedClickListener(speedView, this, llSpeeds))
             }
         } else {
             findViewById<View>(R.id.ll_speech_select_tpsl).visibility = View.INVISIBLE
@@ -1887,7 +1887,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
         val list = arrayListOf<GeoLocation>()
         for (geo in geoList) {
             findViewById<MeetingMemberLayout>(R.id.ll_meeting_member).setUserGeo(geo.userId, geo.locationName)
-            list.add(GeoLocation(null, geo.locationName, geo.longitude.toDouble(), geo.latitude.toDouble(), geo.roles, 1, null))
+            list.add(GeoLocation(null, geo.locationName, geo.longitude.toDouble(), geo.latitude.toDouble(), geo.roles))
         }
         geoLocations = list
     }
@@ -2203,7 +2203,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
             "talk" -> {
                 // Reduces to "not self-read and isRead_2 set": only then is the step's audio
                 // downloaded and played. Every other case starts the task directly.
-                if (!isSelfRead() && (isSelfRead() || stepItems[currentStep].isRead_2)) {
+                if (!isSelfRead() && (isSelfRead() || stepItems[currentStep].isReadFlag)) {
                     if (response.audioUrls.isNullOrEmpty()) {
                         showMessage("话术播放路径为null")
                         return
@@ -2232,6 +2232,11 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
 
     override fun submitKickMessageSucc(response: SubmitMessageResponse, userId: String) {
         onUserLeaveRoom(userId)
+    }
+
+    override fun submitKickMessageFail(message: String) {
+        // The member stays in the room; the kick can be tried again from its delete icon.
+        showMessage(message)
     }
 
 
@@ -2320,7 +2325,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
             trtcMeeting?.startRemoteView(userId, memberMap[userId]?.meetingVideoView, null)
             // Same rule as on leave: more than one member and a passed identity check.
             setClickState(findViewById<TextView>(R.id.tv_start_record_tpsl), memberList.size > 1 && identityCheckSucc)
-            val controlMessageBody = ControlMessageBody(5,inviteeUserId = userId)
+            val controlMessageBody = ControlMessageBody(5,userId = userId)
             presenter.submitFinishMessage(MessageManager.instance.createMessageRequest(controlMessageBody,"control"))
         }
     }
@@ -2334,7 +2339,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
             }
             setClickState(findViewById<TextView>(R.id.tv_start_record_tpsl), memberList.size > 1 && identityCheckSucc)
             remoteSignView?.stopQueryDocProgress()
-            val controlMessageBody = ControlMessageBody(4,inviteeUserId = userId)
+            val controlMessageBody = ControlMessageBody(4,userId = userId)
             presenter.submitFinishMessage(MessageManager.instance.createMessageRequest(controlMessageBody,"control"))
         }
     }

@@ -25,11 +25,11 @@ import java.util.ArrayList
 /**
  * context is used only to resolve fallback and status strings from resources.
  */
-class MeetingPresenter(private val context: Context) : BasePresenterImpl<IMeetingView>(),
+class MeetingPresenter(internal val context: Context) : BasePresenterImpl<IMeetingView>(),
     IMeetingPresenter {
 
-    private val service = ServiceManager.instance.createService(RecordService::class.java)
-    private val meetingService = ServiceManager.instance.createService(MeetingService::class.java)
+    internal val service = ServiceManager.instance.createService(RecordService::class.java)
+    internal val meetingService = ServiceManager.instance.createService(MeetingService::class.java)
 
     override fun init() {
         launchUI(job, initCoroutine(this))
@@ -50,7 +50,7 @@ class MeetingPresenter(private val context: Context) : BasePresenterImpl<IMeetin
                 // A successful response with null data is treated as a failure and reported with
                 // the server message or the generic fallback.
                 if (response.isSuccess && response.data != null) {
-                    view.getUserGeoSucc(response.data!!)
+                    view.getUserGeoSucc(response.data!!.dataItems)
                 } else {
                     view.getUserGeoFail(response.message ?: context.resources.getString(R.string.data_abnormal_tpsl))
                 }
@@ -158,4 +158,10 @@ class MeetingPresenter(private val context: Context) : BasePresenterImpl<IMeetin
     override fun verifyIdentityCheck(roomId: Int) {
         launchUI(job, verifyIdentityCheckCoroutine(this, roomId))
     }
+
+    /**
+     * Blocks until the first emission; callers run it off the UI thread.
+     */
+    internal fun requestUserGeo(roomId: Int, userId: String) =
+        meetingService.getSpecUserGeo(roomId, userId).blockingFirst()
 }

@@ -9,7 +9,7 @@ import com.evletix.life.tpsl_sdk.utils.asyncCommonPool
 internal suspend fun MeetingPresenter.initWithLocation(userLocation: UserLocationRequest) {
     try {
         // Both requests start before either is awaited, so they run side by side.
-        val serverTimeDeffer = asyncCommonPool { service.serverTime.blockingFirst() }
+        val serverTimeDeffer = asyncCommonPool { service.getServerTime().blockingFirst() }
         val locationDeffer = asyncCommonPool {
             meetingService.getLocalGeo(RequestUtils.createRequest(userLocation)).blockingFirst()
         }

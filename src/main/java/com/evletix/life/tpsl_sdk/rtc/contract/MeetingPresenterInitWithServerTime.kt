@@ -8,7 +8,7 @@ internal suspend fun MeetingPresenter.initWithServerTime() {
     try {
         // blockingFirst waits for the first emission, so the call runs inside asyncCommonPool and
         // is awaited.
-        val serverTimeDeffer = asyncCommonPool { service.serverTime.blockingFirst() }
+        val serverTimeDeffer = asyncCommonPool { service.getServerTime().blockingFirst() }
         val serverTimeResponse = serverTimeDeffer.await()
 
         if (serverTimeResponse.isSuccess() && serverTimeResponse.data != null) {

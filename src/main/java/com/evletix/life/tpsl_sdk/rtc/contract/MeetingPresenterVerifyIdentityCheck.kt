@@ -2,7 +2,7 @@ package com.evletix.life.tpsl_sdk.rtc.contract
 
 import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
 
-suspend fun MeetingPresenter.verifyIdentityCheck(roomId: Int) {
+suspend fun MeetingPresenter.requestVerifyIdentityCheck(roomId: Int) {
 
     // A thrown exception is only printed, so the view then gets neither callback.
     try {

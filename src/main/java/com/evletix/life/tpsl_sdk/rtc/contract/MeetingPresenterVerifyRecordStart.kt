@@ -8,7 +8,7 @@ import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
 /**
  * 开始录制验证
  */
- suspend fun MeetingPresenter.verifyRecordStart(request: MeetingVerifyRecordStartRequest) {
+ suspend fun MeetingPresenter.requestVerifyRecordStart(request: MeetingVerifyRecordStartRequest) {
 
     try {
 

@@ -11,7 +11,7 @@ import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
  * @param request
  * @param userId 用户id
  */
-internal suspend fun MeetingPresenter.submitKickMessage(
+internal suspend fun MeetingPresenter.requestSubmitKickMessage(
     request: SubmitMessageRequest,
     userId: String
 ) {

@@ -6,7 +6,7 @@ import com.evletix.life.tpsl_sdk.service.model.TrialNotifyRequest
 import com.evletix.life.tpsl_sdk.utils.RequestUtils
 import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
 
-suspend fun MeetingPresenter.trialFinishNotify(request: TrialNotifyRequest) {
+suspend fun MeetingPresenter.requestTrialFinishNotify(request: TrialNotifyRequest) {
     try {
         val realRequest = RequestUtils.createRequest(request)
         val response = withContextCommonPool {

@@ -6,7 +6,7 @@ import com.evletix.life.tpsl_sdk.utils.StringUtils
 import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
 import java.util.ArrayList
 
-suspend fun MeetingPresenter.uploadLogFile(policyList: ArrayList<*>?, filePath: String) {
+suspend fun MeetingPresenter.uploadLogFile(policyList: ArrayList<String>, filePath: String) {
     try {
         // Policy numbers are joined with "|" to form applyCodes.
         val applyCode = StringUtils.policyNum2Str(policyList, "|")
