@@ -268,6 +268,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
   private lateinit var userId: String
   private lateinit var recordMode: String // 录制模式
   private lateinit var appntName: String
+    private lateinit var notifyRequest: RecordNotifyRequest
     /** 录制唯一编号 */
     private lateinit var recordingNo: String
     /** 合同号*/

@@ -779,7 +779,7 @@ class RemoteSignView : LinearLayout, OnDownloadListener, OnPageChangeListener, O
     private fun handleScroll2Bottom() {
         if (!needSign) {
             if ((docIndex < docItems.size)) {
-                findViewById<TextView>(R.id.tv_next_doc_tpsl).showWithCondition(true, condition = webView != null)
+                findViewById<TextView>(R.id.tv_next_doc_tpsl).showWithCondition(true, needBring2Front = webView != null)
                 startCountDown(findViewById(R.id.tv_next_doc_tpsl), "查阅下一份")
             } else {
                 // The finish button and its countdown start only once per document.
@@ -1093,8 +1093,8 @@ class RemoteSignView : LinearLayout, OnDownloadListener, OnPageChangeListener, O
 
     private fun setScrollAnim(startOffset: Int, endOffset: Int, animDuration: Long = 1000L) {
         valueAnimator = ValueAnimator.ofFloat(
-            normalize2Float(startOffset),
-            normalize2Float(endOffset)
+            startOffset.normalize2Float(),
+            endOffset.normalize2Float()
         )
         valueAnimator?.apply {
             duration = animDuration
@@ -1111,8 +1111,8 @@ class RemoteSignView : LinearLayout, OnDownloadListener, OnPageChangeListener, O
         // The percent is converted by normalize2Float and multiplied by contentHeight to get a
         // scrollY target.
         valueAnimator = ValueAnimator.ofInt(
-            (normalize2Float(startOffset) * webView!!.contentHeight).toInt(),
-            (normalize2Float(endOffset) * webView!!.contentHeight).toInt()
+            (startOffset.normalize2Float() * webView!!.contentHeight).toInt(),
+            (endOffset.normalize2Float() * webView!!.contentHeight).toInt()
         )
         valueAnimator?.apply {
             duration = animDuration
@@ -1245,7 +1245,7 @@ class RemoteSignView : LinearLayout, OnDownloadListener, OnPageChangeListener, O
     }
 
     override fun onPageScroll(offset: Int) {
-        currentProgress = normalize(offset)
+        currentProgress = offset.normalize()
     }
 
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
@@ -1287,7 +1287,7 @@ class RemoteSignView : LinearLayout, OnDownloadListener, OnPageChangeListener, O
     }
 
     override fun onPageScrolled(page: Int, positionOffset: Float) {
-        currentProgress = normalize((positionOffset * 100).toInt())
+        currentProgress = (positionOffset * 100).toInt().normalize()
         // An offset of 0 only updates currentProgress. It does not count as scrolling.
         if (positionOffset == 0f) return
         // Runs once per document: the first real scroll hides the gesture hint and starts sending
