@@ -761,7 +761,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
      */
     private fun showSpeechLayout() {
         findViewById<RelativeLayout>(R.id.rl_speech_tpsl).visibility = View.VISIBLE
-        // A step marked isRead_2 that is not self-read starts collapsed, pushed 227 dp off to the
+        // A step marked isReadFlag that is not self-read starts collapsed, pushed 227 dp off to the
         // right; otherwise it starts open.
         if(!isSelfRead() && stepItems[currentStep].isReadFlag) {
             isHide = true
@@ -2202,7 +2202,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
         when (response.msgType) {
             "sr" -> startSpeechRecognitionTask()
             "talk" -> {
-                // Reduces to "not self-read and isRead_2 set": only then is the step's audio
+                // Reduces to "not self-read and isReadFlag set": only then is the step's audio
                 // downloaded and played. Every other case starts the task directly.
                 if (!isSelfRead() && (isSelfRead() || stepItems[currentStep].isReadFlag)) {
                     if (response.audioUrls.isNullOrEmpty()) {
