@@ -2460,6 +2460,68 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
         super.onDestroy()
     }
 
+    // 录制中的耳机、通话(音量)和网络变化提示
+    private var mWarningReceiver = object : BroadcastReceiver() {
+        var isPhoneCall = true
+        var isNetDisConnected = false
+
+        override fun onReceive(context: Context?, intent: Intent) {
+            // A null action becomes the text "null", which matches no branch below.
+            val action: String = intent.action.toString()
+            if(action.isEmpty()){
+                return
+            }
+            when(action){
+                Intent.ACTION_HEADSET_PLUG -> {
+                    if(intent.hasExtra("state")){
+                        // Counts as unplugged only when state is 0; a missing extra yields -1 and
+                        // is ignored.
+                        if(intent.getIntExtra("state",-1) == 0){
+                            //耳机拔出
+                            showMessage("没有耳机，存在本地网络录音失败的可能")
+                        }
+                    }
+                }
+                BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED -> {
+                    val state = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, -1)
+                    if(state == BluetoothProfile.STATE_DISCONNECTED){
+                        //蓝牙耳机断开
+                        showMessage("没有耳机，存在本地网络录音失败的可能")
+                    }
+                }
+                "android.media.VOLUME_CHANGED_ACTION" -> {
+                    // A missing extra defaults to 0 and is treated like a volume drop.
+                    val volume = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_VALUE",0)
+                    if(volume == 0){
+                        // The warning fires once per drop to zero. isPhoneCall re-arms only after
+                        // a non-zero volume arrives.
+                        if(isPhoneCall){
+                            showMessage("请勿在转账过程中接听通话")
+                            isPhoneCall = false
+                        }
+                    }else{
+                        isPhoneCall = true
+                    }
+                }
+                ConnectivityManager.CONNECTIVITY_ACTION -> {
+                    val connectivityManager = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                    val activeNetworkInfo = connectivityManager.getActiveNetworkInfo()
+                    val isDisconnect = activeNetworkInfo == null || !activeNetworkInfo.isAvailable
+                    // Only changes are reported. Since isNetDisConnected starts false, a first
+                    // broadcast saying the network is up shows nothing.
+                    if(isNetDisConnected != isDisconnect){
+                        isNetDisConnected = isDisconnect
+                        if(isNetDisConnected){
+                            showMessage("已断网，在已下载资料前，可正常使用APP，下载资料过程中，APP可能无响应")
+                        }else{
+                            showMessage("已恢复网络")
+                        }
+                    }
+                }
+            }
+        }
+    }
+
     private fun registerBroadcastReceiver() {
         val filter = IntentFilter()
         filter.addAction(Intent.ACTION_BATTERY_CHANGED)
@@ -2469,10 +2531,12 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
         filter.addAction("android.media.VOLUME_CHANGED_ACTION")
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
         registerReceiver(mReceiver, filter);
+        registerReceiver(mWarningReceiver, filter)
     }
 
     private fun unRegisterBroadcastReceiver(){
         unregisterReceiver(mReceiver)
+        unregisterReceiver(mWarningReceiver)
     }
 
     override fun onDownloadStart() {}
