@@ -12,6 +12,7 @@ package com.tencent.trtc;
 
 import android.content.Context;
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Handler;
@@ -235,8 +236,11 @@ public class TRTCCloud {
 
     // ------------------------------------------------------------------ audio
 
+    /** Speaker or earpiece, through the host's AudioManager. */
     public void setAudioRoute(int route) {
         audioRoute = route;
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if (am != null) am.setSpeakerphoneOn(route == TRTCCloudDef.TRTC_AUDIO_ROUTE_SPEAKER);
     }
 
     public void enableAudioVolumeEvaluation(int intervalMs) {
@@ -284,7 +288,7 @@ public class TRTCCloud {
                 throw new IllegalStateException("AudioRecord not initialized");
             }
             record.startRecording();
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             post(l -> l.onError(ERR_MIC_START_FAIL, "打开麦克风失败: " + e.getMessage(), null));
             return;
         }
