@@ -66,6 +66,7 @@ import com.evletix.life.tpsl_sdk.utils.Configs
 import com.evletix.life.tpsl_sdk.utils.FileUtils
 import com.evletix.life.tpsl_sdk.utils.LocationUtils
 import com.evletix.life.tpsl_sdk.utils.StringUtils
+import com.evletix.life.tpsl_sdk.utils.launchCommonPool
 import com.evletix.life.tpsl_sdk.utils.launchUI
 import com.evletix.life.tpsl_sdk.video.VideoCheck
 import com.evletix.life.tpsl_sdk.video.VideoCheckResult
@@ -85,17 +86,17 @@ import kotlinx.coroutines.Job
 
 import org.greenrobot.eventbus.EventBus
 
-class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>(),
+internal class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>(),
     PreviewResultFragment.OnReplayListener, IUploadView, PolicyDetailFragment.OnPolicyDetailListener, OnUploadListener {
 
     private lateinit var adapter: UploadPageAdapter
-    private lateinit var tabList: ArrayList<TextView>
-    private var tabWidth: Float = 0f
-    private var currentPosition: Int = 0
+    internal lateinit var tabList: ArrayList<TextView>
+    internal var tabWidth: Float = 0f
+    internal var currentPosition: Int = 0
     lateinit var policyNumList: String
-    private lateinit var contNo: String
+    internal lateinit var contNo: String
     lateinit var previewResultList: ArrayList<PreviewResult>
-    private lateinit var dirPath: String
+    internal lateinit var dirPath: String
     private lateinit var recordResult: RecordResult
     lateinit var recordType: String
     private var from: String? = null
@@ -129,11 +130,12 @@ class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>(),
     private var agentVerifyDialog: AgentIdentityVerifyDialog? = null
     private var smsVerifyDialog: SmsVerifyDialog?= null
     private var smsVerifyTipDialog: BaseSelectDialog?= null
+    private var smsRequestId: String = ""
     private var appntInsuredVerifyQrcode: QRCode? = null
     private var policyList: ArrayList<PolicyDetailItem>? = null
     private var hasNotify: Boolean = false
     private var uploadding: Boolean = false
-    private val job: CompletableJob = Job()
+    internal val job: CompletableJob = Job()
     private var showRemoteRecord: Boolean = true
     private var faceFrom: String = "default"
     private lateinit var handler: Handler
@@ -248,7 +250,7 @@ class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>(),
                             it[0].docSignResult,
                             it[0].docSignNeed,
                             it[0].docSignFailReason,
-                            pointEndTime = it[0].pointEndTime ?: 0
+                            stepEndTime = it[0].pointEndTime ?: 0
                         )
                     )
                 }
@@ -270,7 +272,7 @@ class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>(),
                             it.docSignResult,
                             it.docSignNeed,
                             it.docSignFailReason,
-                            pointEndTime = it.pointEndTime ?: 0
+                            stepEndTime = it.pointEndTime ?: 0
                         )
                     )
                 }
@@ -326,7 +328,7 @@ class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>(),
             if (uploadProgress < 99 ) {
                 val uploadTask = UploadManager.instance.getUploadTask(contNo)
                 if (uploadTask != null) {
-                    when (uploadTask.uploadStatus) {
+                    when (uploadTask.getUploadStatus()) {
                         TransferState.IN_PROGRESS -> {
                             if (uploadTask.pause() == true) {
                                 tv_upload_progress_tpsl.text = "已暂停(${uploadProgress}%)"
@@ -358,9 +360,9 @@ class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>(),
         } else {
             Log.d(
                 "upload_service",
-                "onUploading: uploadTask status: ${uploadTask.uploadStatus}"
+                "onUploading: uploadTask status: ${uploadTask.getUploadStatus()}"
             )
-            when (uploadTask.uploadStatus) {
+            when (uploadTask.getUploadStatus()) {
                 TransferState.COMPLETED -> {
                     onUploadSuccess()
                 }
@@ -661,7 +663,7 @@ class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>(),
     override fun onReplay(timeStamp: Int) {
         video_view_tpsl.startVideo()
         // timeStamp is in seconds and the player seeks in milliseconds, so 12 becomes 12000.
-        video_view_tpsl.seekToInAdvance = (timeStamp * 1000)
+        video_view_tpsl.seekToInAdvance = (timeStamp * 1000L)
     }
 
     override fun onPolicyDetailSucc(list: ArrayList<PolicyDetailItem>, response: ConfigResponse) {
@@ -713,8 +715,8 @@ class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>(),
             policyNums.add(it.content.busiNum)
         }
         // The agent code and type come from the shared agent info in Configs.
-        val agentCode = Configs.getAgentInfo().agentCode
-        val agentType = Configs.getAgentInfo().agentType
+        val agentCode = Configs.agentInfo.agentCode
+        val agentType = Configs.agentInfo.agentType
         val policyNum = StringUtils.policyNum2Str(policyNums)
         val createRoomRequest =
             CreateRoomRequest(
@@ -823,6 +825,7 @@ class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>(),
         }
         // The request id is the current time in milliseconds as a string.
         val requestId = System.currentTimeMillis().toString()
+        smsRequestId = requestId
         presenter.sendSMS(sessionId!!, SendSMSRequest(requestId, verifyAgent!!), isResend)
     }
 
@@ -1038,7 +1041,7 @@ class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>(),
                         sessionId!!,
                         VerifySMSRequest(
                             it,
-                            System.currentTimeMillis().toString(),
+                            smsRequestId,
                             verifyAgent!!,
                             location?.latitude,
                             location?.longitude
@@ -1053,9 +1056,11 @@ class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>(),
             // dismiss.
             it.setOnShowListener { _ ->
                 it.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
+                it.onShow()
             }
             it.setOnDismissListener { _ ->
                 it.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
+                it.onDismiss()
             }
             it.show()
         }
@@ -1188,7 +1193,7 @@ class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>(),
             pb_upload_tpsl.progress = 0
             Log.d("upload_service", "uploadTask success")
             // Local files are removed on the IO dispatcher under job, which onDestroy cancels.
-            launchUI(Dispatchers.IO + job) {
+            launchCommonPool(job) {
                 deleteFile()
             }
             // Removing the task means a later lookup for this contNo finds no upload.

@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName
 data class PolicyDetailItem(
     @SerializedName("cont")
     val content: DetailContent,
-    val agent: Agent, val viceAgent: Agent, var map: HashMap<Insured, Uri>? = null
+    val agent: Agent, val viceAgent: Agent, var map: HashMap<Insured, Uri?>? = null
 ) {
     /**
      * Exact case-sensitive match on recordType; any other value, including empty, returns false.

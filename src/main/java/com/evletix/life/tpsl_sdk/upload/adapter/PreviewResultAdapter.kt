@@ -23,7 +23,7 @@ import com.evletix.life.tpsl_sdk.upload.fragment.PreviewResultFragment
 /**
  *@description 当前类是预检结果的滚动列表的适配器
  */
-class PreviewResultAdapter(
+internal class PreviewResultAdapter(
     private val context: Context,
     private val isOtherDevice: Boolean = false,
     private val isSelfRead: Boolean = false,

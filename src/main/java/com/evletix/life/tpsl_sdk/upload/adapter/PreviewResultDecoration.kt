@@ -10,7 +10,7 @@ import com.evletix.life.tpsl_sdk.utils.DisplayUtils
 /**
  *@description 当前类是预检结果的滚动列表的配置类
  */
-class PreviewResultDecoration(private val context: Context, private val adapter: PreviewResultAdapter) : RecyclerView.ItemDecoration() {
+internal class PreviewResultDecoration(private val context: Context, private val adapter: PreviewResultAdapter) : RecyclerView.ItemDecoration() {
     override fun getItemOffsets(outRect: Rect?, itemPosition: Int, parent: RecyclerView?) {
         super.getItemOffsets(outRect, itemPosition, parent)
         // Only result rows get 15dp side and 10dp top spacing, and the footer gets 20dp below;

@@ -26,7 +26,7 @@ import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
  * Presenter for the upload and verification screens. Each call runs in a coroutine tied to `job`,
  * and each blocking network call runs inside withContextCommonPool so it stays off the UI thread.
  */
-class UploadPresenter(private val context: Context) : BasePresenterImpl<IUploadView>(), IUploadPresenter {
+internal class UploadPresenter(private val context: Context) : BasePresenterImpl<IUploadView>(), IUploadPresenter {
 
     private val service: RecordService = ServiceManager.instance.createService(RecordService::class.java)
 

@@ -85,7 +85,7 @@ internal class PolicyDetailFragment : BaseMVPFragment<IUploadPolicyDetailView, I
             needSignInsureds.clear()
             if (item.isCustomerService) {
                 // customer service policies only collect insureds of products flagged isNewRisk_2
-                item.content.products.filter { it.isNewRisk_2 }.forEach { product ->
+                item.content.products.filter { it.isNewRiskY() }.forEach { product ->
                     val insureds = product.insureds
                     // Products with a null or empty insureds list add nothing.
                     if (!insureds.isNullOrEmpty()) {

@@ -29,7 +29,7 @@ class UploadManager private constructor() {
      */
     fun remove(taskId:String){
         tasks[taskId]?.let {
-            it.uploadListener = null
+            it.setUploadListener(null)
         }
         tasks.remove(taskId)
     }

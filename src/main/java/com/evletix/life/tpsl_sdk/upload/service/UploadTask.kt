@@ -112,8 +112,8 @@ class UploadTask(private val cosXmlService: CosXmlService,
     }
 
     private fun createUploadRequest(): RequestBody {
-        var idPictures: MutableList<UploadIDPicture> = ArrayList()
-        val uploads: MutableList<UploadFinishNotifyPicture> = ArrayList()
+        var idPictures: ArrayList<UploadIDPicture> = ArrayList()
+        val uploads: ArrayList<UploadFinishNotifyPicture> = ArrayList()
 
         // When pictures is present, entries without a pointId are ID pictures and the rest are
         // point pictures; otherwise idPictures and newPictures are used as given.
@@ -128,7 +128,7 @@ class UploadTask(private val cosXmlService: CosXmlService,
                             i.pointAiCheck, i.pointAiCheckDesc,if (i.pointStartTime == null || i.pointStartTime.toInt() < 0) -1 else i.pointStartTime.toInt(),
                             if (i.pointEndTime == null || i.pointEndTime.toInt() <= 0) -1 else i.pointEndTime.toInt(),
                             if (i.pointAiCheckTime == null || i.pointAiCheckTime.toInt() <= 0) -1 else i.pointAiCheckTime.toInt(),
-                            if (i.pointAiCheckTime == null || i.pointAiCheckTime.toInt() <= 0) -1 else i.pointAiCheckTime.toInt())
+                            if (i.pointTalkEndTime == null || i.pointTalkEndTime.toInt() <= 0) -1 else i.pointTalkEndTime.toInt())
                     uploads.add(picture)
                 }
             }
@@ -142,7 +142,7 @@ class UploadTask(private val cosXmlService: CosXmlService,
                             i.pointAiCheck, i.pointAiCheckDesc,if (i.pointStartTime == null || i.pointStartTime.toInt() < 0) -1 else i.pointStartTime.toInt(),
                             if (i.pointEndTime == null || i.pointEndTime.toInt() <= 0) -1 else i.pointEndTime.toInt(),
                             if (i.pointAiCheckTime == null || i.pointAiCheckTime.toInt() <= 0) -1 else i.pointAiCheckTime.toInt(),
-                            if (i.pointAiCheckTime == null || i.pointAiCheckTime.toInt() <= 0) -1 else i.pointAiCheckTime.toInt())
+                            if (i.pointTalkEndTime == null || i.pointTalkEndTime.toInt() <= 0) -1 else i.pointTalkEndTime.toInt())
                     uploads.add(picture)
                 }
             }

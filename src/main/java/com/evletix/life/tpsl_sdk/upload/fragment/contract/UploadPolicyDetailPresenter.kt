@@ -20,7 +20,7 @@ class UploadPolicyDetailPresenter : BasePresenterImpl<IUploadPolicyDetailView>()
         ServiceManager.instance.createService(ConfigService::class.java)
 
     override fun loadPolicyDetail(nums: String, recordType: String, configCodes: String) {
-        job.launchUI {
+        launchUI(job) {
             try {
                 // Both requests start before either is awaited, so they run concurrently;
                 // blockingFirst blocks only the pool thread.

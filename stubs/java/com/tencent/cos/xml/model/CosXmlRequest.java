@@ -1,0 +1,26 @@
+// Stand-in for the Tencent COS Android SDK, which no registry serves: what was asked (bucket, object key, source file).
+package com.tencent.cos.xml.model;
+
+public class CosXmlRequest {
+    private final String bucket;
+    private final String cosPath;
+    private final String srcPath;
+
+    public CosXmlRequest(String bucket, String cosPath, String srcPath) {
+        this.bucket = bucket;
+        this.cosPath = cosPath;
+        this.srcPath = srcPath;
+    }
+
+    public String getBucket() {
+        return bucket;
+    }
+
+    public String getCosPath() {
+        return cosPath;
+    }
+
+    public String getSrcPath() {
+        return srcPath;
+    }
+}
