@@ -100,7 +100,7 @@ class RectifyPolicyDetailFragment : BaseMVPFragment<RectifyPolicyDetailContract.
             insuredHashSet.clear()
             // Customer-service policies keep only products with isNewRisk_2 set.
             val products: ArrayList<Product> = if (item.isCustomerService) {
-                item.content.products.filter { it.isNewRisk_2 }.toCollection(ArrayList())
+                item.content.products.filter { it.isNewRiskY() }.toCollection(ArrayList())
             } else {
                 item.content.products
             }
