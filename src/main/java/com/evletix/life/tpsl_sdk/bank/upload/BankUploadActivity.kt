@@ -599,8 +599,8 @@ class BankUploadActivity : BaseMVPActivity<IBankUploadView, IBankUploadPresenter
                 source = Configs.source,
                 contNo = bankRecord.contNo!!,
                 comCode = Configs.comCode,
-                operateTime = bankRecord.recordTime,
-                serviceVersion = "4.2.0",
+                recordDateTime = bankRecord.recordTime,
+                versionNum = "4.2.0",
                 deviceId = Configs.deviceId
             )
             presenter.reRecordNotify(request)
@@ -663,12 +663,12 @@ class BankUploadActivity : BaseMVPActivity<IBankUploadView, IBankUploadPresenter
     private fun sendRecordFinishNotify() {
         val request = RecordNotifyRequest(
             source = Configs.source,
-            busiNum = qpRespone?.busiNum ?: "",
+            busiNums = qpRespone?.busiNum ?: "",
             comCode = Configs.comCode,
-            operateTime = bankRecord.recordTime,
-            serviceVersion = "4.2.0",
+            recordDateTime = bankRecord.recordTime,
+            versionNum = "4.2.0",
             deviceId = Configs.deviceId,
-            operator = bankRecord.recordMode ?: ""
+            recordMode = bankRecord.recordMode ?: ""
         )
         presenter.recordFinishNotify(request)
     }
@@ -682,15 +682,15 @@ class BankUploadActivity : BaseMVPActivity<IBankUploadView, IBankUploadPresenter
             source = Configs.source,
             contNo = contNo,
             comCode = Configs.comCode,
-            operateTime = bankRecord.recordTime,
-            serviceVersion = "4.2.0",
+            recordDateTime = bankRecord.recordTime,
+            versionNum = "4.2.0",
             deviceId = Configs.deviceId
         )
         val uploadInfoRequest = UploadInfoRequest(
             fileName = "$contNo.zip",
-            businessNo = contNo,
-            terminalType = "Android",
-            serviceVersion = "4.2.0",
+            contNo = contNo,
+            eqInfor = "Android",
+            versionNum = "4.2.0",
             comCode = Configs.comCode
         )
         presenter.uploadNotify(uploadNotifyRequest, uploadInfoRequest, dirPath, zipPath)

@@ -60,8 +60,8 @@ class BankCreateRecordPresenter(val context: Context) : BasePresenterImpl<IBankC
                     // the policy numbers into one string.
                     configService.getConfigByPolicy(StringUtils.policyNum2Str(nums),
                             recordType,
-                            Configs.getAgentInfo().agentCode,
-                            Configs.getAgentInfo().agentType,
+                            Configs.agentInfo.agentCode,
+                            Configs.agentInfo.agentType,
                             "APP_CONFIG",
                             configCodes,
                             false).blockingFirst()
