@@ -293,9 +293,7 @@ internal class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>()
         if (!initVideoPlayer()) {
             isVideoNotFound = true
         }
-        tv_start_upload_tpsl.setOnClickListener {
-            showUploadDialog()
-        }
+        tv_start_upload_tpsl.setOnClickListener(StartUploadClickListener(this))
         tv_re_record_tpsl.setOnClickListener {
             showRecordDialog()
         }

@@ -202,6 +202,7 @@ class BankCreateRecordActivity : BaseMVPActivity<IBankCreateRecordView, IBankCre
         intent.putExtra("product_name", productCodeName)
         intent.putExtra("bank_code", bankCode)
         intent.putExtra("apply_or_policy_code", applyOrPolicyCode)
+        hideLoading()
         startActivity(intent)
         // Finishing after the hand-off means going back from RecordActivity skips this screen.
         closePage()
