@@ -45,6 +45,11 @@ public class COSXMLUploadTask {
     private volatile TransferState taskState = TransferState.WAITING;
     private volatile CosXmlProgressListener progressListener;
     private volatile CosXmlResultListener resultListener;
+    private Outcome pendingResult;
+
+    private interface Outcome {
+        void to(CosXmlResultListener listener);
+    }
     private volatile Call currentCall;
     /** Bumped by pause/resume/cancel: a worker thread of an older generation stops quietly. */
     private int generation;
@@ -66,8 +71,31 @@ public class COSXMLUploadTask {
         this.progressListener = listener;
     }
 
+    /** A result that came before any result listener was set is handed to the first one set. */
     public void setCosXmlResultListener(CosXmlResultListener listener) {
-        this.resultListener = listener;
+        Outcome pending;
+        synchronized (this) {
+            this.resultListener = listener;
+            pending = listener == null ? null : pendingResult;
+            if (pending != null) {
+                pendingResult = null;
+            }
+        }
+        if (pending != null) {
+            pending.to(listener);
+        }
+    }
+
+    private void deliver(Outcome result) {
+        CosXmlResultListener listener;
+        synchronized (this) {
+            listener = resultListener;
+            if (listener == null) {
+                pendingResult = result;
+                return;
+            }
+        }
+        result.to(listener);
     }
 
     public TransferState getTaskState() {
@@ -174,10 +202,8 @@ public class COSXMLUploadTask {
                 }
                 taskState = TransferState.COMPLETED;
             }
-            CosXmlResultListener l = resultListener;
-            if (l != null) {
-                l.onSuccess(request, result);
-            }
+            final CosXmlResult done = result;
+            deliver(l -> l.onSuccess(request, done));
         } catch (CosXmlServiceException e) {
             fail(gen, null, e);
         } catch (Exception e) {
@@ -192,10 +218,7 @@ public class COSXMLUploadTask {
             }
             taskState = TransferState.FAILED;
         }
-        CosXmlResultListener l = resultListener;
-        if (l != null) {
-            l.onFail(request, client, server);
-        }
+        deliver(l -> l.onFail(request, client, server));
     }
 
     private CosXmlResult putObject(File file, long size, int gen) throws Exception {
