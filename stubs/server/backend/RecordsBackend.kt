@@ -69,7 +69,7 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
     override fun close() = server.shutdown()
 
     private fun answer(request: RecordedRequest): MockResponse {
-        val path = request.requestUrl?.encodedPath?.removePrefix("/") ?: ""
+        val path = request.requestUrl?.encodedPath()?.removePrefix("/") ?: ""
         val route = routes["${request.method} $path"] ?: return MockResponse().setResponseCode(404)
         val agent = if (route.needsToken) {
             state.agentByToken(request.getHeader("sino-token"))
