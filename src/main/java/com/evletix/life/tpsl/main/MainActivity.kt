@@ -59,7 +59,7 @@ class MainActivity : BaseActivity() {
             recordStatus
         )
         // The WeChat handle is given to the SDK before login starts.
-        TPSL.instance.initWeChat(AppWeChatHelper.instance.weChat)
+        TPSL.instance.initWeChat(AppWeChatHelper.instance.getWeChat())
         TPSL.instance.login(this, config, DoubleRecordLoginCallback(this))
     }
 

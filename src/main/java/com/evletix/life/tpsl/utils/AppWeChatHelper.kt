@@ -35,7 +35,7 @@ class AppWeChatHelper private constructor() {
         iwxApi?.let {
             return it
         }
-        return init(AppApplication.instance, AppApplication.wechatAppId)
+        return init(AppApplication.instance, AppApplication.getWechatAppId())
     }
 
 }

@@ -26,10 +26,10 @@ class AgentIdentityVerifyDialog(
     }
 
     override fun initView() {
-        setGravity(Gravity.BOTTOM)
-        setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
-        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
-        setAnim(R.style.anim_bottom_dialog)
+        gravity = Gravity.BOTTOM
+        width = ViewGroup.LayoutParams.MATCH_PARENT
+        height = ViewGroup.LayoutParams.WRAP_CONTENT
+        anim = R.style.anim_bottom_dialog
         initWidget()
     }
 

@@ -28,7 +28,7 @@ class BaseSelectDialog(
 
     override fun initView() {
         // 设置dialog width
-        setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
+        width = ViewGroup.LayoutParams.MATCH_PARENT
         findViewById<TextView>(R.id.tv_info_tpsl).text = message
         findViewById<TextView>(R.id.tv_confirm_tpsl).apply {
             text = confirmText

@@ -45,10 +45,10 @@ class CustomSelectDialog(
     override fun initView() {
         // Gravity, full width and wrap height are applied together so the dialog sits as a sheet
         // along the bottom edge.
-        setGravity(Gravity.BOTTOM)
-        setWidth(ViewGroup.LayoutParams.MATCH_PARENT)
-        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
-        setAnim(R.style.anim_bottom_dialog)
+        gravity = Gravity.BOTTOM
+        width = ViewGroup.LayoutParams.MATCH_PARENT
+        height = ViewGroup.LayoutParams.WRAP_CONTENT
+        anim = R.style.anim_bottom_dialog
 
         val tvInfo = findViewById<TextView>(R.id.tv_info_tpsl)
         tvInfo.text = message

@@ -21,14 +21,14 @@ class PictureSelectDialog(
     }
 
     override fun initView() {
-        setGravity(Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL)
+        gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
         val metrics = context.resources.displayMetrics
         // The width leaves 20 dp across, 10 dp per side, since the sheet is centred horizontally.
         // For example, on a 1080 px screen where 20 dp is 60 px, the width is 1020 px.
-        setWidth(metrics.widthPixels - DisplayUtils.dip2px(context, 20f))
+        width = metrics.widthPixels - DisplayUtils.dip2px(context, 20f)
         // The 10 dp offset matches the side margin left by the width above.
-        setY(DisplayUtils.dip2px(context, 10f))
-        setAnim(R.style.anim_bottom_dialog)
+        y = DisplayUtils.dip2px(context, 10f)
+        anim = R.style.anim_bottom_dialog
         /*重新拍摄*/
         findViewById<TextView>(R.id.tv_picture_select_dialog_middle_tpsl).setOnClickListener {
             // Neither option dismisses the dialog; each listener decides whether to close it.

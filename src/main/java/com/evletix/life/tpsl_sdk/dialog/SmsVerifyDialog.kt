@@ -63,7 +63,7 @@ class SmsVerifyDialog(
             }
         }
 
-        findViewById<VerificationCodeLayout>(R.id.vl_codes_tpsl).onVerifyListener = this
+        findViewById<VerificationCodeLayout>(R.id.vl_codes_tpsl).setOnVerifyListener(this)
 
         findViewById<TextView>(R.id.tv_resend_sms_tpsl).setOnClickListener {
             // 显示恢复初始状态
