@@ -14,6 +14,9 @@ fun String.matchWithPrefix(prefixList: List<String>): Boolean {
 /**
  * 强制转换为指定长度
  */
+@JvmName("normalize2SpecLengthOf")
+fun normalize2SpecLength(text: String, specLength: Int) = text.normalize2SpecLength(specLength)
+
 fun String.normalize2SpecLength(specLength: Int): String {
     var result = this
     if (result.length > specLength) {
@@ -105,12 +108,18 @@ fun <T> ArrayList<T>.toEntireString(): String {
 /**
  * 比例转换
  */
+@JvmName("normalizeOf")
+fun normalize(value: Int) = value.normalize()
+
 fun Int.normalize(): Int {
     if (this > 100) {
         return 100
     }
     return this
 }
+
+@JvmName("normalize2FloatOf")
+fun normalize2Float(value: Int) = value.normalize2Float()
 
 fun Int.normalize2Float(): Float {
     return (this.toFloat() / 100)

@@ -30,6 +30,7 @@ fun View.setItem(title: String?, content: String?){
     }
 }
 
+@JvmName("setClickStateOf")
 fun setClickState(view: View, click: Boolean) = view.setClickState(click)
 
 fun View.setClickState(click: Boolean) {
@@ -47,6 +48,9 @@ suspend fun showToastOnUi(context: Context, message: String) {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
     }
 }
+
+@JvmName("setScaleAnimOf")
+fun setScaleAnim(layout: RelativeLayout, startWidth: Int, endWidth: Int, startHeight: Int, endHeight: Int) = layout.setScaleAnim(startWidth, endWidth, startHeight, endHeight)
 
 fun RelativeLayout.setScaleAnim(startWidth: Int, endWidth: Int, startHeight: Int, endHeight: Int) {
     val animator = ValueAnimator.ofObject(
@@ -83,6 +87,9 @@ fun RelativeLayout.setScaleAnim(startWidth: Int, endWidth: Int, startHeight: Int
     animator.start()
 }
 
+@JvmName("bringToFrontWithVisibilityOf")
+fun bringToFrontWithVisibility(view: View, show: Boolean = true) = view.bringToFrontWithVisibility(show)
+
 fun View.bringToFrontWithVisibility(show: Boolean = true) {
     if (show) {
         this.visibility = View.VISIBLE
@@ -93,6 +100,7 @@ fun View.bringToFrontWithVisibility(show: Boolean = true) {
     }
 }
 
+@JvmName("showVisibilityOf")
 fun showVisibility(view: View, show: Boolean = true) = view.showVisibility(show)
 
 fun View.showVisibility(show: Boolean = true) {
