@@ -9,13 +9,13 @@ object ThreadPoolManager {
      * Recording runs several blocking loops at the same time (muxer, screenshot, audio, log,
      * speech recognition), so the pool grows with the tasks instead of queueing them.
      */
-    private val fixedThreadPool: ExecutorService by lazy { Executors.newCachedThreadPool() }
+    private val fixedPool: ExecutorService by lazy { Executors.newCachedThreadPool() }
 
-    private val scheduledThreadPool: ScheduledExecutorService by lazy { Executors.newScheduledThreadPool(2) }
-
-    @JvmStatic
-    fun getFixedThreadPool(): ExecutorService = fixedThreadPool
+    private val scheduledPool: ScheduledExecutorService by lazy { Executors.newScheduledThreadPool(2) }
 
     @JvmStatic
-    fun getScheduledThreadPool(): ScheduledExecutorService = scheduledThreadPool
+    fun getFixedThreadPool(): ExecutorService = fixedPool
+
+    @JvmStatic
+    fun getScheduledThreadPool(): ScheduledExecutorService = scheduledPool
 }
