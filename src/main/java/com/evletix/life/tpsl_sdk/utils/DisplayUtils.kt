@@ -4,11 +4,11 @@ import android.content.Context
 
 object DisplayUtils {
     /**
-     * dp to px, rounded to the nearest pixel; negative dp values give negative px.
+     * dp to px, rounded half up.
      */
     fun dip2px(context: Context, dpValue: Float): Int {
         val scale = context.resources.displayMetrics.density
-        return (dpValue * scale + if (dpValue >= 0) 0.5f else -0.5f).toInt()
+        return (dpValue * scale + 0.5f).toInt()
     }
 
     fun getScreenWidth(context: Context): Int {
