@@ -84,6 +84,20 @@ public class PdfFile {
             pageSizes.add(box != null ? box : defaultBox != null ? defaultBox : new float[]{DEFAULT_WIDTH, DEFAULT_HEIGHT});
         }
         if (pageSizes.isEmpty()) {
+            // Page objects packed in compressed object streams: take the page tree's /Count.
+            Matcher count = Pattern.compile("/Count\\s+(\\d+)").matcher(text);
+            int pages = 0;
+            while (count.find()) {
+                try {
+                    pages = Math.max(pages, Integer.parseInt(count.group(1)));
+                } catch (NumberFormatException ignored) {
+                }
+            }
+            for (int i = 0; i < pages; i++) {
+                pageSizes.add(defaultBox != null ? defaultBox : new float[]{DEFAULT_WIDTH, DEFAULT_HEIGHT});
+            }
+        }
+        if (pageSizes.isEmpty()) {
             throw new IOException("PDF file has no pages");
         }
     }

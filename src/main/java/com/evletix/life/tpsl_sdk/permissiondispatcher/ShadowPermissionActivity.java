@@ -58,6 +58,16 @@ public class ShadowPermissionActivity extends Activity {
     private PermissionListener listener;
     private boolean rationaleShown = false;
     private boolean reported = false;
+    /** The dialog on screen (DIALOG_*), kept so it is shown again after the activity is recreated. */
+    private int shownDialog = DIALOG_NONE;
+    private String[] shownDialogPermissions;
+
+    private static final int DIALOG_NONE = 0;
+    private static final int DIALOG_RATIONAL = 1;
+    private static final int DIALOG_SETTING = 2;
+    private static final String STATE_RATIONALE_SHOWN = "rationale_shown";
+    private static final String STATE_DIALOG = "shown_dialog";
+    private static final String STATE_DIALOG_PERMISSIONS = "shown_dialog_permissions";
 
     public interface OnPermissionRequestFinishedListener {
         /**
@@ -113,7 +123,29 @@ public class ShadowPermissionActivity extends Activity {
         }
         if (savedInstanceState == null) {
             requestPermissions(permissions);
+        } else {
+            rationaleShown = savedInstanceState.getBoolean(STATE_RATIONALE_SHOWN, false);
+            String[] dialogPermissions = savedInstanceState.getStringArray(STATE_DIALOG_PERMISSIONS);
+            int dialog = savedInstanceState.getInt(STATE_DIALOG, DIALOG_NONE);
+            if (dialog == DIALOG_RATIONAL && dialogPermissions != null) {
+                showRationalDialog(dialogPermissions);
+            } else if (dialog == DIALOG_SETTING && dialogPermissions != null) {
+                showGotoSettingDialog(dialogPermissions);
+            }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_RATIONALE_SHOWN, rationaleShown);
+        outState.putInt(STATE_DIALOG, shownDialog);
+        outState.putStringArray(STATE_DIALOG_PERMISSIONS, shownDialogPermissions);
+    }
+
+    private void onDialogShown(int dialog, String[] dialogPermissions) {
+        shownDialog = dialog;
+        shownDialogPermissions = dialogPermissions;
     }
 
     private void requestPermissions(String[] perms) {
@@ -166,11 +198,13 @@ public class ShadowPermissionActivity extends Activity {
      */
     private void showRationalDialog(final String[] deniedPermissions) {
         rationaleShown = true;
+        onDialogShown(DIALOG_RATIONAL, deniedPermissions);
         new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setMessage(textOr(rationalMessage, "应用需要以下权限才能正常使用，请允许") + "\n" + permissionNames(deniedPermissions))
                 .setPositiveButton(textOr(rationalButton, "确定"), (dialog, which) -> {
                     dialog.dismiss();
+                    onDialogShown(DIALOG_NONE, null);
                     ActivityCompat.requestPermissions(ShadowPermissionActivity.this, deniedPermissions, REQUEST_CODE_PERMISSION);
                 })
                 .show();
@@ -180,15 +214,18 @@ public class ShadowPermissionActivity extends Activity {
      * Refused for good: offer the app's settings page, or give up.
      */
     private void showGotoSettingDialog(String[] deniedPermissions) {
+        onDialogShown(DIALOG_SETTING, deniedPermissions);
         new AlertDialog.Builder(this)
                 .setCancelable(false)
                 .setMessage(textOr(deniedMessage, "以下权限被拒绝，请在设置中开启：") + "\n" + permissionNames(deniedPermissions))
                 .setPositiveButton(textOr(settingText, "去设置"), (dialog, which) -> {
                     dialog.dismiss();
+                    onDialogShown(DIALOG_NONE, null);
                     openAppSettings();
                 })
                 .setNegativeButton(textOr(deniedButton, "取消"), (dialog, which) -> {
                     dialog.dismiss();
+                    onDialogShown(DIALOG_NONE, null);
                     onDenied();
                 })
                 .show();
