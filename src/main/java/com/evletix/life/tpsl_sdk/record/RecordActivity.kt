@@ -424,7 +424,7 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
      * fetched by separate calls.
      */
     override fun getImageData(): ByteArray {
-        return recordManager.imageData
+        return recordManager.getImageData()
     }
 
     override fun getImageWidth(): Int {
@@ -908,7 +908,7 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
      */
     private fun initAI() {
         launchCommonPool {
-            initAITask(this@RecordActivity)
+            runInitAI()
         }
     }
 
@@ -943,7 +943,7 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
 
             launchCommonPool {
                 BitmapUtils.decode2Bitmap(
-                    recordManager.imageData,
+                    recordManager.getImageData(),
                     recordManager.imageWidth,
                     recordManager.imageHeight
                 ).run { BitmapUtils.save2File(dirPath, "thumbnail", this) }
@@ -1042,7 +1042,7 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
         if (!isSelfRead()) {
             // Indexes by currentStep, which starts at -1, so a step must already be selected. A
             // step that is not self-read and has isRead_2 set starts with the panel hidden.
-            if (stepItems[currentStep].isRead_2) {
+            if (stepItems[currentStep].isReadFlag) {
                 isHide = true
                 // 205 dp is the same amount setSpeechLayout clamps to, so this offset pushes the
                 // panel fully to its hidden limit.
@@ -1222,12 +1222,12 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
     }
 
     internal fun showNextStep(show: Boolean) {
-        bringToFrontWithVisibility(findViewById<TextView>(R.id.tv_next_step_tpsl), show)
+        findViewById<TextView>(R.id.tv_next_step_tpsl).bringToFrontWithVisibility(show)
     }
 
     internal fun showElectronicNextStep(show: Boolean, onClick: View.OnClickListener? = null) {
-        bringToFrontWithVisibility(findViewById<TextView>(R.id.tv_electronic_next_step_tpsl), show)
-        bringToFrontWithVisibility(findViewById<View>(R.id.ll_electronic_next_step_hint_tpsl), show)
+        findViewById<TextView>(R.id.tv_electronic_next_step_tpsl).bringToFrontWithVisibility(show)
+        findViewById<View>(R.id.ll_electronic_next_step_hint_tpsl).bringToFrontWithVisibility(show)
         findViewById<TextView>(R.id.tv_electronic_next_step_tpsl).apply {
             onClick?.let {
                 setOnClickListener(
@@ -1238,8 +1238,8 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
     }
 
     private fun bringTop2Front(isShow: Boolean = true) {
-        bringToFrontWithVisibility(findViewById<LinearLayout>(R.id.ll_top_tpsl), isShow)
-        bringToFrontWithVisibility(findViewById<TextView>(R.id.tv_step_num_tpsl), isShow)
+        findViewById<LinearLayout>(R.id.ll_top_tpsl).bringToFrontWithVisibility(isShow)
+        findViewById<TextView>(R.id.tv_step_num_tpsl).bringToFrontWithVisibility(isShow)
     }
 
     /**
@@ -1285,11 +1285,11 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
         findViewById<TextView>(R.id.tv_speech_content_tpsl).text = "${stepItem.talkContent}${stepItem.question}\n\n\n\n"
 
         // Scrolling and the arrow only work on forced-read steps that are not self-read.
-        findViewById<ScrollTextureView>(R.id.sv_tpsl).setAllowScroll(if (isSelfRead()) false else stepItems[currentStep].isRead_2)
-        findViewById<ImageView>(R.id.iv_arrow_speech_tpsl).isClickable = if (isSelfRead()) false else stepItems[currentStep].isRead_2
+        findViewById<ScrollTextureView>(R.id.sv_tpsl).setAllowScroll(if (isSelfRead()) false else stepItems[currentStep].isReadFlag)
+        findViewById<ImageView>(R.id.iv_arrow_speech_tpsl).isClickable = if (isSelfRead()) false else stepItems[currentStep].isReadFlag
         // The panel is expanded only once while it is hidden. Clearing isHide stops later steps
         // from scrolling it again.
-        if (!isSelfRead() && stepItem.isRead_2 && stepItem.docShow == null && isHide) {
+        if (!isSelfRead() && stepItem.isReadFlag && stepItem.docShow == null && isHide) {
             smoothScroll(true)
             isHide = false
         }
@@ -1316,7 +1316,7 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
 
         Log.d("record_activity", "currentCheckType = $currentCheckType")
 
-        if (!isSelfRead() && stepItem.isRead_2) {
+        if (!isSelfRead() && stepItem.isReadFlag) {
             //强制朗读
             recordManager.setAudioAmplify(false)
             // The spoken text prefers talkTTS over talkContent, so the synthesizer may read
@@ -1428,11 +1428,11 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
             shrinkIndicator()
             // The preview scales from the full root size down to 213x123 dp. At density 2 that is
             // about 426x246 px. The else branch plays the same animation in reverse.
-            setScaleAnim(textureViewRoot, rootLayout.width, DisplayUtils.dip2px(this, 213f), rootLayout.height, DisplayUtils.dip2px(this, 123f))
+            textureViewRoot.setScaleAnim(rootLayout.width, DisplayUtils.dip2px(this, 213f), rootLayout.height, DisplayUtils.dip2px(this, 123f))
         } else {
             findViewById<LinearLayout>(R.id.ll_record_info_tpsl).visibility = View.GONE
             shrinkIndicator(false)
-            setScaleAnim(textureViewRoot, DisplayUtils.dip2px(this, 213f), rootLayout.width, DisplayUtils.dip2px(this, 123f), rootLayout.height)
+            textureViewRoot.setScaleAnim(DisplayUtils.dip2px(this, 213f), rootLayout.width, DisplayUtils.dip2px(this, 123f), rootLayout.height)
         }
 
     }
@@ -1569,16 +1569,16 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
         }
         onRecognitionResult(
             PreviewResult(
-                stepItemID = stepItems[currentStep].stepID,
-                stepType = stepItems[currentStep].stepName,
-                startTime = stepStartTime,
-                endTime = speechFinishTime,
-                success = true,
-                score = success,
+                stepID = stepItems[currentStep].stepID,
+                stepName = stepItems[currentStep].stepName,
+                timeStamp = stepStartTime,
+                speechFinishTime = speechFinishTime,
+                showPreviewResult = true,
                 isPass = success,
-                needDocSign = needDocSign,
-                signError = failReason,
-                docList = signedDocs
+                docSignResult = success,
+                docSignNeed = needDocSign,
+                docSignFailReason = failReason,
+                docSignedList = signedDocs
             )
         )
 
@@ -1588,12 +1588,12 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
     private fun startAutoJumpTask(){
         onRecognitionResult(
             PreviewResult(
-                stepItemID = stepItems[currentStep].stepID,
-                stepType = stepItems[currentStep].stepName,
-                startTime = stepStartTime,
-                endTime = speechFinishTime,
-                success = true,
-                score = true,
+                stepID = stepItems[currentStep].stepID,
+                stepName = stepItems[currentStep].stepName,
+                timeStamp = stepStartTime,
+                speechFinishTime = speechFinishTime,
+                showPreviewResult = true,
+                isPass = true,
             )
         )
         // endSteps runs 1 s after the result is reported.
@@ -1635,7 +1635,7 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
                                         return
                                     }
                                     val voiceText = response.data?.result?.voiceText?:""
-                                    val recognitionResult = normalize2SpecLength(voiceText, 32)
+                                    val recognitionResult = voiceText.normalize2SpecLength(32)
                                     findViewById<TextView>(R.id.tv_speech_recog_result_tpsl).text = recognitionResult
                                     if (response.data?.success == true){
                                         handler.removeCallbacks(runnable)
@@ -2043,10 +2043,10 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
             contNo,
             recordStartTime,
             videoLength,
-            fileName = "video",
-            fileType = "mp4",
-            needEncrypt = "D",
-            md5 = ""
+            videoName = "video",
+            videoType = "mp4",
+            storageType = "D",
+            url = ""
         )
         val pictures = ArrayList<UploadIDPicture>()
         val stepDetails = ArrayList<ArrayList<UploadPicture>>()
@@ -2071,20 +2071,20 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
                     if (r.stepEndTime == 0) 0 else r.stepEndTime - r.timeStamp
                 stepPictures.add(
                     UploadPicture(
-                        id = null,
-                        precedence = r.stepName,
-                        docName = null,
-                        docTypeCode = r.stepID,
-                        docSource = "ScreenShoot",
-                        fileRecordingTime = duration,
-                        frontOverallResultCode = if (r.showPreviewResult) {
+                        picName = null,
+                        stepName = r.stepName,
+                        picType = null,
+                        pointId = r.stepID,
+                        busiType = "ScreenShoot",
+                        timeNode = duration,
+                        pointAiCheck = if (r.showPreviewResult) {
                             // "S" marks a pass and "L" a fail. Both result fields stay null when
                             // no preview result was shown for the step.
                             if (r.isPass) "S" else "L"
                         } else {
                             null
                         },
-                        frontOverallResultReason = if (r.showPreviewResult) {
+                        pointAiCheckDesc = if (r.showPreviewResult) {
                             if (r.isPass) {
                                 "通过"
                             } else {
@@ -2093,10 +2093,10 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
                         } else {
                             null
                         },
-                        startMediaTime = r.timeStamp,
-                        endMediaTime = r.stepEndTime,
-                        startOperateTime = if (selfRead) null else r.speechFinishTime,
-                        endOperateTime = if (selfRead) null else r.speechFinishTime,
+                        pointStartTime = r.timeStamp,
+                        pointEndTime = r.stepEndTime,
+                        pointAiCheckTime = if (selfRead) null else r.speechFinishTime,
+                        pointTalkEndTime = if (selfRead) null else r.speechFinishTime,
                         docSignResult = r.docSignResult,
                         docSignNeed = r.docSignNeed,
                         docSignFailReason = r.docSignFailReason
@@ -2130,19 +2130,19 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
             source = Configs.source,
             contNo = contNo,
             comCode = Configs.comCode,
-            posNo = "",
+            riskTypes = "",
             scanDateTime = scanDateTime,
             video = video,
             aiCheck = aiCheck,
-            printIDCard = null,
-            printIDCardPerList = pictures,
-            stepDetails = stepDetails,
-            zipPath = "${getExternalFilesDir("")}/$contNo.zip",
-            version = "4.2.0",
-            comments = "",
-            os = "Android",
+            pictures = null,
+            idPictures = pictures,
+            newPictures = stepDetails,
+            zipUrl = "${getExternalFilesDir("")}/$contNo.zip",
+            versionNum = "4.2.0",
+            serialNum = "",
+            eqInfor = "Android",
             identityChecks = identityVerificationResult,
-            geoLocations = if (geoLocations == null) {
+            recordLocations = if (geoLocations == null) {
                 null
             } else {
                 // Each location is rebuilt with true as its first argument. A null list stays
@@ -2153,16 +2153,16 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
                     }
                 }
             },
-            signedDocs = if (signedDocs.isEmpty()) null else signedDocs,
-            selfRead = selfRead,
-            electronicSignAvailable = isElectronicSignAvailable()
+            docs = if (signedDocs.isEmpty()) null else signedDocs,
+            isSelfRead = selfRead,
+            isElectronicSign = isElectronicSignAvailable()
         )
     }
 
     /**
      * 保存银行录制记录并跳转到银行录制列表
      */
-    private fun handlerBankRecordData(tempContNo: String, contNo: String) {
+    private fun handlerBankRecordData(tempContNo: String, contNo: String?) {
         // These two saves are keyed by the field this.contNo, while the BankRecord below gets the
         // contNo parameter, which shadows the field.
         SPUtils.saveRecordDirPath(applicationContext, this.contNo, dirPath)

@@ -48,11 +48,11 @@ class FaceRecognitionTask(
                     return
                 } else {
                     // The frame is grabbed here, decoding and face detection run off the main thread
-                    val imageData = mediaData.imageData
+                    val imageData = mediaData.getImageData()
                     // Decoding stays off the main thread. The AI object keeps the best-quality
                     // frame across these calls.
                     launchCommonPool {
-                        val bitmap = BitmapUtils.decode2Bitmap(imageData, mediaData.imageWidth, mediaData.imageHeight)
+                        val bitmap = BitmapUtils.decode2Bitmap(imageData, mediaData.getImageWidth(), mediaData.getImageHeight())
                         recordingAI.detectFaceWithQuality(bitmap)
                     }
                     cnt++

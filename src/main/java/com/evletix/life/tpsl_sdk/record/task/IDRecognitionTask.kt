@@ -56,8 +56,8 @@ class IDRecognitionTask(
 
     private lateinit var runnable: Runnable
     private lateinit var result: PreviewResult
-    private val width = mediaData.imageWidth
-    private val height = mediaData.imageHeight
+    private val width = mediaData.getImageWidth()
+    private val height = mediaData.getImageHeight()
     private var cnt = 0
     private var hasStop = false
     private var frontQuality = Int.MIN_VALUE
@@ -88,7 +88,7 @@ class IDRecognitionTask(
                 }
                 // The frame is read on the main thread before detection moves to the pool, so
                 // detection and the stored copy use the same bytes.
-                val imageData = mediaData.imageData
+                val imageData = mediaData.getImageData()
 
                 // The tick does not wait for this detection. The next tick is posted 300 ms later
                 // regardless, so several detections can be in flight and finish in any order.
@@ -319,23 +319,23 @@ class IDRecognitionTask(
                 if (useRecogRes && (certiType == 909 || (certiType == 1 && side == 1))) {
                     if (response.isSuccess && response.data != null && response.data!!.success) {
                         result = PreviewResult(
-                            stepId = stepItem.stepID,
+                            stepID = stepItem.stepID,
                             stepName = stepItem.stepName,
                             timeStamp,
                             speechFinishTime,
-                            recordPreview = true,
-                            previewSucc = true
+                            showPreviewResult = true,
+                            isPass = true
                         )
                         callBack.onRecognitionResult(result)
                     } else {
                         result = PreviewResult(
-                            stepId = stepItem.stepID,
+                            stepID = stepItem.stepID,
                             stepName = stepItem.stepName,
                             timeStamp,
                             speechFinishTime,
-                            recordPreview = true,
-                            previewSucc = false,
-                            errorMsg = "识别失败"
+                            showPreviewResult = true,
+                            isPass = false,
+                            failReason = "识别失败"
                         )
                         callBack.onRecognitionResult(result)
                     }
@@ -343,13 +343,13 @@ class IDRecognitionTask(
             } catch (e: Exception) {
                 if (useRecogRes && (certiType == 909 || (certiType == 1 && side == 1))) {
                     result = PreviewResult(
-                        stepId = stepItem.stepID,
+                        stepID = stepItem.stepID,
                         stepName = stepItem.stepName,
                         timeStamp,
                         speechFinishTime,
-                        recordPreview = true,
-                        previewSucc = false,
-                        errorMsg = "接口异常"
+                        showPreviewResult = true,
+                        isPass = false,
+                        failReason = "接口异常"
                     )
                     callBack.onRecognitionResult(result)
                 }

@@ -21,9 +21,9 @@ internal class InCameraTask(
 
         // Frame fields are read here, before the coroutine starts, rather than inside the
         // background block.
-        val rgba = mediaData.imageData
-        val width = mediaData.imageWidth
-        val height = mediaData.imageHeight
+        val rgba = mediaData.getImageData()
+        val width = mediaData.getImageWidth()
+        val height = mediaData.getImageHeight()
 
         launchUI {
 

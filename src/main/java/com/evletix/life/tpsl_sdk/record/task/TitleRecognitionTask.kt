@@ -75,7 +75,7 @@ class TitleRecognitionTask(private val owner: LifecycleOwner, val mediaData: IMe
             override fun run() {
 
                 // The frame is read on the main thread before the work moves to the pool.
-                val imageData = mediaData.imageData
+                val imageData = mediaData.getImageData()
 
                 launchCommonPool {
                     // 解码
@@ -188,7 +188,7 @@ class TitleRecognitionTask(private val owner: LifecycleOwner, val mediaData: IMe
         }
     }
 
-    private fun decode2Bitmap(data: ByteArray): Bitmap? {
+    private fun decode2Bitmap(data: ByteArray): Bitmap {
         if(isFrontCamera) {
             return BitmapUtils.decode2Bitmap(data, width, height)
         }

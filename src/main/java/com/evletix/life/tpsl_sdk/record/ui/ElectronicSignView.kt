@@ -76,10 +76,10 @@ import okhttp3.RequestBody
 class ElectronicSignView : LinearLayout, OnDownloadListener, OnPageChangeListener,
     OnPageErrorListener, OnPageScrollListener, OnLoadCompleteListener, OnShowExtraListener, BrowseWebView.WebClientCallback {
 
-    private lateinit var listener: OnElectronicSignListener
-    private lateinit var stepItem: StepItem
+    internal lateinit var listener: OnElectronicSignListener
+    internal lateinit var stepItem: StepItem
     private lateinit var docShow: DocShow
-    private lateinit var mainHandler: Handler
+    internal lateinit var mainHandler: Handler
     private lateinit var dirPath: String  // 下载文件路径
     internal lateinit var currentFilePath: String  // 展示的文件路径
     private var showGesture: Boolean = true  // 展示手势指导
@@ -100,7 +100,7 @@ class ElectronicSignView : LinearLayout, OnDownloadListener, OnPageChangeListene
     internal var skipDialog: WarningDialog? = null
 
     private val job = Job()
-    private lateinit var service: ElectronicSignService
+    internal lateinit var service: ElectronicSignService
     internal var qrcodeId: String? = null  // 轮询二维码id
     internal var docSignId: String? = null  // 轮询签字接口id
     internal var qrcodeImage: Bitmap? = null  // 保存二维码图片
@@ -715,7 +715,7 @@ class ElectronicSignView : LinearLayout, OnDownloadListener, OnPageChangeListene
 
     override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
         Log.d("electronic_view", "webView onReceivedError, errorCode = $errorCode")
-        context.showToast("webView onReceivedError, errorCode = $errorCode")
+        showToast(context, "webView onReceivedError, errorCode = $errorCode")
         findViewById<LinearLayout>(R.id.ll_loading_dialog_tpsl).bringToFrontWithVisibility(false)
         findViewById<RelativeLayout>(R.id.rl_exception_tpsl).bringToFrontWithVisibility()
         handleException(0)

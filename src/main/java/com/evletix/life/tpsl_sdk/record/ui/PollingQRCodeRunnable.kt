@@ -17,7 +17,7 @@ class PollingQRCodeRunnable(private val view: ElectronicSignView): Runnable {
         }
         Log.d("electronic_view", "polling4QRCode")
 
-        view.polling4QRCodeJob launchUI {
+        launchUI(view.polling4QRCodeJob) {
             try {
                 val response =
                     withContextCommonPool { view.service.checkQRCodeStatus(view.qrcodeId!!).blockingFirst() }

@@ -14,7 +14,7 @@ class PollingSignRunnable(private val view: ElectronicSignView): Runnable {
         }
         Log.d("electronic_view", "polling4Sign")
 
-        view.polling4SignJob launchUI {
+        launchUI(view.polling4SignJob) {
             try {
                 val response =
                     withContextCommonPool { view.service.obtainSignResult(view.docSignId!!).blockingFirst() }

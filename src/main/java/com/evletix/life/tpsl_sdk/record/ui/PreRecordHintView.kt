@@ -119,7 +119,7 @@ class PreRecordHintView : RelativeLayout {
         // Without a session id polling never starts, so verifyCheckSucc stays false and the
         // listener never reports ready.
         if (sessionId == null) {
-            context.showToast("sessionId为空")
+            showToast(context, "sessionId为空")
             return
         }
         // First poll after 10 s, then every 2 s until both verifications succeed or onDestroy
