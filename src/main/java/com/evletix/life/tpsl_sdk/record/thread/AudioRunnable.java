@@ -299,8 +299,16 @@ public class AudioRunnable implements Runnable {
 
                     Log.d("video_recording", "audio add muxerData");
 
+                    // The codec buffer is handed back by releaseOutputBuffer below, so the muxer
+                    // gets its own copy of the sample (same offset).
+                    ByteBuffer sample = ByteBuffer.allocate(bufferInfo.offset + bufferInfo.size);
+                    ((java.nio.Buffer) outputBuffer).limit(bufferInfo.offset + bufferInfo.size);
+                    ((java.nio.Buffer) outputBuffer).position(bufferInfo.offset);
+                    ((java.nio.Buffer) sample).position(bufferInfo.offset);
+                    sample.put(outputBuffer);
+                    ((java.nio.Buffer) sample).position(bufferInfo.offset);
                     mediaMuxerRunnable.addMuxerData(
-                            new MediaMuxerRunnable.MuxerData(1, outputBuffer, bufferInfo));
+                            new MediaMuxerRunnable.MuxerData(1, sample, bufferInfo));
                     preOutputPTSUs = bufferInfo.presentationTimeUs;
                 }
                 mediaCodec.releaseOutputBuffer(outputBufferIndex, false);

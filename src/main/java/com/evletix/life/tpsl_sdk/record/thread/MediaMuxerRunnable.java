@@ -494,7 +494,12 @@ public class MediaMuxerRunnable implements Runnable {
         public MuxerData(int trackIndex, ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) {
             this.trackIndex = trackIndex;
             this.byteBuffer = byteBuffer;
-            this.bufferInfo = bufferInfo;
+            // The encoders reuse their BufferInfo for the next frame while this one waits in the
+            // queue, so the muxer keeps its own copy.
+            if (bufferInfo != null) {
+                this.bufferInfo = new MediaCodec.BufferInfo();
+                this.bufferInfo.set(bufferInfo.offset, bufferInfo.size, bufferInfo.presentationTimeUs, bufferInfo.flags);
+            }
         }
     }
 }
