@@ -157,6 +157,7 @@ public class WebSocketManager {
         public void onOpen(WebSocket socket, Response response) {
             synchronized (WebSocketManager.this) {
                 if (destroyed || socket != webSocket) {
+                    socket.close(1000, null);
                     return;
                 }
                 connected = true;
