@@ -18,7 +18,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import android.app.AlertDialog
 
 /** Issue 2: the start from another app's URI, the permission step, MainActivity's checks and its error dialog. */
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +82,8 @@ class LaunchTest {
         val asked = shadowOf(asking).lastRequestedPermission
         asking.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { android.content.pm.PackageManager.PERMISSION_DENIED })
+        // Refused for good: the go-to-settings dialog, whose cancel gives up.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         splash.idleFor(2000)
         assertTrue(splash.isFinishing)
         assertNull(AppRule.nextStarted()?.takeIf { it == MainActivity::class.java.name })
