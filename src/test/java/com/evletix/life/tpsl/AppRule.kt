@@ -33,6 +33,18 @@ object AppRule {
         return false
     }
 
+    /**
+     * Logs in through the app itself (MainActivity → TPSL.login against the running backend) and consumes the
+     * start of the first SDK screen; afterwards Configs holds the token, the agent and the configs.
+     */
+    fun loginAs(authCode: String = "demo-123") {
+        grantAll()
+        val intent = android.content.Intent(RuntimeEnvironment.getApplication(), com.evletix.life.tpsl.main.MainActivity::class.java)
+            .putExtra("intent_auto_code", authCode).putExtra("outer_data_source", "ExampleBroker")
+        org.robolectric.Robolectric.buildActivity(com.evletix.life.tpsl.main.MainActivity::class.java, intent).setup()
+        check(waitFor(20000) { nextStarted() != null }) { "login did not finish" }
+    }
+
     /** The next activity the app asked to start, or null. */
     fun nextStarted(): String? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className
 

@@ -40,7 +40,7 @@ object Screens {
         onScreen(first)
         var deadline = System.currentTimeMillis() + quietMs
         while (screens.size < maxScreens && System.currentTimeMillis() < deadline) {
-            shadowOf(getMainLooper()).idle()
+            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(20))   // delayed posts come due with real time
             val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
             if (next == null) { Thread.sleep(20); continue }
             val app = RuntimeEnvironment.getApplication()
