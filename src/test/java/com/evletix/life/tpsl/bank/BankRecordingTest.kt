@@ -1,0 +1,214 @@
+package com.evletix.life.tpsl.bank
+
+import android.app.Activity
+import android.content.Intent
+import android.media.MediaMetadataRetriever
+import android.view.View
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.RecordsBackend
+import com.evletix.life.tpsl.AppRule
+import com.evletix.life.tpsl.Screens
+import com.evletix.life.tpsl_sdk.R
+import com.evletix.life.tpsl_sdk.bank.record.BankCreateRecordActivity
+import com.evletix.life.tpsl_sdk.bank.record.BankRecordActivity
+import com.evletix.life.tpsl_sdk.bank.service.model.BankRecord
+import com.evletix.life.tpsl_sdk.bank.upload.BankUploadActivity
+import com.evletix.life.tpsl_sdk.utils.Configs
+import com.evletix.life.tpsl_sdk.utils.GsonUtils
+import com.evletix.life.tpsl_sdk.utils.SPUtils
+import com.evletix.life.tpsl_sdk.web.CommonWebViewActivity
+import java.io.File
+import java.io.RandomAccessFile
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+
+/** Issue 11, jobs 5–7: a new bank recording from the H5 form, the local recordings, their upload. */
+@RunWith(RobolectricTestRunner::class)
+class BankRecordingTest {
+    private lateinit var backend: RecordsBackend
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        AppRule.freshSingletons()
+        backend = RecordsBackend().start()
+        AppRule.loginAs("bank-456")
+    }
+
+    @After
+    fun tearDown() = backend.close()
+
+    private fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent()): T = cls.cast(Screens.start(intent.setClass(app, cls)))
+
+    private fun started(): Intent {
+        assertTrue(AppRule.waitFor { shadowOf(app).peekNextStartedActivity() != null })
+        return shadowOf(app).nextStartedActivity
+    }
+
+    /** The paths of the requests the backend got, in order. */
+    private fun requests(): List<String> = generateSequence {
+        backend.server.takeRequest(0, java.util.concurrent.TimeUnit.MILLISECONDS)
+    }.map { it.path!! }.toList()
+
+    /**
+     * A finished local recording as RecordActivity leaves it: its folder (a video of [size] bytes and [ms] long,
+     * unless [size] is 0), its preview result and its BankRecord, all under its temporary number.
+     */
+    private fun recording(tempContNo: String, appnt: String, size: Long = 3L shl 20, ms: Int = 12000): File {
+        val dir = File(app.getExternalFilesDir(""), tempContNo.removePrefix("bank-")).apply { mkdirs() }
+        if (size > 0) {
+            val video = File(dir, "video.mp4")
+            RandomAccessFile(video, "rw").use { it.setLength(size) }
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(video.path), MediaMetadataRetriever.METADATA_KEY_DURATION, "$ms")
+        }
+        File(dir, "step_1.jpg").writeText("jpg")
+        SPUtils.saveRecordDirPath(app, tempContNo, dir.path)
+        SPUtils.savePreviewResult(app, tempContNo, """{"source":"${Configs.source}","contNo":"$tempContNo","comCode":"EB01",
+            "riskTypes":"","video":{"videoNo":"$tempContNo","beginTime":"2026-12-16 10:00:00","timeLength":12,"videoName":"video.mp4",
+            "videoType":"mp4","storageType":"COS","url":""},"idPictures":[],"newPictures":[],"zipUrl":"","versionNum":"4.2.0",
+            "serialNum":"","eqInfor":"Android","isSelfRead":false,"isElectronicSign":false}""")
+        val list = GsonUtils.parseArray(SPUtils.getBankRecord(app), BankRecord::class.java) ?: ArrayList()
+        list.add(0, BankRecord(tempContNo, null, appnt, "安享终身寿险", "2026-12-16 10:00:00", "CCB", "1"))
+        SPUtils.saveBankRecord(app, GsonUtils.toJson(list))
+        return dir
+    }
+
+    private fun saved(): List<BankRecord> = GsonUtils.parseArray(SPUtils.getBankRecord(app), BankRecord::class.java) ?: emptyList()
+
+    private fun rows(list: RecyclerView): List<View> {
+        list.measure(0, 0); list.layout(0, 0, 720, 1280)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun dialogClick(id: Int) = ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
+
+    @Test
+    fun h5FormCreatesATempPolicyAndAsksForItsRecordingConfigs() {
+        val list = open(BankRecordActivity::class.java)
+        list.findViewById<View>(R.id.iv_right_tpsl).performClick()
+        val web = started()
+        assertEquals(CommonWebViewActivity::class.java.name, web.component!!.className)
+        assertEquals(Configs.bankInputUrl, web.getStringExtra("web_url"))
+        val page = open(CommonWebViewActivity::class.java, web)
+        // What the H5 form hands over when submitted.
+        val bridge = shadowOf(page.findViewById<WebView>(R.id.my_webview)).getJavascriptInterface("tpslAndroid")
+        bridge.javaClass.getMethod("submitBankInfo", String::class.java).invoke(bridge, """{"appntName":"郑十","bankCode":"ABC",
+            "bankSellWay":"1","chargeType":"2","chargeYear":"10","coveragePeriod":"Y","coverageYear":"20","holderInsuredOne":"Y",
+            "periodPrem":"5000","productCode":"PC03","productCodeName":"鑫享两全保险"}""")
+        val create = started()
+        assertEquals(BankCreateRecordActivity::class.java.name, create.component!!.className)
+        requests()
+        val screen = open(BankCreateRecordActivity::class.java, create)
+        assertTrue(AppRule.waitFor { screen.isFinishing })
+        val temp = backend.state.policy("BT00001")!!
+        assertEquals("郑十", temp.getAsJsonObject("appnt").get("name").asString)
+        assertEquals("W", temp.get("recordStatus").asString)
+        val asked = requests()
+        assertEquals("/outer/tpsl/api/v1/bankrecord/app/policy/temppolicy", asked[0])
+        assertTrue(asked[1], asked[1].startsWith("/outer/tpsl/api/v1/configs/bybusinum?busiNums=BT00001&recordType=NB"))
+    }
+
+    @Test
+    fun unreadableFormDataOrAnUnknownBankMakesNoRecording() {
+        requests()
+        assertTrue(open(BankCreateRecordActivity::class.java, Intent().putExtra("bank_json", "{oops")).isFinishing)
+        val screen = open(BankCreateRecordActivity::class.java, Intent().putExtra("bank_json", """{"appntName":"郑十","bankCode":"XYZ",
+            "productCode":"PC03","productCodeName":"鑫享两全保险"}"""))
+        assertTrue(AppRule.waitFor { screen.isFinishing })
+        assertEquals("银行不存在", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("/outer/tpsl/api/v1/bankrecord/app/policy/temppolicy"), requests())
+        assertNull(AppRule.nextStarted())
+    }
+
+    @Test
+    fun localRecordingsAreListedAndOneWithoutPolicyIsDeletedWithItsFiles() {
+        val first = recording("bank-1001", "吴九")
+        recording("bank-1002", "郑十")
+        val screen = open(BankRecordActivity::class.java)
+        val list = screen.findViewById<RecyclerView>(R.id.rv_tpsl)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.view_no_data).visibility)
+        val row = rows(list).first { it.findViewById<TextView>(R.id.tv_appnt_name).text == "投保人: 吴九" }
+        row.performLongClick()
+        dialogClick(R.id.tv_top_tpsl)
+        dialogClick(R.id.tv_confirm_tpsl)
+        assertEquals(listOf("bank-1002"), saved().map { it.tempContNo })
+        assertEquals(1, list.adapter!!.itemCount)
+        assertFalse(first.exists())
+    }
+
+    @Test
+    fun uploadBindsTheRecordingToTheQueriedPolicyAndZipsIt() {
+        recording("bank-2001", "吴九")
+        val list = open(BankRecordActivity::class.java)
+        rows(list.findViewById(R.id.rv_tpsl))[0].findViewById<View>(R.id.tv_bank_record_upload).performClick()
+        val upload = open(BankUploadActivity::class.java, started())
+        val button = upload.findViewById<TextView>(R.id.tv_start_upload_tpsl)
+        assertFalse(button.isEnabled)
+        upload.findViewById<EditText>(R.id.et_policy_number).setText("A20261205000002")
+        upload.findViewById<View>(R.id.tv_query).performClick()
+        assertTrue(AppRule.waitFor { upload.findViewById<TextView>(R.id.tv_holder_name).text == "吴九" })
+        assertEquals("林经理", upload.findViewById<TextView>(R.id.tv_sale_name).text)
+        assertTrue(button.isEnabled)
+        button.performClick()
+        assertTrue(AppRule.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
+        dialogClick(R.id.tv_confirm_tpsl)
+        assertTrue(AppRule.waitFor { saved().single().contNo != null })
+        val contNo = saved().single().contNo!!
+        assertEquals("A20261205000002", saved().single().applyOrPolicyCode)
+        assertEquals(contNo, backend.state.policy("BK2002")!!.get("contNo").asString)
+        assertEquals("K", backend.state.policy("BK2002")!!.get("recordStatus").asString)
+        assertFalse(upload.findViewById<EditText>(R.id.et_policy_number).isEnabled)
+        // Then the recording folder is zipped for the object storage.
+        assertTrue(AppRule.waitFor { File(app.getExternalFilesDir(""), "$contNo.zip").exists() })
+    }
+
+    @Test
+    fun uploadNeedsAVideoOverTwoMegabytesAndTenSeconds() {
+        fun tryUpload(tempContNo: String): String? {
+            ShadowToast.reset()
+            val upload = open(BankUploadActivity::class.java, Intent().putExtra("bank_record", saved().first { it.tempContNo == tempContNo }))
+            upload.findViewById<EditText>(R.id.et_policy_number).setText("A20261205000002")
+            upload.findViewById<View>(R.id.tv_query).performClick()
+            assertTrue(AppRule.waitFor { upload.findViewById<TextView>(R.id.tv_start_upload_tpsl).isEnabled })
+            upload.findViewById<View>(R.id.tv_start_upload_tpsl).performClick()
+            AppRule.waitFor(3000) { ShadowToast.getTextOfLatestToast() != null }
+            return ShadowToast.getTextOfLatestToast()
+        }
+        recording("bank-3001", "小", size = 2L shl 20)
+        recording("bank-3002", "短", ms = 10000)
+        recording("bank-3003", "好", size = (2L shl 20) + 1, ms = 10001)
+        assertEquals("视频文件异常", tryUpload("bank-3001"))
+        assertEquals("视频文件异常", tryUpload("bank-3002"))
+        assertNull(tryUpload("bank-3003"))
+        assertEquals("上传后视频将不可回看", AppRule.dialogText(R.id.tv_warning_tpsl))
+        assertTrue(requests().none { "completion" in it })
+    }
+
+    @Test
+    fun missingVideoOffersToRecordAgainWhichDiscardsTheRecording() {
+        recording("bank-4001", "吴九", size = 0)
+        val upload = open(BankUploadActivity::class.java, Intent().putExtra("bank_record", saved().single()))
+        assertEquals("未发现录制的视频", AppRule.dialogText(R.id.tv_warning_tpsl))
+        assertFalse(upload.findViewById<View>(R.id.tv_start_upload_tpsl).isEnabled)
+        dialogClick(R.id.tv_confirm_tpsl)
+        assertEquals(BankRecordActivity::class.java.name, AppRule.nextStarted())
+        assertTrue(upload.isFinishing)
+        assertTrue(saved().isEmpty())
+    }
+}
