@@ -31,6 +31,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowAlertDialog
+import android.app.AlertDialog
+import com.evletix.life.tpsl_sdk.permissiondispatcher.ShadowPermissionActivity
 
 /** Issue 11, jobs 1–4: the bank menu, picking a bank, the QC-result query and the rectification order. */
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +83,21 @@ class BankQueryTest {
             menu.findViewById<View>(tile).performClick()
             assertEquals(screen.name, AppRule.nextStarted())
         }
+    }
+
+    @Test
+    fun refusedPermissionsCloseTheMenu() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.CAMERA)
+        val menu = open(BankMainActivity::class.java)
+        val request = startedIntent()
+        assertEquals(ShadowPermissionActivity::class.java.name, request.component!!.className)
+        val asking = Robolectric.buildActivity(ShadowPermissionActivity::class.java, request).setup().get()
+        val asked = shadowOf(asking).lastRequestedPermission
+        assertTrue(android.Manifest.permission.CAMERA in asked.requestedPermissions)
+        asking.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { android.content.pm.PackageManager.PERMISSION_DENIED })
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        assertTrue(AppRule.waitFor(2000) { menu.isFinishing })
     }
 
     @Test

@@ -179,6 +179,21 @@ class BankRecordingTest {
     }
 
     @Test
+    fun rectifyRecordingUploadsUnderItsContNoWithoutBindingAgain() {
+        recording("bank-5001", "周八")
+        SPUtils.saveBankRecord(app, GsonUtils.toJson(arrayListOf(saved().single().apply {
+            contNo = "BC90001"; isRectify = true; applyOrPolicyCode = "A20261201000001"; bankCode = "ICBC" })))
+        val upload = open(BankUploadActivity::class.java, Intent().putExtra("bank_record", saved().single()))
+        assertFalse(upload.findViewById<EditText>(R.id.et_policy_number).isEnabled)
+        assertTrue(AppRule.waitFor { upload.findViewById<TextView>(R.id.tv_holder_name).text == "周八" })
+        upload.findViewById<View>(R.id.tv_start_upload_tpsl).performClick()
+        assertTrue(AppRule.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
+        dialogClick(R.id.tv_confirm_tpsl)
+        assertTrue(AppRule.waitFor { File(app.getExternalFilesDir(""), "BC90001.zip").exists() })
+        assertTrue(requests().none { "completion" in it })
+    }
+
+    @Test
     fun uploadNeedsAVideoOverTwoMegabytesAndTenSeconds() {
         fun tryUpload(tempContNo: String): String? {
             ShadowToast.reset()
