@@ -138,7 +138,7 @@ class BankQueryTest {
     }
 
     @Test
-    fun qcResultOfAFailedPolicyShowsStatusAndFailedStepsWithoutRectifying() {
+    fun qcResultShowsTheStatusAndForAFailedPolicyItsFailedSteps() {
         val query = open(BankInspectQueryActivity::class.java)
         fill(query, "工商银行", "P20261201000001")
         query.findViewById<TextView>(R.id.tv_query).performClick()
@@ -152,17 +152,14 @@ class BankQueryTest {
         assertEquals(listOf("1. 风险提示", "2. 投保人确认"), rows.map { it.findViewById<TextView>(R.id.tv_title).text.toString() })
         assertEquals("投保人未出镜", rows[1].findViewById<TextView>(R.id.tv_desc).text.toString())
         assertEquals(View.GONE, detail.findViewById<View>(R.id.tv_start_rectify).visibility)
-    }
 
-    @Test
-    fun qcResultOfAPolicyWaitingToBeRecordedHasNoSteps() {
-        val query = open(BankInspectQueryActivity::class.java)
+        // A policy waiting to be recorded: its state, no steps.
         fill(query, "建设银行", "A20261205000002")
         query.findViewById<TextView>(R.id.tv_query).performClick()
         assertTrue(AppRule.waitFor { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null })
-        val detail = open(BankPolicyDetailActivity::class.java, startedIntent())
-        assertEquals("待录", detail.findViewById<TextView>(R.id.tv_state).text)
-        assertEquals(View.GONE, detail.findViewById<View>(R.id.view_inspect).visibility)
+        val waiting = open(BankPolicyDetailActivity::class.java, startedIntent())
+        assertEquals("待录", waiting.findViewById<TextView>(R.id.tv_state).text)
+        assertEquals(View.GONE, waiting.findViewById<View>(R.id.view_inspect).visibility)
     }
 
     @Test
