@@ -50,6 +50,7 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
 
     init {
         LoginRoutes.register(this)
+        BankRoutes.register(this)
     }
 
     /** Adds an endpoint; [path] is relative to the base URL, as in the app's Retrofit services. */
@@ -84,7 +85,8 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
                 ?: return envelope(10006, "登录已过期，请重新登录", JsonNull.INSTANCE)
         } else null
         return try {
-            envelope(0, "成功", GSON.toJsonTree(route.handler(Call(request, agent))))
+            val result = route.handler(Call(request, agent))
+            result as? MockResponse ?: envelope(0, "成功", GSON.toJsonTree(result))   // a file, not the envelope
         } catch (e: ApiError) {
             envelope(e.code, e.message ?: "", JsonNull.INSTANCE)
         }
