@@ -37,4 +37,7 @@ class BackendState(seed: JsonObject) {
     fun policy(busiNum: String): JsonObject? = synchronized(policies) { policies.firstOrNull { it.get("busiNum").asString == busiNum } }
 
     fun toArray(items: List<JsonObject>) = JsonArray().apply { items.forEach { add(it.deepCopy()) } }
+
+    /** Quality-check results of recorded cases by contNo, with every check point (RectifyRoutes). */
+    val qcResults: JsonObject = seed.getAsJsonObject("qcResults") ?: JsonObject()
 }

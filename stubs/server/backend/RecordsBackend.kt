@@ -11,6 +11,7 @@ import java.net.InetAddress
 import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -50,6 +51,8 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
 
     init {
         LoginRoutes.register(this)
+        RectifyRoutes.register(this)
+        FaceRoutes.register(this)
     }
 
     /** Adds an endpoint; [path] is relative to the base URL, as in the app's Retrofit services. */
@@ -58,6 +61,9 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
     }
 
     fun start(port: Int = 443): RecordsBackend {
+        // The app's URL fixes the address, so test JVMs on this machine take turns.
+        lock = java.nio.channels.FileChannel.open(java.nio.file.Paths.get(System.getProperty("java.io.tmpdir"), "records-backend.lock"),
+            java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE).lock()
         server.useHttps(sslContext().socketFactory, false)
         server.setDispatcher(object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
@@ -66,7 +72,12 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
         return this
     }
 
-    override fun close() = server.shutdown()
+    private var lock: java.nio.channels.FileLock? = null
+
+    override fun close() {
+        server.shutdown()
+        lock?.channel()?.close()
+    }
 
     private fun answer(request: RecordedRequest): MockResponse {
         val path = request.requestUrl?.encodedPath()?.removePrefix("/") ?: ""
@@ -76,7 +87,9 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
                 ?: return envelope(10006, "登录已过期，请重新登录", JsonNull.INSTANCE)
         } else null
         return try {
-            envelope(0, "成功", GSON.toJsonTree(route.handler(Call(request, agent))))
+            // A handler that answers other than with the envelope (files, the face services) returns its MockResponse.
+            val result = route.handler(Call(request, agent))
+            if (result is MockResponse) result else envelope(0, "成功", GSON.toJsonTree(result))
         } catch (e: ApiError) {
             envelope(e.code, e.message ?: "", JsonNull.INSTANCE)
         }
@@ -100,9 +113,21 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
         /** A path of the repository, from the module folder (app/) or from the root. */
         fun locate(path: String): File = File("../$path").takeIf { it.exists() } ?: File(path)
 
-        /** A self-made certificate for records.example, made by keytool on first use. */
+        /**
+         * For clients that check the server's certificate (HttpsURLConnection, Apache HttpClient, unlike the app's
+         * ServiceManager): TLS that trusts this backend's certificate, as a device trusts the real server's.
+         */
+        fun trustingContext(): SSLContext {
+            val keyStore = KeyStore.getInstance("PKCS12").apply { File(TLS_FILE).inputStream().use { load(it, PASSWORD.toCharArray()) } }
+            val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keyStore) }
+            return SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }
+        }
+
+        private const val TLS_FILE = "target/tls/backend.p12"
+
+        /** A self-made certificate for records.example (and the face services' recognition.example), made by keytool on first use. */
         private fun sslContext(): SSLContext {
-            val file = File("target/tls/records.p12")
+            val file = File(TLS_FILE)
             if (!file.exists()) keytool(file)
             val keyStore = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASSWORD.toCharArray()) } }
             val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
@@ -115,7 +140,7 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
             val process = ProcessBuilder(
                 File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "records",
                 "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=records.example",
-                "-ext", "SAN=dns:records.example,dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
+                "-ext", "SAN=dns:records.example,dns:recognition.example,dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
                 "-keystore", file.path, "-storepass", PASSWORD, "-keypass", PASSWORD
             ).inheritIO().start()
             check(process.waitFor() == 0) { "keytool failed" }

@@ -1,0 +1,109 @@
+package com.evletix.life.tpsl.rectify
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import backend.RecordsBackend
+import cn.jzvd.JzvdStd
+import com.evletix.life.tpsl.AppRule
+import com.evletix.life.tpsl.Screens
+import com.evletix.life.tpsl_sdk.R
+import com.evletix.life.tpsl_sdk.main.ui.MainTabActivity
+import com.evletix.life.tpsl_sdk.rectify.RectifyActivity
+import com.evletix.life.tpsl_sdk.rectify.fragment.RectifyCheckResultFragment
+import com.evletix.life.tpsl_sdk.utils.Configs
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLSocketFactory
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Issue 10: the rectification screen of a case in state L (BN1003 / C1003) against the replacement backend. */
+@RunWith(RobolectricTestRunner::class)
+class RectifyTest {
+    private lateinit var backend: RecordsBackend
+    private lateinit var systemTls: SSLSocketFactory
+
+    @Before
+    fun setUp() {
+        AppRule.freshSingletons()
+        backend = RecordsBackend().start()
+        // Glide fetches the thumbnail with HttpURLConnection, which checks the certificate like a device would.
+        systemTls = HttpsURLConnection.getDefaultSSLSocketFactory()
+        HttpsURLConnection.setDefaultSSLSocketFactory(RecordsBackend.trustingContext().socketFactory)
+        AppRule.loginAs("demo-123")
+    }
+
+    @After
+    fun tearDown() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(systemTls)
+        backend.close()
+    }
+
+    /** RectifyActivity as the pending list opens it for a row in state L. */
+    private fun fromPending(recordType: String = "NB"): RectifyActivity = Screens.start(
+        Intent(RuntimeEnvironment.getApplication(), RectifyActivity::class.java)
+            .putExtra("policy_num_list", "BN1003").putExtra("contNo", "C1003").putExtra("scan_date_time", "2026-11-20 15:00:00")
+            .putExtra("applicant_name", "李四").putExtra("applicant_gender", 2).putExtra("record_type", recordType)
+    ) as RectifyActivity
+
+    private fun RectifyActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** The rows of the QC list, laid out: header text, then "step | reason" per failed point. */
+    private fun RectifyActivity.qcRows(): List<String> {
+        val list = supportFragmentManager.fragments.filterIsInstance<RectifyCheckResultFragment>().single()
+            .requireView().findViewById<RecyclerView>(R.id.rv_tpsl)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        return (0 until list.childCount).map { list.getChildAt(it) }.map { row ->
+            row.findViewById<TextView>(R.id.tv_fail_hint_tpsl)?.text?.toString()
+                ?: "${row.findViewById<TextView>(R.id.tv_step_name_tpsl).text} | ${row.findViewById<TextView>(R.id.tv_fail_reason_tpsl).text}"
+        }
+    }
+
+    @Test
+    fun showsTheQcResultWithItsVideoAndFailedPointsAndSwitchesTabs() {
+        val activity = fromPending()
+        assertEquals("整改", activity.text(R.id.tv_title_tpsl))
+        assertEquals("质检结果", activity.text(R.id.tv_preview_result_tpsl))
+        assertEquals("投保单信息", activity.text(R.id.tv_policy_detail_tpsl))
+        val player = activity.findViewById<JzvdStd>(R.id.video_view_tpsl)
+        assertTrue(AppRule.waitFor { player.jzDataSource != null && player.thumbImageView.drawable != null })
+        assertTrue(player.jzDataSource.currentUrl.toString().endsWith("/outer/easyrecord/media/C1003/C1003.mp4"))
+        assertEquals(listOf("2项不通过", "风险提示宣读 | 原因: 未完整宣读犹豫期及退保损失", "投保人签名 | 原因: 签名时投保人未在画面内"), activity.qcRows())
+
+        activity.findViewById<View>(R.id.tv_policy_detail_tpsl).performClick()
+        assertEquals(1, activity.findViewById<ViewPager>(R.id.vp_tpsl).currentItem)
+        assertTrue(activity.findViewById<View>(R.id.tv_policy_detail_tpsl).isSelected)
+        assertFalse(activity.findViewById<View>(R.id.tv_preview_result_tpsl).isSelected)
+    }
+
+    @Test
+    fun expiredLoginGivesTheReLoginToastAndDisablesRecording() {
+        Configs.accessToken = "expired"
+        val activity = fromPending()
+        assertTrue(AppRule.waitFor { ShadowToast.shownToastCount() >= 2 })
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.re_login_tpsl)))
+        assertFalse(activity.findViewById<View>(R.id.tv_record_tpsl).isClickable)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.tv_remote_record_tpsl).visibility)
+    }
+
+    @Test
+    fun backReturnsToTheMainScreen() {
+        val activity = fromPending()
+        activity.findViewById<View>(R.id.iv_back_tpsl).performClick()
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(MainTabActivity::class.java.name, intent.component!!.className)
+        assertTrue(intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
+    }
+}
