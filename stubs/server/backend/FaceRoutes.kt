@@ -29,8 +29,14 @@ object FaceRoutes {
         val faces = ConcurrentHashMap<String, MutableList<Pair<String, IntArray>>>()
     }
 
+    /** Each backend's face state, for the tests to look at (a new backend starts empty). */
+    private val states = java.util.WeakHashMap<RecordsBackend, FaceState>()
+
+    fun state(backend: RecordsBackend): FaceState = synchronized(states) { states.getValue(backend) }
+
     fun register(backend: RecordsBackend) {
         val face = FaceState()
+        synchronized(states) { states[backend] = face }
         backend.route("GET", "tpaiface/license", needsToken = false) { call ->
             val fields = (call.query("q") ?: "").split("~").mapNotNull { line ->
                 line.split("=").takeIf { it.size == 2 }?.let { it[0].trim() to it[1].trim() }
