@@ -16,7 +16,16 @@ import com.evletix.life.tpsl_sdk.rectify.fragment.RectifyCheckResultFragment
 import com.evletix.life.tpsl_sdk.utils.Configs
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLSocketFactory
+import android.widget.EditText
+import com.evletix.life.tpsl_sdk.detail.RoleEntity
+import com.evletix.life.tpsl_sdk.dialog.AgentIdentityVerifyDialog
+import com.evletix.life.tpsl_sdk.dialog.SmsVerifyDialog
+import com.evletix.life.tpsl_sdk.faceverify.FaceVerifyActivity
+import com.evletix.life.tpsl_sdk.record.RecordActivity
+import com.evletix.life.tpsl_sdk.rtc.MeetingActivity
+import com.google.gson.JsonObject
 import org.junit.After
+import org.junit.Assume.assumeTrue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Issue 10: the rectification screen of a case in state L (BN1003 / C1003) against the replacement backend. */
@@ -105,5 +115,97 @@ class RectifyTest {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(MainTabActivity::class.java.name, intent.component!!.className)
         assertTrue(intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
+    }
+
+    // ---- Jobs 1 (policy tab), 2, 3 and 4 go on with the detail endpoints of issue 5 (DetailRoutes: returnMessage,
+    // configs/bybusinum, identitycheck/session, identityCheck/sms, rtc/app/room); they run once those are in the build.
+
+    private fun needsDetailRoutes() = assumeTrue("needs issue 5's DetailRoutes", runCatching { Class.forName("backend.DetailRoutes") }.isSuccess)
+
+    /** How the agent must prove who they are (DetailRoutes' seed field): 0 none, 1 face, 2 SMS, 3 face or SMS. */
+    private fun agentCheck(checkType: Int) = backend.state.agentByCode("A0001")!!.getAsJsonObject("identityCheck").addProperty("checkType", checkType)
+
+    /** The texts the backend sent (DetailRoutes keeps them in BackendState.sms). */
+    @Suppress("UNCHECKED_CAST")
+    private fun sentSms() = backend.state.javaClass.getMethod("getSms").invoke(backend.state) as List<JsonObject>
+
+    private fun detailsLoaded(activity: RectifyActivity) =
+        AppRule.waitFor { activity.findViewById<View>(R.id.tv_remote_record_tpsl).visibility == View.VISIBLE }
+
+    private fun started(): Intent? {
+        var intent: Intent? = null
+        AppRule.waitFor { intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity; intent != null }
+        return intent
+    }
+
+    private inline fun <reified T> dialog(): T {
+        assertTrue(AppRule.waitFor { ShadowDialog.getLatestDialog() is T && ShadowDialog.getLatestDialog().isShowing })
+        return ShadowDialog.getLatestDialog() as T
+    }
+
+    @Test
+    fun policyTabShowsTheDetailsAndTheRtcConfigOffersRemoteRecording() {
+        needsDetailRoutes()
+        val activity = fromPending()
+        assertTrue(detailsLoaded(activity))
+        assertTrue(activity.findViewById<View>(R.id.tv_record_tpsl).isClickable)
+        val details = supportFragments(activity).filterIsInstance<com.evletix.life.tpsl_sdk.rectify.fragment.RectifyPolicyDetailFragment>().single()
+        assertTrue(details.requireView().findViewById<RecyclerView>(R.id.rv_tpsl).adapter!!.itemCount > 1)
+    }
+
+    private fun supportFragments(activity: RectifyActivity) = activity.supportFragmentManager.fragments
+
+    @Test
+    fun localReRecordAfterTheSmsCheckOpensRecordingFromRectify() {
+        needsDetailRoutes()
+        val activity = fromPending()
+        assertTrue(detailsLoaded(activity))
+        activity.findViewById<View>(R.id.tv_record_tpsl).performClick()
+        dialog<AgentIdentityVerifyDialog>().findViewById<View>(R.id.tv_sms_verify_tpsl).performClick()
+        val sms = dialog<SmsVerifyDialog>()
+        val code = Regex("\\d{6}").find(sentSms().last().get("text").asString)!!.value
+        sms.findViewById<EditText>(R.id.et_verification_code_tpsl).let { field -> code.forEach { field.append(it.toString()) } }
+        val intent = started()!!
+        assertEquals(RecordActivity::class.java.name, intent.component!!.className)
+        assertEquals("rectify", intent.getStringExtra("page_from"))
+        assertEquals(arrayListOf("BN1003"), intent.getStringArrayListExtra("policy_num_list"))
+        // 李四 is applicant (role 2) and insured (role 3)
+        assertEquals(listOf(2 to "110101197502020022", 3 to "110101197502020022"), intent.getParcelableArrayListExtra<RoleEntity>("id_num")!!.map { it.role to it.certiCode })
+        assertTrue(intent.getStringExtra("session_id")!!.isNotEmpty())
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun remoteReRecordWithoutCheckLogsIntoTheMeetingAndOpensIt() {
+        needsDetailRoutes()
+        agentCheck(0)
+        val activity = fromPending()
+        assertTrue(detailsLoaded(activity))
+        activity.findViewById<View>(R.id.tv_remote_record_tpsl).performClick()
+        val intent = started()!!
+        assertEquals(MeetingActivity::class.java.name, intent.component!!.className)
+        assertEquals("rectify", intent.getStringExtra("page_from"))
+        assertEquals("A0001", intent.getStringExtra("userId"))
+        assertTrue(intent.getIntExtra("roomId", 0) > 0)
+        assertEquals(arrayListOf("BN1003"), intent.getStringArrayListExtra("policy_num_list"))
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun faceCheckBeforeARemoteReRecordOpensFaceVerificationWithTheRoom() {
+        needsDetailRoutes()
+        agentCheck(1)
+        val activity = fromPending()
+        assertTrue(detailsLoaded(activity))
+        activity.findViewById<View>(R.id.tv_remote_record_tpsl).performClick()
+        val choice = dialog<AgentIdentityVerifyDialog>()
+        assertEquals(View.GONE, choice.findViewById<View>(R.id.tv_sms_verify_tpsl).visibility)
+        choice.findViewById<View>(R.id.tv_face_verify_tpsl).performClick()
+        val intent = started()!!
+        assertEquals(FaceVerifyActivity::class.java.name, intent.component!!.className)
+        assertFalse(intent.getBooleanExtra("local_record", true))
+        assertTrue(intent.getIntExtra("roomId", 0) > 0)
+        assertTrue(intent.getStringExtra("user_sign")!!.isNotEmpty())
+        assertEquals("rectify", intent.getStringExtra("page_from"))
     }
 }
