@@ -19,6 +19,7 @@ import com.evletix.tpaiface.v1908.face.tpaiface.DlibFaceDetector
 import com.evletix.tpaiface.v1908.face.tpaiface.LiveDetector
 import com.evletix.tpaiface.v1908.face.tpaiface.MySize
 import com.evletix.tpaiface.v1908.face.tpaiface.license.LicenseChecker
+import com.evletix.tpaiface.v1908.face.tpaiface.license.LicenseCheckerResponse
 import com.evletix.tpaiface.v1908.face.tpfrec.FaceRecognition
 import com.evletix.tpaiface.v1908.face.tvm.TVMDetector
 import com.evletix.tpaiface.v1908.ocr.TPtflite
@@ -185,6 +186,11 @@ class FaceLibraryTest {
         // every output is the mean of the input: white pixels are fed as 1.0
         val output = ShadowLog.getLogsForTag("TfLiteCameraDemo").last { it.msg.startsWith("print_output") }.msg
         assertTrue(output.lines()[1].startsWith("0:1.0,1.0,1.0,1.0,1.0,1.0,1.0,1.0,1.0,1.0,"))
+
+        classifier.close()   // a closed classifier skips the frame
+        val after = SpannableStringBuilder()
+        classifier.classifyFrame(white, after)
+        assertEquals("Uninitialized Classifier.", after.toString())
     }
 
     @Test
@@ -217,5 +223,38 @@ class FaceLibraryTest {
         assertTrue(message.text.toString().contains("在线验证"))
         engine.stop()
         assertTrue(shadowOf(camera).isReleased)
+    }
+
+    @Test
+    fun licenceAnswersWithoutAStatusKeepTheCheckerAskingAndAnyStatusIsPassedOn() {
+        val garbled = LicenseCheckerResponse().apply { parse("message=busy~") }
+        assertFalse(garbled.is_success())
+        assertFalse(LicenseCheckerResponse().apply { parse("status=later~") }.is_success())
+        val refused = LicenseCheckerResponse().apply { parse("status=403~message=no licence~") }
+        assertTrue(refused.is_success())
+        assertEquals(403, refused.status)
+    }
+
+    @Test
+    fun tooSmallPhotoIsNotSentToTheFaceDatabase() {
+        val base = FaceRecognition.FACE_CAPTURE_HTTP
+        FaceRecognition.FACE_CAPTURE_HTTP = "https://recognition.example/face_tpcx"
+        try {
+            val tiny = File(RuntimeEnvironment.getApplication().cacheDir, "tiny.jpg").apply { writeBytes(ByteArray(1023)) }
+            assertEquals(null, FaceRecognition().captureFace(FaceRecognition.CaptureRequest("u1", "张三", tiny.path)).response_str)
+            assertTrue(FaceRoutes.state(backend).faces.isEmpty())
+        } finally {
+            FaceRecognition.FACE_CAPTURE_HTTP = base
+        }
+    }
+
+    @Test
+    fun cameraWithoutAPreviewWideEnoughDoesNotStartThePreview() {
+        val engine = CameraEngine.New(SurfaceView(activity).holder, LiveDetector(), 90, 20)
+        engine.start(0)
+        engine.initCamera(90, MySize(4000, 3000))
+        val camera = CameraEngine::class.java.getDeclaredField("mCamera").apply { isAccessible = true }.get(engine) as Camera
+        assertFalse(shadowOf(camera).isPreviewing)
+        engine.stop()
     }
 }

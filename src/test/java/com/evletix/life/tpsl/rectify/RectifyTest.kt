@@ -109,6 +109,19 @@ class RectifyTest {
     }
 
     @Test
+    fun caseWithoutQcResultShowsTheServersMessageAndNoVideo() {
+        val activity = Screens.start(
+            Intent(RuntimeEnvironment.getApplication(), RectifyActivity::class.java)
+                .putExtra("policy_num_list", "BN1004").putExtra("contNo", "C1004").putExtra("record_type", "POS-PS")
+        ) as RectifyActivity
+        assertEquals("保全信息", activity.text(R.id.tv_policy_detail_tpsl))
+        assertTrue(AppRule.waitFor { ShadowToast.showedToast("暂无质检结果") })
+        assertEquals(null, activity.findViewById<JzvdStd>(R.id.video_view_tpsl).jzDataSource)
+        assertEquals(0, supportFragments(activity).filterIsInstance<RectifyCheckResultFragment>().single()
+            .requireView().findViewById<RecyclerView>(R.id.rv_tpsl).adapter!!.itemCount)
+    }
+
+    @Test
     fun backReturnsToTheMainScreen() {
         val activity = fromPending()
         activity.findViewById<View>(R.id.iv_back_tpsl).performClick()
@@ -120,7 +133,7 @@ class RectifyTest {
     // ---- Jobs 1 (policy tab), 2, 3 and 4 go on with the detail endpoints of issue 5 (DetailRoutes: returnMessage,
     // configs/bybusinum, identitycheck/session, identityCheck/sms, rtc/app/room); they run once those are in the build.
 
-    private fun needsDetailRoutes() = assumeTrue("needs issue 5's DetailRoutes", runCatching { Class.forName("backend.DetailRoutes") }.isSuccess)
+    private fun needsDetailRoutes() = assumeTrue("needs issue 5's DetailRoutes", runCatching { backend.state.javaClass.getMethod("getSms") }.isSuccess)
 
     /** How the agent must prove who they are (DetailRoutes' seed field): 0 none, 1 face, 2 SMS, 3 face or SMS. */
     private fun agentCheck(checkType: Int) = backend.state.agentByCode("A0001")!!.getAsJsonObject("identityCheck").addProperty("checkType", checkType)
