@@ -81,9 +81,12 @@ class FaceLibraryTest {
     }
 
     private fun sameSandbox() {
-        val loader = DlibFaceDetector::class.java.classLoader
-        val first = System.getProperties().computeIfAbsent("tpaiface.loader") { loader }
-        check(first === loader) { "libtpaiface_v1908 is bound to another Robolectric sandbox's class loader in this JVM" }
+        // JVM-wide (system properties are not per sandbox): which loader got the library first
+        val loader = DlibFaceDetector::class.java.classLoader.let { "${it.javaClass.name}@${System.identityHashCode(it)}" }
+        val first = synchronized(System.getProperties()) {
+            System.getProperty("tpaiface.loader") ?: loader.also { System.setProperty("tpaiface.loader", it) }
+        }
+        check(first == loader) { "libtpaiface_v1908 is bound to another Robolectric sandbox's class loader ($first) in this JVM" }
     }
 
     /** A [w]×[h] photo: a dark background with a light square in the middle (sharp edges), or all grey when [flat]. */

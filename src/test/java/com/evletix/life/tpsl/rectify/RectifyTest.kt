@@ -106,6 +106,9 @@ class RectifyTest {
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.re_login_tpsl)))
         assertFalse(activity.findViewById<View>(R.id.tv_record_tpsl).isClickable)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.tv_remote_record_tpsl).visibility)
+        // without policy details there is no room to ask for
+        activity.findViewById<View>(R.id.tv_remote_record_tpsl).performClick()
+        assertTrue(ShadowToast.showedToast("会议进入失败, 保单详情为空"))
     }
 
     @Test
