@@ -11,6 +11,7 @@ import java.net.InetAddress
 import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -51,6 +52,8 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
     init {
         LoginRoutes.register(this)
         BankRoutes.register(this)
+        RectifyRoutes.register(this)
+        FaceRoutes.register(this)
     }
 
     /** Adds an endpoint; [path] is relative to the base URL, as in the app's Retrofit services. */
@@ -85,8 +88,9 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
                 ?: return envelope(10006, "登录已过期，请重新登录", JsonNull.INSTANCE)
         } else null
         return try {
+            // A handler that answers other than with the envelope (files, the face services) returns its MockResponse.
             val result = route.handler(Call(request, agent))
-            result as? MockResponse ?: envelope(0, "成功", GSON.toJsonTree(result))   // a file, not the envelope
+            if (result is MockResponse) result else envelope(0, "成功", GSON.toJsonTree(result))
         } catch (e: ApiError) {
             envelope(e.code, e.message ?: "", JsonNull.INSTANCE)
         }
@@ -110,9 +114,21 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
         /** A path of the repository, from the module folder (app/) or from the root. */
         fun locate(path: String): File = File("../$path").takeIf { it.exists() } ?: File(path)
 
-        /** A self-made certificate for records.example, made by keytool on first use. */
+        /**
+         * For clients that check the server's certificate (HttpsURLConnection, Apache HttpClient, unlike the app's
+         * ServiceManager): TLS that trusts this backend's certificate, as a device trusts the real server's.
+         */
+        fun trustingContext(): SSLContext {
+            val keyStore = KeyStore.getInstance("PKCS12").apply { File(TLS_FILE).inputStream().use { load(it, PASSWORD.toCharArray()) } }
+            val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keyStore) }
+            return SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }
+        }
+
+        private const val TLS_FILE = "target/tls/backend.p12"
+
+        /** A self-made certificate for records.example (and the face services' recognition.example), made by keytool on first use. */
         private fun sslContext(): SSLContext {
-            val file = File("target/tls/records.p12")
+            val file = File(TLS_FILE)
             if (!file.exists()) keytool(file)
             val keyStore = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASSWORD.toCharArray()) } }
             val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
@@ -125,7 +141,7 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
             val process = ProcessBuilder(
                 File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "records",
                 "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=records.example",
-                "-ext", "SAN=dns:records.example,dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
+                "-ext", "SAN=dns:records.example,dns:recognition.example,dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
                 "-keystore", file.path, "-storepass", PASSWORD, "-keypass", PASSWORD
             ).inheritIO().start()
             check(process.waitFor() == 0) { "keytool failed" }
