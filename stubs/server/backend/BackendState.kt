@@ -14,6 +14,7 @@ class BackendState(seed: JsonObject) {
     val appConfigs: JsonObject = seed.getAsJsonObject("appConfigs")
     val agents: List<JsonObject> = seed.getAsJsonArray("agents").map { it.asJsonObject }
     val orgConfigs: JsonObject = seed.getAsJsonObject("orgConfigs")
+    val cos: JsonObject? = seed.getAsJsonObject("cos")
     val policies: MutableList<JsonObject> = seed.getAsJsonArray("policies").map { it.asJsonObject }.toMutableList()
     private val tokens = ConcurrentHashMap<String, JsonObject>()
 

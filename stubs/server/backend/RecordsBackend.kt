@@ -30,6 +30,7 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
     val state = BackendState(JsonParser.parseString(seed.readText()).asJsonObject)
     val server = MockWebServer()
     private val routes = HashMap<String, Route>()
+    private val hostHandlers = ArrayList<(RecordedRequest) -> MockResponse?>()
 
     private class Route(val needsToken: Boolean, val handler: (Call) -> Any?)
 
@@ -50,6 +51,7 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
 
     init {
         LoginRoutes.register(this)
+        UploadRoutes.register(this)
     }
 
     /** Adds an endpoint; [path] is relative to the base URL, as in the app's Retrofit services. */
@@ -57,7 +59,15 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
         routes["$method $path"] = Route(needsToken, handler)
     }
 
+    /** Adds a handler for requests to other host names served here (by Host header); null = not its host. */
+    fun hostRoute(handler: (RecordedRequest) -> MockResponse?) {
+        hostHandlers += handler
+    }
+
     fun start(port: Int = 443): RecordsBackend {
+        // The app's URL fixes the address, so test JVMs on this machine take turns.
+        lock = java.nio.channels.FileChannel.open(java.nio.file.Paths.get(System.getProperty("java.io.tmpdir"), "records-backend.lock"),
+            java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE).lock()
         server.useHttps(sslContext().socketFactory, false)
         server.setDispatcher(object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
@@ -66,9 +76,15 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
         return this
     }
 
-    override fun close() = server.shutdown()
+    private var lock: java.nio.channels.FileLock? = null
+
+    override fun close() {
+        server.shutdown()
+        lock?.channel()?.close()
+    }
 
     private fun answer(request: RecordedRequest): MockResponse {
+        hostHandlers.firstNotNullOfOrNull { it(request) }?.let { return it }
         val path = request.requestUrl?.encodedPath()?.removePrefix("/") ?: ""
         val route = routes["${request.method} $path"] ?: return MockResponse().setResponseCode(404)
         val agent = if (route.needsToken) {
@@ -115,7 +131,7 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
             val process = ProcessBuilder(
                 File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "records",
                 "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=records.example",
-                "-ext", "SAN=dns:records.example,dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
+                "-ext", "SAN=dns:records.example,dns:localhost,dns:records-1250000000.cos.ap-shanghai.myqcloud.com,ip:127.0.0.1", "-storetype", "PKCS12",
                 "-keystore", file.path, "-storepass", PASSWORD, "-keypass", PASSWORD
             ).inheritIO().start()
             check(process.waitFor() == 0) { "keytool failed" }
