@@ -155,7 +155,8 @@ object UploadRoutes {
             JsonObject().apply { addProperty("contNo", contNo) }
         }
         backend.hostRoute { request ->
-            val host = request.getHeader("Host")?.substringBefore(":") ?: return@hostRoute null
+            // HTTP/1.1 sends Host, HTTP/2 the :authority pseudo-header.
+            val host = (request.getHeader("Host") ?: request.getHeader(":authority"))?.substringBefore(":") ?: return@hostRoute null
             if (host != "$bucket.cos.$region.myqcloud.com") return@hostRoute null
             cosAnswer(store, bucket, host, request)
         }

@@ -69,11 +69,13 @@ class UploadTest {
     private fun step(id: String, name: String, check: String?, desc: String?, start: Int, end: Int) =
         UploadPicture(null, name, null, id, "ScreenShoot", end - start, check, desc, start, end, start + 2, start + 2)
 
-    /** A recording folder and its saved result, as RecordActivity.recordFinishNotifySucc leaves them. */
+    /** A recording folder and its saved result, as RecordActivity.recordFinishNotifySucc leaves them
+     * (screenshots aside). */
     private fun recording(videoBytes: Int = 3 * 1024 * 1024 + 1000, durationMs: String = "60000"): File {
         val dir = File(app.getExternalFilesDir(""), "rec${System.nanoTime()}").apply { mkdirs() }
         val video = File(dir, "video.mp4").apply { writeBytes(kotlin.random.Random(7).nextBytes(videoBytes)) }
-        File(dir, "thumbnail.jpg").writeBytes(byteArrayOf(1, 2, 3))
+        // No thumbnail.jpg: Robolectric's ImageDecoder cannot open file URIs (ImageView.setImageURI), so the screen takes
+        // its own frame from the video instead.
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(video.path), MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs)
         val steps = arrayListOf(
             arrayListOf(step("P1", "客户身份确认", "S", "通过", 0, 10)),
@@ -104,6 +106,14 @@ class UploadTest {
             .putExtra("record_type", "NB").putExtra("applicant_name", "王五").putExtra("applicant_gender", 1).putExtra("face_from", "pending")
     )
 
+    /** Lays the screen out again (the list's rows are bound in a layout pass). */
+    private fun Activity.laidOut(): Activity = apply {
+        window.decorView.run {
+            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 1080, 1920)
+        }
+    }
+
     private fun dialogText(id: Int): String? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
         ?.findViewById<TextView>(id)?.text?.toString()
 
@@ -128,7 +138,7 @@ class UploadTest {
 
     @Test
     fun opensWithStepsAndResults() {
-        val activity = fromRecord(recording())
+        val activity = fromRecord(recording()).laidOut()
         val list = activity.findViewById<RecyclerView>(R.id.rv_tpsl)
         assertEquals(5, list.adapter!!.itemCount)   // header + 3 steps + footer
         assertEquals("1项不通过", activity.text(R.id.tv_fail_hint_tpsl))
@@ -141,7 +151,7 @@ class UploadTest {
     @Test
     fun replaysTheVideoFromAStep() {
         val dir = recording()
-        val activity = fromRecord(dir)
+        val activity = fromRecord(dir).laidOut()
         val row = activity.findViewById<RecyclerView>(R.id.rv_tpsl).findViewHolderForAdapterPosition(2)!!.itemView
         row.findViewById<View>(R.id.rl_replay_tpsl).performClick()
         val player = activity.findViewById<JzvdStd>(R.id.video_view_tpsl)
@@ -153,6 +163,7 @@ class UploadTest {
     @Test
     fun uploadsZipsToCosAndCommits() {
         val dir = recording()
+        val video = File(dir, "video.mp4").readBytes()
         val activity = fromRecord(dir)
         startUpload(activity)
         val progress = mutableSetOf<String>()
@@ -164,7 +175,7 @@ class UploadTest {
         assertEquals(sign.serialNum, commitment.get("serialNum").asString)
         assertEquals(sign.path, commitment.get("zipUrl").asString)
         assertEquals(3, commitment.getAsJsonArray("videoSteps").size())
-        assertArrayEquals(File(dir, "video.mp4").readBytes().also { assertTrue(it.isNotEmpty()) }, zipEntry(storedZip()!!, "video.mp4"))
+        assertArrayEquals(video, zipEntry(storedZip()!!, "video.mp4"))
         assertTrue(AppRule.waitFor { !dir.exists() })   // the recording is deleted after the commit
     }
 
