@@ -141,6 +141,7 @@ internal class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>()
     private lateinit var handler: Handler
     private var videoCheckExceptionDialog: BaseSelectDialog? = null
     private var exitConfirmDialog: BaseSelectDialog? = null
+    private var localZipUrl: String? = null
 
     override fun createPresenter(): IUploadPresenter {
         return UploadPresenter(this)
@@ -1115,7 +1116,8 @@ internal class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>()
         EventBus.getDefault().post("start_upload")
         video_view_tpsl.setUp(null, "")
         val cosXmlService = initCosService(uploadInfo)
-        val oldZipUrl = recordResult.zipUrl
+        // A retry after a failure must still upload the local zip, not the object key set below.
+        val oldZipUrl = localZipUrl ?: recordResult.zipUrl.also { localZipUrl = it }
         recordResult.zipUrl = uploadInfo.path
         recordResult.serialNum = uploadInfo.serialNum
         val uploadModel =

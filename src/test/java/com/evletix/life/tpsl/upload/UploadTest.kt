@@ -197,8 +197,7 @@ class UploadTest {
             ShadowToast.reset()
             val activity = fromRecord(recording(bytes, duration))
             activity.findViewById<View>(R.id.tv_start_upload_tpsl).performClick()
-            assertTrue(AppRule.waitFor { ShadowToast.getTextOfLatestToast() != null })
-            assertEquals("视频文件异常", ShadowToast.getTextOfLatestToast())
+            assertTrue(AppRule.waitFor { ShadowToast.showedToast("视频文件异常") })
             assertNull(dialogText(R.id.tv_warning_tpsl))
         }
     }
