@@ -2,6 +2,7 @@ package com.evletix.life.tpsl.upload
 
 import android.app.Activity
 import android.content.Intent
+import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.view.View
 import android.widget.TextView
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -71,7 +73,7 @@ class UploadTest {
 
     /** A recording folder and its saved result, as RecordActivity.recordFinishNotifySucc leaves them
      * (screenshots aside). */
-    private fun recording(videoBytes: Int = 3 * 1024 * 1024 + 1000, durationMs: String = "60000"): File {
+    private fun recording(videoBytes: Int = 3 * 1024 * 1024 + 1000, durationMs: String = "60000", docSteps: Boolean = false): File {
         val dir = File(app.getExternalFilesDir(""), "rec${System.nanoTime()}").apply { mkdirs() }
         val video = File(dir, "video.mp4").apply { writeBytes(kotlin.random.Random(7).nextBytes(videoBytes)) }
         // No thumbnail.jpg: Robolectric's ImageDecoder cannot open file URIs (ImageView.setImageURI), so the screen takes
@@ -82,6 +84,7 @@ class UploadTest {
             arrayListOf(step("P2", "风险提示", "L", "未识别到人脸", 12, 20)),
             arrayListOf(step("P3", "投保确认", null, null, 22, 30))
         )
+        if (docSteps) steps.forEach { it[0].docSignNeed = true }
         val result = RecordResult(Configs.source, contNo, Configs.comCode, "", "2026-11-25 14:00:00",
             UploadVideo(contNo, "2026-11-26 10:00:00", 60, "video", "mp4", "D", ""), arrayListOf(), null, steps,
             "${app.getExternalFilesDir("")}/$contNo.zip", "4.2.0", "", "Android", null, null, null, null, false, false)
@@ -298,11 +301,30 @@ class UploadTest {
         assertTrue(AppRule.waitFor { ShadowToast.getTextOfLatestToast() == "进入会议失败, 保单详情为空" })
     }
 
+    /** The recorded file as the media framework reads it: a video and an audio track of [seconds]. */
+    private fun tracks(dir: File, seconds: Long) {
+        val source = DataSource.toDataSource(File(dir, "video.mp4").path)
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 1280, 720)
+            .apply { setLong(MediaFormat.KEY_DURATION, seconds * 1_000_000) }, ByteArray(16))
+        ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/mp4a-latm", 16000, 1)
+            .apply { setLong(MediaFormat.KEY_DURATION, seconds * 1_000_000) }, ByteArray(16))
+    }
+
     @Test
-    fun videoCheckFailureShowsItsCode() {
-        // No track can be read from the recorded file: VideoCheck reports NO_VIDEO_TRACK (3).
+    fun videoCheckShowsTheFailureCodeOrPasses() {
+        // No track can be read from the file: NO_VIDEO_TRACK (3).
         fromRecord(recording(), checkVideo = true)
         assertTrue(AppRule.waitFor { dialogText(R.id.tv_info_tpsl) != null })
         assertEquals("视频检测异常(3)", dialogText(R.id.tv_info_tpsl))
+        clickInDialog(R.id.tv_confirm_tpsl)
+        // Both tracks, but 25 s long while the last step ends at 30 s: DURATION_TOO_SHORT (5).
+        fromRecord(recording().also { tracks(it, 25) }, checkVideo = true)
+        assertTrue(AppRule.waitFor { dialogText(R.id.tv_info_tpsl) != null })
+        assertEquals("视频检测异常(5)", dialogText(R.id.tv_info_tpsl))
+        clickInDialog(R.id.tv_confirm_tpsl)
+        // 60 s and only document steps (no face to count): passes, the loading closes and no dialog follows.
+        fromRecord(recording(docSteps = true).also { tracks(it, 60) }, checkVideo = true)
+        assertTrue(AppRule.waitFor { ShadowDialog.getLatestDialog()?.isShowing == false })
+        assertNull(dialogText(R.id.tv_info_tpsl))
     }
 }
