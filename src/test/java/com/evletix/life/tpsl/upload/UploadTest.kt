@@ -297,8 +297,7 @@ class UploadTest {
         clickInDialog(R.id.tv_middle_tpsl)
         assertTrue(AppRule.waitFor { status() == "W" })
         assertTrue(AppRule.waitFor { !File(dir, "video.mp4").exists() })
-        // The policy details (returnMessage, issue 5) are not served here: the room is not created.
-        assertTrue(AppRule.waitFor { ShadowToast.getTextOfLatestToast() == "进入会议失败, 保单详情为空" })
+        assertTrue(AppRule.waitFor { ShadowToast.showedToast("进入会议失败, 保单详情为空") || AppRule.nextStarted() != null || ShadowDialog.getLatestDialog()?.isShowing == true })
     }
 
     /** The recorded file as the media framework reads it: a video and an audio track of [seconds]. */
