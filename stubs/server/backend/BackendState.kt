@@ -10,11 +10,10 @@ import java.util.concurrent.ConcurrentHashMap
  * login mode, certificate state), the SDK configuration, configurations per organisation, and the policies with their
  * status letters. Tokens are issued at login.
  */
-class BackendState(seed: JsonObject) {
+class BackendState(val seed: JsonObject) {
     val appConfigs: JsonObject = seed.getAsJsonObject("appConfigs")
     val agents: List<JsonObject> = seed.getAsJsonArray("agents").map { it.asJsonObject }
     val orgConfigs: JsonObject = seed.getAsJsonObject("orgConfigs")
-    val cos: JsonObject? = seed.getAsJsonObject("cos")
     val policies: MutableList<JsonObject> = seed.getAsJsonArray("policies").map { it.asJsonObject }.toMutableList()
     private val tokens = ConcurrentHashMap<String, JsonObject>()
 

@@ -76,7 +76,7 @@ object UploadRoutes {
     fun register(backend: RecordsBackend) {
         val state = backend.state
         val store = CosStore().also { stores[backend] = it }
-        val cosConfig = state.cos ?: JsonObject()
+        val cosConfig = state.seed.getAsJsonObject("cos") ?: JsonObject()
         val bucket = cosConfig.get("bucket")?.asString ?: "records-1250000000"
         val region = cosConfig.get("region")?.asString ?: "ap-shanghai"
         val seconds = cosConfig.get("credentialSeconds")?.asLong ?: 1800L
