@@ -278,6 +278,18 @@ class UploadTest {
     }
 
     @Test
+    fun stateJWithoutARunningTaskOffersTheUploadAgain() {
+        recording()
+        backend.state.policy("BN1004")!!.addProperty("recordStatus", "J")   // an upload began before the app restarted
+        val activity = fromPending("J")
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.ll_bottom_tpsl).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.rl_progress_tpsl).visibility)
+        startUpload(activity)
+        assertTrue(AppRule.waitFor(30000) { activity.isFinishing })
+        assertEquals("B", status())
+    }
+
+    @Test
     fun missingVideoOffersReRecordWhichResetsThePolicy() {
         app.getSharedPreferences("preview_result", 0).edit().remove(contNo).commit()
         app.getSharedPreferences("file_path", 0).edit().remove(contNo).commit()
