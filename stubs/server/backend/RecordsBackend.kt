@@ -31,6 +31,7 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
     val state = BackendState(JsonParser.parseString(seed.readText()).asJsonObject)
     val server = MockWebServer()
     private val routes = HashMap<String, Route>()
+    private val hostHandlers = ArrayList<(RecordedRequest) -> MockResponse?>()
 
     private class Route(val needsToken: Boolean, val handler: (Call) -> Any?)
 
@@ -54,11 +55,17 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
         BankRoutes.register(this)
         RectifyRoutes.register(this)
         FaceRoutes.register(this)
+        UploadRoutes.register(this)
     }
 
     /** Adds an endpoint; [path] is relative to the base URL, as in the app's Retrofit services. */
     fun route(method: String, path: String, needsToken: Boolean = true, handler: (Call) -> Any?) {
         routes["$method $path"] = Route(needsToken, handler)
+    }
+
+    /** Adds a handler for requests to other host names served here (by Host header); null = not its host. */
+    fun hostRoute(handler: (RecordedRequest) -> MockResponse?) {
+        hostHandlers += handler
     }
 
     fun start(port: Int = 443): RecordsBackend {
@@ -81,6 +88,7 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
     }
 
     private fun answer(request: RecordedRequest): MockResponse {
+        hostHandlers.firstNotNullOfOrNull { it(request) }?.let { return it }
         val path = request.requestUrl?.encodedPath()?.removePrefix("/") ?: ""
         val route = routes["${request.method} $path"] ?: return MockResponse().setResponseCode(404)
         val agent = if (route.needsToken) {
@@ -141,7 +149,7 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
             val process = ProcessBuilder(
                 File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "records",
                 "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=records.example",
-                "-ext", "SAN=dns:records.example,dns:recognition.example,dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
+                "-ext", "SAN=dns:records.example,dns:recognition.example,dns:localhost,dns:records-1250000000.cos.ap-shanghai.myqcloud.com,ip:127.0.0.1", "-storetype", "PKCS12",
                 "-keystore", file.path, "-storepass", PASSWORD, "-keypass", PASSWORD
             ).inheritIO().start()
             check(process.waitFor() == 0) { "keytool failed" }
