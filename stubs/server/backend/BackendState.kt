@@ -10,12 +10,17 @@ import java.util.concurrent.ConcurrentHashMap
  * login mode, certificate state), the SDK configuration, configurations per organisation, and the policies with their
  * status letters. Tokens are issued at login.
  */
-class BackendState(seed: JsonObject) {
+class BackendState(val seed: JsonObject) {
     val appConfigs: JsonObject = seed.getAsJsonObject("appConfigs")
     val agents: List<JsonObject> = seed.getAsJsonArray("agents").map { it.asJsonObject }
     val orgConfigs: JsonObject = seed.getAsJsonObject("orgConfigs")
     val policies: MutableList<JsonObject> = seed.getAsJsonArray("policies").map { it.asJsonObject }.toMutableList()
     private val tokens = ConcurrentHashMap<String, JsonObject>()
+    /** Identity-check sessions (id → session) and meeting rooms (roomId → room), made by DetailRoutes. */
+    val sessions = ConcurrentHashMap<String, JsonObject>()
+    val rooms = ConcurrentHashMap<Int, JsonObject>()
+    /** Text messages the backend sent, oldest first: {phone, text}. */
+    val sms: MutableList<JsonObject> = java.util.Collections.synchronizedList(mutableListOf())
 
     fun agentByAuthCode(authCode: String?): JsonObject? = agents.firstOrNull { it.get("authCode").asString == authCode }
 
