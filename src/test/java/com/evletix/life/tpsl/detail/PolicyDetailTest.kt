@@ -23,6 +23,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import android.hardware.Camera
+import android.graphics.Rect
+import android.view.MotionEvent
+import android.view.SurfaceView
+import com.evletix.life.tpsl_sdk.photograph.IDPhotographyView
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.Shadows.shadowOf
+import android.net.Uri
+import java.io.File
+import com.evletix.life.tpsl_sdk.utils.StringUtils
+import com.evletix.life.tpsl_sdk.photograph.IDPhotographyActivity
 
 /** Issue 5, job 1: the detail of a pending policy and its configs from the replacement backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,7 +75,148 @@ class PolicyDetailTest {
         assertEquals("get rtcConfig fail", toastText())
     }
 
+    @Test
+    fun addingPoliciesMergesTheAllowedOnesAndRefusesOtherProducts() {
+        val detail = openDetail(backend, "BN1001")
+        addAllPolicies(detail)
+        assertEquals("[UL] 产品暂不支持合并录制", toastText())
+        assertEquals(3, detail.findViewById<RecyclerView>(R.id.rv_tpsl).adapter!!.itemCount)   // header, BN1001, BN1002
+        assertEquals(listOf("BN1007"), detail.applicantList.map { it.busiNum })
+    }
+
+    @Test
+    fun removingAnAddedPolicyDeletesOnlyItsOwnPhotosAndOffersItAgain() {
+        val detail = openDetail(backend, "BN1001")
+        addAllPolicies(detail)
+        pickPhoto(detail, 0)   // the applicant 张三, also BN1001's insured
+        pickPhoto(detail, 2)   // BN1002's insured 张小三
+        val child = photoFile(detail, "110101201006010015")
+        assertTrue(child.exists())
+        rows(detail)[2].findViewById<View>(R.id.iv_remove_policy_tpsl).performClick()
+        assertEquals("移除后不能一同录制视频", AppRule.dialogText(R.id.tv_warning_tpsl))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm_tpsl).performClick()
+        assertTrue(AppRule.waitFor { detail.findViewById<RecyclerView>(R.id.rv_tpsl).adapter!!.itemCount == 2 })
+        assertFalse(child.exists())
+        assertTrue(photoFile(detail, "110101198001010011").exists())
+        assertEquals(listOf("BN1002", "BN1007"), detail.applicantList.map { it.busiNum })   // newest first
+    }
+
+    @Test
+    @Config(shadows = [JpegCamera::class])
+    fun cameraChoiceTakesThePhotoOnTheIdPhotographyScreen() {
+        val detail = openDetail(backend, "BN1002")
+        photoViews(detail)[1].performClick()   // the insured 张小三
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_picture_select_dialog_middle_tpsl).performClick()
+        val request = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(IDPhotographyActivity::class.java.name, request.component!!.className)
+        assertFalse(request.getBooleanExtra("is_applicant", true))
+        val path = request.getStringExtra("file_path")!!
+        assertTrue(path.endsWith("/" + StringUtils.decode2MD5("110101201006010015") + ".jpg"))
+
+        val camera = Robolectric.buildActivity(IDPhotographyActivity::class.java, request).setup().get()
+        val holder = shadowOf(camera.findViewById<SurfaceView>(R.id.sv_tpsl)).fakeSurfaceHolder
+        assertTrue(AppRule.waitFor { holder.callbacks.isNotEmpty() })
+        holder.callbacks.forEach { it.surfaceCreated(holder) }   // the preview surface is up
+        val overlay = camera.findViewById<ViewGroup>(R.id.rl_root_tpsl).let { it.getChildAt(it.childCount - 1) }
+        overlay.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY))
+        overlay.layout(0, 0, 1280, 720)
+        val shutter = IDPhotographyView::class.java.getDeclaredField("takePicRect").apply { isAccessible = true }.get(overlay) as Rect
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, shutter.exactCenterX(), shutter.exactCenterY(), 0))
+        assertTrue(camera.isFinishing)
+        assertTrue(File(path).length() > 0)
+
+        shadowOf(detail).receiveResult(request, android.app.Activity.RESULT_OK, shadowOf(camera).resultIntent)
+        layout(detail.findViewById(R.id.rv_tpsl))
+        assertEquals(View.GONE, rows(detail)[1].findViewById<View>(R.id.ll_hint_tpsl).visibility)
+    }
+
+    @Test
+    fun recordButtonsEnableOnlyWhenEveryPhotoExists() {
+        val detail = openDetail(backend, "BN1002")   // applicant 张三, insured 张小三
+        val local = detail.findViewById<View>(R.id.tv_start_record_tpsl)
+        val remote = detail.findViewById<View>(R.id.tv_remote_record_tpsl)
+        pickPhoto(detail, 0)
+        assertFalse(local.isClickable || remote.isClickable)
+        pickPhoto(detail, 1)
+        assertTrue(local.isClickable && remote.isClickable)
+    }
+
+    @Test
+    fun leavingWithPhotosAsksAndDeletesTheFolder() {
+        val detail = openDetail(backend, "BN1001")
+        pickPhoto(detail, 0)
+        val folder = photoFile(detail, "110101198001010011").parentFile!!
+        detail.onBackPressed()
+        assertEquals("退出将不保存已添加内容", AppRule.dialogText(R.id.tv_warning_tpsl))
+        assertFalse(detail.isFinishing)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm_tpsl).performClick()
+        assertFalse(folder.exists())
+        assertTrue(detail.isFinishing)
+    }
+
+    @Test
+    fun leavingWithoutPhotosClosesAtOnce() {
+        val detail = openDetail(backend, "BN1001")
+        detail.onBackPressed()
+        assertTrue(detail.isFinishing)
+    }
+
+    /** The host's camera hands over a real JPEG (Robolectric's own gives no bytes). */
+    @Implements(Camera::class)
+    class JpegCamera : ShadowCamera() {
+        @Implementation
+        override fun takePicture(shutter: Camera.ShutterCallback?, raw: Camera.PictureCallback?, jpeg: Camera.PictureCallback?) {
+            shutter?.onShutter()
+            val image = java.awt.image.BufferedImage(800, 600, java.awt.image.BufferedImage.TYPE_INT_RGB)
+            val bytes = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "jpg", it) }.toByteArray()
+            jpeg?.onPictureTaken(bytes, null)
+        }
+    }
+
     companion object {
+        /** AddPolicyView → AddPolicyDialog: select all, confirm; waits for the answer. */
+        fun addAllPolicies(detail: PolicyDetailActivity) {
+            detail.findViewById<View>(R.id.add_policy_tpsl).performClick()
+            val dialog = ShadowDialog.getLatestDialog()
+            assertEquals("全选(2项)", dialog.findViewById<TextView>(R.id.tv_total_num_tpsl).text.toString())
+            dialog.findViewById<View>(R.id.iv_select_all_tpsl).performClick()
+            dialog.findViewById<View>(R.id.tv_confirm_tpsl).performClick()
+            AppRule.waitFor { detail.applicantList.size < 2 || ShadowToast.shownToastCount() > 0 }
+            AppRule.waitFor(2000) { false }.let { }   // the list is laid out again
+            layout(detail.findViewById(R.id.rv_tpsl))
+        }
+
+        /** The list's rows (0 = the applicant header). */
+        fun rows(detail: PolicyDetailActivity): List<View> = detail.findViewById<RecyclerView>(R.id.rv_tpsl).let { rv ->
+            layout(rv)
+            (0 until rv.childCount).map { rv.getChildAt(it) }
+        }
+
+        /** The photo images in list order: the applicant's, then each policy's insureds. */
+        fun photoViews(detail: PolicyDetailActivity): List<View> = rows(detail).flatMap { withId(it, R.id.iv_idPic_tpsl) }
+
+        private fun withId(v: View, id: Int): List<View> =
+            (if (v.id == id) listOf(v) else emptyList()) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { withId(g.getChildAt(it), id) } } ?: emptyList())
+
+        /** Where the detail keeps the ID photo of [certiCode]: its newest folder under the app's files. */
+        fun photoFile(detail: PolicyDetailActivity, certiCode: String): File {
+            val folder = detail.getExternalFilesDir("")!!.listFiles()!!.filter { it.isDirectory && it.name.all(Char::isDigit) }.maxByOrNull { it.name }!!
+            return File(folder, StringUtils.decode2MD5(certiCode) + ".jpg")
+        }
+
+        /** Taps the [index]th photo, chooses the album and returns a picked gallery image. */
+        fun pickPhoto(detail: PolicyDetailActivity, index: Int) {
+            photoViews(detail)[index].performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_picture_select_dialog_bottom_tpsl).performClick()
+            val pick = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            assertEquals(Intent.ACTION_PICK, pick.action)
+            val image = File(RuntimeEnvironment.getApplication().getExternalFilesDir(null)!!.parentFile, "DCIM/id$index.jpg")
+            image.parentFile!!.mkdirs()
+            image.writeBytes(byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2, 3, index.toByte()))
+            shadowOf(detail).receiveResult(pick, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+            layout(detail.findViewById(R.id.rv_tpsl))
+        }
+
         /** Opens the detail of [busiNum] as the pending list does (PendingFragment.navigate, status W). */
         fun openDetail(backend: RecordsBackend, busiNum: String): PolicyDetailActivity {
             val gson = Gson()
