@@ -1,0 +1,177 @@
+package com.evletix.life.tpsl.detail
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import backend.RecordsBackend
+import com.evletix.life.tpsl.AppRule
+import com.evletix.life.tpsl.detail.PolicyDetailTest.Companion.openDetail
+import com.evletix.life.tpsl.detail.PolicyDetailTest.Companion.photoFile
+import com.evletix.life.tpsl.detail.PolicyDetailTest.Companion.pickPhoto
+import com.evletix.life.tpsl.detail.PolicyDetailTest.Companion.toastText
+import com.evletix.life.tpsl_sdk.R
+import com.evletix.life.tpsl_sdk.detail.PolicyDetailActivity
+import com.evletix.life.tpsl_sdk.detail.RoleEntity
+import com.evletix.life.tpsl_sdk.dialog.AgentIdentityVerifyDialog
+import com.evletix.life.tpsl_sdk.dialog.SmsVerifyDialog
+import com.evletix.life.tpsl_sdk.record.RecordActivity
+import com.evletix.life.tpsl_sdk.rtc.MeetingActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Issue 5, jobs 4, 5 and 7: starting a local or remote recording, with the agent's check by SMS code. */
+@RunWith(RobolectricTestRunner::class)
+class AgentVerifyTest {
+    private lateinit var backend: RecordsBackend
+
+    @Before
+    fun setUp() {
+        AppRule.freshSingletons()
+        backend = RecordsBackend().start()
+        AppRule.loginAs("demo-123")
+    }
+
+    @After
+    fun tearDown() = backend.close()
+
+    private fun agentCheck(checkType: Int, phone: String = "13800000001") = backend.state.agentByCode("A0001")!!.run {
+        getAsJsonObject("identityCheck").addProperty("checkType", checkType)
+        getAsJsonObject("userInfo").addProperty("phoneNo", phone)
+    }
+
+    /** The detail of BN1001 with the applicant's (= the insured's) photo, its local record button tapped. */
+    private fun startLocal(): PolicyDetailActivity = openDetail(backend, "BN1001").also {
+        pickPhoto(it, 0)
+        it.findViewById<View>(R.id.tv_start_record_tpsl).performClick()
+    }
+
+    private fun started(): Intent? {
+        var intent: Intent? = null
+        AppRule.waitFor { intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity; intent != null }
+        return intent
+    }
+
+    private inline fun <reified T> dialog(): T {
+        assertTrue(AppRule.waitFor { ShadowDialog.getLatestDialog() is T && ShadowDialog.getLatestDialog().isShowing })
+        return ShadowDialog.getLatestDialog() as T
+    }
+
+    private fun smsDialogWithCode(): Pair<SmsVerifyDialog, String> {
+        dialog<AgentIdentityVerifyDialog>().findViewById<View>(R.id.tv_sms_verify_tpsl).performClick()
+        val sms = dialog<SmsVerifyDialog>()
+        val text = backend.state.sms.last { it.get("phone").asString == "13800000001" }.get("text").asString
+        return sms to Regex("\\d{6}").find(text)!!.value
+    }
+
+    private fun type(dialog: SmsVerifyDialog, code: String) {
+        val field = dialog.findViewById<EditText>(R.id.et_verification_code_tpsl)
+        code.forEach { field.append(it.toString()) }
+    }
+
+    @Test
+    fun withoutAgentCheckLocalRecordingOpensRecordActivityWithItsExtras() {
+        agentCheck(0)
+        startLocal()
+        val intent = started()!!
+        assertEquals(RecordActivity::class.java.name, intent.component!!.className)
+        val session = backend.state.sessions.values.single()
+        assertEquals(session.get("id").asString, intent.getStringExtra("session_id"))
+        assertEquals(arrayListOf("BN1001"), intent.getStringArrayListExtra("policy_num_list"))
+        assertEquals("detail", intent.getStringExtra("page_from"))
+        assertEquals("NB", intent.getStringExtra("record_type"))
+        val roles = intent.getParcelableArrayListExtra<RoleEntity>("id_num")!!
+        assertEquals(listOf(2 to "110101198001010011", 3 to "110101198001010011"), roles.map { it.role to it.certiCode })
+        assertTrue(intent.getStringExtra("docShow_config")!!.contains("signOnShow"))
+        assertEquals("1980-01-01", intent.getStringExtra("applicant_birthday"))
+    }
+
+    @Test
+    fun aPhotoGoneFromDiskStopsTheStartBeforeAnySession() {
+        val detail = openDetail(backend, "BN1001")
+        pickPhoto(detail, 0)
+        assertTrue(photoFile(detail, "110101198001010011").delete())
+        detail.findViewById<View>(R.id.tv_start_record_tpsl).performClick()
+        assertEquals("请从新拍摄上传投保人 张三 的证件照片", toastText())
+        assertTrue(backend.state.sessions.isEmpty())
+    }
+
+    @Test
+    fun rightSmsCodeContinuesToRecordingAndTheAgentStaysVerified() {
+        val detail = startLocal()
+        val (sms, code) = smsDialogWithCode()
+        assertEquals("59S", sms.findViewById<TextView>(R.id.tv_count_down_tpsl).text.toString())
+        type(sms, code)
+        val intent = started()!!
+        assertEquals(RecordActivity::class.java.name, intent.component!!.className)
+        assertEquals("SMS", backend.state.sessions[intent.getStringExtra("session_id")]!!.get("verifiedBy").asString)
+        assertFalse(sms.isShowing)
+
+        detail.findViewById<View>(R.id.tv_start_record_tpsl).performClick()   // again: no second check
+        assertEquals(RecordActivity::class.java.name, started()!!.component!!.className)
+    }
+
+    @Test
+    fun wrongSmsCodeMarksTheBoxesAndKeepsTheCheckOpen() {
+        startLocal()
+        val (sms, code) = smsDialogWithCode()
+        type(sms, code.map { if (it == '9') '0' else it + 1 }.joinToString(""))
+        assertTrue(AppRule.waitFor { toastText() == "验证码不正确" })
+        val boxes = listOf(R.id.tv_code_1_tpsl, R.id.tv_code_2_tpsl, R.id.tv_code_3_tpsl, R.id.tv_code_4_tpsl, R.id.tv_code_5_tpsl, R.id.tv_code_6_tpsl)
+        assertTrue(boxes.all { sms.findViewById<View>(it).isSelected })
+        assertTrue(sms.isShowing)
+        assertEquals("1", backend.state.sessions.values.single().get("agentCheckStatus").asString)
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+    }
+
+    @Test
+    fun resendAfterTheCountdownSendsANewCodeThatReplacesTheOld() {
+        startLocal()
+        val (sms, first) = smsDialogWithCode()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61))   // the countdown runs out
+        val resend = sms.findViewById<View>(R.id.tv_resend_sms_tpsl)
+        assertEquals(View.VISIBLE, resend.visibility)
+        resend.performClick()
+        assertTrue(AppRule.waitFor { backend.state.sms.size == 2 })
+        val second = Regex("\\d{6}").find(backend.state.sms.last().get("text").asString)!!.value
+        type(sms, first)   // (a new code equals the old one once in a million)
+        assertTrue(AppRule.waitFor { toastText() == "验证码不正确" })
+        assertTrue(second.length == 6)
+    }
+
+    @Test
+    fun smsCheckWithoutAPhoneShowsTheTip() {
+        agentCheck(2, phone = "")
+        startLocal()
+        dialog<AgentIdentityVerifyDialog>().findViewById<View>(R.id.tv_sms_verify_tpsl).performClick()
+        assertEquals("未在系统预留手机号，请补充手机号", AppRule.dialogText(R.id.tv_info_tpsl))
+        assertTrue(backend.state.sms.isEmpty())
+    }
+
+    @Test
+    fun remoteRecordingMakesARoomAndOpensTheMeetingWithIt() {
+        agentCheck(0)
+        val detail = openDetail(backend, "BN1001")
+        pickPhoto(detail, 0)
+        detail.findViewById<View>(R.id.tv_remote_record_tpsl).performClick()
+        val intent = started()!!
+        assertEquals(MeetingActivity::class.java.name, intent.component!!.className)
+        val room = backend.state.rooms.values.single()
+        assertEquals(room.get("roomId").asInt, intent.getIntExtra("roomId", 0))
+        assertEquals("BN1001", room.get("busiNums").asString)
+        assertEquals("A0001", intent.getStringExtra("userId"))
+        assertEquals(4, intent.getIntExtra("room_max_user_num", 0))
+        assertTrue(intent.getBooleanExtra("customer_slide", false))
+        assertEquals(arrayListOf("BN1001"), intent.getStringArrayListExtra("policy_num_list"))
+    }
+}
