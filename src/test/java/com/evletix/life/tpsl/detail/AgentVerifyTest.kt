@@ -29,6 +29,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowCamcorderProfile
+import org.robolectric.shadows.ShadowCamera
+import android.hardware.Camera
+import org.robolectric.Robolectric
+import android.graphics.SurfaceTexture
+import android.media.CamcorderProfile
+import android.view.TextureView
+import java.io.File
+import com.evletix.life.tpsl_sdk.dialog.VideoUploadDialog
+import com.evletix.life.tpsl_sdk.faceverify.FaceVerifyActivity
+import com.evletix.life.tpsl_sdk.faceverify.record.FaceVerifyRecordActivity
 
 /** Issue 5, jobs 4, 5 and 7: starting a local or remote recording, with the agent's check by SMS code. */
 @RunWith(RobolectricTestRunner::class)
@@ -173,5 +184,57 @@ class AgentVerifyTest {
         assertEquals(4, intent.getIntExtra("room_max_user_num", 0))
         assertTrue(intent.getBooleanExtra("customer_slide", false))
         assertEquals(arrayListOf("BN1001"), intent.getStringArrayListExtra("policy_num_list"))
+    }
+
+    /**
+     * The face check from the detail: FaceVerifyActivity → its guide → FaceVerifyRecordActivity records on the host's
+     * front camera ([clip] = what the recorder writes) → upload dialog → face/verify. Returns the face screen.
+     */
+    private fun faceCheck(clip: ByteArray): FaceVerifyActivity {
+        startLocal()
+        dialog<AgentIdentityVerifyDialog>().findViewById<View>(R.id.tv_face_verify_tpsl).performClick()
+        val faceIntent = started()!!
+        assertEquals(FaceVerifyActivity::class.java.name, faceIntent.component!!.className)
+        assertTrue(faceIntent.getBooleanExtra("local_record", false))
+        val face = Robolectric.buildActivity(FaceVerifyActivity::class.java, faceIntent).setup().get()
+        face.findViewById<View>(R.id.tv_start_face_verify_tpsl).performClick()
+        val recordIntent = started()!!
+        assertEquals("王小明", recordIntent.getStringExtra("agent_name"))
+
+        // The host: a back and a front camera, 480p video.
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P,
+            ShadowCamcorderProfile.createProfile(3, CamcorderProfile.QUALITY_480P, 2, 2, 2000000, 30, 720, 480, 3, 96000, 44100, 1))
+        val recorder = Robolectric.buildActivity(FaceVerifyRecordActivity::class.java, recordIntent).setup().get()
+        val texture = recorder.findViewById<TextureView>(R.id.tv_record_tpsl)
+        texture.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 720, 480)
+        recorder.findViewById<View>(R.id.iv_record_status_tpsl).performClick()
+        val clipFile = File(recorder.getExternalFilesDir("")!!.path + "/faceVerify").listFiles()!!.maxByOrNull { it.name }!!
+        clipFile.writeBytes(clip)   // what the camera and microphone give
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3100))
+        assertTrue(toastText() ?: "", recorder.isFinishing)
+        shadowOf(face).receiveResult(recordIntent, shadowOf(recorder).resultCode, shadowOf(recorder).resultIntent)
+
+        dialog<VideoUploadDialog>().findViewById<View>(R.id.tv_confirm_tpsl).performClick()
+        return face
+    }
+
+    @Test
+    fun faceClipOfTheAgentPassesAndContinuesToRecording() {
+        agentCheck(1)
+        val face = faceCheck(ByteArray(4096) { it.toByte() })
+        val intent = started()!!
+        assertEquals(RecordActivity::class.java.name, intent.component!!.className)
+        assertEquals("FACE", backend.state.sessions[intent.getStringExtra("session_id")]!!.get("verifiedBy").asString)
+        assertTrue(face.isFinishing)
+    }
+
+    @Test
+    fun emptyFaceClipFailsAndOffersSms() {
+        val face = faceCheck(ByteArray(0))   // checkType 3 with a phone: SMS is the way out
+        assertTrue(AppRule.waitFor { face.findViewById<View>(R.id.tv_send_sms_tpsl)?.visibility == View.VISIBLE })
+        assertFalse(face.isFinishing)
+        assertEquals("1", backend.state.sessions.values.single().get("agentCheckStatus").asString)
     }
 }
