@@ -64,6 +64,7 @@ class AgentVerifyTest {
     /** The detail of BN1001 with the applicant's (= the insured's) photo, its local record button tapped. */
     private fun startLocal(): PolicyDetailActivity = openDetail(backend, "BN1001").also {
         pickPhoto(it, 0)
+        assertTrue(it.findViewById<View>(R.id.tv_start_record_tpsl).isClickable)   // the photo also stands for the insured
         it.findViewById<View>(R.id.tv_start_record_tpsl).performClick()
     }
 
@@ -167,6 +168,19 @@ class AgentVerifyTest {
         dialog<AgentIdentityVerifyDialog>().findViewById<View>(R.id.tv_sms_verify_tpsl).performClick()
         assertEquals("未在系统预留手机号，请补充手机号", AppRule.dialogText(R.id.tv_info_tpsl))
         assertTrue(backend.state.sms.isEmpty())
+    }
+
+    @Test
+    fun smsCheckOfARemoteRecordingContinuesToTheMeeting() {
+        val detail = openDetail(backend, "BN1001")
+        pickPhoto(detail, 0)
+        detail.findViewById<View>(R.id.tv_remote_record_tpsl).performClick()
+        val (sms, code) = smsDialogWithCode()
+        type(sms, code)
+        val intent = started()!!
+        assertEquals(MeetingActivity::class.java.name, intent.component!!.className)
+        val room = backend.state.rooms.values.single()
+        assertEquals("SMS", backend.state.sessions[room.get("sessionId").asString]!!.get("verifiedBy").asString)
     }
 
     @Test

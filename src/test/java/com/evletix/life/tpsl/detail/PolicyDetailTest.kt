@@ -85,6 +85,12 @@ class PolicyDetailTest {
     }
 
     @Test
+    fun aMainPolicyWithAProductOutsideMergingCannotAddOthers() {
+        val detail = openDetail(backend, "BN1007")   // UL
+        assertFalse(detail.findViewById<View>(R.id.add_policy_tpsl).isClickable)
+    }
+
+    @Test
     fun removingAnAddedPolicyDeletesOnlyItsOwnPhotosAndOffersItAgain() {
         val detail = openDetail(backend, "BN1001")
         addAllPolicies(detail)
