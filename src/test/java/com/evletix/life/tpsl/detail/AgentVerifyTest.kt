@@ -1,6 +1,10 @@
 package com.evletix.life.tpsl.detail
 
 import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.hardware.Camera
+import android.media.CamcorderProfile
+import android.view.TextureView
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -15,8 +19,12 @@ import com.evletix.life.tpsl_sdk.detail.PolicyDetailActivity
 import com.evletix.life.tpsl_sdk.detail.RoleEntity
 import com.evletix.life.tpsl_sdk.dialog.AgentIdentityVerifyDialog
 import com.evletix.life.tpsl_sdk.dialog.SmsVerifyDialog
+import com.evletix.life.tpsl_sdk.dialog.VideoUploadDialog
+import com.evletix.life.tpsl_sdk.faceverify.FaceVerifyActivity
+import com.evletix.life.tpsl_sdk.faceverify.record.FaceVerifyRecordActivity
 import com.evletix.life.tpsl_sdk.record.RecordActivity
 import com.evletix.life.tpsl_sdk.rtc.MeetingActivity
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,23 +33,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowCamcorderProfile
 import org.robolectric.shadows.ShadowCamera
-import android.hardware.Camera
-import org.robolectric.Robolectric
-import android.graphics.SurfaceTexture
-import android.media.CamcorderProfile
-import android.view.TextureView
-import java.io.File
-import com.evletix.life.tpsl_sdk.dialog.VideoUploadDialog
-import com.evletix.life.tpsl_sdk.faceverify.FaceVerifyActivity
-import com.evletix.life.tpsl_sdk.faceverify.record.FaceVerifyRecordActivity
+import org.robolectric.shadows.ShadowDialog
 
-/** Issue 5, jobs 4, 5 and 7: starting a local or remote recording, with the agent's check by SMS code. */
+/** Issue 5, jobs 4-7: starting a local or remote recording, with the agent's check by SMS code or by face clip. */
 @RunWith(RobolectricTestRunner::class)
 class AgentVerifyTest {
     private lateinit var backend: RecordsBackend

@@ -1,6 +1,11 @@
 package com.evletix.life.tpsl.detail
 
 import android.content.Intent
+import android.graphics.Rect
+import android.hardware.Camera
+import android.net.Uri
+import android.view.MotionEvent
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -9,9 +14,13 @@ import backend.RecordsBackend
 import com.evletix.life.tpsl.AppRule
 import com.evletix.life.tpsl_sdk.R
 import com.evletix.life.tpsl_sdk.detail.PolicyDetailActivity
+import com.evletix.life.tpsl_sdk.photograph.IDPhotographyActivity
+import com.evletix.life.tpsl_sdk.photograph.IDPhotographyView
 import com.evletix.life.tpsl_sdk.service.model.PolicyListItem
 import com.evletix.life.tpsl_sdk.utils.Configs
+import com.evletix.life.tpsl_sdk.utils.StringUtils
 import com.google.gson.Gson
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,24 +31,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowCamera
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import android.hardware.Camera
-import android.graphics.Rect
-import android.view.MotionEvent
-import android.view.SurfaceView
-import com.evletix.life.tpsl_sdk.photograph.IDPhotographyView
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.Shadows.shadowOf
-import android.net.Uri
-import java.io.File
-import com.evletix.life.tpsl_sdk.utils.StringUtils
-import com.evletix.life.tpsl_sdk.photograph.IDPhotographyActivity
+import org.robolectric.shadows.ShadowToast
 
-/** Issue 5, job 1: the detail of a pending policy and its configs from the replacement backend. */
+/** Issue 5, jobs 1-3: a pending policy's detail and configs, merging and removing policies, the ID photos, leaving. */
 @RunWith(RobolectricTestRunner::class)
 class PolicyDetailTest {
     private lateinit var backend: RecordsBackend
@@ -66,6 +66,13 @@ class PolicyDetailTest {
         assertFalse(detail.findViewById<View>(R.id.tv_start_record_tpsl).isClickable)
         assertEquals(View.VISIBLE, detail.findViewById<View>(R.id.add_policy_tpsl).visibility)
         assertEquals("A0001", Configs.agent!!.agentCode)
+    }
+
+    @Test
+    fun aPolicyWhoseRtcIsOffHasNoRemoteButton() {
+        backend.state.policy("BN1001")!!.add("configs", com.google.gson.JsonParser.parseString("{\"RTC\": {\"on\": false}}"))
+        val detail = openDetail(backend, "BN1001")
+        assertEquals(View.GONE, detail.findViewById<View>(R.id.tv_remote_record_tpsl).visibility)
     }
 
     @Test
@@ -188,7 +195,6 @@ class PolicyDetailTest {
             dialog.findViewById<View>(R.id.iv_select_all_tpsl).performClick()
             dialog.findViewById<View>(R.id.tv_confirm_tpsl).performClick()
             AppRule.waitFor { detail.applicantList.size < 2 || ShadowToast.shownToastCount() > 0 }
-            AppRule.waitFor(2000) { false }.let { }   // the list is laid out again
             layout(detail.findViewById(R.id.rv_tpsl))
         }
 
