@@ -56,6 +56,7 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
         RectifyRoutes.register(this)
         FaceRoutes.register(this)
         UploadRoutes.register(this)
+        DetailRoutes.register(this)
     }
 
     /** Adds an endpoint; [path] is relative to the base URL, as in the app's Retrofit services. */
