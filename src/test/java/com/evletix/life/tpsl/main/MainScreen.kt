@@ -26,9 +26,10 @@ object MainScreen {
 
     /** The policy numbers of the list's rows, in order. */
     fun rows(list: RecyclerView): List<String> {
+        shadowOf(Looper.getMainLooper()).idle()
+        // Laid out tall enough for every row (the screen shows only the first ones).
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
         list.layout(0, 0, 1080, list.measuredHeight)
-        shadowOf(Looper.getMainLooper()).idle()
         return (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<android.widget.TextView>(R.id.tv_policy_num_tpsl)?.text?.toString() }
     }
 
