@@ -8,8 +8,8 @@ import java.util.WeakHashMap
 
 /**
  * The collector of the event tracking (beidou) the main screen's login and logout report to: the path of the
- * seed's BEIDOU_PARAM.serverUrl takes the tracker's JSON arrays of events of the configured appId and keeps them
- * per backend ([events]).
+ * seed's BEIDOU_PARAM.serverUrl takes the tracker's JSON arrays of events (each naming its app in app._app_id, which
+ * must be the configured appId) and keeps them per backend ([events]).
  */
 object MainRoutes {
     private val received = Collections.synchronizedMap(WeakHashMap<RecordsBackend, MutableList<JsonObject>>())
@@ -27,7 +27,7 @@ object MainRoutes {
             val batch = JsonParser.parseString(call.request.body.clone().readUtf8()).takeIf { it.isJsonArray }?.asJsonArray
                 ?: throw ApiError(400, "事件格式错误")
             val events = batch.map { it.asJsonObject }
-            if (events.any { it.get("_app_id")?.asString != beidou.get("appId").asString }) throw ApiError(403, "appId 不符")
+            if (events.any { it.getAsJsonObject("app")?.get("_app_id")?.asString != beidou.get("appId").asString }) throw ApiError(403, "appId 不符")
             store.addAll(events)
             JsonObject().apply { addProperty("received", events.size) }
         }
