@@ -1,4 +1,4 @@
-package com.evletix.life.tpsl.main
+package com.evletix.life.tpsl.maintab
 
 import android.widget.TextView
 import backend.RecordsBackend

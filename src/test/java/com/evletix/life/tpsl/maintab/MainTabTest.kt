@@ -1,4 +1,4 @@
-package com.evletix.life.tpsl.main
+package com.evletix.life.tpsl.maintab
 
 import android.app.AlertDialog
 import android.content.Intent

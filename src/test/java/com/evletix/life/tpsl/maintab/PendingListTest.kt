@@ -1,4 +1,4 @@
-package com.evletix.life.tpsl.main
+package com.evletix.life.tpsl.maintab
 
 import android.content.ClipboardManager
 import android.content.Context
@@ -209,12 +209,13 @@ class PendingListTest {
     private fun refreshing(list: PullRefreshRecyclerview) =
         PullRefreshRecyclerview::class.java.getDeclaredField("isRefreshing").apply { isAccessible = true }.getBoolean(list)
 
-    /** A finger drags the list down from its top and lets go. */
+    /** A finger drags the list down from its top and lets go; the header must have followed it (a pull, not a scroll). */
     private fun pull(list: PullRefreshRecyclerview) {
         val t = SystemClock.uptimeMillis()
         fun event(action: Int, y: Float) = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, 100f, y, 0)
         list.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 50f))
         for (y in listOf(150f, 300f, 500f, 700f)) list.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, y))
+        assertTrue((list.getChildAt(0) as com.evletix.life.tpsl_sdk.main.ui.pullrefreshrecyclerview.IPullRefreshHeader).getVisibleHeight() > 0)
         list.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 700f))
     }
 
