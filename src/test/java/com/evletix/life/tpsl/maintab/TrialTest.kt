@@ -69,4 +69,14 @@ class TrialTest {
         assertTrue(list.getChildAt(0).findViewById<View>(R.id.tv_empty_list_hint_tpsl) != null)
         assertEquals(View.GONE, trial.findViewById<LinearLayout>(R.id.ll_hint_tpsl).visibility)
     }
+
+    @Test
+    fun expiredTokenIsToldInAToast() {
+        AppRule.loginAs("demo-123")
+        com.evletix.life.tpsl_sdk.utils.Configs.accessToken = "expired-token"
+        val trial = Robolectric.buildActivity(TrialActivity::class.java, Intent()).setup().get()
+        assertTrue(AppRule.waitFor { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null })
+        assertEquals(trial.getString(R.string.re_login_tpsl), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals(0, trial.findViewById<RecyclerView>(R.id.rv_tpsl).adapter!!.itemCount)
+    }
 }
