@@ -57,6 +57,7 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
         FaceRoutes.register(this)
         UploadRoutes.register(this)
         DetailRoutes.register(this)
+        MainRoutes.register(this)
     }
 
     /** Adds an endpoint; [path] is relative to the base URL, as in the app's Retrofit services. */
