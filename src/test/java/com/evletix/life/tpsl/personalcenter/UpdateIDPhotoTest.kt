@@ -168,4 +168,16 @@ class UpdateIDPhotoTest {
         assertEquals(View.VISIBLE, update.visibility(R.id.pdfview_zy_certi))
         assertEquals(View.GONE, update.visibility(R.id.iv_zy_certi_default))
     }
+
+    @Test
+    fun albumPictureLargerThan1920x1080IsScaledDownKeepingItsShape() {
+        val big = File(RuntimeEnvironment.getApplication().cacheDir, "big.jpg")
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(4000, 3000, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", big)
+        val update = open(idCard = true)
+        val album = choose(update, R.id.iv_idcard_front_default, R.id.tv_middle_tpsl)
+        shadowOf(update).receiveResult(album.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(big)))
+        val slot = File(update.getExternalFilesDir(""), "tpsl_certi/agent_idcard_front.jpg")
+        val stored = javax.imageio.ImageIO.read(slot)
+        assertEquals(listOf(1440, 1080), listOf(stored.width, stored.height))
+    }
 }
