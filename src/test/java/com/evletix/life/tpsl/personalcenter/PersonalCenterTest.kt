@@ -1,9 +1,13 @@
 package com.evletix.life.tpsl.personalcenter
 
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
 import backend.RecordsBackend
 import com.evletix.life.tpsl.AppRule
@@ -12,6 +16,7 @@ import com.evletix.life.tpsl.personalcenter.CertiFixtures.visibility
 import com.evletix.life.tpsl_sdk.R
 import com.evletix.life.tpsl_sdk.personalcenter.PersonalCenterActivity
 import com.evletix.life.tpsl_sdk.ui.PicturePreviewActivity
+import com.evletix.life.tpsl_sdk.utils.Configs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -24,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 6, J17–J19: the personal center shows, deletes and previews the agent's certificates from the server. */
+/** Issue 6, J17–J20: the personal center shows, deletes and previews the agent's certificates from the server. */
 @RunWith(RobolectricTestRunner::class)
 class PersonalCenterTest {
     private lateinit var backend: RecordsBackend
@@ -110,5 +115,27 @@ class PersonalCenterTest {
         assertEquals(View.INVISIBLE, preview.visibility(R.id.iv_arrow_right))
         preview.click(R.id.iv_close)
         assertTrue(preview.isFinishing)
+    }
+
+    @Test
+    fun logoutOnlyForTheTpslAppAndAfterConfirmBroadcastsAndCloses() {
+        assertEquals(View.GONE, open().visibility(R.id.tv_right_tpsl))   // logged in from ExampleBroker
+
+        val source = Configs.source
+        Configs.source = "TPSLApp"
+        try {
+            val center = open()
+            var loggedOut = false
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(object : BroadcastReceiver() {
+                override fun onReceive(context: Context?, intent: Intent?) { loggedOut = true }
+            }, IntentFilter("com.evletix.life.tpsl.logout"))
+            center.click(R.id.tv_right_tpsl)
+            assertEquals("确定要退出当前账号吗？", AppRule.dialogText(R.id.tv_info_tpsl))
+            CertiFixtures.clickInDialog(R.id.tv_confirm_tpsl)
+            assertTrue(loggedOut)
+            assertTrue(center.isFinishing)
+        } finally {
+            Configs.source = source
+        }
     }
 }
