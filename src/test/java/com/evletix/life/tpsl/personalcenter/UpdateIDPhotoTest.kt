@@ -147,11 +147,17 @@ class UpdateIDPhotoTest {
     }
 
     @Test
-    fun staffSystemWithoutTheCertificateSaysSo() {
+    fun staffSystemCopyFromTheDialogFillsBothIdCardSidesAndAMissingLicenceIsReported() {
+        val idCard = open(idCard = true)
+        idCard.click(R.id.iv_idcard_front_default)
+        CertiFixtures.clickInDialog(R.id.tv_bottom_tpsl)   // 从人员管理系统获取
+        assertTrue(AppRule.waitFor { idCard.visibility(R.id.iv_idcard_front) == View.VISIBLE && idCard.visibility(R.id.iv_idcard_back) == View.VISIBLE })
+        assertEquals("2038-05-12", text(idCard, R.id.et_validity_period))
+
         backend.state.agentByCode("A0001")!!.getAsJsonArray("hmCertis").remove(1)   // no licence there
-        val update = open(idCard = false, from = UpdateIDPhotoActivity.FROM_MAIN_TAB)
+        val licence = open(idCard = false, from = UpdateIDPhotoActivity.FROM_MAIN_TAB)
         assertTrue(AppRule.waitFor { CertiFixtures.toast() == "人员管理系统未返回照片信息" })
-        assertEquals(View.VISIBLE, update.visibility(R.id.iv_zy_certi_default))
+        assertEquals(View.VISIBLE, licence.visibility(R.id.iv_zy_certi_default))
     }
 
     @Test
