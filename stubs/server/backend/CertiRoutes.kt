@@ -156,9 +156,9 @@ object CertiRoutes {
         // policyNo (TaskQueryActivity).
         fun findForQuery(call: RecordsBackend.Call): JsonObject? = synchronized(state.policies) {
             state.policies.firstOrNull { p ->
-                p.get("agentCode").asString == call.agentCode() && when (call.string("policySystem")) {
-                    "NB" -> p.get("recordType").asString == "NB" && p.get("prtNo")?.asString == call.string("proposalNo")
-                    "POS-PS" -> p.get("recordType").asString == "POS-PS" &&
+                p.get("agentCode")?.asString == call.agentCode() && when (call.string("policySystem")) {
+                    "NB" -> p.get("recordType")?.asString == "NB" && p.get("prtNo")?.asString == call.string("proposalNo")
+                    "POS-PS" -> p.get("recordType")?.asString == "POS-PS" &&
                         p.get("policyNo")?.asString == call.string("newUnderwritingNo") && p.get("posNo")?.asString == call.string("policyNo")
                     else -> false
                 }
@@ -173,19 +173,19 @@ object CertiRoutes {
                 addProperty("posDate", policy.get("posDateTime")?.asString?.take(10))
                 addProperty("posNo", policy.get("posNo")?.asString)
                 addProperty("prtNo", policy.get("prtNo")?.asString)
-                addProperty("recordType", policy.get("recordType").asString)
+                addProperty("recordType", policy.get("recordType")?.asString)
             }
         }
         backend.route("POST", P + "AppPolicyController/policyprocess") { call ->
             val type = call.string("recordType")
             synchronized(state.policies) {
                 val policy = state.policies.firstOrNull { p ->
-                    p.get("agentCode").asString == call.agentCode() && p.get("recordType").asString == type && when (type) {
+                    p.get("agentCode")?.asString == call.agentCode() && p.get("recordType")?.asString == type && when (type) {
                         "POS-PS" -> p.get("policyNo")?.asString == call.string("policyNo") && p.get("posNo")?.asString == call.string("posNo")
                         else -> p.get("prtNo")?.asString == call.string("prtNo")
                     }
                 } ?: throw ApiError(1, "未查询到单据信息")
-                if (policy.get("recordStatus").asString.isNotEmpty()) throw ApiError(1, "该单据已在任务列表中")
+                if (!policy.get("recordStatus")?.asString.isNullOrEmpty()) throw ApiError(1, "该单据已在任务列表中")
                 policy.addProperty("recordStatus", "W")
                 policy.addProperty("scanDateTime", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")))
             }

@@ -37,6 +37,7 @@ class PersonalCenterTest {
     @Before
     fun setUp() {
         AppRule.freshSingletons()
+        com.bumptech.glide.Glide.tearDown()   // Glide's singleton and its memory cache outlive a test
         backend = RecordsBackend().start()
         AppRule.loginAs("demo-123")
         CertiFixtures.trustBackend()
