@@ -186,4 +186,16 @@ class UpdateIDPhotoTest {
         val stored = javax.imageio.ImageIO.read(slot)
         assertEquals(listOf(1440, 1080), listOf(stored.width, stored.height))
     }
+
+    @Test
+    fun refusedUploadShowsTheServerMessageAndTheScreenStays() {
+        val update = open(idCard = false, agentCode = "A0002")   // not the logged-in agent
+        update.click(R.id.et_validity_period)
+        CertiFixtures.clickInDialog(R.id.tv_top_tpsl)
+        takePhoto(update, R.id.iv_zy_certi_default, "A0001_zy.jpg")
+        update.click(R.id.tv_update)
+        assertTrue(AppRule.waitFor { CertiFixtures.toast() == "无权操作该代理人的资质信息" })
+        assertTrue(!update.isFinishing)
+        assertEquals("files/seed/A0001_zy.jpg", CertiFixtures.certi(backend, 909).getAsJsonArray("fileInfos")[0].asJsonObject.get("path").asString)
+    }
 }
