@@ -198,4 +198,22 @@ class UpdateIDPhotoTest {
         assertTrue(!update.isFinishing)
         assertEquals("files/seed/A0001_zy.jpg", CertiFixtures.certi(backend, 909).getAsJsonArray("fileInfos")[0].asJsonObject.get("path").asString)
     }
+
+    @Test
+    fun datePickerOffersTodayToAHundredYearsOnAndCancelKeepsNoDate() {
+        val update = open(idCard = true)
+        update.click(R.id.et_validity_period)
+        CertiFixtures.clickInDialog(R.id.tv_middle_tpsl)   // 选择日期
+        val picker = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        val year = picker.findViewById<com.contrarywind.view.WheelView>(R.id.year)
+        val month = picker.findViewById<com.contrarywind.view.WheelView>(R.id.month)
+        assertEquals(101, year.itemsCount)
+        assertEquals(0, year.currentItem)   // this year, the first one offered
+        assertEquals(12 - java.util.Calendar.getInstance().get(java.util.Calendar.MONTH), month.itemsCount)   // no past months
+
+        CertiFixtures.clickInDialog(R.id.tv_custom_picker_view_btn_cancel)
+        assertTrue(!picker.isShowing)
+        assertEquals("", text(update, R.id.et_validity_period))
+        assertEquals("请选择证件有效期", submit(update))
+    }
 }
