@@ -84,7 +84,7 @@ object CertiRoutes {
         }
 
         fun types(call: RecordsBackend.Call): Set<Int>? =
-            call.query("certiTypes")?.takeIf { it.isNotEmpty() }?.split(",", "|")?.map { it.trim().toInt() }?.toSet()
+            call.query("certiTypes")?.takeIf { it.isNotEmpty() }?.split(",", "|")?.mapNotNull { it.trim().toIntOrNull() }?.toSet()
 
         backend.route("GET", C) { call ->
             certiResponse(call, agentOf(call, call.query("agentCode")), "certis", types(call))
