@@ -58,6 +58,7 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
         UploadRoutes.register(this)
         DetailRoutes.register(this)
         MainRoutes.register(this)
+        CertiRoutes.register(this)
     }
 
     /** Adds an endpoint; [path] is relative to the base URL, as in the app's Retrofit services. */
