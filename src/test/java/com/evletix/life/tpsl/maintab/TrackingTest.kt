@@ -50,7 +50,7 @@ class TrackingTest {
 
     /** The device trusts the backend's certificate, as it would a real collector's. */
     private fun trustBackend() {
-        val store = KeyStore.getInstance("PKCS12").apply { File("target/tls/records.p12").inputStream().use { load(it, "changeit".toCharArray()) } }
+        val store = KeyStore.getInstance("PKCS12").apply { File("target/tls/backend.p12").inputStream().use { load(it, "changeit".toCharArray()) } }
         val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
         HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }.socketFactory)
     }

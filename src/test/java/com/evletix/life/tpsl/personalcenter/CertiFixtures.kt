@@ -20,7 +20,7 @@ object CertiFixtures {
      * reach it; here the test JVM trusts the backend's self-made one.
      */
     fun trustBackend() {
-        val store = KeyStore.getInstance("PKCS12").apply { File("target/tls/records.p12").inputStream().use { load(it, "changeit".toCharArray()) } }
+        val store = KeyStore.getInstance("PKCS12").apply { File("target/tls/backend.p12").inputStream().use { load(it, "changeit".toCharArray()) } }
         val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
         HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }.socketFactory)
     }
