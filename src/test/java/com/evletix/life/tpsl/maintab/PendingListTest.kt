@@ -59,18 +59,18 @@ class PendingListTest {
         val (_, pending) = openPending()
         assertEquals("0", Gson().fromJson(bodies.single(), com.google.gson.JsonObject::class.java).get("listType").asString)
         val list = MainScreen.list(pending)
-        assertEquals(listOf("PRT1001", "PRT1002", "PRT1003", "PRT1004"), MainScreen.rows(list))
-        assertEquals(listOf("待录2件", "整改1件", "上传1件"),
+        assertEquals(listOf("PRT1001", "PRT1002", "PRT1007", "PRT1003", "PRT1004"), MainScreen.rows(list))
+        assertEquals(listOf("待录3件", "整改1件", "上传1件"),
             listOf(R.id.tab_pending_tpsl, R.id.tab_rectification_tpsl, R.id.tab_upload_tpsl).map { tabText(pending, it) })
 
         tab(pending, R.id.tab_pending_tpsl).performClick()
-        assertEquals(listOf("PRT1002", "PRT1001"), MainScreen.rows(list))   // scanned 12-03 before 12-01
+        assertEquals(listOf("PRT1002", "PRT1001", "PRT1007"), MainScreen.rows(list))   // scanned 12-03, 12-01, 11-28
         tab(pending, R.id.tab_upload_tpsl).performClick()
-        assertEquals(listOf("PRT1002", "PRT1001", "PRT1004"), MainScreen.rows(list))
+        assertEquals(listOf("PRT1002", "PRT1001", "PRT1007", "PRT1004"), MainScreen.rows(list))
         tab(pending, R.id.tab_pending_tpsl).performClick()
         assertEquals(listOf("PRT1004"), MainScreen.rows(list))
         tab(pending, R.id.tab_upload_tpsl).performClick()
-        assertEquals(listOf("PRT1001", "PRT1002", "PRT1003", "PRT1004"), MainScreen.rows(list))
+        assertEquals(listOf("PRT1001", "PRT1002", "PRT1007", "PRT1003", "PRT1004"), MainScreen.rows(list))
     }
 
     @Test
@@ -106,7 +106,7 @@ class PendingListTest {
         var started = shadowOf(main).nextStartedActivity
         assertEquals(PolicyDetailActivity::class.java.name, started.component!!.className)
         assertEquals("BN1001", started.getParcelableExtra<PolicyListItem>("applicant")!!.busiNum)
-        assertEquals(listOf("BN1002"), started.getParcelableArrayListExtra<PolicyListItem>("applicant_list")!!.map { it.busiNum })
+        assertEquals(listOf("BN1002", "BN1007"), started.getParcelableArrayListExtra<PolicyListItem>("applicant_list")!!.map { it.busiNum })
         assertEquals("2026-12-01 10:00:00", started.getStringExtra("scan_date_time"))
         assertEquals("张三", started.getStringExtra("applicant_name"))
         assertEquals("NB", started.getStringExtra("record_type"))
@@ -176,7 +176,7 @@ class PendingListTest {
 
         AppRule.waitFor(16000) { System.currentTimeMillis() - firstLoad > 15500 }
         errorButton(list)!!.performClick()
-        assertTrue(AppRule.waitFor { MainScreen.rows(list).size == 4 })
+        assertTrue(AppRule.waitFor { MainScreen.rows(list).size == 5 })
         assertEquals(before + 1, MainScreen.listRequests(backend, bodies).size)
     }
 
