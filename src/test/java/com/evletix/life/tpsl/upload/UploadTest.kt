@@ -14,6 +14,9 @@ import cn.jzvd.JzvdStd
 import com.evletix.life.tpsl.AppRule
 import com.evletix.life.tpsl.Screens
 import com.evletix.life.tpsl_sdk.R
+import com.evletix.life.tpsl_sdk.dialog.AgentIdentityVerifyDialog
+import com.evletix.life.tpsl_sdk.dialog.SmsVerifyDialog
+import com.evletix.life.tpsl_sdk.record.RecordActivity
 import com.evletix.life.tpsl_sdk.main.ui.MainTabActivity
 import com.evletix.life.tpsl_sdk.service.model.RecordResult
 import com.evletix.life.tpsl_sdk.service.model.UploadPicture
@@ -299,6 +302,36 @@ class UploadTest {
         assertTrue(AppRule.waitFor { AppRule.nextStarted() == MainTabActivity::class.java.name })
         assertEquals("W", status())
         assertNull(backend.state.policy("BN1004")!!.get("contNo"))
+    }
+
+    private fun policyDetailsLoaded(activity: Activity) = assertTrue(AppRule.waitFor {
+        (activity as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments
+            .firstOrNull { it.javaClass.simpleName == "PolicyDetailFragment" }?.view
+            ?.findViewById<RecyclerView>(R.id.rv_tpsl)?.adapter?.itemCount ?: 0 > 0 })
+
+    @Test
+    fun localReRecordChecksTheAgentBySmsThenRecords() {
+        val dir = recording()
+        val activity = fromRecord(dir)
+        policyDetailsLoaded(activity)
+        activity.findViewById<View>(R.id.tv_re_record_tpsl).performClick()
+        clickInDialog(R.id.tv_top_tpsl)
+        assertTrue(AppRule.waitFor { ShadowDialog.getLatestDialog() is AgentIdentityVerifyDialog })
+        assertEquals("W", status())
+        assertFalse(File(dir, "video.mp4").exists())
+        clickInDialog(R.id.tv_sms_verify_tpsl)
+        assertTrue(AppRule.waitFor { ShadowDialog.getLatestDialog() is SmsVerifyDialog && ShadowDialog.getLatestDialog().isShowing })
+        val sms = ShadowDialog.getLatestDialog() as SmsVerifyDialog
+        assertEquals("59S", sms.findViewById<TextView>(R.id.tv_count_down_tpsl).text.toString())
+        val code = Regex("\\d{6}").find(backend.state.sms.last().get("text").asString)!!.value
+        code.forEach { sms.findViewById<android.widget.EditText>(R.id.et_verification_code_tpsl).append(it.toString()) }
+        var started: Intent? = null
+        assertTrue(AppRule.waitFor { started = org.robolectric.Shadows.shadowOf(app).nextStartedActivity; started != null })
+        assertEquals(RecordActivity::class.java.name, started!!.component!!.className)
+        assertEquals("upload", started!!.getStringExtra("page_from"))
+        assertEquals(dir.path, started!!.getStringExtra("dir_path"))
+        assertEquals("SMS", backend.state.sessions[started!!.getStringExtra("session_id")]!!.get("verifiedBy").asString)
+        assertTrue(activity.isFinishing)
     }
 
     @Test
