@@ -25,7 +25,6 @@ import com.evletix.life.tpsl_sdk.record.RecordActivity
 import com.evletix.life.tpsl_sdk.rtc.MeetingActivity
 import com.google.gson.JsonObject
 import org.junit.After
-import org.junit.Assume.assumeTrue
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -134,9 +133,7 @@ class RectifyTest {
     }
 
     // ---- Jobs 1 (policy tab), 2, 3 and 4 go on with the detail endpoints of issue 5 (DetailRoutes: returnMessage,
-    // configs/bybusinum, identitycheck/session, identityCheck/sms, rtc/app/room); they run once those are in the build.
-
-    private fun needsDetailRoutes() = assumeTrue("needs issue 5's DetailRoutes", runCatching { backend.state.javaClass.getMethod("getSms") }.isSuccess)
+    // configs/bybusinum, identitycheck/session, identityCheck/sms, rtc/app/room).
 
     /** How the agent must prove who they are (DetailRoutes' seed field): 0 none, 1 face, 2 SMS, 3 face or SMS. */
     private fun agentCheck(checkType: Int) = backend.state.agentByCode("A0001")!!.getAsJsonObject("identityCheck").addProperty("checkType", checkType)
@@ -161,7 +158,6 @@ class RectifyTest {
 
     @Test
     fun policyTabShowsTheDetailsAndTheRtcConfigOffersRemoteRecording() {
-        needsDetailRoutes()
         val activity = fromPending()
         assertTrue(detailsLoaded(activity))
         assertTrue(activity.findViewById<View>(R.id.tv_record_tpsl).isClickable)
@@ -173,7 +169,6 @@ class RectifyTest {
 
     @Test
     fun localReRecordAfterTheSmsCheckOpensRecordingFromRectify() {
-        needsDetailRoutes()
         val activity = fromPending()
         assertTrue(detailsLoaded(activity))
         activity.findViewById<View>(R.id.tv_record_tpsl).performClick()
@@ -193,7 +188,6 @@ class RectifyTest {
 
     @Test
     fun remoteReRecordWithoutCheckLogsIntoTheMeetingAndOpensIt() {
-        needsDetailRoutes()
         agentCheck(0)
         val activity = fromPending()
         assertTrue(detailsLoaded(activity))
@@ -209,7 +203,6 @@ class RectifyTest {
 
     @Test
     fun faceCheckBeforeARemoteReRecordOpensFaceVerificationWithTheRoom() {
-        needsDetailRoutes()
         agentCheck(1)
         val activity = fromPending()
         assertTrue(detailsLoaded(activity))
