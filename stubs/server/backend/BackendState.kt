@@ -10,12 +10,14 @@ import java.util.concurrent.ConcurrentHashMap
  * login mode, certificate state), the SDK configuration, configurations per organisation, and the policies with their
  * status letters. Tokens are issued at login.
  */
-class BackendState(seed: JsonObject) {
+class BackendState(val seed: JsonObject) {
     val appConfigs: JsonObject = seed.getAsJsonObject("appConfigs")
     val agents: List<JsonObject> = seed.getAsJsonArray("agents").map { it.asJsonObject }
     val orgConfigs: JsonObject = seed.getAsJsonObject("orgConfigs")
     val policies: MutableList<JsonObject> = seed.getAsJsonArray("policies").map { it.asJsonObject }.toMutableList()
     private val tokens = ConcurrentHashMap<String, JsonObject>()
+    /** Meeting rooms by roomId (MeetingRoutes). */
+    val rooms = ConcurrentHashMap<Int, MeetingRoutes.Room>()
 
     fun agentByAuthCode(authCode: String?): JsonObject? = agents.firstOrNull { it.get("authCode").asString == authCode }
 
