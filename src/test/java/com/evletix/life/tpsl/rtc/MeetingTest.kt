@@ -3,6 +3,7 @@ package com.evletix.life.tpsl.rtc
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import backend.MeetingRoutes
 import backend.RecordsBackend
 import com.evletix.life.tpsl.AppRule
 import com.evletix.life.tpsl_sdk.R
@@ -29,6 +30,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.Shadows.shadowOf
+import android.location.Location
+import android.location.LocationManager
+import com.google.gson.JsonObject
+import org.junit.Assert.assertFalse
 
 /** Issue 8: the remote recording room (MeetingActivity) on the TRTC stand-in and the replacement backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -101,5 +108,109 @@ class MeetingTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm_tpsl).performClick()
         assertTrue(meeting.isFinishing)
         assertTrue(AppRule.waitFor(3000) { TRTCCloud.getRoomUsers(room.roomId).isEmpty() })
+    }
+
+    private fun confirmLatestDialog() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm_tpsl).performClick()
+
+    private fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    @Test
+    fun invitationGoesThroughTheServerToWeChatWhichIsNotInstalledHere() {
+        val meeting = openMeeting()
+        meeting.findViewById<View>(R.id.tv_invite_meeting_tpsl).performClick()
+        confirmLatestDialog()
+        // The server's card and its picture arrive; the real WeChat SDK finds no WeChat app.
+        assertTrue(AppRule.waitFor(5000) { toast() != null })
+        assertEquals("微信分享失败", toast())
+    }
+
+    @Test
+    fun shareOfAnotherAgentsRoomFails() {
+        val meeting = openMeeting()
+        backend.state.rooms[room.roomId] = backend.state.rooms[room.roomId]!!.let {
+            MeetingRoutes.Room(it.roomId, "A9999", it.busiNums, it.recordType, it.hostUserId, it.userSign, it.maxUserNum, it.userDocSliding)
+        }
+        meeting.findViewById<View>(R.id.tv_invite_meeting_tpsl).performClick()
+        confirmLatestDialog()
+        assertTrue(AppRule.waitFor(5000) { toast() != null })
+        assertEquals("分享房间失败", toast())
+    }
+
+    private fun deleteIcon(meeting: MeetingActivity, userId: String) =
+        views(meeting.findViewById(R.id.ll_meeting_member)).filterIsInstance<MeetingMemberView>().single { it.userId == userId }
+            .findViewById<View>(R.id.iv_delete_user_tpsl)
+
+    @Test
+    fun hostKicksACustomerOut() {
+        val meeting = openMeeting()
+        remoteEnters("customer-1")
+        assertTrue(AppRule.waitFor(5000) { roomState().members == setOf("customer-1") })
+        assertEquals(View.VISIBLE, deleteIcon(meeting, "customer-1").visibility)
+        deleteIcon(meeting, "customer-1").performClick()
+        confirmLatestDialog()
+        assertTrue(AppRule.waitFor(5000) { tiles(meeting) == listOf(room.userId) })
+        assertEquals(setOf("customer-1"), roomState().kicked)
+        val control = roomState().messages.filter { it.get("msgType").asString == "control" }
+        assertEquals(listOf(5, 1, 4), control.map { it.getAsJsonObject("msgBody").get("command").asInt })
+        assertEquals("customer-1", control[1].get("to").asString)
+    }
+
+    @Test
+    fun kickTheServerRefusesKeepsTheCustomer() {
+        val meeting = openMeeting()
+        remoteEnters("customer-1")
+        assertTrue(AppRule.waitFor(5000) { roomState().members == setOf("customer-1") })
+        roomState().members.clear()   // gone on the server's side already
+        deleteIcon(meeting, "customer-1").performClick()
+        confirmLatestDialog()
+        assertTrue(AppRule.waitFor(5000) { toast() != null })
+        assertEquals("用户不在房间内", toast())
+        assertEquals(listOf(room.userId, "customer-1"), tiles(meeting))
+    }
+
+    /** The server clock of the recording issue's E15 (BbTimeController/time), until that route is merged. */
+    private fun serverClock() = backend.route("GET", "outer/easyrecord/api/interface/BbTimeController/time") {
+        JsonObject().apply { addProperty("time", java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(java.util.Date())) }
+    }
+
+    private fun passIdentityChecks() = MeetingRoutes.parties(backend.state, roomState()).forEach {
+        roomState().identityChecks[it.get("certiCode").asString] = JsonObject().apply {
+            addProperty("checkResult", "S"); addProperty("checkType", 1); addProperty("certiCode", it.get("certiCode").asString)
+            addProperty("certiType", it.get("certiType").asInt); addProperty("name", it.get("name").asString)
+        }
+    }
+
+    private fun hereIs(lat: Double, lon: Double) {
+        val manager = shadowOf(app.getSystemService(LocationManager::class.java))
+        manager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        manager.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; time = System.currentTimeMillis()
+        })
+    }
+
+    @Test
+    fun preparationSendsTheLocationPollsIdentityChecksAndEnablesStart() {
+        serverClock()
+        hereIs(31.22, 121.54)
+        val meeting = openMeeting(watermark = """{"location":{"on":true},"time":{"on":true}}""", speech = """{"on":true}""")
+        remoteEnters("customer-1")
+        meeting.findViewById<View>(R.id.tv_next_step_tpsl).performClick()
+        assertTrue(AppRule.waitFor(5000) { meeting.findViewById<View>(R.id.ll_pre_record_tpsl).visibility == View.VISIBLE })
+        assertEquals("上海市浦东新区", roomState().geos[room.userId]!!.get("locationName").asString)
+        // Speech speed offered; the applicant is under 60, so "fast" is preselected.
+        assertTrue(meeting.findViewById<View>(R.id.ll_high_speed_tpsl).isSelected)
+
+        val start = meeting.findViewById<View>(R.id.tv_start_record_tpsl)
+        assertFalse(AppRule.waitFor(8000) { start.isClickable })   // polled, but the customers have not passed
+        passIdentityChecks()
+        assertTrue(AppRule.waitFor(5000) { start.isClickable })
+    }
+
+    @Test
+    fun noLocationAsksToTryAgain() {
+        val meeting = openMeeting(watermark = """{"location":{"on":true},"time":{"on":false}}""")
+        meeting.findViewById<View>(R.id.tv_next_step_tpsl).performClick()
+        assertEquals("无位置信息，请再次尝试或者更换地点", AppRule.dialogText(R.id.tv_info_tpsl))
+        assertTrue(roomState().geos.isEmpty())
     }
 }
