@@ -10,6 +10,7 @@ import com.evletix.life.tpsl_sdk.R
 import com.evletix.life.tpsl_sdk.detail.RoleEntity
 import com.evletix.life.tpsl_sdk.rtc.MeetingActivity
 import com.evletix.life.tpsl_sdk.rtc.model.meeting.TRTCMeeting
+import com.evletix.life.tpsl_sdk.rtc.record.MeetingRecordManager
 import com.evletix.life.tpsl_sdk.rtc.ui.MeetingMemberView
 import com.evletix.life.tpsl_sdk.service.MeetingService
 import com.evletix.life.tpsl_sdk.service.ServiceManager
@@ -56,6 +57,7 @@ class MeetingTest {
     @After
     fun tearDown() {
         remotes.forEach { it.exitRoom() }
+        MeetingRecordManager.instance.stopRecording()
         TRTCMeeting.destroySharedInstance()
         backend.close()
     }
@@ -212,5 +214,90 @@ class MeetingTest {
         meeting.findViewById<View>(R.id.tv_next_step_tpsl).performClick()
         assertEquals("无位置信息，请再次尝试或者更换地点", AppRule.dialogText(R.id.tv_info_tpsl))
         assertTrue(roomState().geos.isEmpty())
+    }
+
+    /**
+     * The script of the recording issue's E18 (AppTalkController/showTalkContent), until that route is merged: a
+     * read-aloud opening and a question the customer answers (speech recognition).
+     */
+    private fun script() = backend.route("POST", "outer/easyrecord/api/interface/AppTalkController/showTalkContent") { call ->
+        com.google.gson.JsonParser.parseString("""{"recordingNo": "RN-${call.string("busiNums")}", "isBroadcast": "Y",
+          "aiCheck": {"personsOnScreen": [{"role": 2, "name": "张三", "gender": 1, "birthday": "1980-01-01", "certiType": 1, "certiCode": "110101198001010011"}]},
+          "points": [
+            {"pointID": "P1", "pointName": "开场介绍", "talkContent": "您好，我是保险代理人王小明。今天为您办理投保。", "talkTTS": "您好，我是保险代理人王小明。今天为您办理投保。",
+             "orderNum": "1", "isRead": "Y", "question": "", "pointTips": null, "postCheck": [], "docShow": null, "blockOnFailure": "N"},
+            {"pointID": "P2", "pointName": "投保确认", "talkContent": "请问您是否清楚本产品的保险责任？", "orderNum": "2", "isRead": "Y",
+             "question": "请回答清楚。", "pointTips": null, "blockOnFailure": "Y", "docShow": null,
+             "postCheck": [{"checkType": 2, "screenTips": "请客户回答：清楚", "vaR": {"answerer": {"role": 2, "name": "张三", "gender": 1,
+               "birthday": "1980-01-01", "certiType": 1, "certiCode": "110101198001010011"}, "expectedAnswer": "清楚"}}]}
+          ]}""")
+    }
+
+    /** What the system's screen-capture consent hands back: a MediaProjection token (the host plays the system here). */
+    private fun screenCaptureGrant(): Intent {
+        val iface = Class.forName("android.media.projection.IMediaProjection")
+        lateinit var binder: android.os.Binder
+        val impl = java.lang.reflect.Proxy.newProxyInstance(iface.classLoader, arrayOf(iface)) { _, m, args ->
+            when {
+                m.name == "asBinder" -> binder
+                m.name == "applyVirtualDisplayFlags" -> args!![0]
+                m.returnType == java.lang.Boolean.TYPE -> m.name != "canProjectAudio"
+                m.returnType == Integer.TYPE -> 0
+                else -> null
+            }
+        } as android.os.IInterface
+        binder = object : android.os.Binder() { override fun queryLocalInterface(descriptor: String) = impl }
+        return Intent().putExtras(android.os.Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder) })
+    }
+
+    /** Up to the first step: the room is ready (customer in, checks passed), Start pressed, capture granted. */
+    private fun startRecording(meeting: MeetingActivity) {
+        remoteEnters("customer-1")
+        passIdentityChecks()
+        meeting.findViewById<View>(R.id.tv_next_step_tpsl).performClick()
+        val start = meeting.findViewById<View>(R.id.tv_start_record_tpsl)
+        assertTrue(AppRule.waitFor(12000) { start.isClickable })
+        start.performClick()
+        var capture: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        // Earlier starts (the login's first screen) are still queued: look for the capture request.
+        assertTrue(AppRule.waitFor(5000) {
+            capture = generateSequence { shadowOf(meeting).nextStartedActivityForResult }.firstOrNull { it.requestCode == 256 }
+            capture != null
+        })
+        assertEquals(android.media.projection.MediaProjectionManager::class.java.let { app.getSystemService(it).createScreenCaptureIntent().component },
+            capture!!.intent.component)
+        shadowOf(meeting).receiveResult(capture!!.intent, android.app.Activity.RESULT_OK, screenCaptureGrant())
+    }
+
+    @Test
+    fun startRecordingChecksTheRoomSendsTheScriptAndOpensTheFirstStep() {
+        serverClock(); script()
+        val meeting = openMeeting(speech = """{"on":true}""")
+        startRecording(meeting)
+        assertEquals("1/2", meeting.findViewById<android.widget.TextView>(R.id.tv_step_num_tpsl).text.toString())
+        assertEquals("6", roomState().recordMode)   // broadcast, read by the app
+        val talk = roomState().talk!!
+        assertEquals(listOf("P1", "P2"), talk.getAsJsonArray("talkInfos").map { it.asJsonObject.get("pointID").asString })
+        assertEquals("请问您是否清楚本产品的保险责任？请回答清楚。", talk.getAsJsonArray("talkInfos")[1].asJsonObject.get("talkTTS")?.takeUnless { it.isJsonNull }?.asString
+            ?: talk.getAsJsonArray("talkInfos")[1].asJsonObject.get("talkContent").asString)
+        assertEquals(1, talk.get("talkSpeed").asInt)
+        assertTrue(AppRule.waitFor(3000) { roomState().messages.any { it.get("msgType").asString == "talk" } })
+    }
+
+    @Test
+    fun startIsRefusedWhileNoCustomerIsInTheRoomOnTheServer() {
+        serverClock(); script()
+        val meeting = openMeeting(speech = """{"on":true}""")
+        remoteEnters("customer-1")
+        passIdentityChecks()
+        meeting.findViewById<View>(R.id.tv_next_step_tpsl).performClick()
+        val start = meeting.findViewById<View>(R.id.tv_start_record_tpsl)
+        assertTrue(AppRule.waitFor(12000) { start.isClickable })
+        roomState().members.clear()
+        start.performClick()
+        assertTrue(AppRule.waitFor(5000) { toast() != null })
+        assertEquals("房间内没有客户", toast())
+        assertTrue(start.isClickable)
+        assertEquals(null, roomState().talk)
     }
 }
