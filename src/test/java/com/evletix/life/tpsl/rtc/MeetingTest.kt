@@ -300,4 +300,31 @@ class MeetingTest {
         assertTrue(start.isClickable)
         assertEquals(null, roomState().talk)
     }
+
+    /** The host's player: every clip plays for 600 ms. */
+    private fun clipsPlay() = org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(600, 0) }
+
+    private fun downloadedClips() = java.io.File(app.getExternalFilesDir(""), "audioFiles").listFiles()?.size ?: 0
+
+    private fun messages(type: String) = roomState().messages.filter { it.get("msgType").asString == type }.map { it.getAsJsonObject("msgBody") }
+
+    @Test
+    fun stepsAreAnnouncedToTheRoomAndReadAloudClipByClip() {
+        serverClock(); script(); clipsPlay()
+        val meeting = openMeeting(speech = """{"on":true}""")
+        startRecording(meeting)
+        val next = meeting.findViewById<View>(R.id.tv_next_step_tpsl)
+        // Step 1: its text as two sentences of speech, downloaded and played one after the other, then Next.
+        assertTrue(AppRule.waitFor(10000) { next.visibility == View.VISIBLE })
+        assertEquals(2, downloadedClips())
+        assertEquals(listOf("P1"), messages("talk").map { it.get("pointID").asString })
+        assertEquals("1/2", messages("talk")[0].get("currentProgress").asString)
+
+        next.performClick()
+        assertEquals("2/2", meeting.findViewById<android.widget.TextView>(R.id.tv_step_num_tpsl).text.toString())
+        // Step 2 is read aloud too, then the room is told to listen for the customer's answer.
+        assertTrue(AppRule.waitFor(10000) { messages("sr").isNotEmpty() })
+        assertEquals(4, downloadedClips())
+        assertEquals("请客户回答：清楚", messages("sr")[0].get("screenTips").asString)
+    }
 }
