@@ -340,7 +340,7 @@ public class TRTCCloud {
                     off += n;
                 }
                 if (off <= 0) {
-                    SystemClock.sleep(BLOCK_MS);
+                    Thread.sleep(BLOCK_MS);
                     continue;
                 }
                 if (off < block.length) java.util.Arrays.fill(block, off, block.length, (byte) 0);

@@ -327,4 +327,70 @@ class MeetingTest {
         assertEquals(4, downloadedClips())
         assertEquals("请客户回答：清楚", messages("sr")[0].get("screenTips").asString)
     }
+
+    /** The contract number of the recording issue's recordCompletion, until that route is merged. */
+    private fun completion() = backend.route("POST", "outer/easyrecord/api/interface/AppRecordController/recordCompletion") { call ->
+        JsonObject().apply { addProperty("contNo", "C-" + call.string("busiNums")) }
+    }
+
+    /** Both steps run: the opening passes, the customer's answer is not heard (no recogniser here), the review opens. */
+    private fun toReview(meeting: MeetingActivity) {
+        clipsPlay()
+        startRecording(meeting)
+        val next = meeting.findViewById<View>(R.id.tv_next_step_tpsl)
+        assertTrue(AppRule.waitFor(10000) { next.visibility == View.VISIBLE })
+        next.performClick()
+        assertTrue(AppRule.waitFor(10000) { messages("sr").isNotEmpty() })
+        assertTrue(AppRule.waitFor(15000) { next.visibility == View.VISIBLE })   // no answer within 5 s: Next is offered
+        next.performClick()
+        assertTrue(AppRule.waitFor(3000) { meeting.findViewById<View>(R.id.ll_preview_result_tpsl).visibility == View.VISIBLE })
+    }
+
+    @Test
+    fun reviewShowsTheFailedCheckAndReRecordsTheChosenSteps() {
+        serverClock(); script()
+        val meeting = openMeeting(speech = """{"on":true}""")
+        toReview(meeting)
+        val review = meeting.findViewById<ViewGroup>(R.id.ll_preview_result_tpsl)
+        assertEquals("预检1项不通过", review.findViewById<android.widget.TextView>(R.id.tv_result_tpsl).text.toString())
+        review.findViewById<View>(R.id.iv_select_all_tpsl).performClick()
+        review.findViewById<View>(R.id.tv_confirm_tpsl).performClick()
+        assertEquals(View.GONE, review.visibility)
+        assertEquals("1/2", meeting.findViewById<android.widget.TextView>(R.id.tv_step_num_tpsl).text.toString())
+        assertTrue(AppRule.waitFor(3000) { messages("talk").map { it.get("pointID").asString } == listOf("P1", "P2", "P1") })
+    }
+
+    @Test
+    fun finishingNotifiesTheServerTellsTheRoomAndOpensUpload() {
+        serverClock(); script(); completion()
+        val meeting = openMeeting(speech = """{"on":true}""")
+        toReview(meeting)
+        meeting.findViewById<ViewGroup>(R.id.ll_preview_result_tpsl).findViewById<View>(R.id.tv_stop_recording_tpsl).performClick()
+        confirmLatestDialog()
+        var upload: Intent? = null
+        assertTrue(AppRule.waitFor(5000) {
+            upload = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className?.endsWith("UploadActivity") == true }
+            upload != null
+        })
+        assertEquals("C-BN1001", upload!!.getStringExtra("contNo"))
+        assertEquals("record", upload!!.getStringExtra("from"))
+        assertEquals(meeting.intent.getStringExtra("dir_path"), app.getSharedPreferences("file_path", 0).getString("C-BN1001", null))
+        assertTrue(meeting.isFinishing)
+        assertTrue(AppRule.waitFor(3000) { roomState().finished })
+    }
+
+    @Test
+    fun finishRefusedLeavesOnlyResendingTheNotice() {
+        serverClock(); script()   // no recordCompletion on this server
+        val meeting = openMeeting(speech = """{"on":true}""")
+        toReview(meeting)
+        meeting.findViewById<ViewGroup>(R.id.ll_preview_result_tpsl).findViewById<View>(R.id.tv_stop_recording_tpsl).performClick()
+        confirmLatestDialog()
+        val next = meeting.findViewById<View>(R.id.tv_next_step_tpsl)
+        assertTrue(AppRule.waitFor(5000) { next.visibility == View.VISIBLE })
+        completion()
+        next.performClick()
+        assertTrue(AppRule.waitFor(5000) { meeting.isFinishing })
+        assertEquals(2, messages("talk").size)   // no step was run again
+    }
 }

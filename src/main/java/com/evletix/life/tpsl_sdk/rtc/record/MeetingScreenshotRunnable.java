@@ -9,7 +9,6 @@ import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 import android.os.Build;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.util.Log;
 import android.view.Surface;
 
@@ -310,7 +309,14 @@ public class MeetingScreenshotRunnable implements Runnable {
                     onException(20, e);
                     isStart = false;
                     stopMediaCodec();
-                    SystemClock.sleep(RESTART_DELAY_MS);
+                    // Waits in real time (exit() wakes it); SystemClock.sleep would not pause on a test clock.
+                    synchronized (LOCK) {
+                        try {
+                            if (!isExit) LOCK.wait(RESTART_DELAY_MS);
+                        } catch (InterruptedException ie) {
+                            break;
+                        }
+                    }
                 }
             } else {
                 try {
