@@ -46,6 +46,7 @@ class MeetingTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var room: CreateRoomResponse
     private val remotes = ArrayList<TRTCCloud>()
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<MeetingActivity>
 
     @Before
     fun setUp() {
@@ -78,7 +79,8 @@ class MeetingTest {
             .putExtra("userId", room.userId).putExtra("customer_slide", room.userDocSliding)
             .putExtra("watermark_config", watermark).putExtra("speechShow_config", speech)
             .putExtra("applicant_birthday", "1980-01-01")
-        return Robolectric.buildActivity(MeetingActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MeetingActivity::class.java, intent).setup()
+        return controller.get()
     }
 
     /** A customer joining the room from elsewhere (a second TRTC client of the stand-in). */
@@ -392,5 +394,19 @@ class MeetingTest {
         next.performClick()
         assertTrue(AppRule.waitFor(5000) { meeting.isFinishing })
         assertEquals(2, messages("talk").size)   // no step was run again
+    }
+
+    @Test
+    fun leavingTheScreenWhileRecordingEndsTheMeeting() {
+        serverClock(); script(); clipsPlay()
+        val meeting = openMeeting(speech = """{"on":true}""")
+        startRecording(meeting)
+        controller.pause().stop()
+        controller.restart().start().resume()
+        assertEquals(meeting.getString(R.string.video_interrupted_tpsl), AppRule.dialogText(R.id.tv_warning_tpsl))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm_tpsl).performClick()
+        assertTrue(meeting.isFinishing)
+        assertTrue(AppRule.waitFor(3000) { TRTCCloud.getRoomUsers(room.roomId) == listOf("customer-1") })
+        assertFalse(java.io.File(meeting.intent.getStringExtra("dir_path"), "video.mp4").exists())
     }
 }
