@@ -409,4 +409,59 @@ class MeetingTest {
         assertTrue(AppRule.waitFor(3000) { TRTCCloud.getRoomUsers(room.roomId) == listOf("customer-1") })
         assertFalse(java.io.File(meeting.intent.getStringExtra("dir_path"), "video.mp4").exists())
     }
+
+    /** The device's encoders: H.264 from a surface, AAC (the host has none of its own). */
+    private fun deviceEncoders() {
+        val avc = android.media.MediaFormat.MIMETYPE_VIDEO_AVC
+        val aac = android.media.MediaFormat.MIMETYPE_AUDIO_AAC
+        for ((mime, format) in listOf(avc to android.media.MediaFormat.createVideoFormat(avc, 1280, 720),
+                aac to android.media.MediaFormat.createAudioFormat(aac, 48000, 1))) {
+            org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                .setName(mime).setIsEncoder(true)
+                .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                    .setMediaFormat(format).setIsEncoder(true)
+                    .apply { if (mime == avc) setColorFormats(intArrayOf(android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)) }.build())
+                .build())
+            org.robolectric.shadows.ShadowMediaCodec.addEncoder(mime, org.robolectric.shadows.ShadowMediaCodec.CodecConfig(64000, 64000) { i, o -> o.put(i) })
+        }
+    }
+
+    /**
+     * The speech-recognition socket of the recording issue (Configs.wsUrl), until that route is merged: it answers the
+     * start of an answer, counts the audio it is sent and, after half a second of it, reports the expected answer.
+     */
+    private fun recogniser(audioFrames: java.util.concurrent.atomic.AtomicInteger) =
+        backend.route("GET", "tpslvoice/ws/v1/check/voiceanswer", needsToken = false) {
+            okhttp3.mockwebserver.MockResponse().withWebSocketUpgrade(object : okhttp3.WebSocketListener() {
+                fun reply(type: Int, success: Boolean, text: String?) = """{"code":0,"message":"","data":{"type":$type,"success":$success,"desc":null,
+                    "result":${if (text == null) "null" else "{\"voiceText\":\"$text\",\"last\":true}"}}}"""
+                override fun onMessage(webSocket: okhttp3.WebSocket, text: String) {
+                    val msg = com.google.gson.JsonParser.parseString(text).asJsonObject
+                    when (msg.get("type").asInt) {
+                        1 -> webSocket.send(reply(1, false, null))
+                        2 -> if (audioFrames.incrementAndGet() == 25) webSocket.send(reply(2, true, "清楚"))
+                    }
+                }
+                override fun onClosing(webSocket: okhttp3.WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
+            })
+        }
+
+    @Test
+    fun customersAnswerIsHeardOverTheSocketFromTheRoomsAudio() {
+        serverClock(); script(); deviceEncoders()
+        val audio = java.util.concurrent.atomic.AtomicInteger()
+        recogniser(audio)
+        clipsPlay()
+        val meeting = openMeeting(speech = """{"on":true}""")
+        startRecording(meeting)
+        val next = meeting.findViewById<View>(R.id.tv_next_step_tpsl)
+        assertTrue(AppRule.waitFor(10000) { next.visibility == View.VISIBLE })
+        next.performClick()
+        // The answer is recognised from the microphone frames the capture lets through: success is told to the room
+        // and the review follows without pressing Next.
+        assertTrue(AppRule.waitFor(20000) { meeting.findViewById<View>(R.id.ll_preview_result_tpsl).visibility == View.VISIBLE })
+        assertTrue(audio.get() >= 25)
+        assertTrue(messages("sr").any { it.get("success")?.takeUnless { s -> s.isJsonNull }?.asBoolean == true })
+        assertEquals("预检1项全部通过", meeting.findViewById<android.widget.TextView>(R.id.tv_result_tpsl).text.toString())
+    }
 }

@@ -34,6 +34,7 @@ public class MeetingScreenshotRunnable implements Runnable {
 
     /** MeetingActivity's VIDEO_PREPARED message. */
     private static final int VIDEO_PREPARED = 0x102;
+    private static final int EXCEPTION_MSG = 0x101;
 
     /** Pause before a failed encoder start is tried again. */
     private static final long RESTART_DELAY_MS = 100;
@@ -82,6 +83,8 @@ public class MeetingScreenshotRunnable implements Runnable {
      * VIDEO_PREPARED is sent once, after the first successful start.
      */
     private boolean preparedSent = false;
+
+    private MediaProjection.Callback projectionCallback;
 
     public MeetingScreenshotRunnable(Handler handler, VideoModel model, WeakReference<MeetingMuxerRunnable> mediaMuxerThread, int density, MediaProjection projection, LogRunnableCallback logRunnableCallback) {
         this.mediaMuxerThread = mediaMuxerThread;
@@ -190,6 +193,17 @@ public class MeetingScreenshotRunnable implements Runnable {
      */
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private void prepareVirtualDisplay() {
+        // Capture must have a stop callback registered first (Android 14+); a projection the system or the
+        // user stops ends the recording like any other capture failure.
+        if (projectionCallback == null) {
+            projectionCallback = new MediaProjection.Callback() {
+                @Override
+                public void onStop() {
+                    if (!isExit && handler != null) handler.sendEmptyMessage(EXCEPTION_MSG);
+                }
+            };
+            projection.registerCallback(projectionCallback, handler);
+        }
         virtualDisplay = projection.createVirtualDisplay("screen_record", width, height, density, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, null);
     }
 
