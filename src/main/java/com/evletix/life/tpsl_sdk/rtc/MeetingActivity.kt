@@ -1549,7 +1549,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
             userId
         ).apply {
             setOnElectronicSignListener(this@MeetingActivity)
-            findViewById<RelativeLayout>(R.id.rl_root_tpsl)
+            this@MeetingActivity.findViewById<RelativeLayout>(R.id.rl_root_tpsl)
                 .addView(this, RelativeLayout.LayoutParams(-1, -1))
         }
         // The sign view fills the root, so the meeting layout is raised afterwards to stay visible

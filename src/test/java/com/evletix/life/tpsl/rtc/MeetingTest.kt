@@ -222,18 +222,25 @@ class MeetingTest {
      * The script of the recording issue's E18 (AppTalkController/showTalkContent), until that route is merged: a
      * read-aloud opening and a question the customer answers (speech recognition).
      */
-    private fun script() = backend.route("POST", "outer/easyrecord/api/interface/AppTalkController/showTalkContent") { call ->
+    private fun script(points: String = SCRIPT) = backend.route("POST", "outer/easyrecord/api/interface/AppTalkController/showTalkContent") { call ->
         com.google.gson.JsonParser.parseString("""{"recordingNo": "RN-${call.string("busiNums")}", "isBroadcast": "Y",
           "aiCheck": {"personsOnScreen": [{"role": 2, "name": "张三", "gender": 1, "birthday": "1980-01-01", "certiType": 1, "certiCode": "110101198001010011"}]},
-          "points": [
+          "points": $points}""")
+    }
+
+    private val SCRIPT = """[
             {"pointID": "P1", "pointName": "开场介绍", "talkContent": "您好，我是保险代理人王小明。今天为您办理投保。", "talkTTS": "您好，我是保险代理人王小明。今天为您办理投保。",
              "orderNum": "1", "isRead": "Y", "question": "", "pointTips": null, "postCheck": [], "docShow": null, "blockOnFailure": "N"},
             {"pointID": "P2", "pointName": "投保确认", "talkContent": "请问您是否清楚本产品的保险责任？", "orderNum": "2", "isRead": "Y",
              "question": "请回答清楚。", "pointTips": null, "blockOnFailure": "Y", "docShow": null,
              "postCheck": [{"checkType": 2, "screenTips": "请客户回答：清楚", "vaR": {"answerer": {"role": 2, "name": "张三", "gender": 1,
                "birthday": "1980-01-01", "certiType": 1, "certiCode": "110101198001010011"}, "expectedAnswer": "清楚"}}]}
-          ]}""")
-    }
+          ]"""
+
+    /** One document to read, handed over to the customer to scroll. */
+    private val DOC_SCRIPT = """[{"pointID": "D1", "pointName": "阅读保险责任", "talkContent": "请阅读保险责任。", "orderNum": "1", "isRead": "N",
+        "question": "", "pointTips": null, "postCheck": [], "blockOnFailure": "N",
+        "docShow": {"docCategory": "insur_liab", "docNums": ["DOC1"], "needSign": false, "signers": null}}]"""
 
     /** What the system's screen-capture consent hands back: a MediaProjection token (the host plays the system here). */
     private fun screenCaptureGrant(): Intent {
@@ -463,5 +470,27 @@ class MeetingTest {
         assertTrue(audio.get() >= 25)
         assertTrue(messages("sr").any { it.get("success")?.takeUnless { s -> s.isJsonNull }?.asBoolean == true })
         assertEquals("预检1项全部通过", meeting.findViewById<android.widget.TextView>(R.id.tv_result_tpsl).text.toString())
+    }
+
+    private fun tile(meeting: MeetingActivity, userId: String) =
+        views(meeting.findViewById(R.id.ll_meeting_member)).filterIsInstance<MeetingMemberView>().single { it.userId == userId }
+
+    @Test
+    fun documentScrollingIsHandedToTheCustomerAndBack() {
+        serverClock(); script(DOC_SCRIPT)
+        val meeting = openMeeting(speech = """{"on":true}""")
+        startRecording(meeting)
+        assertTrue(AppRule.waitFor(5000) { meeting.findViewById<View>(R.id.rl_doc_root_tpsl) != null })   // the document view
+        // The video shrinks beside the document; the host holds the scrolling.
+        assertEquals(View.VISIBLE, tile(meeting, room.userId).findViewById<View>(R.id.iv_transfer_authority_tpsl).visibility)
+
+        tile(meeting, "customer-1").performClick()
+        assertTrue(AppRule.waitFor(5000) { tile(meeting, "customer-1").findViewById<View>(R.id.iv_transfer_authority_tpsl).visibility == View.VISIBLE })
+        assertEquals("customer-1", roomState().slideUserId)
+
+        // A tap on the host's own tile takes it back.
+        tile(meeting, room.userId).performClick()
+        assertTrue(AppRule.waitFor(5000) { roomState().slideUserId == room.userId })
+        assertEquals(listOf("customer-1", room.userId), messages("control").filter { it.get("command").asInt == 8 }.map { it.get("userId").asString })
     }
 }
