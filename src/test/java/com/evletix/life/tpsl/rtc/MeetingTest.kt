@@ -493,4 +493,44 @@ class MeetingTest {
         assertTrue(AppRule.waitFor(5000) { roomState().slideUserId == room.userId })
         assertEquals(listOf("customer-1", room.userId), messages("control").filter { it.get("command").asInt == 8 }.map { it.get("userId").asString })
     }
+
+    @Test
+    fun roomTakesNoMoreThanItsSizeAllows() {
+        val meeting = openMeeting()   // the server's rooms hold 5
+        (1..5).forEach { remoteEnters("customer-$it") }
+        assertTrue(AppRule.waitFor(5000) { roomState().members.size == 4 })
+        AppRule.waitFor(1000) { false }
+        assertEquals(listOf(room.userId) + (1..4).map { "customer-$it" }, tiles(meeting))
+        assertFalse("customer-5" in roomState().members)
+    }
+
+    @Test
+    fun customerWithoutLocationHoldsTheStart() {
+        serverClock(); script()
+        hereIs(39.93, 116.41)
+        val meeting = openMeeting(watermark = """{"location":{"on":true},"time":{"on":false}}""", speech = """{"on":true}""")
+        remoteEnters("customer-1")   // the customer has sent no location to the server
+        passIdentityChecks()
+        meeting.findViewById<View>(R.id.tv_next_step_tpsl).performClick()
+        val start = meeting.findViewById<View>(R.id.tv_start_record_tpsl)
+        assertTrue(AppRule.waitFor(12000) { start.isClickable })
+        start.performClick()
+        assertEquals("无位置信息，请再次尝试或者更换地点", AppRule.dialogText(R.id.tv_info_tpsl))
+        assertEquals(null, roomState().recordMode)   // nothing was asked of the server
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_cancel_tpsl).performClick()
+        assertTrue(start.isClickable)
+    }
+
+    @Test
+    fun speechAudioThatCannotBeHadLetsTheStepBeSkipped() {
+        serverClock(); script(); clipsPlay()
+        val meeting = openMeeting(speech = """{"on":true}""")
+        startRecording(meeting)
+        // The first clip came; the server has since lost the script, so the second cannot be had.
+        assertTrue(AppRule.waitFor(5000) { downloadedClips() == 1 })
+        roomState().talk = null
+        assertTrue(AppRule.waitFor(5000) { AppRule.dialogText(R.id.tv_info_tpsl) == "语音播放失败，是否跳过该环节？" })
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm_tpsl).performClick()   // 跳过
+        assertEquals("2/2", meeting.findViewById<android.widget.TextView>(R.id.tv_step_num_tpsl).text.toString())
+    }
 }
