@@ -59,12 +59,14 @@ class MeetingTest {
     fun tearDown() {
         remotes.forEach { it.exitRoom() }
         MeetingRecordManager.instance.stopRecording()
+        com.evletix.life.tpsl_sdk.service.WSManager.instance.destroy()
         TRTCMeeting.destroySharedInstance()
         backend.close()
     }
 
     /** As PolicyDetailActivity: the room from the server, the TRTC login, then the screen with its extras. */
-    private fun openMeeting(busiNums: List<String> = listOf("BN1001"), watermark: String? = null, speech: String? = null): MeetingActivity {
+    private fun openMeeting(busiNums: List<String> = listOf("BN1001"), watermark: String? = null, speech: String? = null,
+                            from: String? = null): MeetingActivity {
         room = ServiceManager.instance.createService(MeetingService::class.java).createRoom(RequestUtils.createRequest(
             CreateRoomRequest(Configs.agentInfo.agentCode, Configs.agentInfo.agentType, busiNums.joinToString(","), "NB"))).blockingFirst().data!!
         var code = -1
@@ -78,7 +80,7 @@ class MeetingTest {
             .putExtra("record_type", "NB").putExtra("roomId", room.roomId).putExtra("room_max_user_num", room.maxUserNum)
             .putExtra("userId", room.userId).putExtra("customer_slide", room.userDocSliding)
             .putExtra("watermark_config", watermark).putExtra("speechShow_config", speech)
-            .putExtra("applicant_birthday", "1980-01-01")
+            .putExtra("applicant_birthday", "1980-01-01").putExtra("from", from)
         controller = Robolectric.buildActivity(MeetingActivity::class.java, intent).setup()
         return controller.get()
     }
@@ -532,5 +534,34 @@ class MeetingTest {
         assertTrue(AppRule.waitFor(5000) { AppRule.dialogText(R.id.tv_info_tpsl) == "语音播放失败，是否跳过该环节？" })
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm_tpsl).performClick()   // 跳过
         assertEquals("2/2", meeting.findViewById<android.widget.TextView>(R.id.tv_step_num_tpsl).text.toString())
+    }
+
+    @Test
+    fun trialRunStartsWithItsHintAndEndsInTheTrialList() {
+        serverClock(); script()
+        var trialNotice: JsonObject? = null
+        backend.route("POST", "outer/easyrecord/api/interface/AppRecordController/trialRunInfo") { call ->   // the recording issue's, until merged
+            trialNotice = call.body; JsonObject()
+        }
+        val meeting = openMeeting(speech = """{"on":true}""", from = "trial")
+        val root = meeting.findViewById<ViewGroup>(R.id.rl_root_tpsl)
+        fun has(cls: Class<*>) = (0 until root.childCount).any { cls.isInstance(root.getChildAt(it)) }
+        assertTrue(has(com.evletix.life.tpsl_sdk.record.ui.TrialHintView::class.java))
+        assertFalse(has(com.evletix.life.tpsl_sdk.record.ui.PreRecordHintView::class.java))
+        meeting.findViewById<View>(R.id.tv_next_step_tpsl).performClick()   // the hint gives way to the device check
+        assertFalse(has(com.evletix.life.tpsl_sdk.record.ui.TrialHintView::class.java))
+        assertTrue(has(com.evletix.life.tpsl_sdk.record.ui.PreRecordHintView::class.java))
+
+        toReview(meeting)
+        meeting.findViewById<ViewGroup>(R.id.ll_preview_result_tpsl).findViewById<View>(R.id.tv_stop_recording_tpsl).performClick()
+        confirmLatestDialog()
+        var trial: Intent? = null
+        assertTrue(AppRule.waitFor(5000) {
+            trial = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className?.endsWith("TrialActivity") == true }
+            trial != null
+        })
+        assertEquals("BN1001", trialNotice!!.get("busiNums").asString)
+        assertFalse(java.io.File(meeting.intent.getStringExtra("dir_path")!!).exists())   // a trial keeps nothing
+        assertTrue(AppRule.waitFor(3000) { roomState().finished })
     }
 }
