@@ -156,9 +156,10 @@ class MeetingTest {
         confirmLatestDialog()
         assertTrue(AppRule.waitFor(5000) { tiles(meeting) == listOf(room.userId) })
         assertEquals(setOf("customer-1"), roomState().kicked)
-        val control = roomState().messages.filter { it.get("msgType").asString == "control" }
-        assertEquals(listOf(5, 1, 4), control.map { it.getAsJsonObject("msgBody").get("command").asInt })
-        assertEquals("customer-1", control[1].get("to").asString)
+        // The room is told who left (sent in the background).
+        assertTrue(AppRule.waitFor(3000) { messages("control").map { it.get("command").asInt } == listOf(5, 1, 4) })
+        assertEquals("customer-1", roomState().messages.single { it.get("msgType").asString == "control" &&
+            it.getAsJsonObject("msgBody").get("command").asInt == 1 }.get("to").asString)
     }
 
     @Test
