@@ -263,7 +263,7 @@ class MeetingTest {
     }
 
     /** Up to the first step: the room is ready (customer in, checks passed), Start pressed, capture granted. */
-    private fun startRecording(meeting: MeetingActivity) {
+    private fun startRecording(meeting: MeetingActivity, beforeGrant: () -> Unit = {}) {
         remoteEnters("customer-1")
         passIdentityChecks()
         meeting.findViewById<View>(R.id.tv_next_step_tpsl).performClick()
@@ -278,6 +278,7 @@ class MeetingTest {
         })
         assertEquals(android.media.projection.MediaProjectionManager::class.java.let { app.getSystemService(it).createScreenCaptureIntent().component },
             capture!!.intent.component)
+        beforeGrant()
         shadowOf(meeting).receiveResult(capture!!.intent, android.app.Activity.RESULT_OK, screenCaptureGrant())
     }
 
@@ -564,5 +565,18 @@ class MeetingTest {
         assertEquals("BN1001", trialNotice!!.get("busiNums").asString)
         assertFalse(java.io.File(meeting.intent.getStringExtra("dir_path")!!).exists())   // a trial keeps nothing
         assertTrue(AppRule.waitFor(3000) { roomState().finished })
+    }
+
+    @Test
+    fun stepMessageRefusedCanBeSentAgain() {
+        serverClock(); script(); clipsPlay()
+        val meeting = openMeeting(speech = """{"on":true}""")
+        startRecording(meeting) { roomState().finished = true }   // the room refuses step messages
+        assertTrue(AppRule.waitFor(5000) { AppRule.dialogText(R.id.tv_info_tpsl) == "消息推送失败，是否跳过该环节？" })
+        assertTrue(messages("talk").isEmpty())
+        roomState().finished = false
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_cancel_tpsl).performClick()   // 重试
+        assertTrue(AppRule.waitFor(5000) { messages("talk").map { it.get("pointID").asString } == listOf("P1") })
+        assertTrue(AppRule.waitFor(5000) { downloadedClips() >= 1 })
     }
 }
