@@ -16,8 +16,8 @@ class BackendState(val seed: JsonObject) {
     val orgConfigs: JsonObject = seed.getAsJsonObject("orgConfigs")
     val policies: MutableList<JsonObject> = seed.getAsJsonArray("policies").map { it.asJsonObject }.toMutableList()
     private val tokens = ConcurrentHashMap<String, JsonObject>()
-    /** Meeting rooms by roomId (MeetingRoutes). */
-    val rooms = ConcurrentHashMap<Int, MeetingRoutes.Room>()
+    /** Meeting rooms (roomId → room), made by DetailRoutes. */
+    val rooms = ConcurrentHashMap<Int, JsonObject>()
 
     fun agentByAuthCode(authCode: String?): JsonObject? = agents.firstOrNull { it.get("authCode").asString == authCode }
 

@@ -4,15 +4,18 @@ import backend.RecordsBackend.ApiError
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.io.ByteArrayOutputStream
-import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
 
 /**
  * The endpoints of the remote (TRTC) recording room: locations, the room's message log, the script read aloud
  * (with its speech audio), the WeChat invitation, the parties' identity checks and the go-ahead to record.
- * Rooms live in [BackendState.rooms]; the room creation below is the minimal one this area needs (the room
- * issue writes the full one).
+ * Rooms live in [BackendState.rooms] as JSON objects (roomId, busiNums, recordType, agentCode, userId of the host,
+ * userSign, messages); the room creation below is the minimal one this area needs (DetailRoutes writes the full one,
+ * with the same room fields). What happens in a room is kept on it: messages (the log, each with the server's msgId),
+ * members (users other than the host, as the host's control messages report them), kicked, geos (userId → UserGeo),
+ * identityChecks (certiCode → IdentityVerificationItem, filled as the parties pass their checks on their side),
+ * slideUserId, talk (the submitted script), recordMode, finished.
  */
 object MeetingRoutes {
     private const val R = "outer/tpsl/api/v1/rtc/app/"
@@ -20,59 +23,56 @@ object MeetingRoutes {
     /** The agent's role in a room (2 applicant, 3 insured, as RoleEntity). */
     const val ROLE_AGENT = 1
 
-    /** One meeting room: who made it, for which policies, and what happened in it. */
-    class Room(
-        val roomId: Int, val agentCode: String, val busiNums: List<String>, val recordType: String,
-        val hostUserId: String, val userSign: String, val maxUserNum: Int, val userDocSliding: Boolean
-    ) {
-        /** userId → UserGeo. */
-        val geos = LinkedHashMap<String, JsonObject>()
-        /** The message log; each entry carries the server's msgId (1, 2, …). */
-        val messages = ArrayList<JsonObject>()
-        /** Users other than the host in the room, as the host's control messages report them. */
-        val members = LinkedHashSet<String>()
-        val kicked = LinkedHashSet<String>()
-        /** certiCode → IdentityVerificationItem, filled as the parties pass their checks on their side. */
-        val identityChecks = LinkedHashMap<String, JsonObject>()
-        var slideUserId: String = hostUserId
-        /** The script of SpeechContentRequest (talkInfos, talkSpeed), once submitted. */
-        var talk: JsonObject? = null
-        var finished = false
-        var recordMode: String? = null
-    }
+    fun JsonObject.obj(name: String): JsonObject = getAsJsonObject(name) ?: JsonObject().also { add(name, it) }
+    fun JsonObject.arr(name: String): JsonArray = getAsJsonArray(name) ?: JsonArray().also { add(name, it) }
+    fun JsonObject.strings(name: String): List<String> = arr(name).map { it.asString }
+    private fun JsonObject.str(name: String): String? = get(name)?.takeUnless { it.isJsonNull }?.asString
+    fun busiNums(room: JsonObject): List<String> = room.get("busiNums").asString.split(",").filter { it.isNotEmpty() }
+    private fun JsonArray.remove(value: String) { removeAll { it.asString == value } }
+    private fun JsonArray.addOnce(value: String) { if (none { it.asString == value }) add(value) }
 
     fun register(backend: RecordsBackend) {
         val state = backend.state
         val rtc = state.seed.getAsJsonObject("rtc")
-        val nextRoomId = AtomicInteger(rtc.get("firstRoomId").asInt)
+        val meeting = state.seed.getAsJsonObject("meeting")
 
-        fun room(call: RecordsBackend.Call, roomId: Int?): Room {
+        fun room(call: RecordsBackend.Call, roomId: Int?): JsonObject {
             val room = roomId?.let { state.rooms[it] } ?: throw ApiError(1, "房间不存在")
-            if (room.agentCode != call.agentCode()) throw ApiError(1, "无权访问该房间")
+            if (room.get("agentCode").asString != call.agentCode()) throw ApiError(1, "无权访问该房间")
             return room
         }
+
+        fun sameBusiNums(call: RecordsBackend.Call, room: JsonObject) =
+            call.string("busiNums")?.split(",")?.toSet() == busiNums(room).toSet()
 
         backend.route("POST", R + "room") { call ->
             val busiNums = call.string("busiNums")?.split(",")?.filter { it.isNotBlank() }.orEmpty()
             if (busiNums.isEmpty() || busiNums.any { state.policy(it)?.get("agentCode")?.asString != call.agentCode() }) {
                 throw ApiError(1, "保单不存在")
             }
-            val roomId = nextRoomId.getAndIncrement()
-            val room = Room(roomId, call.agentCode(), busiNums, call.string("recordType") ?: "",
-                "${call.agentCode()}_$roomId", java.util.UUID.randomUUID().toString(),
-                rtc.get("maxUserNum").asInt, rtc.get("userDocSliding").asBoolean)
-            state.rooms[roomId] = room
+            val room = synchronized(state.rooms) {
+                val roomId = (state.rooms.keys.maxOrNull() ?: (rtc.get("firstRoomId").asInt - 1)) + 1
+                JsonObject().apply {
+                    addProperty("roomId", roomId)
+                    addProperty("busiNums", busiNums.joinToString(","))
+                    addProperty("recordType", call.string("recordType"))
+                    addProperty("agentCode", call.agentCode())
+                    addProperty("userId", call.agentCode())
+                    addProperty("userSign", java.util.UUID.randomUUID().toString())
+                    add("messages", JsonArray())
+                }.also { state.rooms[roomId] = it }
+            }
             JsonObject().apply {
                 addProperty("needIdentityCheck", false)
-                addProperty("userDocSliding", room.userDocSliding)
-                addProperty("roomId", roomId)
+                addProperty("userDocSliding", rtc.get("userDocSliding").asBoolean)
+                addProperty("roomId", room.get("roomId").asInt)
                 addProperty("sdkAppId", rtc.get("sdkAppId").asInt)
-                addProperty("userId", room.hostUserId)
-                addProperty("userSign", room.userSign)
+                addProperty("userId", room.get("userId").asString)
+                addProperty("userSign", room.get("userSign").asString)
                 addProperty("identityCheckSession", null as String?)
                 addProperty("checkType", 0)
                 add("agentInfo", call.agent!!.getAsJsonObject("userInfo").deepCopy())
-                addProperty("maxUserNum", room.maxUserNum)
+                addProperty("maxUserNum", rtc.get("maxUserNum").asInt)
             }
         }
 
@@ -81,19 +81,20 @@ object MeetingRoutes {
             val room = room(call, call.body.get("roomId")?.asInt)
             val lat = call.body.get("latitude")?.asDouble ?: throw ApiError(1, "缺少位置")
             val lon = call.body.get("longitude")?.asDouble ?: throw ApiError(1, "缺少位置")
-            val place = rtc.getAsJsonArray("places").map { it.asJsonObject }.minByOrNull {
+            val place = meeting.getAsJsonArray("places").map { it.asJsonObject }.minByOrNull {
                 val dLat = it.get("latitude").asDouble - lat
                 val dLon = it.get("longitude").asDouble - lon
                 dLat * dLat + dLon * dLon
             } ?: throw ApiError(1, "无法解析位置")
+            val host = room.get("userId").asString
             val geo = JsonObject().apply {
-                addProperty("userId", room.hostUserId)
+                addProperty("userId", host)
                 addProperty("locationName", place.get("name").asString)
                 addProperty("longitude", lon)
                 addProperty("latitude", lat)
                 add("roles", JsonArray().apply { add(ROLE_AGENT) })
             }
-            synchronized(room) { room.geos[room.hostUserId] = geo }
+            synchronized(room) { room.obj("geos").add(host, geo) }
             geo
         }
         backend.route("GET", R + "geo") { call ->
@@ -102,7 +103,7 @@ object MeetingRoutes {
             JsonObject().apply {
                 add("dataItems", JsonArray().apply {
                     synchronized(room) {
-                        room.geos.filter { wanted == null || it.key in wanted }.values.forEach { add(it.deepCopy()) }
+                        room.obj("geos").entrySet().filter { wanted == null || it.key in wanted }.forEach { add(it.value.deepCopy()) }
                     }
                 })
             }
@@ -114,22 +115,24 @@ object MeetingRoutes {
             val type = call.string("msgType") ?: throw ApiError(1, "缺少消息类型")
             val body = call.body.get("msgBody")?.takeIf { it.isJsonObject }?.asJsonObject
             val entry = synchronized(room) {
-                if (room.finished && type != "control") throw ApiError(1, "录制已结束")
+                if (room.get("finished")?.asBoolean == true && type != "control") throw ApiError(1, "录制已结束")
                 if (type == "control") {
-                    val user = body?.get("userId")?.takeUnless { it.isJsonNull }?.asString
+                    val user = body?.str("userId")
+                    val members = room.arr("members")
                     when (body?.get("command")?.asInt) {
-                        1 -> { val to = call.string("to"); if (to == null || to !in room.members) throw ApiError(1, "用户不在房间内")
-                            room.members -= to; room.kicked += to }
-                        3 -> room.finished = true
-                        4 -> if (user != null) room.members -= user
-                        5 -> if (user != null) { room.members += user; room.kicked -= user }
-                        8 -> if (user != null) room.slideUserId = user
+                        1 -> { val to = call.string("to"); if (to == null || members.none { it.asString == to }) throw ApiError(1, "用户不在房间内")
+                            members.remove(to); room.arr("kicked").addOnce(to) }
+                        3 -> room.addProperty("finished", true)
+                        4 -> if (user != null) members.remove(user)
+                        5 -> if (user != null) { members.addOnce(user); room.arr("kicked").remove(user) }
+                        8 -> if (user != null) room.addProperty("slideUserId", user)
                         else -> throw ApiError(1, "未知指令")
                     }
                 }
-                call.body.deepCopy().apply { addProperty("msgId", room.messages.size + 1) }.also { room.messages += it }
+                val log = room.arr("messages")
+                call.body.deepCopy().apply { addProperty("msgId", log.size() + 1) }.also { log.add(it) }
             }
-            val pointId = body?.get("pointID")?.takeUnless { it.isJsonNull }?.asString
+            val pointId = body?.str("pointID")
             JsonObject().apply {
                 addProperty("msgId", entry.get("msgId").asLong)
                 addProperty("msgType", type)
@@ -144,9 +147,8 @@ object MeetingRoutes {
             JsonObject().apply {
                 add("dataItems", JsonArray().apply {
                     synchronized(room) {
-                        room.messages.filter {
-                            it.get("msgId").asInt > last && it.get("from")?.asString != me &&
-                                it.get("to")?.asString.let { to -> to == "*" || to == me }
+                        room.arr("messages").map { it.asJsonObject }.filter {
+                            it.get("msgId").asInt > last && it.str("from") != me && it.str("to").let { to -> to == "*" || to == me }
                         }.forEach { add(it.deepCopy()) }
                     }
                 })
@@ -157,26 +159,28 @@ object MeetingRoutes {
             val room = room(call, call.body.get("roomId")?.asInt)
             val infos = call.body.getAsJsonArray("talkInfos") ?: throw ApiError(1, "话术为空")
             if (infos.size() == 0) throw ApiError(1, "话术为空")
-            if (call.string("busiNums")?.split(",")?.toSet() != room.busiNums.toSet()) throw ApiError(1, "保单与房间不符")
-            synchronized(room) { room.talk = call.body.deepCopy() }
-            JsonObject().apply { addProperty("roomId", room.roomId); addProperty("points", infos.size()) }
+            if (!sameBusiNums(call, room)) throw ApiError(1, "保单与房间不符")
+            synchronized(room) { room.add("talk", call.body.deepCopy()) }
+            JsonObject().apply { addProperty("roomId", room.get("roomId").asInt); addProperty("points", infos.size()) }
         }
         // Speech audio of one sentence of a point's text (WAV; as long as the sentence takes at the room's speed).
         backend.route("GET", R + "tts", needsToken = false) { call ->
             val room = state.rooms[call.query("roomId")?.toIntOrNull()] ?: throw ApiError(1, "房间不存在")
-            val sentence = sentences(room, call.query("pointID"))?.getOrNull(call.query("part")?.toIntOrNull() ?: -1)
+            val talk = synchronized(room) { room.getAsJsonObject("talk") }
+            val sentence = sentences(talk, call.query("pointID"))?.getOrNull(call.query("part")?.toIntOrNull() ?: -1)
                 ?: return@route MockResponse().setResponseCode(404)
-            val msPerChar = rtc.getAsJsonObject("ttsMsPerChar").get(room.talk!!.get("talkSpeed").asString)?.asInt ?: 200
+            val msPerChar = meeting.getAsJsonObject("ttsMsPerChar").get(talk!!.get("talkSpeed").asString)?.asInt ?: 200
             MockResponse().setHeader("Content-Type", "audio/wav").setBody(Buffer().write(wav(sentence.length * msPerChar)))
         }
 
         backend.route("POST", R + "share") { call ->
             val room = room(call, call.body.get("roomId")?.asInt)
-            if (call.string("busiNums")?.split(",")?.toSet() != room.busiNums.toSet()) throw ApiError(1, "保单与房间不符")
-            val share = rtc.getAsJsonObject("share")
+            if (!sameBusiNums(call, room)) throw ApiError(1, "保单与房间不符")
+            val share = meeting.getAsJsonObject("share")
+            val roomId = room.get("roomId").asInt
             share.deepCopy().apply {
-                addProperty("path", "${share.get("path").asString}?roomId=${room.roomId}&recordType=${room.recordType}")
-                addProperty("hdImageUrl", base(call) + R + "share/image?roomId=${room.roomId}")
+                addProperty("path", "${share.get("path").asString}?roomId=$roomId&recordType=${room.str("recordType")}")
+                addProperty("hdImageUrl", base(call) + R + "share/image?roomId=$roomId")
             }
         }
         backend.route("GET", R + "share/image", needsToken = false) { call ->
@@ -186,24 +190,23 @@ object MeetingRoutes {
 
         // Every party of the room's policies (applicant and insureds) must have passed its check.
         backend.route("GET", R + "ready") { call ->
-            val room = room(call, call.query("roomId")?.toIntOrNull())
-            readiness(state, room)
+            readiness(state, room(call, call.query("roomId")?.toIntOrNull()))
         }
         backend.route("POST", R + "recordable") { call ->
             val room = room(call, call.body.get("roomId")?.asInt)
             val ready = readiness(state, room)
             val reason = synchronized(room) {
                 when {
-                    call.string("busiNums")?.split(",")?.toSet() != room.busiNums.toSet() -> "保单与房间不符"
-                    room.finished -> "录制已结束"
-                    room.busiNums.any { state.policy(it)?.get("recordStatus")?.asString !in LoginRoutes.LISTS["0"]!! } -> "保单当前状态不可录制"
-                    room.members.isEmpty() -> "房间内没有客户"
+                    !sameBusiNums(call, room) -> "保单与房间不符"
+                    room.get("finished")?.asBoolean == true -> "录制已结束"
+                    busiNums(room).any { state.policy(it)?.get("recordStatus")?.asString !in LoginRoutes.LISTS["0"]!! } -> "保单当前状态不可录制"
+                    room.arr("members").size() == 0 -> "房间内没有客户"
                     !ready.get("pass").asBoolean -> "客户身份核验未通过"
                     call.string("recordMode") !in setOf("5", "6") -> "录制模式错误"
                     else -> null
                 }
             }
-            if (reason == null) room.recordMode = call.string("recordMode")
+            if (reason == null) synchronized(room) { room.addProperty("recordMode", call.string("recordMode")) }
             JsonObject().apply {
                 addProperty("recordable", reason == null)
                 addProperty("reason", reason)
@@ -213,18 +216,19 @@ object MeetingRoutes {
     }
 
     /** The parties to check: applicant and insureds of the room's policies, once per certificate. */
-    fun parties(state: BackendState, room: Room): List<JsonObject> =
-        room.busiNums.mapNotNull { state.policy(it) }.flatMap { p ->
+    fun parties(state: BackendState, room: JsonObject): List<JsonObject> =
+        busiNums(room).mapNotNull { state.policy(it) }.flatMap { p ->
             listOf(p.getAsJsonObject("appnt")) + p.getAsJsonArray("insureds").map { it.asJsonObject }
         }.distinctBy { it.get("certiCode").asString }
 
-    private fun readiness(state: BackendState, room: Room): JsonObject {
+    private fun readiness(state: BackendState, room: JsonObject): JsonObject {
         val parties = parties(state, room)
         val details = JsonArray()
         var pass = parties.isNotEmpty()
         synchronized(room) {
+            val checks = room.obj("identityChecks")
             for (party in parties) {
-                val check = room.identityChecks[party.get("certiCode").asString]
+                val check = checks.getAsJsonObject(party.get("certiCode").asString)
                 if (check == null || check.get("checkResult").asString != "S") pass = false
                 if (check != null) details.add(check.deepCopy())
             }
@@ -233,17 +237,18 @@ object MeetingRoutes {
     }
 
     /** The sentences of the point's read-aloud text (talkTTS, else talkContent), or null without a script. */
-    private fun sentences(room: Room, pointId: String?): List<String>? {
-        val info = synchronized(room) { room.talk }?.getAsJsonArray("talkInfos")?.map { it.asJsonObject }
+    private fun sentences(talk: JsonObject?, pointId: String?): List<String>? {
+        val info = talk?.getAsJsonArray("talkInfos")?.map { it.asJsonObject }
             ?.firstOrNull { it.get("pointID").asString == pointId } ?: return null
-        val text = info.get("talkTTS")?.takeUnless { it.isJsonNull }?.asString ?: info.get("talkContent").asString
+        val text = info.str("talkTTS") ?: info.get("talkContent").asString
         return text.split(Regex("(?<=[。！？!?])")).map { it.trim() }.filter { it.isNotEmpty() }
     }
 
-    private fun audioUrls(call: RecordsBackend.Call, room: Room, pointId: String?): JsonArray? {
-        val parts = sentences(room, pointId) ?: return null
+    private fun audioUrls(call: RecordsBackend.Call, room: JsonObject, pointId: String?): JsonArray? {
+        val parts = sentences(synchronized(room) { room.getAsJsonObject("talk") }, pointId) ?: return null
+        val roomId = room.get("roomId").asInt
         return JsonArray().apply {
-            parts.indices.forEach { add(base(call) + R + "tts?roomId=${room.roomId}&pointID=$pointId&part=$it") }
+            parts.indices.forEach { add(base(call) + R + "tts?roomId=$roomId&pointID=$pointId&part=$it") }
         }
     }
 

@@ -4,6 +4,9 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import backend.MeetingRoutes
+import backend.MeetingRoutes.arr
+import backend.MeetingRoutes.obj
+import backend.MeetingRoutes.strings
 import backend.RecordsBackend
 import com.evletix.life.tpsl.AppRule
 import com.evletix.life.tpsl_sdk.R
@@ -98,6 +101,9 @@ class MeetingTest {
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun roomState() = backend.state.rooms[room.roomId]!!
+    private fun members() = roomState().strings("members").toSet()
+    private fun log() = synchronized(roomState()) { roomState().arr("messages").map { it.asJsonObject } }
+    private fun roomString(name: String) = roomState().get(name)?.takeUnless { it.isJsonNull }?.asString
 
     @Test
     fun hostEntersRoomSeesCustomersComeAndGoAndLeaves() {
@@ -106,9 +112,9 @@ class MeetingTest {
         assertEquals(listOf(room.userId), tiles(meeting))
 
         val customer = remoteEnters("customer-1")
-        assertTrue(AppRule.waitFor(5000) { tiles(meeting) == listOf(room.userId, "customer-1") && roomState().members == setOf("customer-1") })
+        assertTrue(AppRule.waitFor(5000) { tiles(meeting) == listOf(room.userId, "customer-1") && members() == setOf("customer-1") })
         customer.exitRoom()
-        assertTrue(AppRule.waitFor(5000) { tiles(meeting) == listOf(room.userId) && roomState().members.isEmpty() })
+        assertTrue(AppRule.waitFor(5000) { tiles(meeting) == listOf(room.userId) && members().isEmpty() })
 
         meeting.findViewById<View>(R.id.iv_close_tpsl).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm_tpsl).performClick()
@@ -133,9 +139,7 @@ class MeetingTest {
     @Test
     fun shareOfAnotherAgentsRoomFails() {
         val meeting = openMeeting()
-        backend.state.rooms[room.roomId] = backend.state.rooms[room.roomId]!!.let {
-            MeetingRoutes.Room(it.roomId, "A9999", it.busiNums, it.recordType, it.hostUserId, it.userSign, it.maxUserNum, it.userDocSliding)
-        }
+        roomState().addProperty("agentCode", "A9999")   // the room is another agent's
         meeting.findViewById<View>(R.id.tv_invite_meeting_tpsl).performClick()
         confirmLatestDialog()
         assertTrue(AppRule.waitFor(5000) { toast() != null })
@@ -150,15 +154,15 @@ class MeetingTest {
     fun hostKicksACustomerOut() {
         val meeting = openMeeting()
         remoteEnters("customer-1")
-        assertTrue(AppRule.waitFor(5000) { roomState().members == setOf("customer-1") })
+        assertTrue(AppRule.waitFor(5000) { members() == setOf("customer-1") })
         assertEquals(View.VISIBLE, deleteIcon(meeting, "customer-1").visibility)
         deleteIcon(meeting, "customer-1").performClick()
         confirmLatestDialog()
         assertTrue(AppRule.waitFor(5000) { tiles(meeting) == listOf(room.userId) })
-        assertEquals(setOf("customer-1"), roomState().kicked)
+        assertEquals(listOf("customer-1"), roomState().strings("kicked"))
         // The room is told who left (sent in the background).
         assertTrue(AppRule.waitFor(3000) { messages("control").map { it.get("command").asInt } == listOf(5, 1, 4) })
-        assertEquals("customer-1", roomState().messages.single { it.get("msgType").asString == "control" &&
+        assertEquals("customer-1", log().single { it.get("msgType").asString == "control" &&
             it.getAsJsonObject("msgBody").get("command").asInt == 1 }.get("to").asString)
     }
 
@@ -166,8 +170,8 @@ class MeetingTest {
     fun kickTheServerRefusesKeepsTheCustomer() {
         val meeting = openMeeting()
         remoteEnters("customer-1")
-        assertTrue(AppRule.waitFor(5000) { roomState().members == setOf("customer-1") })
-        roomState().members.clear()   // gone on the server's side already
+        assertTrue(AppRule.waitFor(5000) { members() == setOf("customer-1") })
+        roomState().add("members", com.google.gson.JsonArray())   // gone on the server's side already
         deleteIcon(meeting, "customer-1").performClick()
         confirmLatestDialog()
         assertTrue(AppRule.waitFor(5000) { toast() != null })
@@ -181,10 +185,10 @@ class MeetingTest {
     }
 
     private fun passIdentityChecks() = MeetingRoutes.parties(backend.state, roomState()).forEach {
-        roomState().identityChecks[it.get("certiCode").asString] = JsonObject().apply {
+        roomState().obj("identityChecks").add(it.get("certiCode").asString, JsonObject().apply {
             addProperty("checkResult", "S"); addProperty("checkType", 1); addProperty("certiCode", it.get("certiCode").asString)
             addProperty("certiType", it.get("certiType").asInt); addProperty("name", it.get("name").asString)
-        }
+        })
     }
 
     private fun hereIs(lat: Double, lon: Double) {
@@ -203,7 +207,7 @@ class MeetingTest {
         remoteEnters("customer-1")
         meeting.findViewById<View>(R.id.tv_next_step_tpsl).performClick()
         assertTrue(AppRule.waitFor(5000) { meeting.findViewById<View>(R.id.ll_pre_record_tpsl).visibility == View.VISIBLE })
-        assertEquals("上海市浦东新区", roomState().geos[room.userId]!!.get("locationName").asString)
+        assertEquals("上海市浦东新区", roomState().obj("geos").getAsJsonObject(room.userId).get("locationName").asString)
         // Speech speed offered; the applicant is under 60, so "fast" is preselected.
         assertTrue(meeting.findViewById<View>(R.id.ll_high_speed_tpsl).isSelected)
 
@@ -218,7 +222,7 @@ class MeetingTest {
         val meeting = openMeeting(watermark = """{"location":{"on":true},"time":{"on":false}}""")
         meeting.findViewById<View>(R.id.tv_next_step_tpsl).performClick()
         assertEquals("无位置信息，请再次尝试或者更换地点", AppRule.dialogText(R.id.tv_info_tpsl))
-        assertTrue(roomState().geos.isEmpty())
+        assertEquals(0, roomState().obj("geos").size())
     }
 
     /**
@@ -288,13 +292,13 @@ class MeetingTest {
         val meeting = openMeeting(speech = """{"on":true}""")
         startRecording(meeting)
         assertEquals("1/2", meeting.findViewById<android.widget.TextView>(R.id.tv_step_num_tpsl).text.toString())
-        assertEquals("6", roomState().recordMode)   // broadcast, read by the app
-        val talk = roomState().talk!!
+        assertEquals("6", roomString("recordMode"))   // broadcast, read by the app
+        val talk = roomState().getAsJsonObject("talk")
         assertEquals(listOf("P1", "P2"), talk.getAsJsonArray("talkInfos").map { it.asJsonObject.get("pointID").asString })
         assertEquals("请问您是否清楚本产品的保险责任？请回答清楚。", talk.getAsJsonArray("talkInfos")[1].asJsonObject.get("talkTTS")?.takeUnless { it.isJsonNull }?.asString
             ?: talk.getAsJsonArray("talkInfos")[1].asJsonObject.get("talkContent").asString)
         assertEquals(1, talk.get("talkSpeed").asInt)
-        assertTrue(AppRule.waitFor(3000) { roomState().messages.any { it.get("msgType").asString == "talk" } })
+        assertTrue(AppRule.waitFor(3000) { log().any { it.get("msgType").asString == "talk" } })
     }
 
     @Test
@@ -306,12 +310,12 @@ class MeetingTest {
         meeting.findViewById<View>(R.id.tv_next_step_tpsl).performClick()
         val start = meeting.findViewById<View>(R.id.tv_start_record_tpsl)
         assertTrue(AppRule.waitFor(12000) { start.isClickable })
-        roomState().members.clear()
+        roomState().add("members", com.google.gson.JsonArray())
         start.performClick()
         assertTrue(AppRule.waitFor(5000) { toast() != null })
         assertEquals("房间内没有客户", toast())
         assertTrue(start.isClickable)
-        assertEquals(null, roomState().talk)
+        assertEquals(null, roomState().get("talk"))
     }
 
     /** The host's player: every clip plays for 600 ms. */
@@ -319,7 +323,7 @@ class MeetingTest {
 
     private fun downloadedClips() = java.io.File(app.getExternalFilesDir(""), "audioFiles").listFiles()?.size ?: 0
 
-    private fun messages(type: String) = roomState().messages.filter { it.get("msgType").asString == type }.map { it.getAsJsonObject("msgBody") }
+    private fun messages(type: String) = log().filter { it.get("msgType").asString == type }.map { it.getAsJsonObject("msgBody") }
 
     @Test
     fun stepsAreAnnouncedToTheRoomAndReadAloudClipByClip() {
@@ -389,7 +393,7 @@ class MeetingTest {
         assertEquals("record", upload!!.getStringExtra("from"))
         assertEquals(meeting.intent.getStringExtra("dir_path"), app.getSharedPreferences("file_path", 0).getString("C-BN1001", null))
         assertTrue(meeting.isFinishing)
-        assertTrue(AppRule.waitFor(3000) { roomState().finished })
+        assertTrue(AppRule.waitFor(3000) { roomState().get("finished")?.asBoolean == true })
     }
 
     @Test
@@ -490,22 +494,23 @@ class MeetingTest {
 
         tile(meeting, "customer-1").performClick()
         assertTrue(AppRule.waitFor(5000) { tile(meeting, "customer-1").findViewById<View>(R.id.iv_transfer_authority_tpsl).visibility == View.VISIBLE })
-        assertEquals("customer-1", roomState().slideUserId)
+        assertEquals("customer-1", roomString("slideUserId"))
 
         // A tap on the host's own tile takes it back.
         tile(meeting, room.userId).performClick()
-        assertTrue(AppRule.waitFor(5000) { roomState().slideUserId == room.userId })
+        assertTrue(AppRule.waitFor(5000) { roomString("slideUserId") == room.userId })
         assertEquals(listOf("customer-1", room.userId), messages("control").filter { it.get("command").asInt == 8 }.map { it.get("userId").asString })
     }
 
     @Test
     fun roomTakesNoMoreThanItsSizeAllows() {
-        val meeting = openMeeting()   // the server's rooms hold 5
-        (1..5).forEach { remoteEnters("customer-$it") }
-        assertTrue(AppRule.waitFor(5000) { roomState().members.size == 4 })
+        val meeting = openMeeting()   // the server's rooms hold maxUserNum (host included)
+        val customers = (1..room.maxUserNum).map { "customer-$it" }
+        customers.forEach { remoteEnters(it) }
+        assertTrue(AppRule.waitFor(5000) { members().size == room.maxUserNum - 1 })
         AppRule.waitFor(1000) { false }
-        assertEquals(listOf(room.userId) + (1..4).map { "customer-$it" }, tiles(meeting))
-        assertFalse("customer-5" in roomState().members)
+        assertEquals((listOf(room.userId) + customers.dropLast(1)).sorted(), tiles(meeting).sorted())   // in grid order
+        assertFalse(customers.last() in members())
     }
 
     @Test
@@ -520,7 +525,7 @@ class MeetingTest {
         assertTrue(AppRule.waitFor(12000) { start.isClickable })
         start.performClick()
         assertEquals("无位置信息，请再次尝试或者更换地点", AppRule.dialogText(R.id.tv_info_tpsl))
-        assertEquals(null, roomState().recordMode)   // nothing was asked of the server
+        assertEquals(null, roomString("recordMode"))   // nothing was asked of the server
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_cancel_tpsl).performClick()
         assertTrue(start.isClickable)
     }
@@ -532,7 +537,7 @@ class MeetingTest {
         startRecording(meeting)
         // The first clip came; the server has since lost the script, so the second cannot be had.
         assertTrue(AppRule.waitFor(5000) { downloadedClips() == 1 })
-        roomState().talk = null
+        roomState().remove("talk")
         assertTrue(AppRule.waitFor(5000) { AppRule.dialogText(R.id.tv_info_tpsl) == "语音播放失败，是否跳过该环节？" })
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm_tpsl).performClick()   // 跳过
         assertEquals("2/2", meeting.findViewById<android.widget.TextView>(R.id.tv_step_num_tpsl).text.toString())
@@ -564,17 +569,17 @@ class MeetingTest {
         })
         assertEquals("BN1001", trialNotice!!.get("busiNums").asString)
         assertFalse(java.io.File(meeting.intent.getStringExtra("dir_path")!!).exists())   // a trial keeps nothing
-        assertTrue(AppRule.waitFor(3000) { roomState().finished })
+        assertTrue(AppRule.waitFor(3000) { roomState().get("finished")?.asBoolean == true })
     }
 
     @Test
     fun stepMessageRefusedCanBeSentAgain() {
         serverClock(); script(); clipsPlay()
         val meeting = openMeeting(speech = """{"on":true}""")
-        startRecording(meeting) { roomState().finished = true }   // the room refuses step messages
+        startRecording(meeting) { roomState().addProperty("finished", true) }   // the room refuses step messages
         assertTrue(AppRule.waitFor(5000) { AppRule.dialogText(R.id.tv_info_tpsl) == "消息推送失败，是否跳过该环节？" })
         assertTrue(messages("talk").isEmpty())
-        roomState().finished = false
+        roomState().addProperty("finished", false)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_cancel_tpsl).performClick()   // 重试
         assertTrue(AppRule.waitFor(5000) { messages("talk").map { it.get("pointID").asString } == listOf("P1") })
         assertTrue(AppRule.waitFor(5000) { downloadedClips() >= 1 })
