@@ -16,8 +16,11 @@ class BackendState(val seed: JsonObject) {
     val orgConfigs: JsonObject = seed.getAsJsonObject("orgConfigs")
     val policies: MutableList<JsonObject> = seed.getAsJsonArray("policies").map { it.asJsonObject }.toMutableList()
     private val tokens = ConcurrentHashMap<String, JsonObject>()
-    /** Meeting rooms (roomId → room), made by DetailRoutes. */
+    /** Identity-check sessions (id → session) and meeting rooms (roomId → room), made by DetailRoutes. */
+    val sessions = ConcurrentHashMap<String, JsonObject>()
     val rooms = ConcurrentHashMap<Int, JsonObject>()
+    /** Text messages the backend sent, oldest first: {phone, text}. */
+    val sms: MutableList<JsonObject> = java.util.Collections.synchronizedList(mutableListOf())
 
     fun agentByAuthCode(authCode: String?): JsonObject? = agents.firstOrNull { it.get("authCode").asString == authCode }
 

@@ -85,9 +85,9 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
                 ?: return envelope(10006, "登录已过期，请重新登录", JsonNull.INSTANCE)
         } else null
         return try {
-            // A handler may answer with raw content (audio, pictures) instead of data for the envelope.
-            val data = route.handler(Call(request, agent))
-            if (data is MockResponse) data else envelope(0, "成功", GSON.toJsonTree(data))
+            // A handler that answers other than with the envelope (files, the face services) returns its MockResponse.
+            val result = route.handler(Call(request, agent))
+            if (result is MockResponse) result else envelope(0, "成功", GSON.toJsonTree(result))
         } catch (e: ApiError) {
             envelope(e.code, e.message ?: "", JsonNull.INSTANCE)
         }
