@@ -49,6 +49,8 @@ class MeetingTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var room: CreateRoomResponse
     private val remotes = ArrayList<TRTCCloud>()
+    /** What MediaProjection registered with the system (IMediaProjectionCallback), to stop capture as the system would. */
+    private var systemSide: Any? = null
     private lateinit var controller: org.robolectric.android.controller.ActivityController<MeetingActivity>
 
     @Before
@@ -256,6 +258,7 @@ class MeetingTest {
         val impl = java.lang.reflect.Proxy.newProxyInstance(iface.classLoader, arrayOf(iface)) { _, m, args ->
             when {
                 m.name == "asBinder" -> binder
+                m.name == "start" -> { systemSide = args!![0]; null }
                 m.name == "applyVirtualDisplayFlags" -> args!![0]
                 m.returnType == java.lang.Boolean.TYPE -> m.name != "canProjectAudio"
                 m.returnType == Integer.TYPE -> 0
@@ -583,5 +586,17 @@ class MeetingTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_cancel_tpsl).performClick()   // 重试
         assertTrue(AppRule.waitFor(5000) { messages("talk").map { it.get("pointID").asString } == listOf("P1") })
         assertTrue(AppRule.waitFor(5000) { downloadedClips() >= 1 })
+    }
+
+    @Test
+    fun captureStoppedByTheSystemEndsTheMeeting() {
+        serverClock(); script(); deviceEncoders(); clipsPlay()
+        val meeting = openMeeting(speech = """{"on":true}""")
+        startRecording(meeting)
+        AppRule.waitFor(2000) { false }   // capture runs
+        systemSide!!.javaClass.getMethod("onStop").invoke(systemSide)
+        assertTrue(AppRule.waitFor(3000) { AppRule.dialogText(R.id.tv_warning_tpsl) == meeting.getString(R.string.video_exception_tpsl) })
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm_tpsl).performClick()
+        assertTrue(meeting.isFinishing)
     }
 }
