@@ -59,6 +59,7 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
         DetailRoutes.register(this)
         MainRoutes.register(this)
         CertiRoutes.register(this)
+        MeetingRoutes.register(this)
     }
 
     /** Adds an endpoint; [path] is relative to the base URL, as in the app's Retrofit services. */
