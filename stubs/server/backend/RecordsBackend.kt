@@ -50,6 +50,7 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
 
     init {
         LoginRoutes.register(this)
+        RecordRoutes.register(this)
     }
 
     /** Adds an endpoint; [path] is relative to the base URL, as in the app's Retrofit services. */
@@ -58,6 +59,9 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
     }
 
     fun start(port: Int = 443): RecordsBackend {
+        // The app's URL fixes the address, so test JVMs on this machine take turns.
+        lock = java.nio.channels.FileChannel.open(java.nio.file.Paths.get(System.getProperty("java.io.tmpdir"), "records-backend.lock"),
+            java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.WRITE).lock()
         server.useHttps(sslContext().socketFactory, false)
         server.setDispatcher(object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
@@ -66,7 +70,12 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
         return this
     }
 
-    override fun close() = server.shutdown()
+    private var lock: java.nio.channels.FileLock? = null
+
+    override fun close() {
+        server.shutdown()
+        lock?.channel()?.close()
+    }
 
     private fun answer(request: RecordedRequest): MockResponse {
         val path = request.requestUrl?.encodedPath()?.removePrefix("/") ?: ""
@@ -76,7 +85,8 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
                 ?: return envelope(10006, "登录已过期，请重新登录", JsonNull.INSTANCE)
         } else null
         return try {
-            envelope(0, "成功", GSON.toJsonTree(route.handler(Call(request, agent))))
+            val out = route.handler(Call(request, agent))
+            if (out is MockResponse) out else envelope(0, "成功", GSON.toJsonTree(out))   // a file, a page or a socket as is
         } catch (e: ApiError) {
             envelope(e.code, e.message ?: "", JsonNull.INSTANCE)
         }
