@@ -166,4 +166,49 @@ class RecordTest {
         assertTrue(activity.findViewById<View>(R.id.tv_start_record_tpsl).isClickable)
         assertTrue(RecordRoutes.state(backend).recordings.isEmpty())
     }
+
+    private fun RecordActivity.text(id: Int) = findViewById<android.widget.TextView>(id).text.toString()
+
+    /** Started and capture granted: the first step is running. */
+    private fun recording(busiNums: List<String>): RecordActivity {
+        val activity = startTapped(busiNums)
+        val capture = captureRequest(activity)
+        shadowOf(activity).receiveResult(capture.intent, android.app.Activity.RESULT_OK, Intent())
+        assertTrue(AppRule.waitFor { activity.visible(R.id.tv_step_num_tpsl) && activity.text(R.id.tv_step_num_tpsl).startsWith("1/") })
+        return activity
+    }
+
+    @Test
+    fun stepsAreReadAloudThenTheNextTapMovesOnToTheReview() {
+        val activity = recording(listOf("BN1002"))
+        assertEquals("开场介绍 (1/2)", activity.text(R.id.tv_speech_title_tpsl))
+        assertTrue(activity.text(R.id.tv_speech_content_tpsl).startsWith("您好，现在开始双录。"))
+        idle(300)
+        assertFalse(activity.visible(R.id.tv_next_step_tpsl))   // still reading aloud
+        assertTrue(AppRule.waitFor(15000) { activity.visible(R.id.tv_next_step_tpsl) })
+        activity.click(R.id.tv_next_step_tpsl)
+        assertTrue(AppRule.waitFor { activity.text(R.id.tv_speech_title_tpsl) == "结束语 (2/2)" })
+        activity.click(R.id.tv_next_step_tpsl)
+        assertTrue(AppRule.waitFor { activity.visible(R.id.ll_preview_result_tpsl) })
+    }
+
+    @Test
+    fun finishingReportsCompletionAndOpensTheUpload() {
+        val activity = recording(listOf("BN1002"))
+        assertTrue(AppRule.waitFor(15000) { activity.visible(R.id.tv_next_step_tpsl) })
+        activity.click(R.id.tv_next_step_tpsl)
+        assertTrue(AppRule.waitFor { activity.text(R.id.tv_speech_title_tpsl) == "结束语 (2/2)" })
+        activity.click(R.id.tv_next_step_tpsl)
+        assertTrue(AppRule.waitFor { activity.visible(R.id.ll_preview_result_tpsl) })
+        activity.findViewById<View>(R.id.ll_preview_result_tpsl).findViewById<View>(R.id.tv_stop_recording_tpsl).performClick()
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm_tpsl).performClick()
+        var upload: Intent? = null
+        assertTrue(AppRule.waitFor(10000) { upload = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className?.endsWith("UploadActivity") == true }; upload != null })
+        val contNo = upload!!.getStringExtra("contNo")
+        assertEquals("K", backend.state.policy("BN1002")!!.get("recordStatus").asString)
+        assertEquals(contNo, backend.state.policy("BN1002")!!.get("contNo").asString)
+        assertEquals("BN1002", upload!!.getStringExtra("policy_num_list"))
+        assertTrue(app.getSharedPreferences("preview_result", 0).getString(contNo, null)!!.contains(contNo!!))
+        assertTrue(activity.isFinishing)
+    }
 }
