@@ -45,6 +45,8 @@ object RecordRoutes {
         val completions = mutableListOf<JsonObject>()
         val trialRuns = mutableListOf<JsonObject>()
         val logs = mutableListOf<JsonObject>()
+        /** The AI checks answered: kind (face, idcard, policytitle), success, desc. */
+        val checks = java.util.concurrent.CopyOnWriteArrayList<JsonObject>()
         val signTasks = ConcurrentHashMap<String, JsonObject>()        // docsignId → task
         val qrcodes = ConcurrentHashMap<String, JsonObject>()          // qrcodeId → {docsignId, state, created}
         val counter = AtomicInteger()
@@ -170,7 +172,7 @@ object RecordRoutes {
             val session = st.sessions[call.query("identityCheckSession") ?: ""] ?: throw ApiError(1, "会话不存在")
             session.deepCopy()
         }
-        backend.route("POST", AI + "face") { call ->
+        backend.route("POST", AI + "face") { call -> logged(st, "face") {
             val parts = multipart(call.request)
             val image = parts["imageFile"]?.let { decode(it.bytes) }
             val rects = parts["faceRects"]?.let { JsonParser.parseString(it.text()).asJsonArray.map { r -> r.asJsonObject } } ?: emptyList()
@@ -197,8 +199,8 @@ object RecordRoutes {
                     }
                 })
             }
-        }
-        backend.route("POST", AI + "idcard") { call ->
+        } }
+        backend.route("POST", AI + "idcard") { call -> logged(st, "idcard") {
             val parts = multipart(call.request)
             val image = parts["imageFile"]?.let { decode(it.bytes) }
             val focus = (parts["focusRect"]?.text() ?: call.query("focusRect"))?.let { JsonParser.parseString(it).asJsonObject }
@@ -216,8 +218,8 @@ object RecordRoutes {
                     else -> "识别区域内未检测到证件"
                 })
             }
-        }
-        backend.route("POST", AI + "policytitle") { call ->
+        } }
+        backend.route("POST", AI + "policytitle") { call -> logged(st, "policytitle") {
             val parts = multipart(call.request)
             val image = parts["imageFile"]?.let { decode(it.bytes) }
             val focus = parts["focusRect"]?.text()?.let { JsonParser.parseString(it).asJsonObject }
@@ -231,7 +233,7 @@ object RecordRoutes {
                 addProperty("desc", if (image == null) "图片无法解析" else if (ok) "检测到标题文字，内容无法辨认" else "未检测到标题文字")
                 add("result", JsonObject().apply { addProperty("matchedIdx", -1); addProperty("policyTitle", "") })
             }
-        }
+        } }
 
         // Documents and e-signature.
         backend.route("GET", T + "docsign/doc") { call ->
@@ -398,6 +400,10 @@ object RecordRoutes {
                 })
             }))
         }
+    }
+
+    private fun logged(st: RecordState, kind: String, verdict: () -> JsonObject): JsonObject = verdict().also {
+        st.checks += JsonObject().apply { addProperty("kind", kind); add("success", it.get("success")); add("desc", it.get("desc")) }
     }
 
     private fun envelopeText(code: Int, message: String, data: JsonElement?) = RecordsBackend.GSON.toJson(JsonObject().apply {

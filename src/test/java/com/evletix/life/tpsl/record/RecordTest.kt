@@ -34,62 +34,7 @@ import java.time.Duration
 
 /** Issue 7: the double recording — pre-record check, steps, AI checks, documents, finishing. */
 @RunWith(RobolectricTestRunner::class)
-class RecordTest {
-    private lateinit var backend: RecordsBackend
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        AppRule.freshSingletons()
-        backend = RecordsBackend().start()
-        AppRule.loginAs("demo-123")
-        goodDevice()
-    }
-
-    @After
-    fun tearDown() = backend.close()
-
-    /** Charged, room to spare, loud, no headset, online. */
-    private fun goodDevice(battery: Int = 80) {
-        shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, battery)
-        ShadowStatFs.registerStats(app.getExternalFilesDir(null)!!, 1 shl 22, 1 shl 21, 1 shl 21)   // 4 KiB blocks: 8 GiB free
-        val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0)
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
-    }
-
-    /** RecordActivity as PolicyDetailActivity starts it. */
-    private fun record(busiNums: List<String> = listOf("BN1001"), qr: QRCode? = null, session: String? = null,
-                       from: String = "default"): ActivityController<RecordActivity> {
-        val intent = Intent(app, RecordActivity::class.java)
-            .putStringArrayListExtra("policy_num_list", ArrayList(busiNums))
-            .putExtra("dir_path", app.getExternalFilesDir("record_test")!!.path)
-            .putExtra("from", from).putExtra("page_from", "detail")
-            .putParcelableArrayListExtra("id_num", arrayListOf(RoleEntity(2, "110101198001010011")))
-            .putExtra("scan_date_time", "2026-12-01 10:00:00")
-            .putExtra("applicant_name", "张三").putExtra("applicant_gender", 1).putExtra("record_type", "NB")
-            .putExtra("applicant_birthday", "1980-01-01")
-            .putExtra("docShow_config", """{"on":true,"signOnShow":{"local":false,"rtc":false},"signOnReplay":{"local":false,"rtc":false}}""")
-            .putExtra("speechShow_config", """{"on":true}""")
-            .putExtra("watermark_config", """{"location":{"on":false},"time":{"on":true}}""")
-            .putExtra("force_read_config", """{"on":false,"duration":0}""")
-            .putExtra("appnt_insured_verify", qr).putExtra("session_id", session)
-        return Robolectric.buildActivity(RecordActivity::class.java, intent).setup()
-    }
-
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun RecordActivity.visible(id: Int) = findViewById<View>(id)?.let { it.isShown } ?: false
-
-    /** The pre-record check items that show the failure icon. */
-    private fun RecordActivity.failedChecks(): List<String> = mapOf(
-        "battery" to R.id.iv_battery_check_tpsl, "storage" to R.id.iv_storage_check_tpsl, "volume" to R.id.iv_volume_check_tpsl,
-        "earphone" to R.id.iv_earphone_check_tpsl, "network" to R.id.iv_network_check_tpsl
-    ).filter { (_, id) ->
-        shadowOf(findViewById<android.widget.ImageView>(id).drawable).createdFromResId != R.drawable.icon_pre_record_check_succ_tpsl
-    }.keys.toList()
+class RecordTest : RecordTestBase() {
 
     @Test
     fun preRecordCheckWaitsForTheCustomersRemoteIdentityCheck() {
@@ -128,28 +73,6 @@ class RecordTest {
         assertEquals(listOf("volume"), activity.failedChecks())
     }
 
-    private fun RecordActivity.click(id: Int) = assertTrue(findViewById<View>(id).performClick())
-
-    /** Past the pre-record check and the options page: the start tap is sent. */
-    private fun startTapped(busiNums: List<String> = listOf("BN1001")): RecordActivity {
-        val activity = record(busiNums).get()
-        idle(500)
-        activity.click(R.id.tv_next_step_tpsl)
-        assertTrue(AppRule.waitFor { activity.visible(R.id.ll_pre_record_tpsl) })
-        activity.click(R.id.tv_start_record_tpsl)
-        return activity
-    }
-
-    /** The screen-capture permission request the activity made (the login's start of MainTab is skipped). */
-    private fun captureRequest(activity: RecordActivity): org.robolectric.shadows.ShadowActivity.IntentForResult {
-        var found: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
-        assertTrue(AppRule.waitFor {
-            found = shadowOf(activity).nextStartedActivityForResult?.takeIf { it.requestCode == 256 }
-            found != null
-        })
-        return found!!
-    }
-
     @Test
     fun startVerifiesLoadsTheScriptAndAsksForScreenCapture() {
         val activity = startTapped()
@@ -165,17 +88,6 @@ class RecordTest {
         assertTrue(AppRule.waitFor { ShadowToast.getTextOfLatestToast() == "保单当前状态不可录制" })
         assertTrue(activity.findViewById<View>(R.id.tv_start_record_tpsl).isClickable)
         assertTrue(RecordRoutes.state(backend).recordings.isEmpty())
-    }
-
-    private fun RecordActivity.text(id: Int) = findViewById<android.widget.TextView>(id).text.toString()
-
-    /** Started and capture granted: the first step is running. */
-    private fun recording(busiNums: List<String>): RecordActivity {
-        val activity = startTapped(busiNums)
-        val capture = captureRequest(activity)
-        shadowOf(activity).receiveResult(capture.intent, android.app.Activity.RESULT_OK, Intent())
-        assertTrue(AppRule.waitFor { activity.visible(R.id.tv_step_num_tpsl) && activity.text(R.id.tv_step_num_tpsl).startsWith("1/") })
-        return activity
     }
 
     @Test

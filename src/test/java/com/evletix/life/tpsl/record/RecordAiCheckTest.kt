@@ -1,0 +1,32 @@
+package com.evletix.life.tpsl.record
+
+import backend.RecordRoutes
+import com.evletix.life.tpsl.AppRule
+import com.evletix.life.tpsl_sdk.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Issue 7, job 4: the AI checks of a step on real camera pixels (native graphics), locally and on the server. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = [ShadowNv21Jpeg::class])
+class RecordAiCheckTest : RecordTestBase() {
+
+    private fun verdicts() = RecordRoutes.state(backend).checks.map { it.get("kind").asString + ":" + it.get("success").asBoolean }
+
+    @Test
+    fun faceAndIdCardChecksPassOnAFrameShowingThemAndTheStepsMoveOn() {
+        val activity = recording(listOf("BN1001"))
+        cameraShows(activity) { w, h -> frame(w, h, w * 15 / 32, w * 15 / 32 * 10 / 16) }   // a card-shaped bright object
+        assertTrue(AppRule.waitFor(20000) { activity.text(R.id.tv_speech_title_tpsl) == "身份证明示 (2/6)" })
+        assertTrue(AppRule.waitFor { verdicts().isNotEmpty() })
+        assertEquals(listOf("face:true"), verdicts())
+        // The ID step moves on by itself only when the card was found and the server agreed.
+        assertTrue(AppRule.waitFor(20000) { activity.text(R.id.tv_speech_title_tpsl) == "条款展示 (3/6)" })
+        assertEquals(listOf("face:true", "idcard:true"), verdicts())
+    }
+}
