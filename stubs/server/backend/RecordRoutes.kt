@@ -252,7 +252,8 @@ object RecordRoutes {
                 ?: return@route MockResponse().setResponseCode(404)
             val signer = call.query("docsignId")?.let { st.signTasks[it] }?.let { signerName(it) }
             val text = doc.get("text").asString + (signer?.let { " Signed by: $it" } ?: "")
-            if (doc.get("docType").asString == "PDF") MockResponse().setHeader("Content-Type", "application/pdf").setBody(okio.Buffer().write(pdf(text)))
+            val pages = doc.get("pages")?.asInt ?: 1
+            if (doc.get("docType").asString == "PDF") MockResponse().setHeader("Content-Type", "application/pdf").setBody(okio.Buffer().write(pdf(text, pages)))
             else MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
                 .setBody("<html><body><h3>${doc.get("docName").asString}</h3><p>$text</p><script>window.ANDROID&&ANDROID.pdfFinish('ok')</script></body></html>")
         }
@@ -536,17 +537,19 @@ object RecordRoutes {
         return dark.toDouble() / n
     }
 
-    /** A one-page PDF showing [text] (ASCII), written out with its cross-reference table. */
-    fun pdf(text: String): ByteArray {
+    /** A PDF of [pages] pages, each showing [text] (ASCII) and its page number, written out with its cross-reference table. */
+    fun pdf(text: String, pages: Int = 1): ByteArray {
         val safe = text.filter { it.code in 32..126 }.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")
-        val stream = "BT /F1 14 Tf 40 780 Td ($safe) Tj ET"
-        val objects = listOf(
+        val objects = mutableListOf(
             "<< /Type /Catalog /Pages 2 0 R >>",
-            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
-            "<< /Length ${stream.length} >>\nstream\n$stream\nendstream",
+            "<< /Type /Pages /Kids [${(0 until pages).joinToString(" ") { "${4 + 2 * it} 0 R" }}] /Count $pages >>",
             "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"
         )
+        for (p in 0 until pages) {
+            val stream = "BT /F1 14 Tf 40 780 Td ($safe) Tj 0 -20 Td (Page ${p + 1} / $pages) Tj ET"
+            objects += "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents ${5 + 2 * p} 0 R /Resources << /Font << /F1 3 0 R >> >> >>"
+            objects += "<< /Length ${stream.length} >>\nstream\n$stream\nendstream"
+        }
         val out = StringBuilder("%PDF-1.4\n")
         val offsets = objects.mapIndexed { i, o -> out.length.also { out.append("${i + 1} 0 obj\n$o\nendobj\n") } }
         val xref = out.length

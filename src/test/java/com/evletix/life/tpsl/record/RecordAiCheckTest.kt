@@ -29,4 +29,17 @@ class RecordAiCheckTest : RecordTestBase() {
         assertTrue(AppRule.waitFor(20000) { activity.text(R.id.tv_speech_title_tpsl) == "条款展示 (3/6)" })
         assertEquals(listOf("face:true", "idcard:true"), verdicts())
     }
+
+    @Test
+    fun aUniformFrameShowsNoFaceAndNoCardSoNothingIsSentAndTheIdStepWaitsForTheAgent() {
+        val activity = recording(listOf("BN1001"))
+        cameraShows(activity) { w, h -> frame(w, h, 0, 0) }
+        assertTrue(AppRule.waitFor(20000) { activity.text(R.id.tv_speech_title_tpsl) == "身份证明示 (2/6)" })
+        // 16 tries without a card, then the agent may go on; the step fails.
+        assertTrue(AppRule.waitFor(15000) { activity.visible(R.id.tv_next_step_tpsl) })
+        assertEquals("身份证明示 (2/6)", activity.text(R.id.tv_speech_title_tpsl))
+        activity.click(R.id.tv_next_step_tpsl)
+        assertTrue(AppRule.waitFor { activity.text(R.id.tv_speech_title_tpsl) == "条款展示 (3/6)" })
+        assertEquals(emptyList<String>(), verdicts())
+    }
 }

@@ -43,7 +43,13 @@ abstract class RecordTestBase {
     }
 
     @After
-    fun tearDown() = backend.close()
+    fun tearDown() {
+        // Ends what the activities started (camera, recording threads, sockets) before the next test.
+        controllers.forEach { runCatching { it.pause().stop().destroy() } }
+        backend.close()
+    }
+
+    val controllers = mutableListOf<ActivityController<RecordActivity>>()
 
     /** Charged, room to spare, loud, no headset, online. */
     fun goodDevice(battery: Int = 80) {
@@ -73,7 +79,7 @@ abstract class RecordTestBase {
             .putExtra("watermark_config", """{"location":{"on":false},"time":{"on":true}}""")
             .putExtra("force_read_config", """{"on":false,"duration":0}""")
             .putExtra("appnt_insured_verify", qr).putExtra("session_id", session)
-        return Robolectric.buildActivity(RecordActivity::class.java, intent).setup()
+        return Robolectric.buildActivity(RecordActivity::class.java, intent).setup().also { controllers += it }
     }
 
     fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
