@@ -381,7 +381,10 @@ object RecordRoutes {
                     reported = pcm.size()
                     val heard = st.recognizer(pcm.toByteArray())
                     if (heard == null) return reply(webSocket, 2, false, "无法识别语音内容", "", last)
-                    val ok = normalize(heard).contains(normalize(expected!!)) && normalize(expected!!).isNotEmpty()
+                    // The expected words, not negated ("不清楚" is no "清楚").
+                    val want = normalize(expected!!)
+                    val said = normalize(heard)
+                    val ok = want.isNotEmpty() && said.contains(want) && listOf("不", "没", "未").none { said.contains(it + want) }
                     if (ok) done = true
                     reply(webSocket, 2, ok, if (ok) "回答正确" else "未识别到期望回答", heard, last)
                 }

@@ -42,4 +42,33 @@ class RecordAiCheckTest : RecordTestBase() {
         assertTrue(AppRule.waitFor { activity.text(R.id.tv_speech_title_tpsl) == "条款展示 (3/6)" })
         assertEquals(emptyList<String>(), verdicts())
     }
+
+    /** Past the face, ID card and title steps of BN1001's script to its speech-answer step. */
+    private fun atSpeechStep(): com.evletix.life.tpsl_sdk.record.RecordActivity {
+        val activity = recording(listOf("BN1001"))
+        cameraShows(activity) { w, h -> frame(w, h, w * 15 / 32, w * 15 / 32 * 10 / 16) }
+        assertTrue(AppRule.waitFor(40000) { activity.text(R.id.tv_speech_title_tpsl) == "条款展示 (3/6)" && activity.visible(R.id.tv_next_step_tpsl) })
+        activity.click(R.id.tv_next_step_tpsl)
+        assertTrue(AppRule.waitFor { activity.text(R.id.tv_speech_title_tpsl) == "投保确认 (4/6)" })
+        return activity
+    }
+
+    @Test
+    fun theCustomersSpokenAnswerGoesOverTheSocketAndPassesTheStep() {
+        RecordRoutes.state(backend).recognizer = { pcm -> if (pcm.isNotEmpty()) "清楚。" else null }   // what the customer says
+        val activity = atSpeechStep()
+        assertTrue(AppRule.waitFor(20000) { activity.text(R.id.tv_speech_recog_result_tpsl).contains("清楚") })
+        // Passed: the step ends by itself, without the agent's tap.
+        assertTrue(AppRule.waitFor(5000) { activity.text(R.id.tv_speech_title_tpsl) == "电子签名 (5/6)" })
+    }
+
+    @Test
+    fun aNegatedAnswerDoesNotPassAndTheAgentMovesOn() {
+        RecordRoutes.state(backend).recognizer = { pcm -> if (pcm.isNotEmpty()) "不清楚" else null }
+        val activity = atSpeechStep()
+        assertTrue(AppRule.waitFor(20000) { activity.text(R.id.tv_speech_recog_result_tpsl) == "不清楚" && activity.visible(R.id.tv_next_step_tpsl) })
+        assertEquals("投保确认 (4/6)", activity.text(R.id.tv_speech_title_tpsl))
+        activity.click(R.id.tv_next_step_tpsl)
+        assertTrue(AppRule.waitFor { activity.text(R.id.tv_speech_title_tpsl) == "电子签名 (5/6)" })
+    }
 }

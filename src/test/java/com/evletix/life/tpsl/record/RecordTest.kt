@@ -125,4 +125,67 @@ class RecordTest : RecordTestBase() {
         assertTrue(app.getSharedPreferences("preview_result", 0).getString(contNo, null)!!.contains(contNo!!))
         assertTrue(activity.isFinishing)
     }
+
+    /** Walked through BN1002's two plain steps to the review list. */
+    private fun atReview(): RecordActivity {
+        val activity = recording(listOf("BN1002"))
+        repeat(2) {
+            assertTrue(AppRule.waitFor(15000) { activity.visible(R.id.tv_next_step_tpsl) })
+            activity.click(R.id.tv_next_step_tpsl)
+        }
+        assertTrue(AppRule.waitFor { activity.visible(R.id.ll_preview_result_tpsl) })
+        return activity
+    }
+
+    @Test
+    fun reviewReRecordsOnlyTheChosenStep() {
+        val activity = atReview()
+        val review = activity.findViewById<android.view.ViewGroup>(R.id.ll_preview_result_tpsl)
+        val rows = review.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_tpsl)
+        rows.measure(0, 0); rows.layout(0, 0, 1000, 1000)
+        assertTrue(rows.findViewHolderForAdapterPosition(1)!!.itemView.performClick())   // "结束语"
+        assertEquals("开始整改(1项)", review.findViewById<android.widget.TextView>(R.id.tv_confirm_tpsl).text.toString())
+        assertTrue(review.findViewById<View>(R.id.tv_confirm_tpsl).performClick())
+        assertTrue(AppRule.waitFor { activity.text(R.id.tv_speech_title_tpsl) == "结束语 (1/1)" })
+    }
+
+    @Test
+    fun trialRecordingReportsTheTrialRunDeletesItAndGoesBackToTrial() {
+        val activity = record(listOf("TR0001"), from = "trial").get()
+        idle(300)
+        activity.click(R.id.tv_next_step_tpsl)   // past the trial hint to the pre-record check
+        idle(500)
+        activity.click(R.id.tv_next_step_tpsl)
+        assertTrue(AppRule.waitFor { activity.visible(R.id.ll_pre_record_tpsl) })
+        activity.click(R.id.tv_start_record_tpsl)
+        shadowOf(activity).receiveResult(captureRequest(activity).intent, android.app.Activity.RESULT_OK, Intent())
+        assertTrue(AppRule.waitFor(15000) { activity.text(R.id.tv_speech_title_tpsl) == "试录环节 (1/1)" && activity.visible(R.id.tv_next_step_tpsl) })
+        activity.click(R.id.tv_next_step_tpsl)
+        assertTrue(AppRule.waitFor { activity.visible(R.id.ll_preview_result_tpsl) })
+        activity.findViewById<View>(R.id.ll_preview_result_tpsl).findViewById<View>(R.id.tv_stop_recording_tpsl).performClick()
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm_tpsl).performClick()
+        var next: Intent? = null
+        assertTrue(AppRule.waitFor(10000) { next = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className?.endsWith("TrialActivity") == true }; next != null })
+        val run = RecordRoutes.state(backend).trialRuns.single()
+        assertEquals("TR0001", run.get("busiNums").asString)
+        assertEquals("A0001", run.get("agentCode").asString)
+        assertFalse(java.io.File(app.getExternalFilesDir(null), "record_test").exists())   // a practice run is not kept
+        assertEquals("T", backend.state.policy("TR0001")!!.get("recordStatus").asString)
+    }
+
+    @Test
+    fun closingAsksFirstThenDeletesTheVideoAndLeaves() {
+        val activity = record(listOf("BN1002")).get()
+        val video = java.io.File(app.getExternalFilesDir("record_test"), "video.mp4").apply { writeText("partial") }
+        activity.click(R.id.iv_close_tpsl)
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        assertEquals("退出将不保存已录内容，是否退出录制?", dialog.findViewById<android.widget.TextView>(R.id.tv_info_tpsl).text.toString())
+        dialog.findViewById<View>(R.id.tv_cancel_tpsl).performClick()
+        assertFalse(activity.isFinishing)
+        assertTrue(video.exists())
+        activity.click(R.id.iv_close_tpsl)
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm_tpsl).performClick()
+        assertFalse(video.exists())
+        assertTrue(activity.isFinishing)
+    }
 }

@@ -39,6 +39,7 @@ abstract class RecordTestBase {
         AppRule.freshSingletons()
         backend = RecordsBackend().start()
         AppRule.loginAs("demo-123")
+        audioEncoder()
         goodDevice()
     }
 
@@ -50,6 +51,18 @@ abstract class RecordTestBase {
     }
 
     val controllers = mutableListOf<ActivityController<RecordActivity>>()
+
+    /** The device's AAC encoder (Robolectric has none until one is added): here it passes the PCM through. */
+    fun audioEncoder() {
+        val aac = android.media.MediaFormat.MIMETYPE_AUDIO_AAC
+        org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+            .setName("test.aac.encoder").setIsEncoder(true)
+            .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(android.media.MediaFormat.createAudioFormat(aac, 16000, 1)).setIsEncoder(true).build())
+            .build())
+        org.robolectric.shadows.ShadowMediaCodec.addEncoder(aac,
+            org.robolectric.shadows.ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
+    }
 
     /** Charged, room to spare, loud, no headset, online. */
     fun goodDevice(battery: Int = 80) {
@@ -96,8 +109,8 @@ abstract class RecordTestBase {
     fun RecordActivity.click(id: Int) = assertTrue(findViewById<View>(id).performClick())
 
     /** Past the pre-record check and the options page: the start tap is sent. */
-    fun startTapped(busiNums: List<String> = listOf("BN1001")): RecordActivity {
-        val activity = record(busiNums).get()
+    fun startTapped(busiNums: List<String> = listOf("BN1001"), from: String = "default"): RecordActivity {
+        val activity = record(busiNums, from = from).get()
         idle(500)
         activity.click(R.id.tv_next_step_tpsl)
         assertTrue(AppRule.waitFor { activity.visible(R.id.ll_pre_record_tpsl) })
@@ -118,8 +131,8 @@ abstract class RecordTestBase {
     fun RecordActivity.text(id: Int) = findViewById<android.widget.TextView>(id).text.toString()
 
     /** Started and capture granted: the first step is running. */
-    fun recording(busiNums: List<String>): RecordActivity {
-        val activity = startTapped(busiNums)
+    fun recording(busiNums: List<String>, from: String = "default"): RecordActivity {
+        val activity = startTapped(busiNums, from)
         val capture = captureRequest(activity)
         shadowOf(activity).receiveResult(capture.intent, android.app.Activity.RESULT_OK, Intent())
         assertTrue(AppRule.waitFor { activity.visible(R.id.tv_step_num_tpsl) && activity.text(R.id.tv_step_num_tpsl).startsWith("1/") })
