@@ -71,4 +71,22 @@ class RecordAiCheckTest : RecordTestBase() {
         activity.click(R.id.tv_next_step_tpsl)
         assertTrue(AppRule.waitFor { activity.text(R.id.tv_speech_title_tpsl) == "电子签名 (5/6)" })
     }
+
+    /** Light paper with three dark lines of print across the middle. */
+    private fun printedCover(w: Int, h: Int): ByteArray {
+        val data = ByteArray(w * h * 3 / 2) { 128.toByte() }
+        for (i in 0 until w * h) data[i] = 200.toByte()
+        for (line in 0 until 3) for (y in h / 2 - 30 + line * 22 until h / 2 - 30 + line * 22 + 12) for (x in w / 3 until w * 2 / 3) data[y * w + x] = 40.toByte()
+        return data
+    }
+
+    @Test
+    fun theTitleCoverShownInTheBandIsSentForTheTitleCheck() {
+        val activity = recording(listOf("BN1001"))
+        cameraShows(activity) { w, h -> frame(w, h, w * 15 / 32, w * 15 / 32 * 10 / 16) }
+        assertTrue(AppRule.waitFor(40000) { activity.text(R.id.tv_speech_title_tpsl) == "条款展示 (3/6)" && activity.visible(R.id.tv_next_step_tpsl) })
+        cameraFrame { w, h -> printedCover(w, h) }
+        assertTrue(AppRule.waitFor(5000) { verdicts().size == 3 })
+        assertEquals(listOf("face:true", "idcard:true", "policytitle:true"), verdicts())
+    }
 }

@@ -78,7 +78,7 @@ abstract class RecordTestBase {
 
     /** RecordActivity as PolicyDetailActivity starts it. */
     fun record(busiNums: List<String> = listOf("BN1001"), qr: QRCode? = null, session: String? = null,
-                       from: String = "default"): ActivityController<RecordActivity> {
+                       from: String = "default", location: Boolean = false): ActivityController<RecordActivity> {
         val intent = Intent(app, RecordActivity::class.java)
             .putStringArrayListExtra("policy_num_list", ArrayList(busiNums))
             .putExtra("dir_path", app.getExternalFilesDir("record_test")!!.path)
@@ -89,7 +89,7 @@ abstract class RecordTestBase {
             .putExtra("applicant_birthday", "1980-01-01")
             .putExtra("docShow_config", """{"on":true,"signOnShow":{"local":false,"rtc":false},"signOnReplay":{"local":false,"rtc":false}}""")
             .putExtra("speechShow_config", """{"on":true}""")
-            .putExtra("watermark_config", """{"location":{"on":false},"time":{"on":true}}""")
+            .putExtra("watermark_config", """{"location":{"on":$location},"time":{"on":true}}""")
             .putExtra("force_read_config", """{"on":false,"duration":0}""")
             .putExtra("appnt_insured_verify", qr).putExtra("session_id", session)
         return Robolectric.buildActivity(RecordActivity::class.java, intent).setup().also { controllers += it }
@@ -150,6 +150,13 @@ abstract class RecordTestBase {
         val field = RecordManager::class.java.getDeclaredField("camera").apply { isAccessible = true }
         assertTrue(AppRule.waitFor { field.get(manager) != null && manager.imageWidth > 0 })
         shadowOf(field.get(manager) as Camera).invokePreviewCallback(paint(manager.imageWidth, manager.imageHeight))
+    }
+
+    /** The camera delivers another frame. */
+    fun cameraFrame(paint: (w: Int, h: Int) -> ByteArray) {
+        val manager = RecordManager.instance
+        val camera = RecordManager::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(manager) as Camera
+        shadowOf(camera).invokePreviewCallback(paint(manager.imageWidth, manager.imageHeight))
     }
 
     /** An NV21 frame: grey, with a white box of [bw]×[bh] in the middle (none when 0). */
