@@ -124,6 +124,11 @@ class RecordTest : RecordTestBase() {
         assertEquals("BN1002", upload!!.getStringExtra("policy_num_list"))
         assertTrue(app.getSharedPreferences("preview_result", 0).getString(contNo, null)!!.contains(contNo!!))
         assertTrue(activity.isFinishing)
+        // This device has no H.264 encoder, so the recording logged an error: its log goes to the server.
+        assertTrue(AppRule.waitFor(10000) { RecordRoutes.state(backend).logs.isNotEmpty() })
+        val log = RecordRoutes.state(backend).logs.single()
+        assertEquals("BN1002", log.get("applyCodes").asString)
+        assertTrue(log.get("text").asString.contains("投保单号: [BN1002]"))
     }
 
     /** Walked through BN1002's two plain steps to the review list. */
