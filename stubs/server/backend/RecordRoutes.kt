@@ -37,10 +37,6 @@ object RecordRoutes {
         val scripts: JsonObject = seed.getAsJsonObject("scripts") ?: JsonObject()
         val cities: List<JsonObject> = seed.getAsJsonArray("cities")?.map { it.asJsonObject } ?: emptyList()
         val docs: List<JsonObject> = seed.getAsJsonArray("docs")?.map { it.asJsonObject } ?: emptyList()
-        /** Until the detail routes keep the identity sessions, their status lives here (seeded; tests may change it). */
-        val sessions = ConcurrentHashMap<String, JsonObject>().apply {
-            seed.getAsJsonObject("identitySessions")?.entrySet()?.forEach { (k, v) -> put(k, v.asJsonObject.deepCopy()) }
-        }
         val recordings = ConcurrentHashMap<String, List<String>>()     // recordingNo → busiNums
         val completions = mutableListOf<JsonObject>()
         val trialRuns = mutableListOf<JsonObject>()
@@ -68,6 +64,10 @@ object RecordRoutes {
         val st = RecordState(seed.getAsJsonObject("record") ?: JsonObject())
         states[backend] = st
         val state = backend.state
+        // Identity sessions are kept by DetailRoutes (BackendState.sessions); the seed may hold ready-made ones.
+        seed.getAsJsonObject("record")?.getAsJsonObject("identitySessions")?.entrySet()?.forEach { (k, v) ->
+            state.sessions[k] = v.asJsonObject.deepCopy().apply { addProperty("id", k) }
+        }
 
         backend.route("GET", P + "BbTimeController/time") {
             JsonObject().apply { addProperty("time", beijing("yyyy-MM-dd HH:mm:ss").format(Date())) }
@@ -169,8 +169,12 @@ object RecordRoutes {
             JsonObject().apply { addProperty("size", file.bytes.size) }
         }
         backend.route("GET", P + "identitycheck/session/status") { call ->
-            val session = st.sessions[call.query("identityCheckSession") ?: ""] ?: throw ApiError(1, "会话不存在")
-            session.deepCopy()
+            val session = state.sessions[call.query("identityCheckSession") ?: ""] ?: throw ApiError(1, "会话不存在")
+            if (session.has("agentCode") && session.get("agentCode").asString != call.agentCode()) throw ApiError(1, "会话不存在")
+            JsonObject().apply {
+                addProperty("agentCheckStatus", session.get("agentCheckStatus")?.asString ?: "0")
+                addProperty("appntInsuredCheckStatus", session.get("appntInsuredCheckStatus")?.asString ?: "0")
+            }
         }
         backend.route("POST", AI + "face") { call -> logged(st, "face") {
             val parts = multipart(call.request)

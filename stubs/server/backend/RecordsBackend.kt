@@ -11,6 +11,7 @@ import java.net.InetAddress
 import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -30,6 +31,7 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
     val state = BackendState(JsonParser.parseString(seed.readText()).asJsonObject)
     val server = MockWebServer()
     private val routes = HashMap<String, Route>()
+    private val hostHandlers = ArrayList<(RecordedRequest) -> MockResponse?>()
 
     private class Route(val needsToken: Boolean, val handler: (Call) -> Any?)
 
@@ -50,12 +52,24 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
 
     init {
         LoginRoutes.register(this)
+        BankRoutes.register(this)
+        RectifyRoutes.register(this)
+        FaceRoutes.register(this)
+        UploadRoutes.register(this)
+        DetailRoutes.register(this)
+        MainRoutes.register(this)
+        CertiRoutes.register(this)
         RecordRoutes.register(this)
     }
 
     /** Adds an endpoint; [path] is relative to the base URL, as in the app's Retrofit services. */
     fun route(method: String, path: String, needsToken: Boolean = true, handler: (Call) -> Any?) {
         routes["$method $path"] = Route(needsToken, handler)
+    }
+
+    /** Adds a handler for requests to other host names served here (by Host header); null = not its host. */
+    fun hostRoute(handler: (RecordedRequest) -> MockResponse?) {
+        hostHandlers += handler
     }
 
     fun start(port: Int = 443): RecordsBackend {
@@ -78,6 +92,7 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
     }
 
     private fun answer(request: RecordedRequest): MockResponse {
+        hostHandlers.firstNotNullOfOrNull { it(request) }?.let { return it }
         val path = request.requestUrl?.encodedPath()?.removePrefix("/") ?: ""
         val route = routes["${request.method} $path"] ?: return MockResponse().setResponseCode(404)
         val agent = if (route.needsToken) {
@@ -85,8 +100,9 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
                 ?: return envelope(10006, "登录已过期，请重新登录", JsonNull.INSTANCE)
         } else null
         return try {
-            val out = route.handler(Call(request, agent))
-            if (out is MockResponse) out else envelope(0, "成功", GSON.toJsonTree(out))   // a file, a page or a socket as is
+            // A handler that answers other than with the envelope (files, the face services) returns its MockResponse.
+            val result = route.handler(Call(request, agent))
+            if (result is MockResponse) result else envelope(0, "成功", GSON.toJsonTree(result))
         } catch (e: ApiError) {
             envelope(e.code, e.message ?: "", JsonNull.INSTANCE)
         }
@@ -110,9 +126,21 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
         /** A path of the repository, from the module folder (app/) or from the root. */
         fun locate(path: String): File = File("../$path").takeIf { it.exists() } ?: File(path)
 
-        /** A self-made certificate for records.example, made by keytool on first use. */
+        /**
+         * For clients that check the server's certificate (HttpsURLConnection, Apache HttpClient, unlike the app's
+         * ServiceManager): TLS that trusts this backend's certificate, as a device trusts the real server's.
+         */
+        fun trustingContext(): SSLContext {
+            val keyStore = KeyStore.getInstance("PKCS12").apply { File(TLS_FILE).inputStream().use { load(it, PASSWORD.toCharArray()) } }
+            val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keyStore) }
+            return SSLContext.getInstance("TLS").apply { init(null, tmf.trustManagers, null) }
+        }
+
+        private const val TLS_FILE = "target/tls/backend.p12"
+
+        /** A self-made certificate for records.example (and the face services' recognition.example), made by keytool on first use. */
         private fun sslContext(): SSLContext {
-            val file = File("target/tls/records.p12")
+            val file = File(TLS_FILE)
             if (!file.exists()) keytool(file)
             val keyStore = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, PASSWORD.toCharArray()) } }
             val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
@@ -125,7 +153,7 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
             val process = ProcessBuilder(
                 File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "records",
                 "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=records.example",
-                "-ext", "SAN=dns:records.example,dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
+                "-ext", "SAN=dns:records.example,dns:recognition.example,dns:localhost,dns:records-1250000000.cos.ap-shanghai.myqcloud.com,ip:127.0.0.1", "-storetype", "PKCS12",
                 "-keystore", file.path, "-storepass", PASSWORD, "-keypass", PASSWORD
             ).inheritIO().start()
             check(process.waitFor() == 0) { "keytool failed" }

@@ -47,7 +47,7 @@ class RecordTest : RecordTestBase() {
         idle(10000)   // first poll: the customer has not verified yet
         AppRule.waitFor(2000) { false }
         assertFalse(activity.visible(R.id.tv_next_step_tpsl))
-        RecordRoutes.state(backend).sessions["S-WAIT"]!!.addProperty("appntInsuredCheckStatus", "2")
+        backend.state.sessions["S-WAIT"]!!.addProperty("appntInsuredCheckStatus", "2")
         assertTrue(AppRule.waitFor(8000) { activity.visible(R.id.tv_next_step_tpsl) })
         assertTrue(activity.visible(R.id.ll_verify_success_tpsl))
     }
