@@ -47,6 +47,9 @@ abstract class RecordTestBase {
     fun tearDown() {
         // Ends what the activities started (camera, recording threads, sockets) before the next test.
         controllers.forEach { runCatching { it.pause().stop().destroy() } }
+        // The recording's log writer lives in the RecordManager singleton and ends 1 s after the muxer (main looper).
+        val log = RecordManager::class.java.getDeclaredField("logRunnable").apply { isAccessible = true }
+        AppRule.waitFor(5000) { log.get(RecordManager.instance) == null }
         backend.close()
     }
 
