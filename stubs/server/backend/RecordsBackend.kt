@@ -60,6 +60,7 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
         MainRoutes.register(this)
         CertiRoutes.register(this)
         MeetingRoutes.register(this)
+        RecordRoutes.register(this)
     }
 
     /** Adds an endpoint; [path] is relative to the base URL, as in the app's Retrofit services. */
