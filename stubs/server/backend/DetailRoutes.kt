@@ -188,7 +188,7 @@ object DetailRoutes {
         val info = call.agent!!.getAsJsonObject("userInfo")
         val checkType = call.agent!!.getAsJsonObject("identityCheck")?.get("checkType")?.asInt ?: 0
         val passedBefore = state.sessions.values.any {
-            it.get("agentCode").asString == call.agentCode() && it.get("busiNums").asString == busiNums &&
+            it.get("agentCode")?.asString == call.agentCode() && it.get("busiNums")?.asString == busiNums &&
                 it.has("verifiedBy")
         }
         val id = UUID.randomUUID().toString()

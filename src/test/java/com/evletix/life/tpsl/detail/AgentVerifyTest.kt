@@ -50,6 +50,7 @@ class AgentVerifyTest {
     fun setUp() {
         AppRule.freshSingletons()
         backend = RecordsBackend().start()
+        backend.state.sessions.clear()   // only the sessions these jobs open (the seed's recording sessions aside)
         AppRule.loginAs("demo-123")
     }
 

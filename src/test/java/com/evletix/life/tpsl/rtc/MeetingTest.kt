@@ -401,7 +401,10 @@ class MeetingTest {
 
     @Test
     fun finishRefusedLeavesOnlyResendingTheNotice() {
-        serverClock(); script()   // no recordCompletion on this server
+        serverClock(); script()
+        backend.route("POST", "outer/easyrecord/api/interface/AppRecordController/recordCompletion") {
+            throw RecordsBackend.ApiError(1, "服务繁忙")   // the server refuses the notice this time
+        }
         val meeting = openMeeting(speech = """{"on":true}""")
         toReview(meeting)
         meeting.findViewById<ViewGroup>(R.id.ll_preview_result_tpsl).findViewById<View>(R.id.tv_stop_recording_tpsl).performClick()
