@@ -235,23 +235,6 @@ object DetailRoutes {
     }
 
     /** The bytes of the multipart/form-data part [name], or null. */
-    private fun multipartPart(call: RecordsBackend.Call, name: String): ByteArray? {
-        val type = call.request.getHeader("Content-Type") ?: return null
-        val boundary = Regex("boundary=\"?([^\";]+)\"?").find(type)?.groupValues?.get(1) ?: return null
-        val body = call.request.body.clone().readByteArray()
-        val text = String(body, Charsets.ISO_8859_1)   // one char per byte: indexes are byte offsets
-        val delimiter = "--$boundary"
-        var start = text.indexOf(delimiter)
-        while (start >= 0) {
-            val headersStart = start + delimiter.length + 2
-            val next = text.indexOf("\r\n$delimiter", headersStart)
-            if (next < 0) return null
-            val headersEnd = text.indexOf("\r\n\r\n", headersStart)
-            if (headersEnd in 0 until next && Regex("name=\"${Regex.escape(name)}\"").containsMatchIn(text.substring(headersStart, headersEnd))) {
-                return body.copyOfRange(headersEnd + 4, next)
-            }
-            start = next + 2
-        }
-        return null
-    }
+    private fun multipartPart(call: RecordsBackend.Call, name: String): ByteArray? =
+        call.multipart()?.firstOrNull { it.name == name }?.body
 }

@@ -93,36 +93,8 @@ object FaceRoutes {
         }
 
     /** The parts of a multipart/form-data body by their names. */
-    private fun multipart(call: RecordsBackend.Call): Map<String, ByteArray> {
-        val boundary = call.request.getHeader("Content-Type")?.substringAfter("boundary=", "")?.trim('"') ?: return emptyMap()
-        val body = call.request.body.clone().readByteArray()
-        val delimiter = "--$boundary".toByteArray()
-        val parts = HashMap<String, ByteArray>()
-        var start = indexOf(body, delimiter, 0)
-        while (start >= 0) {
-            val from = start + delimiter.size
-            if (from + 2 <= body.size && body[from] == '-'.code.toByte() && body[from + 1] == '-'.code.toByte()) break
-            val next = indexOf(body, delimiter, from)
-            if (next < 0) break
-            val headerEnd = indexOf(body, "\r\n\r\n".toByteArray(), from)
-            if (headerEnd in from until next) {
-                val headers = String(body, from, headerEnd - from, Charsets.ISO_8859_1)
-                val name = Regex("name=\"([^\"]*)\"").find(headers)?.groupValues?.get(1)
-                // the part's data ends with the CRLF before the next delimiter
-                if (name != null) parts[name] = body.copyOfRange(headerEnd + 4, maxOf(headerEnd + 4, next - 2))
-            }
-            start = next
-        }
-        return parts
-    }
-
-    private fun indexOf(data: ByteArray, pattern: ByteArray, from: Int): Int {
-        outer@ for (i in from..data.size - pattern.size) {
-            for (j in pattern.indices) if (data[i + j] != pattern[j]) continue@outer
-            return i
-        }
-        return -1
-    }
+    private fun multipart(call: RecordsBackend.Call): Map<String, ByteArray> =
+        call.multipart().orEmpty().filter { it.name != null }.associate { it.name!! to it.body }
 
     /** A 16×16 grey thumbnail of a photo (mean luminance per cell), or null when it is no image. */
     private fun thumbnail(bytes: ByteArray): IntArray? {

@@ -17,7 +17,6 @@ import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.RecordedRequest
 import okio.ByteString
 
 /**
@@ -158,15 +157,15 @@ object RecordRoutes {
             synchronized(st.trialRuns) { st.trialRuns += call.body.deepCopy(); JsonObject().apply { addProperty("runs", st.trialRuns.size) } }
         }
         backend.route("POST", P + "ApplogController/applogs") { call ->
-            val parts = multipart(call.request)
+            val parts = multipart(call)
             val file = parts["logFile"] ?: throw ApiError(1, "缺少日志文件")
             val entry = JsonObject().apply {
                 addProperty("appType", parts["appType"]?.text()); addProperty("applyCodes", parts["applyCodes"]?.text())
-                addProperty("agentCode", call.agentCode()); addProperty("size", file.bytes.size)
-                addProperty("text", String(file.bytes, Charsets.UTF_8))
+                addProperty("agentCode", call.agentCode()); addProperty("size", file.body.size)
+                addProperty("text", String(file.body, Charsets.UTF_8))
             }
             synchronized(st.logs) { st.logs += entry }
-            JsonObject().apply { addProperty("size", file.bytes.size) }
+            JsonObject().apply { addProperty("size", file.body.size) }
         }
         backend.route("GET", P + "identitycheck/session/status") { call ->
             val session = state.sessions[call.query("identityCheckSession") ?: ""] ?: throw ApiError(1, "会话不存在")
@@ -177,8 +176,8 @@ object RecordRoutes {
             }
         }
         backend.route("POST", AI + "face") { call -> logged(st, "face") {
-            val parts = multipart(call.request)
-            val image = parts["imageFile"]?.let { decode(it.bytes) }
+            val parts = multipart(call)
+            val image = parts["imageFile"]?.let { decode(it.body) }
             val rects = parts["faceRects"]?.let { JsonParser.parseString(it.text()).asJsonArray.map { r -> r.asJsonObject } } ?: emptyList()
             val persons = parts["persons"]?.let { JsonParser.parseString(it.text()).asJsonArray.map { p -> p.asJsonObject } } ?: emptyList()
             val faces = if (image == null) emptyList() else rects.filter { contrast(image, it) > 12.0 }
@@ -205,8 +204,8 @@ object RecordRoutes {
             }
         } }
         backend.route("POST", AI + "idcard") { call -> logged(st, "idcard") {
-            val parts = multipart(call.request)
-            val image = parts["imageFile"]?.let { decode(it.bytes) }
+            val parts = multipart(call)
+            val image = parts["imageFile"]?.let { decode(it.body) }
             val focus = (parts["focusRect"]?.text() ?: call.query("focusRect"))?.let { JsonParser.parseString(it).asJsonObject }
             val side = (parts["idSideType"]?.text() ?: call.query("idSideType"))?.toIntOrNull()
             val card = if (image != null && focus != null) card(image, focus) else null
@@ -224,8 +223,8 @@ object RecordRoutes {
             }
         } }
         backend.route("POST", AI + "policytitle") { call -> logged(st, "policytitle") {
-            val parts = multipart(call.request)
-            val image = parts["imageFile"]?.let { decode(it.bytes) }
+            val parts = multipart(call)
+            val image = parts["imageFile"]?.let { decode(it.body) }
             val focus = parts["focusRect"]?.text()?.let { JsonParser.parseString(it).asJsonObject }
             val titles = parts["policyTitles"]?.let { JsonParser.parseString(it.text()).asJsonArray } ?: JsonArray()
             val ink = if (image != null && focus != null) ink(image, focus) else 0.0
@@ -566,39 +565,6 @@ object RecordRoutes {
         return out.toString().toByteArray(Charsets.ISO_8859_1)
     }
 
-    /** A part of a multipart body: its bytes (and file name, if a file). */
-    class Part(val bytes: ByteArray, val fileName: String?) { fun text() = String(bytes, Charsets.UTF_8) }
-
-    fun multipart(request: RecordedRequest): Map<String, Part> {
-        val boundary = request.getHeader("Content-Type")?.substringAfter("boundary=", "")?.trim('"')
-        if (boundary.isNullOrEmpty()) throw ApiError(1, "不是multipart请求")
-        val body = request.body.clone().readByteArray()
-        val delim = "--$boundary".toByteArray()
-        val parts = HashMap<String, Part>()
-        var pos = indexOf(body, delim, 0)
-        while (pos >= 0) {
-            val start = pos + delim.size
-            if (start + 2 <= body.size && body[start] == '-'.code.toByte() && body[start + 1] == '-'.code.toByte()) break
-            val next = indexOf(body, delim, start)
-            if (next < 0) break
-            val part = body.copyOfRange(start + 2, next - 2)   // skip CRLF after the delimiter and before the next
-            val split = indexOf(part, "\r\n\r\n".toByteArray(), 0)
-            if (split >= 0) {
-                val headers = String(part, 0, split, Charsets.UTF_8)
-                val name = Regex("name=\"([^\"]*)\"").find(headers)?.groupValues?.get(1)
-                val fileName = Regex("filename=\"([^\"]*)\"").find(headers)?.groupValues?.get(1)
-                if (name != null) parts[name] = Part(part.copyOfRange(split + 4, part.size), fileName)
-            }
-            pos = next
-        }
-        return parts
-    }
-
-    private fun indexOf(data: ByteArray, pattern: ByteArray, from: Int): Int {
-        outer@ for (i in from..data.size - pattern.size) {
-            for (j in pattern.indices) if (data[i + j] != pattern[j]) continue@outer
-            return i
-        }
-        return -1
-    }
+    fun multipart(call: RecordsBackend.Call): Map<String, RecordsBackend.Part> =
+        (call.multipart() ?: throw ApiError(1, "不是multipart请求")).filter { it.name != null }.associateBy { it.name!! }
 }

@@ -45,6 +45,46 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
         fun query(name: String): String? = request.requestUrl?.queryParameter(name)
         fun string(name: String): String? = body.get(name)?.takeUnless { it.isJsonNull }?.asString
         fun agentCode(): String = agent!!.getAsJsonObject("userInfo").get("agentCode").asString
+
+        /** The parts of a multipart/form-data body, or null when the body is not one. */
+        fun multipart(): List<Part>? {
+            val type = request.getHeader("Content-Type") ?: return null
+            val boundary = type.split(";").map { it.trim() }.firstOrNull { it.startsWith("boundary=") }
+                ?.removePrefix("boundary=")?.trim('"') ?: return null
+            val data = request.body.clone().readByteArray()
+            val delimiter = "--$boundary".toByteArray()
+            val parts = ArrayList<Part>()
+            var at = indexOf(data, delimiter, 0)
+            while (at >= 0) {
+                var start = at + delimiter.size
+                if (start + 1 < data.size && data[start] == '-'.code.toByte() && data[start + 1] == '-'.code.toByte()) break
+                start += 2   // CRLF after the delimiter
+                val next = indexOf(data, delimiter, start)
+                if (next < 0) break
+                val part = data.copyOfRange(start, next - 2)   // less the CRLF before the next delimiter
+                val headerEnd = indexOf(part, "\r\n\r\n".toByteArray(), 0)
+                val headers = String(part, 0, headerEnd, Charsets.UTF_8).split("\r\n")
+                val disposition = headers.firstOrNull { it.startsWith("Content-Disposition", true) }.orEmpty()
+                fun param(key: String) = Regex("""\b$key="([^"]*)"""").find(disposition)?.groupValues?.get(1)
+                val contentType = headers.firstOrNull { it.startsWith("Content-Type", true) }?.substringAfter(":")?.trim()
+                parts += Part(param("name"), param("filename"), contentType, part.copyOfRange(headerEnd + 4, part.size))
+                at = next
+            }
+            return parts
+        }
+
+        private fun indexOf(data: ByteArray, pattern: ByteArray, from: Int): Int {
+            outer@ for (i in from..data.size - pattern.size) {
+                for (j in pattern.indices) if (data[i + j] != pattern[j]) continue@outer
+                return i
+            }
+            return -1
+        }
+    }
+
+    /** A part of a multipart/form-data body. */
+    class Part(val name: String?, val fileName: String?, val contentType: String?, val body: ByteArray) {
+        fun text() = String(body, Charsets.UTF_8)
     }
 
     /** A refusal the app sees as a failed Response: code and message. */
