@@ -195,6 +195,20 @@ class RecordTest : RecordTestBase() {
     }
 
     @Test
+    fun comingBackToAnInterruptedRecordingOnlyLetsTheAgentLeaveWithoutTheVideo() {
+        val activity = recording(listOf("BN1002"))
+        val video = java.io.File(app.getExternalFilesDir("record_test"), "video.mp4").apply { writeText("partial") }
+        controllers.last().pause().stop().restart().start().resume()
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals("录制被中断，请重新录制", dialog.findViewById<android.widget.TextView>(R.id.tv_warning_tpsl).text.toString())
+        assertFalse(shadowOf(dialog).isCancelable)
+        dialog.findViewById<View>(R.id.tv_confirm_tpsl).performClick()
+        assertFalse(video.exists())
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun locationWatermarkNamesTheCityAndAsksAgainWithoutAFix() {
         val activity = record(listOf("BN1002"), location = true).get()
         idle(500)
