@@ -209,6 +209,19 @@ class RecordTest : RecordTestBase() {
     }
 
     @Test
+    fun aVideoFileThatStopsGrowingEndsTheRecordingWithTheExceptionDialog() {
+        val activity = recording(listOf("BN1002"))
+        val video = java.io.File(app.getExternalFilesDir("record_test"), "video.mp4")
+        repeat(3) { idle(10_000); Thread.sleep(200) }   // no H.264 encoder here: the file stays as the muxer made it
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals("视频录制异常，请重新录制", dialog.findViewById<android.widget.TextView>(R.id.tv_warning_tpsl).text.toString())
+        dialog.findViewById<View>(R.id.tv_confirm_tpsl).performClick()
+        assertFalse(video.exists())
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun locationWatermarkNamesTheCityAndAsksAgainWithoutAFix() {
         val activity = record(listOf("BN1002"), location = true).get()
         idle(500)
