@@ -15,6 +15,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Issue 7, job 5: documents and the customer's e-signature inside a step. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,13 +39,21 @@ class RecordSignTest : RecordTestBase() {
         return true
     }
 
-    @Test
-    fun customerScansAndSignsTheDocumentThenTheStepPassesSigned() {
+    /** BN1003's step 1 is running: its document is read to the end, where the QR code is. */
+    private fun signStep(): Pair<com.evletix.life.tpsl_sdk.record.RecordActivity, ElectronicSignView> {
         val activity = recording(listOf("BN1003"))
         val root = activity.findViewById<android.view.ViewGroup>(R.id.rl_root_tpsl)
         var view: ElectronicSignView? = null
         assertTrue(AppRule.waitFor { view = (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<ElectronicSignView>().firstOrNull(); view != null })
         assertTrue(AppRule.waitFor { view!!.scrolledToBottom() })   // the agent reads the PDF to its end, where the QR code is
+        return activity to view!!
+    }
+
+    private fun ElectronicSignView.shown(id: Int) = findViewById<android.view.View>(id).isShown
+
+    @Test
+    fun customerScansAndSignsTheDocumentThenTheStepPassesSigned() {
+        val (activity, view) = signStep()
         val task = RecordRoutes.state(backend).signTasks.values.single()
         val qr = RecordRoutes.state(backend).qrcodes.keys.single()
         assertEquals(200, phone("https://records.example/docsign/h5/scan?qrcodeId=$qr", sign = false))
@@ -51,11 +61,43 @@ class RecordSignTest : RecordTestBase() {
         assertEquals(200, phone("https://records.example/docsign/h5/scan?qrcodeId=$qr", sign = true))
         idle(15000)   // the sign result is polled after 15 s
         // Signed: the signed copy is shown; read to its end and confirm.
-        assertTrue(AppRule.waitFor(10000) { view!!.findViewById<PDFView>(R.id.pdfview_tpsl).pageCount > 0 && view!!.scrolledToBottom() &&
-            view!!.findViewById<TextView>(R.id.tv_sign_finish_tpsl).isShown })
+        assertTrue(AppRule.waitFor(10000) { view.findViewById<PDFView>(R.id.pdfview_tpsl).pageCount > 0 && view.scrolledToBottom() &&
+            view.findViewById<TextView>(R.id.tv_sign_finish_tpsl).isShown })
         assertEquals(5, task.get("status").asInt)
-        assertTrue(view!!.findViewById<TextView>(R.id.tv_sign_finish_tpsl).performClick())
+        assertTrue(view.findViewById<TextView>(R.id.tv_sign_finish_tpsl).performClick())
         assertTrue(AppRule.waitFor { activity.visible(R.id.ll_preview_result_tpsl) })
         assertTrue(activity.text(R.id.tv_pass_tpsl).contains("已签字"))
+    }
+
+    @Test
+    fun withoutAScanTheAgentMaySkipAfter15sAndTheStepFailsUnsigned() {
+        val (activity, view) = signStep()
+        idle(14900)
+        assertTrue(!view.shown(R.id.tv_next_step_tpsl))
+        idle(200)   // 15 s at the QR code without a scan
+        assertTrue(view.shown(R.id.tv_next_step_tpsl))
+        assertTrue(view.findViewById<TextView>(R.id.tv_next_step_tpsl).performClick())
+        assertEquals("环节未完成", AppRule.dialogText(R.id.tv_warning_tpsl))
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.tv_confirm_tpsl).performClick()
+        assertTrue(AppRule.waitFor { activity.visible(R.id.ll_preview_result_tpsl) })
+        assertEquals("不通过", activity.text(R.id.tv_pass_tpsl))
+        assertEquals("原因: 签名失败", activity.text(R.id.tv_fail_reason_tpsl))
+        assertEquals(1, RecordRoutes.state(backend).signTasks.values.single().get("status").asInt)
+    }
+
+    @Test
+    fun anExpiredQrCodeIsReportedAndReloadingIssuesANewOneTheCustomerCanScan() {
+        RecordRoutes.state(backend).qrcodeTtlSeconds = 6   // this server's sign QR codes stay valid 6 s
+        val (activity, view) = signStep()
+        val old = RecordRoutes.state(backend).qrcodes.keys.single()
+        assertTrue(AppRule.waitFor(20000) { view.shown(R.id.rl_exception_tpsl) })   // polled after it expired
+        assertEquals("二维码已过期, 请重试", ShadowToast.getTextOfLatestToast())
+        assertEquals(410, phone("https://records.example/docsign/h5/scan?qrcodeId=$old", sign = false))
+        assertTrue(view.findViewById<TextView>(R.id.tv_reload_tpsl).run { text == "点击重新获取文件" && performClick() })
+        // The document comes again (its gesture hint shows on each load) with a new code under it; read to its end.
+        assertTrue(AppRule.waitFor { RecordRoutes.state(backend).qrcodes.size == 2 && view.shown(R.id.ll_gif_gesture_tpsl) && view.scrolledToBottom() })
+        val renewed = RecordRoutes.state(backend).qrcodes.keys.single { it != old }
+        assertEquals(200, phone("https://records.example/docsign/h5/scan?qrcodeId=$renewed", sign = false))
+        assertTrue(AppRule.waitFor(15000) { activity.visible(R.id.tv_qrcode_rescan_tpsl) })   // the new code was scanned
     }
 }

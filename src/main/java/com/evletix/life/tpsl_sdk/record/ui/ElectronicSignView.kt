@@ -378,6 +378,7 @@ class ElectronicSignView : LinearLayout, OnDownloadListener, OnPageChangeListene
 
     // 获取材料地址
     private fun obtainDocs() {
+        docIndex = 0  // a list fetched again (e.g. after an expired QR code) is shown from its first document
         findViewById<LinearLayout>(R.id.ll_loading_dialog_tpsl).bringToFrontWithVisibility()
         launchUI(job) { obtainDocsBlock() }
     }
