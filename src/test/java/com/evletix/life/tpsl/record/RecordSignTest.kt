@@ -93,11 +93,14 @@ class RecordSignTest : RecordTestBase() {
         assertTrue(AppRule.waitFor(20000) { view.shown(R.id.rl_exception_tpsl) })   // polled after it expired
         assertEquals("二维码已过期, 请重试", ShadowToast.getTextOfLatestToast())
         assertEquals(410, phone("https://records.example/docsign/h5/scan?qrcodeId=$old", sign = false))
-        assertTrue(view.findViewById<TextView>(R.id.tv_reload_tpsl).run { text == "点击重新获取文件" && performClick() })
+        val reload = view.findViewById<TextView>(R.id.tv_reload_tpsl)
+        assertEquals("点击重新获取文件", reload.text.toString())
+        assertTrue(reload.performClick())
         // The document comes again (its gesture hint shows on each load) with a new code under it; read to its end.
         assertTrue(AppRule.waitFor { RecordRoutes.state(backend).qrcodes.size == 2 && view.shown(R.id.ll_gif_gesture_tpsl) && view.scrolledToBottom() })
         val renewed = RecordRoutes.state(backend).qrcodes.keys.single { it != old }
         assertEquals(200, phone("https://records.example/docsign/h5/scan?qrcodeId=$renewed", sign = false))
-        assertTrue(AppRule.waitFor(15000) { activity.visible(R.id.tv_qrcode_rescan_tpsl) })   // the new code was scanned
+        idle(5000)   // the code's state is polled after 5 s
+        assertTrue(AppRule.waitFor { activity.visible(R.id.tv_qrcode_rescan_tpsl) })   // the new code was scanned
     }
 }
