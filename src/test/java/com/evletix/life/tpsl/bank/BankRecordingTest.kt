@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.RecordsBackend
+import backend.UploadRoutes
 import com.evletix.life.tpsl.AppRule
 import com.evletix.life.tpsl.Screens
 import com.evletix.life.tpsl_sdk.R
@@ -16,13 +17,16 @@ import com.evletix.life.tpsl_sdk.bank.record.BankCreateRecordActivity
 import com.evletix.life.tpsl_sdk.bank.record.BankRecordActivity
 import com.evletix.life.tpsl_sdk.bank.service.model.BankRecord
 import com.evletix.life.tpsl_sdk.bank.upload.BankUploadActivity
+import com.evletix.life.tpsl_sdk.upload.service.UploadManager
 import com.evletix.life.tpsl_sdk.utils.Configs
 import com.evletix.life.tpsl_sdk.utils.GsonUtils
 import com.evletix.life.tpsl_sdk.utils.SPUtils
 import com.evletix.life.tpsl_sdk.web.CommonWebViewActivity
+import com.tencent.cos.xml.transfer.TransferState
 import java.io.File
-import java.io.RandomAccessFile
+import java.util.zip.ZipInputStream
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -52,7 +56,12 @@ class BankRecordingTest {
     }
 
     @After
-    fun tearDown() = backend.close()
+    fun tearDown() {
+        cos.release()
+        backend.close()
+    }
+
+    private val cos get() = UploadRoutes.cos(backend)
 
     private fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent()): T = cls.cast(Screens.start(intent.setClass(app, cls)))
 
@@ -74,7 +83,7 @@ class BankRecordingTest {
         val dir = File(app.getExternalFilesDir(""), tempContNo.removePrefix("bank-")).apply { mkdirs() }
         if (size > 0) {
             val video = File(dir, "video.mp4")
-            RandomAccessFile(video, "rw").use { it.setLength(size) }
+            video.writeBytes(kotlin.random.Random(size).nextBytes(size.toInt()))   // stored as it is in the zip: over 2 MiB, so COS takes it in parts
             ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(video.path), MediaMetadataRetriever.METADATA_KEY_DURATION, "$ms")
         }
         File(dir, "step_1.jpg").writeText("jpg")
@@ -152,9 +161,8 @@ class BankRecordingTest {
         assertFalse(first.exists())
     }
 
-    @Test
-    fun uploadBindsTheRecordingToTheQueriedPolicyAndZipsIt() {
-        recording("bank-2001", "吴九")
+    /** The upload screen of the only saved recording, its policy queried, the upload tapped and confirmed. */
+    private fun uploadConfirmed(): BankUploadActivity {
         val list = open(BankRecordActivity::class.java)
         rows(list.findViewById(R.id.rv_tpsl))[0].findViewById<View>(R.id.tv_bank_record_upload).performClick()
         val upload = open(BankUploadActivity::class.java, started())
@@ -168,14 +176,68 @@ class BankRecordingTest {
         button.performClick()
         assertTrue(AppRule.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
         dialogClick(R.id.tv_confirm_tpsl)
+        return upload
+    }
+
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun zipEntry(zip: ByteArray, name: String): ByteArray? = ZipInputStream(zip.inputStream()).use { z ->
+        generateSequence { z.nextEntry }.firstOrNull { it.name == name }?.let { z.readBytes() }
+    }
+
+    @Test
+    fun uploadBindsTheRecordingToTheQueriedPolicyStoresItAndCommits() {
+        val dir = recording("bank-2001", "吴九")
+        val video = File(dir, "video.mp4").readBytes()
+        val upload = uploadConfirmed()
         assertTrue(AppRule.waitFor { saved().single().contNo != null })
         val contNo = saved().single().contNo!!
         assertEquals("A20261205000002", saved().single().applyOrPolicyCode)
         assertEquals(contNo, backend.state.policy("BK2002")!!.get("contNo").asString)
-        assertEquals("K", backend.state.policy("BK2002")!!.get("recordStatus").asString)
         assertFalse(upload.findViewById<EditText>(R.id.et_policy_number).isEnabled)
-        // Then the recording folder is zipped for the object storage.
-        assertTrue(AppRule.waitFor { File(app.getExternalFilesDir(""), "$contNo.zip").exists() })
+        // Then the zipped folder goes to the object storage with progress, and the upload is committed.
+        val progress = mutableSetOf<String>()
+        assertTrue(AppRule.waitFor(30000) {
+            progress += upload.text(R.id.tv_upload_progress_tpsl)
+            upload.findViewById<View>(R.id.ll_upload_success).visibility == View.VISIBLE
+        })
+        assertTrue(progress.toString(), progress.any { it.matches(Regex("上传中\\(([1-9]\\d?)%\\)")) })
+        assertEquals("B", backend.state.policy("BK2002")!!.get("recordStatus").asString)
+        val sign = cos.signs[contNo]!!
+        assertEquals(sign.path, cos.commitments[contNo]!!.get("zipUrl").asString)
+        assertEquals(sign.serialNum, cos.commitments[contNo]!!.get("serialNum").asString)
+        assertArrayEquals(video, zipEntry(cos.objects["${sign.bucket}/${sign.path}"]!!, "video.mp4"))
+        // The uploaded recording is gone from the device.
+        assertTrue(AppRule.waitFor { saved().isEmpty() && !dir.exists() })
+        assertFalse(File(app.getExternalFilesDir(""), "$contNo.zip").exists())
+    }
+
+    @Test
+    fun uploadPausesResumesAndBackCancelsIt() {
+        recording("bank-6001", "吴九")
+        cos.hold(2)
+        val upload = uploadConfirmed()
+        assertTrue(AppRule.waitFor(20000) { cos.holding && upload.text(R.id.tv_upload_progress_tpsl) != "上传中(0%)" })
+        val progress = upload.findViewById<View>(R.id.rl_progress_tpsl)
+        progress.performClick()
+        assertTrue(upload.text(R.id.tv_upload_progress_tpsl).startsWith("已暂停("))
+        cos.release()
+        AppRule.waitFor(1000) { false }
+        val contNo = saved().single().contNo!!
+        assertEquals(TransferState.PAUSED, UploadManager.instance.getUploadTask(contNo)!!.getUploadStatus())
+        cos.hold(3)
+        progress.performClick()
+        assertTrue(upload.text(R.id.tv_upload_progress_tpsl).startsWith("上传中("))
+        assertTrue(AppRule.waitFor(20000) { cos.holding })
+        upload.onBackPressed()
+        assertEquals("视频上传中，确认终止上传并关闭页面吗？", AppRule.dialogText(R.id.tv_info_tpsl))
+        dialogClick(R.id.tv_confirm_tpsl)
+        assertEquals(BankRecordActivity::class.java.name, AppRule.nextStarted())
+        assertTrue(upload.isFinishing)
+        assertTrue(AppRule.waitFor { cos.uploads.isEmpty() })   // aborted on the storage
+        assertNull(UploadManager.instance.getUploadTask(contNo))
+        assertTrue(cos.objects.isEmpty())
+        assertEquals(contNo, saved().single().contNo)   // the recording stays, bound, for another try
     }
 
     @Test
