@@ -12,7 +12,8 @@ import okio.Buffer
  * record and QC state, temporary policies made from the H5 form, and binding a local bank recording to a policy.
  * Seed section "bank": {banks: [{bankCode, bankName, logo}], policies: [bank QueryPolicyResponse fields + agentCode,
  * recordType, latestRecordStatus, lastRecordTime, lastUploadTime, lastQcTime, appnt, stepQCResults]}.
- * A bound recording (contNo) is also entered in the backend's policy list, where the upload endpoints find it.
+ * Every bank policy (status latestRecordStatus) and every bound recording (contNo) is also entered in the backend's
+ * policy list, where the recording and upload endpoints find it.
  */
 object BankRoutes {
     private const val P = "outer/easyrecord/api/interface/"
@@ -43,6 +44,14 @@ object BankRoutes {
     fun register(backend: RecordsBackend) {
         val state = backend.state
         val data = BankData(state.seed.getAsJsonObject("bank"))
+        synchronized(state.policies) {
+            data.policies.forEach { p ->
+                state.policies += listPolicy(p.str("agentCode")!!, p.get("busiNum").asString, p.getAsJsonObject("appnt"), p.str("productName") ?: "").apply {
+                    addProperty("recordStatus", p.str("latestRecordStatus"))
+                    p.str("contNo")?.let { addProperty("contNo", it) }
+                }
+            }
+        }
 
         backend.route("GET", T + "v1/bankrecord/app/banks/all") { call ->
             // Every bank records; broadcasting ones only when asked for.

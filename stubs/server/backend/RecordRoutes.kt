@@ -102,7 +102,7 @@ object RecordRoutes {
                 addProperty("recordable", reason == null)
                 addProperty("reason", reason)
                 add("identityChecks", JsonArray().apply {
-                    if (reason == null) people(policies.map { it!! }).map { it.asJsonObject }.forEach { p ->
+                    if (reason == null) people(policies.map { it!! }).map { it.asJsonObject }.filter { !it.get("certiCode").isJsonNull }.forEach { p ->
                         add(JsonObject().apply {
                             addProperty("checkResult", "Y"); addProperty("checkType", 1)
                             addProperty("certiCode", p.get("certiCode").asString); addProperty("certiType", p.get("certiType").asInt)
@@ -460,7 +460,8 @@ object RecordRoutes {
         val seen = HashSet<String>()
         policies.forEach { p ->
             listOf(2 to p.getAsJsonObject("appnt")).plus(p.getAsJsonArray("insureds").map { 3 to it.asJsonObject }).forEach { (role, who) ->
-                if (seen.add(who.get("certiCode").asString)) add(person(role, who))
+                // A bank temporary policy's applicant has a name only (no ID yet).
+                if (seen.add(who.get("certiCode")?.asString ?: who.get("name").asString)) add(person(role, who))
             }
         }
     }

@@ -33,12 +33,14 @@ import java.time.Duration
 abstract class RecordTestBase {
     lateinit var backend: RecordsBackend
     val app get() = RuntimeEnvironment.getApplication()
+    /** Who logs in before each test. */
+    open val authCode = "demo-123"
 
     @Before
     fun setUp() {
         AppRule.freshSingletons()
         backend = RecordsBackend().start()
-        AppRule.loginAs("demo-123")
+        AppRule.loginAs(authCode)
         audioEncoder()
         goodDevice()
     }
@@ -112,8 +114,8 @@ abstract class RecordTestBase {
     fun RecordActivity.click(id: Int) = assertTrue(findViewById<View>(id).performClick())
 
     /** Past the pre-record check and the options page: the start tap is sent. */
-    fun startTapped(busiNums: List<String> = listOf("BN1001"), from: String = "default"): RecordActivity {
-        val activity = record(busiNums, from = from).get()
+    fun startTapped(busiNums: List<String> = listOf("BN1001"), from: String = "default",
+                    activity: RecordActivity = record(busiNums, from = from).get()): RecordActivity {
         idle(500)
         activity.click(R.id.tv_next_step_tpsl)
         assertTrue(AppRule.waitFor { activity.visible(R.id.ll_pre_record_tpsl) })
@@ -134,8 +136,7 @@ abstract class RecordTestBase {
     fun RecordActivity.text(id: Int) = findViewById<android.widget.TextView>(id).text.toString()
 
     /** Started and capture granted: the first step is running. */
-    fun recording(busiNums: List<String>, from: String = "default"): RecordActivity {
-        val activity = startTapped(busiNums, from)
+    fun recording(busiNums: List<String>, from: String = "default", activity: RecordActivity = startTapped(busiNums, from)): RecordActivity {
         val capture = captureRequest(activity)
         shadowOf(activity).receiveResult(capture.intent, android.app.Activity.RESULT_OK, Intent())
         assertTrue(AppRule.waitFor { activity.visible(R.id.tv_step_num_tpsl) && activity.text(R.id.tv_step_num_tpsl).startsWith("1/") })
