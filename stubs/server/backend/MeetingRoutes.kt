@@ -168,7 +168,7 @@ object MeetingRoutes {
                 when {
                     !sameBusiNums(call, room) -> "保单与房间不符"
                     room.get("finished")?.asBoolean == true -> "录制已结束"
-                    busiNums(room).any { state.policy(it)?.get("recordStatus")?.asString !in LoginRoutes.LISTS["0"]!! } -> "保单当前状态不可录制"
+                    busiNums(room).any { state.policy(it)?.get("recordStatus")?.asString !in LoginRoutes.LISTS["0"]!! + "T" } -> "保单当前状态不可录制"
                     room.arr("members").size() == 0 -> "房间内没有客户"
                     !ready.get("pass").asBoolean -> "客户身份核验未通过"
                     call.string("recordMode") !in setOf("5", "6") -> "录制模式错误"

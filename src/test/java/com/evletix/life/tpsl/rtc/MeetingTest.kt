@@ -8,6 +8,7 @@ import backend.MeetingRoutes.arr
 import backend.MeetingRoutes.obj
 import backend.MeetingRoutes.strings
 import backend.RecordsBackend
+import backend.RecordRoutes
 import com.evletix.life.tpsl.AppRule
 import com.evletix.life.tpsl_sdk.R
 import com.evletix.life.tpsl_sdk.detail.RoleEntity
@@ -70,7 +71,7 @@ class MeetingTest {
     }
 
     /** As PolicyDetailActivity: the room from the server, the TRTC login, then the screen with its extras. */
-    private fun openMeeting(busiNums: List<String> = listOf("BN1001"), watermark: String? = null, speech: String? = null,
+    private fun openMeeting(busiNums: List<String> = listOf("BN1007"), watermark: String? = null, speech: String? = null,
                             from: String? = null): MeetingActivity {
         room = ServiceManager.instance.createService(MeetingService::class.java).createRoom(RequestUtils.createRequest(
             CreateRoomRequest(Configs.agentInfo.agentCode, Configs.agentInfo.agentType, busiNums.joinToString(","), "NB"))).blockingFirst().data!!
@@ -181,11 +182,6 @@ class MeetingTest {
         assertEquals(listOf(room.userId, "customer-1"), tiles(meeting))
     }
 
-    /** The server clock of the recording issue's E15 (BbTimeController/time), until that route is merged. */
-    private fun serverClock() = backend.route("GET", "outer/easyrecord/api/interface/BbTimeController/time") {
-        JsonObject().apply { addProperty("time", java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(java.util.Date())) }
-    }
-
     private fun passIdentityChecks() = MeetingRoutes.parties(backend.state, roomState()).forEach {
         roomState().obj("identityChecks").add(it.get("certiCode").asString, JsonObject().apply {
             addProperty("checkResult", "S"); addProperty("checkType", 1); addProperty("certiCode", it.get("certiCode").asString)
@@ -203,7 +199,6 @@ class MeetingTest {
 
     @Test
     fun preparationSendsTheLocationPollsIdentityChecksAndEnablesStart() {
-        serverClock()
         hereIs(31.22, 121.54)
         val meeting = openMeeting(watermark = """{"location":{"on":true},"time":{"on":true}}""", speech = """{"on":true}""")
         remoteEnters("customer-1")
@@ -226,30 +221,6 @@ class MeetingTest {
         assertEquals("无位置信息，请再次尝试或者更换地点", AppRule.dialogText(R.id.tv_info_tpsl))
         assertEquals(0, roomState().obj("geos").size())
     }
-
-    /**
-     * The script of the recording issue's E18 (AppTalkController/showTalkContent), until that route is merged: a
-     * read-aloud opening and a question the customer answers (speech recognition).
-     */
-    private fun script(points: String = SCRIPT) = backend.route("POST", "outer/easyrecord/api/interface/AppTalkController/showTalkContent") { call ->
-        com.google.gson.JsonParser.parseString("""{"recordingNo": "RN-${call.string("busiNums")}", "isBroadcast": "Y",
-          "aiCheck": {"personsOnScreen": [{"role": 2, "name": "张三", "gender": 1, "birthday": "1980-01-01", "certiType": 1, "certiCode": "110101198001010011"}]},
-          "points": $points}""")
-    }
-
-    private val SCRIPT = """[
-            {"pointID": "P1", "pointName": "开场介绍", "talkContent": "您好，我是保险代理人王小明。今天为您办理投保。", "talkTTS": "您好，我是保险代理人王小明。今天为您办理投保。",
-             "orderNum": "1", "isRead": "Y", "question": "", "pointTips": null, "postCheck": [], "docShow": null, "blockOnFailure": "N"},
-            {"pointID": "P2", "pointName": "投保确认", "talkContent": "请问您是否清楚本产品的保险责任？", "orderNum": "2", "isRead": "Y",
-             "question": "请回答清楚。", "pointTips": null, "blockOnFailure": "Y", "docShow": null,
-             "postCheck": [{"checkType": 2, "screenTips": "请客户回答：清楚", "vaR": {"answerer": {"role": 2, "name": "张三", "gender": 1,
-               "birthday": "1980-01-01", "certiType": 1, "certiCode": "110101198001010011"}, "expectedAnswer": "清楚"}}]}
-          ]"""
-
-    /** One document to read, handed over to the customer to scroll. */
-    private val DOC_SCRIPT = """[{"pointID": "D1", "pointName": "阅读保险责任", "talkContent": "请阅读保险责任。", "orderNum": "1", "isRead": "N",
-        "question": "", "pointTips": null, "postCheck": [], "blockOnFailure": "N",
-        "docShow": {"docCategory": "insur_liab", "docNums": ["DOC1"], "needSign": false, "signers": null}}]"""
 
     /** What the system's screen-capture consent hands back: a MediaProjection token (the host plays the system here). */
     private fun screenCaptureGrant(): Intent {
@@ -291,7 +262,6 @@ class MeetingTest {
 
     @Test
     fun startRecordingChecksTheRoomSendsTheScriptAndOpensTheFirstStep() {
-        serverClock(); script()
         val meeting = openMeeting(speech = """{"on":true}""")
         startRecording(meeting)
         assertEquals("1/2", meeting.findViewById<android.widget.TextView>(R.id.tv_step_num_tpsl).text.toString())
@@ -306,7 +276,6 @@ class MeetingTest {
 
     @Test
     fun startIsRefusedWhileNoCustomerIsInTheRoomOnTheServer() {
-        serverClock(); script()
         val meeting = openMeeting(speech = """{"on":true}""")
         remoteEnters("customer-1")
         passIdentityChecks()
@@ -330,7 +299,7 @@ class MeetingTest {
 
     @Test
     fun stepsAreAnnouncedToTheRoomAndReadAloudClipByClip() {
-        serverClock(); script(); clipsPlay()
+        clipsPlay()
         val meeting = openMeeting(speech = """{"on":true}""")
         startRecording(meeting)
         val next = meeting.findViewById<View>(R.id.tv_next_step_tpsl)
@@ -348,11 +317,6 @@ class MeetingTest {
         assertEquals("请客户回答：清楚", messages("sr")[0].get("screenTips").asString)
     }
 
-    /** The contract number of the recording issue's recordCompletion, until that route is merged. */
-    private fun completion() = backend.route("POST", "outer/easyrecord/api/interface/AppRecordController/recordCompletion") { call ->
-        JsonObject().apply { addProperty("contNo", "C-" + call.string("busiNums")) }
-    }
-
     /** Both steps run: the opening passes, the customer's answer is not heard (no recogniser here), the review opens. */
     private fun toReview(meeting: MeetingActivity) {
         clipsPlay()
@@ -368,7 +332,6 @@ class MeetingTest {
 
     @Test
     fun reviewShowsTheFailedCheckAndReRecordsTheChosenSteps() {
-        serverClock(); script()
         val meeting = openMeeting(speech = """{"on":true}""")
         toReview(meeting)
         val review = meeting.findViewById<ViewGroup>(R.id.ll_preview_result_tpsl)
@@ -382,7 +345,6 @@ class MeetingTest {
 
     @Test
     fun finishingNotifiesTheServerTellsTheRoomAndOpensUpload() {
-        serverClock(); script(); completion()
         val meeting = openMeeting(speech = """{"on":true}""")
         toReview(meeting)
         meeting.findViewById<ViewGroup>(R.id.ll_preview_result_tpsl).findViewById<View>(R.id.tv_stop_recording_tpsl).performClick()
@@ -392,26 +354,26 @@ class MeetingTest {
             upload = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className?.endsWith("UploadActivity") == true }
             upload != null
         })
-        assertEquals("C-BN1001", upload!!.getStringExtra("contNo"))
+        val contNo = backend.state.policy("BN1007")!!.get("contNo").asString   // the server's, recorded on the policy
+        assertEquals(contNo, upload!!.getStringExtra("contNo"))
         assertEquals("record", upload!!.getStringExtra("from"))
-        assertEquals(meeting.intent.getStringExtra("dir_path"), app.getSharedPreferences("file_path", 0).getString("C-BN1001", null))
+        assertEquals(meeting.intent.getStringExtra("dir_path"), app.getSharedPreferences("file_path", 0).getString(contNo, null))
         assertTrue(meeting.isFinishing)
         assertTrue(AppRule.waitFor(3000) { roomState().get("finished")?.asBoolean == true })
     }
 
     @Test
     fun finishRefusedLeavesOnlyResendingTheNotice() {
-        serverClock(); script()
-        backend.route("POST", "outer/easyrecord/api/interface/AppRecordController/recordCompletion") {
-            throw RecordsBackend.ApiError(1, "服务繁忙")   // the server refuses the notice this time
-        }
         val meeting = openMeeting(speech = """{"on":true}""")
         toReview(meeting)
+        val policy = backend.state.policy("BN1007")!!
+        policy.addProperty("agentCode", "A9999")   // the policy was handed to another agent: the server refuses the notice
         meeting.findViewById<ViewGroup>(R.id.ll_preview_result_tpsl).findViewById<View>(R.id.tv_stop_recording_tpsl).performClick()
         confirmLatestDialog()
         val next = meeting.findViewById<View>(R.id.tv_next_step_tpsl)
         assertTrue(AppRule.waitFor(5000) { next.visibility == View.VISIBLE })
-        completion()
+        assertEquals("保单不存在: BN1007", toast())
+        policy.addProperty("agentCode", Configs.agentInfo.agentCode)
         next.performClick()
         assertTrue(AppRule.waitFor(5000) { meeting.isFinishing })
         assertEquals(2, messages("talk").size)   // no step was run again
@@ -419,7 +381,7 @@ class MeetingTest {
 
     @Test
     fun leavingTheScreenWhileRecordingEndsTheMeeting() {
-        serverClock(); script(); clipsPlay()
+        clipsPlay()
         val meeting = openMeeting(speech = """{"on":true}""")
         startRecording(meeting)
         controller.pause().stop()
@@ -447,31 +409,11 @@ class MeetingTest {
         }
     }
 
-    /**
-     * The speech-recognition socket of the recording issue (Configs.wsUrl), until that route is merged: it answers the
-     * start of an answer, counts the audio it is sent and, after half a second of it, reports the expected answer.
-     */
-    private fun recogniser(audioFrames: java.util.concurrent.atomic.AtomicInteger) =
-        backend.route("GET", "tpslvoice/ws/v1/check/voiceanswer", needsToken = false) {
-            okhttp3.mockwebserver.MockResponse().withWebSocketUpgrade(object : okhttp3.WebSocketListener() {
-                fun reply(type: Int, success: Boolean, text: String?) = """{"code":0,"message":"","data":{"type":$type,"success":$success,"desc":null,
-                    "result":${if (text == null) "null" else "{\"voiceText\":\"$text\",\"last\":true}"}}}"""
-                override fun onMessage(webSocket: okhttp3.WebSocket, text: String) {
-                    val msg = com.google.gson.JsonParser.parseString(text).asJsonObject
-                    when (msg.get("type").asInt) {
-                        1 -> webSocket.send(reply(1, false, null))
-                        2 -> if (audioFrames.incrementAndGet() == 25) webSocket.send(reply(2, true, "清楚"))
-                    }
-                }
-                override fun onClosing(webSocket: okhttp3.WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
-            })
-        }
-
     @Test
     fun customersAnswerIsHeardOverTheSocketFromTheRoomsAudio() {
-        serverClock(); script(); deviceEncoders()
-        val audio = java.util.concurrent.atomic.AtomicInteger()
-        recogniser(audio)
+        deviceEncoders()
+        val heard = java.util.concurrent.atomic.AtomicInteger()   // bytes of PCM the server's recogniser got
+        RecordRoutes.state(backend).recognizer = { pcm -> heard.set(pcm.size); if (pcm.isNotEmpty()) "清楚。" else null }   // what the customer says
         clipsPlay()
         val meeting = openMeeting(speech = """{"on":true}""")
         startRecording(meeting)
@@ -481,7 +423,7 @@ class MeetingTest {
         // The answer is recognised from the microphone frames the capture lets through: success is told to the room
         // and the review follows without pressing Next.
         assertTrue(AppRule.waitFor(20000) { meeting.findViewById<View>(R.id.ll_preview_result_tpsl).visibility == View.VISIBLE })
-        assertTrue(audio.get() >= 25)
+        assertTrue(heard.get() >= 32000)   // a second of 16 kHz audio
         assertTrue(messages("sr").any { it.get("success")?.takeUnless { s -> s.isJsonNull }?.asBoolean == true })
         assertEquals("预检1项全部通过", meeting.findViewById<android.widget.TextView>(R.id.tv_result_tpsl).text.toString())
     }
@@ -489,23 +431,74 @@ class MeetingTest {
     private fun tile(meeting: MeetingActivity, userId: String) =
         views(meeting.findViewById(R.id.ll_meeting_member)).filterIsInstance<MeetingMemberView>().single { it.userId == userId }
 
-    @Test
-    fun documentScrollingIsHandedToTheCustomerAndBack() {
-        serverClock(); script(DOC_SCRIPT)
-        val meeting = openMeeting(speech = """{"on":true}""")
-        startRecording(meeting)
-        assertTrue(AppRule.waitFor(5000) { meeting.findViewById<View>(R.id.rl_doc_root_tpsl) != null })   // the document view
-        // The video shrinks beside the document; the host holds the scrolling.
-        assertEquals(View.VISIBLE, tile(meeting, room.userId).findViewById<View>(R.id.iv_transfer_authority_tpsl).visibility)
+    private fun pdf(meeting: MeetingActivity) = views(meeting.findViewById(R.id.rl_root_tpsl))
+        .filterIsInstance<com.evletix.life.tpsl_sdk.rtc.ui.RemoteSignView>().firstOrNull()
+        ?.findViewById<com.github.barteksc.pdfviewer.PDFView>(R.id.pdfview_tpsl)?.takeIf { it.pageCount > 0 }
 
+    /** The room's progress reports of the document ([pointID, docNum, atBottom, percent]). */
+    private fun progress() = messages("progress").map { listOf(it.get("pointID").asString, it.getAsJsonObject("docInfo").get("docNum").asString,
+        it.get("atBottom").asBoolean, it.getAsJsonArray("readPercent").last().asInt) }
+
+    /** The customer's phone: it opens the QR address and, on [sign], posts the signature. */
+    private fun phone(url: String, sign: Boolean): Int {
+        val client = okhttp3.OkHttpClient.Builder().sslSocketFactory(com.evletix.life.tpsl_sdk.service.Https.createSSLSocketFactory())
+            .hostnameVerifier(com.evletix.life.tpsl_sdk.service.Https.createHostnameVerifier()).build()
+        val request = if (!sign) okhttp3.Request.Builder().url(url).build()
+        else okhttp3.Request.Builder().url(url.replace("/scan?", "/submit?")).post(okhttp3.RequestBody.create(null, ByteArray(0))).build()
+        return client.newCall(request).execute().use { it.code() }
+    }
+
+    @Test
+    fun documentIsReadInTheRoomHandedToTheCustomerAndSigned() {
+        val meeting = openMeeting(listOf("BN1003"), speech = """{"on":true}""")   // its step: read and sign the application confirmation
+        startRecording(meeting)
+        // The document the server lists for the step, downloaded from it: the seed's three pages, below them the QR code
+        // of the sign task the server opened, which the room was sent before the document.
+        assertTrue(AppRule.waitFor(10000) { pdf(meeting) != null })
+        assertEquals(3, pdf(meeting)!!.pageCount)
+        val task = RecordRoutes.state(backend).signTasks.values.single()
+        assertEquals(task.get("docsignId").asString, messages("sign").single().get("docsignId").asString)
+        val doc = messages("doc").single()
+        assertEquals(listOf("D-CONFIRM", "APPLY_CONFIRM"), listOf("docNum", "docCategory").map { doc.getAsJsonObject("docInfo").get(it).asString })
+        assertFalse(doc.get("signDoc").asBoolean)
+        // The video shrinks beside the document; the host holds the scrolling and its reading is reported to the room.
+        assertEquals(View.VISIBLE, tile(meeting, room.userId).findViewById<View>(R.id.iv_transfer_authority_tpsl).visibility)
+        pdf(meeting)!!.setPositionOffset(0.5f)
+        assertTrue(AppRule.waitFor(3000) { progress() == listOf(listOf("R01", "D-CONFIRM", false, 50)) })
+
+        // Handed to the customer: what the customer's side reports through the server moves the host's document.
         tile(meeting, "customer-1").performClick()
         assertTrue(AppRule.waitFor(5000) { tile(meeting, "customer-1").findViewById<View>(R.id.iv_transfer_authority_tpsl).visibility == View.VISIBLE })
         assertEquals("customer-1", roomString("slideUserId"))
-
-        // A tap on the host's own tile takes it back.
+        synchronized(roomState()) {
+            roomState().arr("messages").add(com.google.gson.JsonParser.parseString("""{"from": "customer-1", "to": "*", "roomId": ${room.roomId},
+                "msgId": ${log().size + 1}, "msgType": "progress", "msgBody": {"atBottom": false,
+                "docInfo": {"docCategory": "APPLY_CONFIRM", "docNum": "D-CONFIRM"}, "pointID": "R01", "readPercent": [75]}}"""))
+        }
+        assertTrue(AppRule.waitFor(5000) { Math.abs(pdf(meeting)!!.positionOffset - 0.75f) < 0.01f })
+        // A tap on the host's own tile takes it back; the host reports from where the customer left it.
         tile(meeting, room.userId).performClick()
         assertTrue(AppRule.waitFor(5000) { roomString("slideUserId") == room.userId })
         assertEquals(listOf("customer-1", room.userId), messages("control").filter { it.get("command").asInt == 8 }.map { it.get("userId").asString })
+        assertTrue(AppRule.waitFor(3000) { progress().last() == listOf("R01", "D-CONFIRM", false, 75) })
+        pdf(meeting)!!.setPositionOffset(1f)
+        assertTrue(AppRule.waitFor(3000) { progress().last() == listOf("R01", "D-CONFIRM", true, 100) })
+
+        // The customer scans the QR code below the document and signs; the signed copy is shown and sent to the room.
+        val qr = RecordRoutes.state(backend).qrcodes.keys.single()
+        assertEquals(200, phone("https://records.example/docsign/h5/scan?qrcodeId=$qr", sign = false))
+        assertTrue(AppRule.waitFor(10000) {   // its state is polled from 5 s after the end was reached meeting.findViewById<View>(R.id.tv_qrcode_rescan_tpsl).visibility == View.VISIBLE })
+        assertEquals(200, phone("https://records.example/docsign/h5/scan?qrcodeId=$qr", sign = true))
+        assertTrue(AppRule.waitFor(25000) { messages("doc").size == 2 && pdf(meeting) != null })   // the result is polled after 15 s
+        assertTrue(messages("doc").last().get("signDoc").asBoolean)
+        assertTrue(messages("doc").last().getAsJsonObject("docInfo").get("docUrl").asString.endsWith("docsignId=" + task.get("docsignId").asString))
+        pdf(meeting)!!.setPositionOffset(1f)
+        val finish = meeting.findViewById<View>(R.id.tv_sign_finish_tpsl)
+        assertTrue(AppRule.waitFor(3000) { finish.isShown })
+        finish.performClick()
+        // The step's result is the signed one.
+        assertTrue(AppRule.waitFor(3000) { meeting.findViewById<View>(R.id.ll_preview_result_tpsl).visibility == View.VISIBLE })
+        assertTrue(meeting.findViewById<android.widget.TextView>(R.id.tv_pass_tpsl).text.contains("已签字"))
     }
 
     @Test
@@ -521,7 +514,6 @@ class MeetingTest {
 
     @Test
     fun customerWithoutLocationHoldsTheStart() {
-        serverClock(); script()
         hereIs(39.93, 116.41)
         val meeting = openMeeting(watermark = """{"location":{"on":true},"time":{"on":false}}""", speech = """{"on":true}""")
         remoteEnters("customer-1")   // the customer has sent no location to the server
@@ -538,7 +530,7 @@ class MeetingTest {
 
     @Test
     fun speechAudioThatCannotBeHadLetsTheStepBeSkipped() {
-        serverClock(); script(); clipsPlay()
+        clipsPlay()
         val meeting = openMeeting(speech = """{"on":true}""")
         startRecording(meeting)
         // The first clip came; the server has since lost the script, so the second cannot be had.
@@ -551,12 +543,7 @@ class MeetingTest {
 
     @Test
     fun trialRunStartsWithItsHintAndEndsInTheTrialList() {
-        serverClock(); script()
-        var trialNotice: JsonObject? = null
-        backend.route("POST", "outer/easyrecord/api/interface/AppRecordController/trialRunInfo") { call ->   // the recording issue's, until merged
-            trialNotice = call.body; JsonObject()
-        }
-        val meeting = openMeeting(speech = """{"on":true}""", from = "trial")
+        val meeting = openMeeting(listOf("TR0001"), speech = """{"on":true}""", from = "trial")   // a practice policy
         val root = meeting.findViewById<ViewGroup>(R.id.rl_root_tpsl)
         fun has(cls: Class<*>) = (0 until root.childCount).any { cls.isInstance(root.getChildAt(it)) }
         assertTrue(has(com.evletix.life.tpsl_sdk.record.ui.TrialHintView::class.java))
@@ -565,7 +552,11 @@ class MeetingTest {
         assertFalse(has(com.evletix.life.tpsl_sdk.record.ui.TrialHintView::class.java))
         assertTrue(has(com.evletix.life.tpsl_sdk.record.ui.PreRecordHintView::class.java))
 
-        toReview(meeting)
+        startRecording(meeting)   // its one step, nothing read aloud or checked
+        val next = meeting.findViewById<View>(R.id.tv_next_step_tpsl)
+        assertTrue(AppRule.waitFor(10000) { next.visibility == View.VISIBLE })
+        next.performClick()
+        assertTrue(AppRule.waitFor(3000) { meeting.findViewById<View>(R.id.ll_preview_result_tpsl).visibility == View.VISIBLE })
         meeting.findViewById<ViewGroup>(R.id.ll_preview_result_tpsl).findViewById<View>(R.id.tv_stop_recording_tpsl).performClick()
         confirmLatestDialog()
         var trial: Intent? = null
@@ -573,14 +564,14 @@ class MeetingTest {
             trial = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className?.endsWith("TrialActivity") == true }
             trial != null
         })
-        assertEquals("BN1001", trialNotice!!.get("busiNums").asString)
+        assertEquals("TR0001", RecordRoutes.state(backend).trialRuns.single().get("busiNums").asString)
         assertFalse(java.io.File(meeting.intent.getStringExtra("dir_path")!!).exists())   // a trial keeps nothing
         assertTrue(AppRule.waitFor(3000) { roomState().get("finished")?.asBoolean == true })
     }
 
     @Test
     fun stepMessageRefusedCanBeSentAgain() {
-        serverClock(); script(); clipsPlay()
+        clipsPlay()
         val meeting = openMeeting(speech = """{"on":true}""")
         startRecording(meeting) { roomState().addProperty("finished", true) }   // the room refuses step messages
         assertTrue(AppRule.waitFor(5000) { AppRule.dialogText(R.id.tv_info_tpsl) == "消息推送失败，是否跳过该环节？" })
@@ -593,7 +584,7 @@ class MeetingTest {
 
     @Test
     fun captureStoppedByTheSystemEndsTheMeeting() {
-        serverClock(); script(); deviceEncoders(); clipsPlay()
+        deviceEncoders(); clipsPlay()
         val meeting = openMeeting(speech = """{"on":true}""")
         startRecording(meeting)
         AppRule.waitFor(2000) { false }   // capture runs
