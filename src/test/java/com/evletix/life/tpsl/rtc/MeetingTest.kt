@@ -317,7 +317,7 @@ class MeetingTest {
         assertEquals("请客户回答：清楚", messages("sr")[0].get("screenTips").asString)
     }
 
-    /** Both steps run: the opening passes, the customer's answer is not heard (no recogniser here), the review opens. */
+    /** Both steps run: the opening passes, the server hears no answer (the microphone is silent), the review opens. */
     private fun toReview(meeting: MeetingActivity) {
         clipsPlay()
         startRecording(meeting)
@@ -487,7 +487,8 @@ class MeetingTest {
         // The customer scans the QR code below the document and signs; the signed copy is shown and sent to the room.
         val qr = RecordRoutes.state(backend).qrcodes.keys.single()
         assertEquals(200, phone("https://records.example/docsign/h5/scan?qrcodeId=$qr", sign = false))
-        assertTrue(AppRule.waitFor(10000) {   // its state is polled from 5 s after the end was reached meeting.findViewById<View>(R.id.tv_qrcode_rescan_tpsl).visibility == View.VISIBLE })
+        // Its state is polled from 5 s after the end was reached: scanned, the QR code moves beside the video.
+        assertTrue(AppRule.waitFor(10000) { meeting.findViewById<View>(R.id.tv_qrcode_rescan_tpsl).visibility == View.VISIBLE })
         assertEquals(200, phone("https://records.example/docsign/h5/scan?qrcodeId=$qr", sign = true))
         assertTrue(AppRule.waitFor(25000) { messages("doc").size == 2 && pdf(meeting) != null })   // the result is polled after 15 s
         assertTrue(messages("doc").last().get("signDoc").asBoolean)
