@@ -493,9 +493,9 @@ class MeetingTest {
         assertTrue(AppRule.waitFor(25000) { messages("doc").size == 2 && pdf(meeting) != null })   // the result is polled after 15 s
         assertTrue(messages("doc").last().get("signDoc").asBoolean)
         assertTrue(messages("doc").last().getAsJsonObject("docInfo").get("docUrl").asString.endsWith("docsignId=" + task.get("docsignId").asString))
-        pdf(meeting)!!.setPositionOffset(1f)
+        // The signed copy replaces the document view once loaded: the host reads that one to its end.
         val finish = meeting.findViewById<View>(R.id.tv_sign_finish_tpsl)
-        assertTrue(AppRule.waitFor(3000) { finish.isShown })
+        assertTrue(AppRule.waitFor(5000) { pdf(meeting)?.setPositionOffset(1f); finish.isShown })
         finish.performClick()
         // The step's result is the signed one.
         assertTrue(AppRule.waitFor(3000) { meeting.findViewById<View>(R.id.ll_preview_result_tpsl).visibility == View.VISIBLE })
