@@ -146,7 +146,7 @@ class BankRecordingTest {
     }
 
     @Test
-    fun localRecordingsAreListedAndOneWithoutPolicyIsDeletedWithItsFiles() {
+    fun localRecordingsAreListedAndDeletedWithTheirFilesAfterTheServerForABoundOne() {
         val first = recording("bank-1001", "吴九")
         recording("bank-1002", "郑十")
         val screen = open(BankRecordActivity::class.java)
@@ -159,6 +159,15 @@ class BankRecordingTest {
         assertEquals(listOf("bank-1002"), saved().map { it.tempContNo })
         assertEquals(1, list.adapter!!.itemCount)
         assertFalse(first.exists())
+        // One already bound to a policy is deleted once the server has put the policy back to be recorded again.
+        SPUtils.saveBankRecord(app, GsonUtils.toJson(arrayListOf(saved().single().apply { contNo = "BC7002" })))
+        backend.state.policy("BK2002")!!.apply { addProperty("contNo", "BC7002"); addProperty("recordStatus", "K") }
+        val again = open(BankRecordActivity::class.java)
+        rows(again.findViewById(R.id.rv_tpsl))[0].performLongClick()
+        dialogClick(R.id.tv_top_tpsl)
+        dialogClick(R.id.tv_confirm_tpsl)
+        assertTrue(AppRule.waitFor { saved().isEmpty() })
+        assertEquals("W", backend.state.policy("BK2002")!!.get("recordStatus").asString)
     }
 
     /** The upload screen of the only saved recording, its policy queried, the upload tapped and confirmed. */
@@ -242,7 +251,8 @@ class BankRecordingTest {
 
     @Test
     fun rectifyRecordingUploadsUnderItsContNoWithoutBindingAgain() {
-        recording("bank-5001", "周八")
+        recording("BC90001", "周八")   // a rectify re-recording is kept under its contNo
+        backend.state.policy("BK2001")!!.addProperty("recordStatus", "K")   // as the rectify re-recording's recordCompletion left it
         SPUtils.saveBankRecord(app, GsonUtils.toJson(arrayListOf(saved().single().apply {
             contNo = "BC90001"; isRectify = true; applyOrPolicyCode = "A20261201000001"; bankCode = "ICBC" })))
         val upload = open(BankUploadActivity::class.java, Intent().putExtra("bank_record", saved().single()))
@@ -251,7 +261,8 @@ class BankRecordingTest {
         upload.findViewById<View>(R.id.tv_start_upload_tpsl).performClick()
         assertTrue(AppRule.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
         dialogClick(R.id.tv_confirm_tpsl)
-        assertTrue(AppRule.waitFor { File(app.getExternalFilesDir(""), "BC90001.zip").exists() })
+        assertTrue(AppRule.waitFor(30000) { upload.findViewById<View>(R.id.ll_upload_success).visibility == View.VISIBLE })
+        assertEquals(cos.signs["BC90001"]!!.path, cos.commitments["BC90001"]!!.get("zipUrl").asString)
         assertTrue(requests().none { "completion" in it })
     }
 
