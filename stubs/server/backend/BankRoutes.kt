@@ -12,8 +12,8 @@ import okio.Buffer
  * record and QC state, temporary policies made from the H5 form, and binding a local bank recording to a policy.
  * Seed section "bank": {banks: [{bankCode, bankName, logo}], policies: [bank QueryPolicyResponse fields + agentCode,
  * recordType, latestRecordStatus, lastRecordTime, lastUploadTime, lastQcTime, appnt, stepQCResults]}.
- * Every bank policy (status latestRecordStatus) and every bound recording (contNo) is also entered in the backend's
- * policy list, where the recording and upload endpoints find it.
+ * Every bank policy, seeded (status latestRecordStatus) or temporary, is also entered in the backend's policy list,
+ * where the recording and upload endpoints find it; binding a recording gives its entry the contNo.
  */
 object BankRoutes {
     private const val P = "outer/easyrecord/api/interface/"
@@ -139,8 +139,7 @@ object BankRoutes {
                 policy.addProperty("lastRecordTime", call.string("recordDateTime"))
             }
             synchronized(state.policies) {
-                val listed = state.policy(busiNum!!) ?: listPolicy(policy.str("agentCode") ?: call.agentCode(), busiNum,
-                    policy.get("appnt")?.asJsonObject ?: JsonObject(), policy.str("productName") ?: "").also { state.policies += it }
+                val listed = state.policy(busiNum!!)!!   // every bank policy, seeded or temporary, is listed when made
                 listed.addProperty("contNo", contNo)
                 listed.addProperty("recordStatus", "K")
                 listed.addProperty("recordDateTime", call.string("recordDateTime"))
