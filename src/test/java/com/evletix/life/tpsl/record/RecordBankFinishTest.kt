@@ -48,11 +48,7 @@ class RecordBankFinishTest : RecordTestBase() {
      */
     private fun recordedFrom(extras: Intent): Pair<Intent, RecordActivity> {
         // The bank organisation's watermark shows the place: the device has a fix.
-        val lm = app.getSystemService(android.location.LocationManager::class.java)
-        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, android.location.Location("gps").apply {
-            latitude = 31.22; longitude = 121.48; time = System.currentTimeMillis()
-        })
+        gpsFixInShanghai()
         val create = Screens.start(extras.setClass(app, BankCreateRecordActivity::class.java))
         val intent = startOf(RecordActivity::class.java)
         assertTrue(create.isFinishing)

@@ -228,11 +228,7 @@ class RecordTest : RecordTestBase() {
         activity.click(R.id.tv_next_step_tpsl)
         val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()
         assertEquals("无位置信息，请再次尝试或者更换地点", dialog.findViewById<android.widget.TextView>(R.id.tv_info_tpsl).text.toString())
-        val lm = app.getSystemService(android.location.LocationManager::class.java)
-        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, android.location.Location("gps").apply {
-            latitude = 31.22; longitude = 121.48; time = System.currentTimeMillis()
-        })
+        gpsFixInShanghai()
         dialog.findViewById<View>(R.id.tv_confirm_tpsl).performClick()   // 再次尝试
         assertTrue(AppRule.waitFor { activity.visible(R.id.ll_pre_record_tpsl) })
         assertEquals("上海市", activity.text(R.id.tv_location_tpsl))

@@ -100,6 +100,15 @@ abstract class RecordTestBase {
         return Robolectric.buildActivity(RecordActivity::class.java, intent).setup().also { controllers += it }
     }
 
+    /** The device's GPS is on and has a fresh fix in Shanghai. */
+    fun gpsFixInShanghai() {
+        val lm = app.getSystemService(android.location.LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, android.location.Location("gps").apply {
+            latitude = 31.22; longitude = 121.48; time = System.currentTimeMillis()
+        })
+    }
+
     fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     fun RecordActivity.visible(id: Int) = findViewById<View>(id)?.let { it.isShown } ?: false
 
