@@ -65,7 +65,7 @@ object BankRoutes {
                         add(JsonObject().apply {
                             addProperty("bankCode", bank.get("bankCode").asString)
                             addProperty("bankName", bank.get("bankName").asString)
-                            addProperty("logoUrl", "https://${call.request.getHeader("Host")}/bank/logo/${bank.get("bankCode").asString}.png")
+                            addProperty("logoUrl", CertiRoutes.baseUrl(call) + "bank/logo/${bank.get("bankCode").asString}.png")
                         })
                     }
                 })

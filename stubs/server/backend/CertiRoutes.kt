@@ -28,6 +28,9 @@ object CertiRoutes {
 
     private class StoredFile(val bytes: ByteArray, val contentType: String)
 
+    /** The app's base URL: HTTP/2 requests carry no Host header. */
+    fun baseUrl(call: RecordsBackend.Call) = "https://" + (call.request.getHeader("Host") ?: "records.example") + "/"
+
     fun register(backend: RecordsBackend) {
         val state = backend.state
         // Files this backend serves, by path; uploads replace the bytes behind their slot's path.
@@ -55,8 +58,6 @@ object CertiRoutes {
             if (agentCode != call.agentCode()) throw ApiError(403, "无权操作该代理人的资质信息")
             return call.agent!!
         }
-
-        fun baseUrl(call: RecordsBackend.Call) = "https://" + (call.request.getHeader("Host") ?: "records.example") + "/"
 
         /** The answer of both reads: the certificates in [types] (all when null) with full file URLs and expiry. */
         fun certiResponse(call: RecordsBackend.Call, agent: JsonObject, list: String, types: Set<Int>?) = JsonObject().apply {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -111,6 +112,7 @@ class BankQueryTest {
         val list = select.findViewById<RecyclerView>(R.id.rv_tpsl)
         assertTrue(AppRule.waitFor { list.adapter?.itemCount == 3 })
         list.measure(0, 0); list.layout(0, 0, 720, 1280)
+        assertTrue(AppRule.waitFor { list.getChildAt(1).findViewById<ImageView>(R.id.iv_bank_icon).drawable != null })
         list.getChildAt(1).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(select).resultCode)
         assertEquals("CCB", shadowOf(select).resultIntent.getStringExtra("bank_code"))
