@@ -21,7 +21,8 @@ import okhttp3.mockwebserver.RecordedRequest
  * Stand-in for the records backend the SDK talks to (the real server can't be had here).
  *
  * A real HTTPS server on 127.0.0.1 (port 443 by default, so the app's own URL https://records.example/ reaches it
- * once the JVM maps that name to 127.0.0.1 with -Djdk.net.hosts.file), built on OkHttp's MockWebServer with a
+ * once the JVM maps that name to 127.0.0.1 with -Djdk.net.hosts.file; the face database also on plain HTTP, port 80),
+ * built on OkHttp's MockWebServer with a
  * dispatcher. Every answer is the envelope {code, message, data} of service.response.Response (0 success,
  * 10006 token expired, 11 busy); every call but the login needs the `sino-token` header of a token it issued.
  * Its data comes from a seed file (system property `backend.seed`, default stubs/server/seed.json) and is kept in
@@ -30,6 +31,8 @@ import okhttp3.mockwebserver.RecordedRequest
 class RecordsBackend(seed: File = defaultSeed()) : Closeable {
     val state = BackendState(JsonParser.parseString(seed.readText()).asJsonObject)
     val server = MockWebServer()
+    /** Plain HTTP on port 80 for the face database, which the library addresses as http://recognition.example/face_tpcx. */
+    private val plain = MockWebServer()
     private val routes = HashMap<String, Route>()
     private val hostHandlers = ArrayList<(RecordedRequest) -> MockResponse?>()
 
@@ -122,6 +125,11 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
             override fun dispatch(request: RecordedRequest): MockResponse = answer(request)
         })
         server.start(InetAddress.getByName("127.0.0.1"), port)
+        plain.setDispatcher(object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                if (request.requestUrl?.encodedPath()?.startsWith("/face_tpcx/") == true) answer(request) else MockResponse().setResponseCode(404)
+        })
+        plain.start(InetAddress.getByName("127.0.0.1"), 80)
         return this
     }
 
@@ -129,6 +137,7 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
 
     override fun close() {
         server.shutdown()
+        plain.shutdown()
         lock?.channel()?.close()
     }
 

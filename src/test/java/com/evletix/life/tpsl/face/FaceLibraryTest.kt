@@ -154,24 +154,18 @@ class FaceLibraryTest {
 
     @Test
     fun faceDatabaseEnrolsQueriesAndDeletesFacesPerUid() {
-        val base = FaceRecognition.FACE_CAPTURE_HTTP
-        FaceRecognition.FACE_CAPTURE_HTTP = "https://recognition.example/face_tpcx"
-        try {
-            val a = jpeg("a.jpg", light = true)
-            val b = jpeg("b.jpg", light = false)
-            val fr = FaceRecognition()
-            val enrolled = json(fr.captureFace(FaceRecognition.CaptureRequest("u1", "张三", a)).response_str)
-            assertEquals("录入成功", enrolled.get("msg").asString)
-            assertEquals(1, enrolled.get("count").asInt)
-            assertTrue(json(fr.pictureCount(FaceRecognition.PictureCountRequest("u1")).response_str).get("recorded").asBoolean)
-            assertTrue(json(fr.recognizeFace(FaceRecognition.RecognizeRequest("u1", a)).response_str).get("match").asBoolean)
-            assertFalse(json(fr.recognizeFace(FaceRecognition.RecognizeRequest("u1", b)).response_str).get("match").asBoolean)
-            assertFalse(json(fr.pictureCount(FaceRecognition.PictureCountRequest("u2")).response_str).get("recorded").asBoolean)
-            assertEquals(1, json(fr.removeFace(FaceRecognition.RemoveRequest("u1")).response_str).get("deleted").asInt)
-            assertFalse(json(fr.pictureCount(FaceRecognition.PictureCountRequest("u1")).response_str).get("recorded").asBoolean)
-        } finally {
-            FaceRecognition.FACE_CAPTURE_HTTP = base
-        }
+        val a = jpeg("a.jpg", light = true)
+        val b = jpeg("b.jpg", light = false)
+        val fr = FaceRecognition()
+        val enrolled = json(fr.captureFace(FaceRecognition.CaptureRequest("u1", "张三", a)).response_str)
+        assertEquals("录入成功", enrolled.get("msg").asString)
+        assertEquals(1, enrolled.get("count").asInt)
+        assertTrue(json(fr.pictureCount(FaceRecognition.PictureCountRequest("u1")).response_str).get("recorded").asBoolean)
+        assertTrue(json(fr.recognizeFace(FaceRecognition.RecognizeRequest("u1", a)).response_str).get("match").asBoolean)
+        assertFalse(json(fr.recognizeFace(FaceRecognition.RecognizeRequest("u1", b)).response_str).get("match").asBoolean)
+        assertFalse(json(fr.pictureCount(FaceRecognition.PictureCountRequest("u2")).response_str).get("recorded").asBoolean)
+        assertEquals(1, json(fr.removeFace(FaceRecognition.RemoveRequest("u1")).response_str).get("deleted").asInt)
+        assertFalse(json(fr.pictureCount(FaceRecognition.PictureCountRequest("u1")).response_str).get("recorded").asBoolean)
     }
 
     @Test
@@ -240,15 +234,9 @@ class FaceLibraryTest {
 
     @Test
     fun tooSmallPhotoIsNotSentToTheFaceDatabase() {
-        val base = FaceRecognition.FACE_CAPTURE_HTTP
-        FaceRecognition.FACE_CAPTURE_HTTP = "https://recognition.example/face_tpcx"
-        try {
-            val tiny = File(RuntimeEnvironment.getApplication().cacheDir, "tiny.jpg").apply { writeBytes(ByteArray(1023)) }
-            assertEquals(null, FaceRecognition().captureFace(FaceRecognition.CaptureRequest("u1", "张三", tiny.path)).response_str)
-            assertTrue(FaceRoutes.state(backend).faces.isEmpty())
-        } finally {
-            FaceRecognition.FACE_CAPTURE_HTTP = base
-        }
+        val tiny = File(RuntimeEnvironment.getApplication().cacheDir, "tiny.jpg").apply { writeBytes(ByteArray(1023)) }
+        assertEquals(null, FaceRecognition().captureFace(FaceRecognition.CaptureRequest("u1", "张三", tiny.path)).response_str)
+        assertTrue(FaceRoutes.state(backend).faces.isEmpty())
     }
 
     @Test
