@@ -1386,8 +1386,8 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
     }
 
     private fun stopTask() {
-        currentTask?.stop()
-        currentTask = null
+        // Cleared before stop(), which may end the step at once and store the next step's task.
+        currentTask.also { currentTask = null }?.stop()
     }
 
     private fun startElectronicSign() {

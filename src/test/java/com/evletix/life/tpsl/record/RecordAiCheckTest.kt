@@ -43,6 +43,19 @@ class RecordAiCheckTest : RecordTestBase() {
         assertEquals(emptyList<String>(), verdicts())
     }
 
+    @Test
+    fun aTitleCheckStartedAtOnceByTheAgentsTapOnTheIdStepStillEndsOnTheNextTap() {
+        // Not read aloud: the title step's check starts within the tap that ends the ID step.
+        RecordRoutes.state(backend).scripts.getAsJsonArray("NB")[2].asJsonObject.addProperty("isRead", "N")
+        val activity = recording(listOf("BN1001"))
+        cameraShows(activity) { w, h -> frame(w, h, 0, 0) }
+        assertTrue(AppRule.waitFor(35000) { activity.text(R.id.tv_speech_title_tpsl) == "身份证明示 (2/6)" && activity.visible(R.id.tv_next_step_tpsl) })
+        activity.click(R.id.tv_next_step_tpsl)
+        assertTrue(AppRule.waitFor { activity.text(R.id.tv_speech_title_tpsl) == "条款展示 (3/6)" && activity.visible(R.id.tv_next_step_tpsl) })
+        activity.click(R.id.tv_next_step_tpsl)
+        assertTrue(AppRule.waitFor { activity.text(R.id.tv_speech_title_tpsl) == "投保确认 (4/6)" })
+    }
+
     /** Past the face, ID card and title steps of BN1001's script to its speech-answer step. */
     private fun atSpeechStep(): com.evletix.life.tpsl_sdk.record.RecordActivity {
         val activity = recording(listOf("BN1001"))
