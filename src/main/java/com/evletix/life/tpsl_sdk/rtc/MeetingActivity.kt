@@ -1871,6 +1871,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
 
     override fun initSucc(serverTime: String, userGeo: UserGeo) {
         this.initSucc(serverTime)
+        presenter.getUserGeo(roomId)
     }
 
     /**

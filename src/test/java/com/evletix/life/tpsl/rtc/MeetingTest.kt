@@ -530,6 +530,25 @@ class MeetingTest {
     }
 
     @Test
+    fun hostsLocationSentAfterTheCustomerCameLetsTheStartThrough() {
+        hereIs(39.93, 116.41)
+        val meeting = openMeeting(watermark = """{"location":{"on":true},"time":{"on":false}}""", speech = """{"on":true}""")
+        // The customer's side has stored its location as it joined, before the host sent its own.
+        roomState().obj("geos").add("customer-1", JsonObject().apply {
+            addProperty("userId", "customer-1"); addProperty("locationName", "北京市东城区")
+            addProperty("longitude", 116.42); addProperty("latitude", 39.92); add("roles", com.google.gson.JsonArray().apply { add(2) })
+        })
+        remoteEnters("customer-1")
+        passIdentityChecks()
+        assertTrue(AppRule.waitFor(5000) { tiles(meeting) == listOf(room.userId, "customer-1") })
+        meeting.findViewById<View>(R.id.tv_next_step_tpsl).performClick()
+        val start = meeting.findViewById<View>(R.id.tv_start_record_tpsl)
+        assertTrue(AppRule.waitFor(12000) { start.isClickable })
+        start.performClick()
+        assertTrue(AppRule.waitFor(5000) { roomString("recordMode") == "6" })   // recordable asked and granted
+    }
+
+    @Test
     fun speechAudioThatCannotBeHadLetsTheStepBeSkipped() {
         clipsPlay()
         val meeting = openMeeting(speech = """{"on":true}""")
