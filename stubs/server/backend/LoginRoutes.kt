@@ -52,7 +52,12 @@ object LoginRoutes {
         }
         backend.route("POST", P + "QueryProcessController/getProcessList") { call ->
             val statuses = LISTS[call.string("listType")] ?: throw ApiError(1, "列表类型错误")
-            state.toArray(withPos(state.policiesOf(call.agentCode(), statuses), call))
+            val mine = state.policiesOf(call.agentCode(), null)
+            state.toArray(withPos(state.policiesOf(call.agentCode(), statuses), call)).onEach { row ->
+                // A recorded row carries its recording's policies: those under the same contNo.
+                val contNo = row.asJsonObject.get("contNo")?.asString ?: return@onEach
+                row.asJsonObject.addProperty("busiNums", mine.filter { it.get("contNo")?.asString == contNo }.joinToString(",") { it.get("busiNum").asString })
+            }
         }
         backend.route("POST", P + "AppRecordController/getExercizeInsureList") { call ->
             state.toArray(withPos(state.policiesOf(call.agentCode(), null, trial = true), call))

@@ -6,9 +6,11 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import backend.RecordsBackend
 import com.evletix.life.tpsl.AppRule
 import com.evletix.life.tpsl.AppRule.idleFor
+import com.evletix.life.tpsl.Screens
 import com.evletix.life.tpsl_sdk.R
 import com.evletix.life.tpsl_sdk.detail.PolicyDetailActivity
 import com.evletix.life.tpsl_sdk.main.pending.PendingFragment
@@ -124,6 +126,21 @@ class PendingListTest {
         assertEquals("2026-11-26 10:00:00", started.getStringExtra("record_time"))
         assertEquals("pending", started.getStringExtra("from"))
         assertEquals("pending", started.getStringExtra("face_from"))
+    }
+
+    /** Issue 16: a recorded row hands on its recording's policies, and the screen it opens shows them on its policy tab. */
+    @Test
+    fun recordedRowsOpenTheirScreensWithTheRecordingsPolicies() {
+        val (main, pending) = openPending()
+        val list = MainScreen.list(pending)
+        for ((row, busiNums) in listOf("PRT1003" to "BN1003", "PRT1004" to "BN1004")) {
+            MainScreen.row(list, row).performClick()
+            val started = shadowOf(main).nextStartedActivity
+            assertEquals(busiNums, started.getStringExtra("policy_num_list"))
+            val screen = Screens.start(started) as androidx.fragment.app.FragmentActivity
+            assertTrue(AppRule.waitFor { screen.supportFragmentManager.fragments.any {
+                it.javaClass.simpleName.endsWith("PolicyDetailFragment") && (it.view?.findViewById<RecyclerView>(R.id.rv_tpsl)?.adapter?.itemCount ?: 0) > 0 } })
+        }
     }
 
     @Test
