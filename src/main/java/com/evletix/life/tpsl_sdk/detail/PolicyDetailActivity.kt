@@ -1027,6 +1027,7 @@ class PolicyDetailActivity : BaseMVPActivity<IPolicyDetailView, IPolicyDetailPre
         intent.putExtra("appnt_insured_verify", appntInsuredVerifyQrcode)
         intent.putExtra("agent_name", verifyAgent?.name)
         intent.putExtra("agent_phone", verifyAgent?.cellphone)
+        intent.putExtra("applicant_birthday", policyList?.firstOrNull()?.content?.applicant?.birthday)
         startActivity(intent)
     }
 

@@ -63,6 +63,7 @@ class FaceVerifyActivity : BaseMVPActivity<IFaceVerifyView, IFaceVerifyPresenter
     private var smsVerifyDialog: SmsVerifyDialog? = null
 
     private var appntGender : Int = 0
+    private var appntBirthDay: String? = null
     private var roomId : Int = 0
     private var roomMaxUserNum: Int = 0
     private var userId: String? = null
@@ -103,6 +104,7 @@ class FaceVerifyActivity : BaseMVPActivity<IFaceVerifyView, IFaceVerifyPresenter
         scanDateTime = intent.getStringExtra("scan_date_time")
         appntName = intent.getStringExtra("applicant_name")
         appntGender = intent.getIntExtra("applicant_gender", 0)
+        appntBirthDay = intent.getStringExtra("applicant_birthday")
         recordType = intent.getStringExtra("record_type")
         roomId = intent.getIntExtra("roomId", 0)
         roomMaxUserNum = intent.getIntExtra("room_max_user_num", 0)
@@ -232,6 +234,7 @@ class FaceVerifyActivity : BaseMVPActivity<IFaceVerifyView, IFaceVerifyPresenter
         intent.putExtra("force_read_config",forceReadConfig)
         intent.putExtra("appnt_insured_verify", appntInsuredVerifyQrcode)
         intent.putExtra("session_id", sessionId)
+        intent.putExtra("applicant_birthday", appntBirthDay)
         startActivity(intent)
     }
 
@@ -261,6 +264,7 @@ class FaceVerifyActivity : BaseMVPActivity<IFaceVerifyView, IFaceVerifyPresenter
                     intent.putExtra("speechShow_config",speechShowConfig)
                     intent.putExtra("watermark_config",watermarkConfig)
                     intent.putExtra("force_read_config",forceReadConfig)
+                    intent.putExtra("applicant_birthday", appntBirthDay)
                     startActivity(intent)
                 } else {
                     showMessage("会议进入失败: "+ msg)

@@ -444,6 +444,7 @@ class RectifyActivity : BaseMVPActivity<IRectifyView, IRectifyPresenter>(), Rect
         recordIntent.putExtra("appnt_insured_verify", appntInsuredVerifyQrcode)
         recordIntent.putExtra("agent_name", verifyAgent?.name)
         recordIntent.putExtra("agent_phone", verifyAgent?.cellphone)
+        recordIntent.putExtra("applicant_birthday", policyList!![0].content?.applicant?.birthday)
         startActivity(recordIntent)
     }
 

@@ -984,6 +984,7 @@ internal class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>()
         intent.putExtra("face_from", faceFrom)
         intent.putExtra("agent_name", verifyAgent?.name)
         intent.putExtra("agent_phone", verifyAgent?.cellphone)
+        intent.putExtra("applicant_birthday", policyList!![0].content?.applicant?.birthday)
         this@UploadActivity.startActivity(intent)
         finish()
     }

@@ -252,4 +252,21 @@ class AgentVerifyTest {
         assertFalse(face.isFinishing)
         assertEquals("1", backend.state.sessions.values.single().get("agentCheckStatus").asString)
     }
+
+    @Test
+    fun anApplicantOver60CheckedByFaceGetsTheMediumSpeechSpeed() {
+        agentCheck(1)
+        backend.state.policy("BN1001")!!.run {
+            getAsJsonObject("appnt").addProperty("birthday", "1950-01-01")
+            add("configs", com.google.gson.JsonParser.parseString("""{"VoiceBroadcast": {"on": true}, "WATERMARK": {"location": {"on": false}}}"""))
+        }
+        faceCheck(ByteArray(4096) { it.toByte() })
+        val controller = Robolectric.buildActivity(RecordActivity::class.java, started()!!).setup()
+        val record = controller.get()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        record.findViewById<View>(R.id.tv_next_step_tpsl).performClick()   // past the hint to the options page
+        assertTrue(AppRule.waitFor { record.findViewById<View>(R.id.ll_pre_record_tpsl).isShown })
+        assertTrue(record.findViewById<View>(R.id.ll_medium_speed_tpsl).isSelected)
+        controller.pause().stop().destroy()
+    }
 }
