@@ -1967,6 +1967,8 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
                 // preview has been saved.
                 putExtra("check_video", Configs.videoCheckParams!!.on)
                 putExtra("check_video_face_num", max)
+                putExtra("applicant_name", appntName)
+                putExtra("applicant_gender", appntGender)
             })
             finish()
         }

@@ -233,4 +233,22 @@ class RecordTest : RecordTestBase() {
         assertTrue(AppRule.waitFor { activity.visible(R.id.ll_pre_record_tpsl) })
         assertEquals("上海市", activity.text(R.id.tv_location_tpsl))
     }
+
+    @Test
+    fun reRecordingOnSiteFromTheUploadKeepsTheApplicant() {
+        backend.state.agentByCode("A0001")!!.getAsJsonObject("identityCheck").addProperty("checkType", 0)
+        val activity = atReview()
+        activity.findViewById<View>(R.id.ll_preview_result_tpsl).findViewById<View>(R.id.tv_stop_recording_tpsl).performClick()
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm_tpsl).performClick()
+        var next: Intent? = null
+        assertTrue(AppRule.waitFor(10000) { next = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className?.endsWith("UploadActivity") == true }; next != null })
+        val upload = com.evletix.life.tpsl.Screens.start(next!!) as androidx.fragment.app.FragmentActivity
+        assertTrue(AppRule.waitFor { upload.supportFragmentManager.fragments.firstOrNull { it.javaClass.simpleName == "PolicyDetailFragment" }
+            ?.view?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_tpsl)?.adapter?.itemCount ?: 0 > 0 })   // its policy details came
+        upload.findViewById<View>(R.id.tv_re_record_tpsl).performClick()
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_top_tpsl).performClick()   // 现场重录
+        assertTrue(AppRule.waitFor(10000) { next = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == RecordActivity::class.java.name }; next != null })
+        assertEquals("张三", next!!.getStringExtra("applicant_name"))
+        assertEquals(1, next!!.getIntExtra("applicant_gender", 0))
+    }
 }
