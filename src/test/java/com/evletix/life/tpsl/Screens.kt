@@ -7,7 +7,9 @@ import android.os.Looper.getMainLooper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.evletix.life.tpsl_sdk.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +31,12 @@ object Screens {
         shadowOf(getMainLooper()).idle()
         return activity
     }
+
+    /** Waits until [activity]'s policy tab (a PolicyDetailFragment, or the rectify screen's) lists the policies' details. */
+    fun policyDetailsLoaded(activity: Activity): Boolean = AppRule.waitFor {
+        (activity as FragmentActivity).supportFragmentManager.fragments
+            .firstOrNull { it.javaClass.simpleName.endsWith("PolicyDetailFragment") }?.view
+            ?.findViewById<RecyclerView>(R.id.rv_tpsl)?.adapter?.itemCount ?: 0 > 0 }
 
     /**
      * Follows the activities the app starts: idles the main looper until an activity was started (background work,

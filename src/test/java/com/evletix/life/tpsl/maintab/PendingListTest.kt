@@ -6,7 +6,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import backend.RecordsBackend
 import com.evletix.life.tpsl.AppRule
 import com.evletix.life.tpsl.AppRule.idleFor
@@ -137,9 +136,7 @@ class PendingListTest {
             MainScreen.row(list, row).performClick()
             val started = shadowOf(main).nextStartedActivity
             assertEquals(busiNums, started.getStringExtra("policy_num_list"))
-            val screen = Screens.start(started) as androidx.fragment.app.FragmentActivity
-            assertTrue(AppRule.waitFor { screen.supportFragmentManager.fragments.any {
-                it.javaClass.simpleName.endsWith("PolicyDetailFragment") && (it.view?.findViewById<RecyclerView>(R.id.rv_tpsl)?.adapter?.itemCount ?: 0) > 0 } })
+            assertTrue(Screens.policyDetailsLoaded(Screens.start(started)))
         }
     }
 

@@ -242,9 +242,8 @@ class RecordTest : RecordTestBase() {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm_tpsl).performClick()
         var next: Intent? = null
         assertTrue(AppRule.waitFor(10000) { next = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className?.endsWith("UploadActivity") == true }; next != null })
-        val upload = com.evletix.life.tpsl.Screens.start(next!!) as androidx.fragment.app.FragmentActivity
-        assertTrue(AppRule.waitFor { upload.supportFragmentManager.fragments.firstOrNull { it.javaClass.simpleName == "PolicyDetailFragment" }
-            ?.view?.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rv_tpsl)?.adapter?.itemCount ?: 0 > 0 })   // its policy details came
+        val upload = com.evletix.life.tpsl.Screens.start(next!!)
+        assertTrue(com.evletix.life.tpsl.Screens.policyDetailsLoaded(upload))
         upload.findViewById<View>(R.id.tv_re_record_tpsl).performClick()
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_top_tpsl).performClick()   // 现场重录
         assertTrue(AppRule.waitFor(10000) { next = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == RecordActivity::class.java.name }; next != null })

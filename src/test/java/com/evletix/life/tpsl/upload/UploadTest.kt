@@ -304,16 +304,11 @@ class UploadTest {
         assertNull(backend.state.policy("BN1004")!!.get("contNo"))
     }
 
-    private fun policyDetailsLoaded(activity: Activity) = assertTrue(AppRule.waitFor {
-        (activity as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments
-            .firstOrNull { it.javaClass.simpleName == "PolicyDetailFragment" }?.view
-            ?.findViewById<RecyclerView>(R.id.rv_tpsl)?.adapter?.itemCount ?: 0 > 0 })
-
     @Test
     fun localReRecordChecksTheAgentBySmsThenRecords() {
         val dir = recording()
         val activity = fromRecord(dir)
-        policyDetailsLoaded(activity)
+        assertTrue(Screens.policyDetailsLoaded(activity))
         activity.findViewById<View>(R.id.tv_re_record_tpsl).performClick()
         clickInDialog(R.id.tv_top_tpsl)
         assertTrue(AppRule.waitFor { ShadowDialog.getLatestDialog() is AgentIdentityVerifyDialog })
