@@ -22,10 +22,13 @@ public class AppVisibilityUtils {
 
         if (anim) {
             float dest = 0;
-            if (visibility == View.GONE) {
+            if (visibility != View.VISIBLE) {
                 dest = 0;
             } else {
                 dest = 1;
+            }
+            if (visibility == View.VISIBLE) {
+                view.setVisibility(View.VISIBLE);
             }
             view.animate().alpha(dest).setDuration(100).setListener(new AnimatorListenerAdapter() {
                 @Override
@@ -34,6 +37,7 @@ public class AppVisibilityUtils {
                 }
             }).start();
         } else {
+            view.setAlpha(1f);
             view.setVisibility(visibility);
         }
     }
