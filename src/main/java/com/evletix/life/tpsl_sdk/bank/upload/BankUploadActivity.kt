@@ -721,7 +721,7 @@ class BankUploadActivity : BaseMVPActivity<IBankUploadView, IBankUploadPresenter
             // and this record's directory.
             filesDir.listFiles().forEach { file ->
                 val fileName = file.name
-                if (fileName.contains(contNo)) {
+                if (contNo.isNotEmpty() && fileName.contains(contNo)) {
                     val filePath = file.absolutePath
                     FileUtils.delete(filePath)
                 }
