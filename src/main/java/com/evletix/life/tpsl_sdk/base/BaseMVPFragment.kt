@@ -1,6 +1,7 @@
 package com.evletix.life.tpsl_sdk.base
 
 import android.os.Bundle
+import android.view.View
 import com.evletix.life.tpsl_sdk.dialog.LoadingDialog
 
 abstract class BaseMVPFragment<V : BaseView, P : BasePresenter<V>> : BaseFragment(), BaseView {
@@ -17,13 +18,24 @@ abstract class BaseMVPFragment<V : BaseView, P : BasePresenter<V>> : BaseFragmen
         presenter.attach(this as V)
     }
 
+    private var viewDestroyed = false
+
     /**
      * The presenter is created in onCreate, which does not run again when only the view is
-     * recreated.
+     * recreated, and detach() ended the old presenter's job for good, so it is created anew.
      */
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        if (viewDestroyed) {
+            presenter = createPresenter()
+            presenter.attach(this as V)
+        }
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
         presenter.detach()
+        viewDestroyed = true
     }
 
     abstract fun createPresenter(): P
