@@ -75,6 +75,12 @@ class CameraManager private constructor() {
             // to JPEG when the preview starts.
             camera?.let {
                 it.takePicture(Camera.ShutterCallback { shutterCallback() }, null, Camera.PictureCallback { data, _ ->
+                    // Taking a picture stops the preview, so it is started again for the next capture.
+                    try {
+                        camera?.startPreview()
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
                     callback(data)
                 })
             }
