@@ -298,7 +298,7 @@ class PolicyDetailActivity : BaseMVPActivity<IPolicyDetailView, IPolicyDetailPre
                     }
                 }
             }
-            if (!find){
+            if (!find && !(headerItem.uri != null && uri.key.certiCode == headerItem.applicant.certiCode)){
                 var file: File? = null
                 try {
                     // A Uri without a path throws here. The exception is caught, so that photo is
@@ -539,6 +539,7 @@ class PolicyDetailActivity : BaseMVPActivity<IPolicyDetailView, IPolicyDetailPre
                         if (File(dirPath).exists() && !FileUtils.delete(dirPath)){
                             showMessage("删除文件夹失败")
                         }
+                        warningDialog?.dismiss()
                         super.onBackPressed()
                     }
                     .setOnCancelListener { warningDialog?.dismiss() }
@@ -688,7 +689,8 @@ class PolicyDetailActivity : BaseMVPActivity<IPolicyDetailView, IPolicyDetailPre
             return
         }
         rtcIconAdapt()
-        setClickState(findViewById(R.id.tv_remote_record_tpsl), showStartRecord())
+        setClickState(findViewById(R.id.tv_remote_record_tpsl),
+            policyList != null && policyList!!.size == 1 && showStartRecord())
         docShowConfig = ConfigUtils.parseConfigValue("DOCSHOW", response.dataItems)
         speechShowConfig = ConfigUtils.parseConfigValue("VoiceBroadcast", response.dataItems)
         watermarkConfig = ConfigUtils.parseConfigValue("WATERMARK", response.dataItems)
