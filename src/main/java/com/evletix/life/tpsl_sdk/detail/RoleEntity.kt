@@ -8,7 +8,7 @@ data class RoleEntity(val role: Int, val certiCode: String): Parcelable {
     // Two entities are the same when their certificate codes match.
     override fun equals(other: Any?): Boolean {
         // Role is ignored, so entities that differ only by role compare equal.
-        return certiCode == (other as RoleEntity).certiCode
+        return other is RoleEntity && certiCode == other.certiCode
     }
 
     /**
