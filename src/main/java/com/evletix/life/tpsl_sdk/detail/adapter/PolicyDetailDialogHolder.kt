@@ -22,7 +22,8 @@ class PolicyDetailDialogHolder(view: View) : RecyclerView.ViewHolder(view) {
         // Throws if the item's selection flag is null.
         ivIcon.isSelected = item.isSelected!!
         tvPolicyNum.text = item.prtNo
-        // With no insureds, the name text is left unchanged.
+        // With no insureds, the name text is cleared.
+        tvName.text = ""
         item.insureds?.apply {
             if(this.isNotEmpty()){
                 tvName.text = this[0].name
