@@ -37,7 +37,7 @@ class AgentIdentityVerifyDialog(
         val tvHint: TextView = findViewById(R.id.tv_identity_verify_hint_tpsl)
         // The name is placed inside HTML and rendered black, while the rest of the hint keeps the
         // view's own colour.
-        tvHint.text = Html.fromHtml("<font color='#000000'>$agentName</font> 您好，请选择您的身份认证方式")
+        tvHint.text = Html.fromHtml("<font color='#000000'>${agentName.orEmpty()}</font> 您好，请选择您的身份认证方式")
         val tvFaceVerify: TextView = findViewById(R.id.tv_face_verify_tpsl)
         // showVisibility is driven by the flag; when both flags are false, neither option is
         // shown.
