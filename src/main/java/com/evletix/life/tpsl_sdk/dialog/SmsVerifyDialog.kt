@@ -77,7 +77,7 @@ class SmsVerifyDialog(
         findViewById<TextView>(R.id.tv_resend_sms_tpsl).showVisibility(false)
         findViewById<TextView>(R.id.tv_count_down_tpsl).apply {
             showVisibility()
-            text = "59S"
+            text = "${countDown}S"
         }
     }
 

@@ -123,7 +123,7 @@ class AgentVerifyTest {
     fun rightSmsCodeContinuesToRecordingAndTheAgentStaysVerified() {
         val detail = startLocal()
         val (sms, code) = smsDialogWithCode()
-        assertEquals("59S", sms.findViewById<TextView>(R.id.tv_count_down_tpsl).text.toString())
+        assertEquals("60S", sms.findViewById<TextView>(R.id.tv_count_down_tpsl).text.toString())
         type(sms, code)
         val intent = started()!!
         assertEquals(RecordActivity::class.java.name, intent.component!!.className)

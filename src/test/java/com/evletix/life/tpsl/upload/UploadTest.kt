@@ -317,7 +317,7 @@ class UploadTest {
         clickInDialog(R.id.tv_sms_verify_tpsl)
         assertTrue(AppRule.waitFor { ShadowDialog.getLatestDialog() is SmsVerifyDialog && ShadowDialog.getLatestDialog().isShowing })
         val sms = ShadowDialog.getLatestDialog() as SmsVerifyDialog
-        assertEquals("59S", sms.findViewById<TextView>(R.id.tv_count_down_tpsl).text.toString())
+        assertEquals("60S", sms.findViewById<TextView>(R.id.tv_count_down_tpsl).text.toString())
         val code = Regex("\\d{6}").find(backend.state.sms.last().get("text").asString)!!.value
         code.forEach { sms.findViewById<android.widget.EditText>(R.id.et_verification_code_tpsl).append(it.toString()) }
         var started: Intent? = null
