@@ -37,9 +37,14 @@ fun Throwable.handleException(message: String? = null): TpslException {
         is JsonParseException, is MalformedJsonException -> {
             TpslException(exceptionID = TpslException.JSON_PARSE_EXCEPTION, msg = "数据解析错误,请稍后再试")
         }
+        is SocketTimeoutException -> TpslException(exceptionID = TpslException.SOCKET_TIMEOUT_EXCEPTION, msg = "网络超时,请稍后再试")
+        is SocketException,
+        is UnknownHostException,
+        is UnknownServiceException -> TpslException(exceptionID = TpslException.NET_EXCEPTION, msg = "网络异常,请稍后再试")
+        is NoNetworkException -> TpslException(exceptionID = TpslException.NO_NETWORK_EXCEPTION, msg = "网络不可用,请检查你的网络设置")
         is RuntimeException -> {
-            // Only the wrapped cause is checked. A SocketTimeoutException thrown directly is not a
-            // RuntimeException, so it reaches the else branch as UNKNOWN_EXCEPTION.
+            // Only the wrapped cause is checked here. Network exceptions thrown directly are
+            // matched by the branches above.
             when(val cause = this.cause) {
                 is SocketException,
                 is UnknownHostException,
