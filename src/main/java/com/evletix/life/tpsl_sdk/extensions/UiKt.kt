@@ -139,9 +139,9 @@ fun PDFView.setScrollAnim(startOffset: Int, endOffset: Int, animDuration: Long =
 }
 
 fun WebView.setScrollAnim(startOffset: Int, endOffset: Int, animDuration: Long = 1000L) {
-    // Percentages scale by contentHeight read once at start: 50 of 2000 gives scrollY 1000.
-    val animator = ValueAnimator.ofInt((startOffset.normalize2Float() * this.contentHeight).toInt()
-            , (endOffset.normalize2Float() * this.contentHeight).toInt())
+    // Percentages scale by contentHeight times the page scale (view pixels), read once at start: 50 of 2000 gives scrollY 1000.
+    val animator = ValueAnimator.ofInt((startOffset.normalize2Float() * this.contentHeight * scale).toInt()
+            , (endOffset.normalize2Float() * this.contentHeight * scale).toInt())
     animator.duration = animDuration
     animator.repeatCount = 0
     animator.interpolator = AccelerateDecelerateInterpolator()
