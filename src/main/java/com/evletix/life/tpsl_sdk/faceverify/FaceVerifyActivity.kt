@@ -266,6 +266,7 @@ class FaceVerifyActivity : BaseMVPActivity<IFaceVerifyView, IFaceVerifyPresenter
                     intent.putExtra("force_read_config",forceReadConfig)
                     intent.putExtra("applicant_birthday", appntBirthDay)
                     startActivity(intent)
+                    finish()
                 } else {
                     showMessage("会议进入失败: "+ msg)
                 }
@@ -285,12 +286,12 @@ class FaceVerifyActivity : BaseMVPActivity<IFaceVerifyView, IFaceVerifyPresenter
     }
 
     /**
-     * Success starts the next step and finishes this activity, so back navigation does not return
-     * to verification.
+     * Success starts the next step and finishes this activity once that step has opened, so back
+     * navigation does not return to verification.
      */
     override fun verifyFaceSucc() {
         startRecord()
-        finish()
+        if (localRecord) finish()
     }
 
     /**
