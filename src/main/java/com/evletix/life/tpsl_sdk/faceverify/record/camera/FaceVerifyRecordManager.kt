@@ -77,6 +77,7 @@ class FaceVerifyRecordManager private constructor() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
     }
 
@@ -111,7 +112,7 @@ class FaceVerifyRecordManager private constructor() {
                 setVideoSource(MediaRecorder.VideoSource.CAMERA)    // 视频源
                 setAudioSource(MediaRecorder.AudioSource.DEFAULT)   // 音频源
                 // camcorder profile
-                setProfile(CamcorderProfile.get(CamcorderProfile.QUALITY_480P))
+                setProfile(CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_480P))
                 setOutputFile(outputFilePath)   // 目标文件
                 setOnErrorListener(object : MediaRecorder.OnErrorListener {
                     override fun onError(mr: MediaRecorder?, what: Int, extra: Int) {
@@ -142,8 +143,11 @@ class FaceVerifyRecordManager private constructor() {
             mediaRecorder?.apply {
                 setOnErrorListener(null)
                 setPreviewDisplay(null)
-                stop()
-                release()
+                try {
+                    stop()
+                } finally {
+                    release()
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()
