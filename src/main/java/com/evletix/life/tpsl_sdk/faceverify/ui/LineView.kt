@@ -42,6 +42,7 @@ class LineView : View {
 
         linePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             style = Paint.Style.FILL_AND_STROKE //描边
+            color = lineColor
             strokeWidth = DisplayUtils.dip2px(context,1.0F).toFloat() //线条宽度
         }
     }
