@@ -197,16 +197,16 @@ class PendingFragment : BaseMVPFragment<IPendingView, IPendingPresenter>(), IPen
         //回填
         val tabPending = requireView().findViewById<SecondTabView>(R.id.tab_pending_tpsl)
         tabPending.setText("待录${getFormattedNum(pendingList.size)}件")
-        // A tab with no items is made unclickable.
-        tabPending.isClickable = pendingList.size > 0
+        // A tab with no items is made unclickable, unless it is selected and must stay deselectable.
+        tabPending.isClickable = pendingList.size > 0 || tabPending.isSelected
 
         val tabRectify = requireView().findViewById<SecondTabView>(R.id.tab_rectification_tpsl)
         tabRectify.setText("整改${getFormattedNum(rectifyList.size)}件")
-        tabRectify.isClickable = rectifyList.size > 0
+        tabRectify.isClickable = rectifyList.size > 0 || tabRectify.isSelected
 
         val tabUpload = requireView().findViewById<SecondTabView>(R.id.tab_upload_tpsl)
         tabUpload.setText("上传${getFormattedNum(uploadList.size)}件")
-        tabUpload.isClickable = uploadList.size > 0
+        tabUpload.isClickable = uploadList.size > 0 || tabUpload.isSelected
     }
 
     internal fun isAllUnselected(): Boolean {
@@ -433,6 +433,12 @@ class PendingFragment : BaseMVPFragment<IPendingView, IPendingPresenter>(), IPen
         policyList = list
 
         isLoading = false
+
+        if (view == null) {
+            lastRequestTime = 0L
+            isRefreshing = false
+            return
+        }
 
         initTab()
 
