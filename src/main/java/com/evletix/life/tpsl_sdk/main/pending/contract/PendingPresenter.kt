@@ -9,6 +9,7 @@ import com.evletix.life.tpsl_sdk.service.ServiceManager
 import com.evletix.life.tpsl_sdk.utils.RequestUtils
 import com.evletix.life.tpsl_sdk.utils.launchUI
 import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
+import java.util.concurrent.CancellationException
 
 class PendingPresenter(val context: Context) : BasePresenterImpl<IPendingView>(), IPendingPresenter {
 
@@ -16,6 +17,7 @@ class PendingPresenter(val context: Context) : BasePresenterImpl<IPendingView>()
 
     override fun loadPolicyList() {
         launchUI(job) {
+            var responded = false
             try {
                 // The blocking call runs in the common pool, so blockingFirst never stalls the UI
                 // thread.
@@ -23,6 +25,7 @@ class PendingPresenter(val context: Context) : BasePresenterImpl<IPendingView>()
                     val request = RequestUtils.createPolicyListRequest("0")
                     service.getPolicyList(request).blockingFirst()
                 }
+                responded = true
 
                 // A success response with null data falls through to the failure branches.
                 if (response.isSuccess && response.data != null) {
@@ -39,7 +42,8 @@ class PendingPresenter(val context: Context) : BasePresenterImpl<IPendingView>()
                     }
                 }
             } catch (e: Throwable) {
-                view.loadFail(3, handleException(e).message)
+                if (e is CancellationException) throw e
+                if (responded) e.printStackTrace() else view.loadFail(3, handleException(e).message)
             } finally {
                 // This runs on every path, so loading is hidden after success, failure or
                 // exception.
