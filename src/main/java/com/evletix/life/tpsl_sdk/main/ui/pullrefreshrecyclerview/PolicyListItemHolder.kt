@@ -64,6 +64,7 @@ class PolicyListItemHolder(private val view: View) : RecyclerView.ViewHolder(vie
         ivArrow.showVisibility(needShowArrow(item.recordStatus))
         // INVISIBLE rather than GONE keeps the thumbnail's space in the row. The check below reads
         // the visibility just set, so a thumbnail is only loaded for statuses W, L, K, T and J.
+        ivThumbnail.tag = item
         ivThumbnail.visibility = if (needShowArrow(item.recordStatus)) View.VISIBLE else View.INVISIBLE
         if (ivThumbnail.visibility == View.VISIBLE) {
             // A stored thumbnail file is preferred, so the video is decoded only when none exists.
@@ -76,6 +77,7 @@ class PolicyListItemHolder(private val view: View) : RecyclerView.ViewHolder(vie
                     val bitmap = withContextCommonPool {
                         VideoUtils.getVideoThumbnail(getVideoPath(item.contNo))
                     }
+                    if (ivThumbnail.tag !== item) return@launchUI
                     if (bitmap != null) {
                         ivThumbnail.setImageBitmap(bitmap)
                     } else {
