@@ -51,8 +51,11 @@ class PullRefreshHeaderView : LinearLayout , IPullRefreshHeader{
         textContent.text = Html.fromHtml("查询中，展示<font color='#FF4100'>最近3个月</font>的双录单和保全单")
         // Measured once. onRelease uses it both as the threshold for starting a refresh and as the
         // height the header rests at while refreshing.
-        measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
-        measureHeight = measuredHeight
+        itemView.measure(
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+        )
+        measureHeight = itemView.measuredHeight
     }
 
     /**
@@ -63,7 +66,7 @@ class PullRefreshHeaderView : LinearLayout , IPullRefreshHeader{
         // Pulling up while the header is hidden is ignored; once it is visible, negative offsets
         // shrink it again.
         if(getVisibleHeight() >0 || offset > 0){
-            setHeight((getVisibleHeight() + offset).toInt())
+            setHeight(maxOf(0, (getVisibleHeight() + offset).toInt()))
         }
     }
 
