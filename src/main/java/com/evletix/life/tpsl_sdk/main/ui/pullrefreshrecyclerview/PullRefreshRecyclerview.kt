@@ -69,7 +69,7 @@ class PullRefreshRecyclerview : RecyclerView {
                     refreshHeader.getVisibleHeight()
                 }
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 lastY = -1.0f
                 Log.d("pullrefresh_rv", "action_up")
                 // onRelease decides whether the pull went far enough. After it does, pulls are
