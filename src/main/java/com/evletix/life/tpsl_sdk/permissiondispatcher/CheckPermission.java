@@ -107,7 +107,7 @@ public class CheckPermission {
                     requestPermissions(mCurPermissionRequestWrapper);
                 }
             } else {
-                onPermissionGranted(permissionItem, listener);
+                listener.permissionGranted();
             }
         }
     }
