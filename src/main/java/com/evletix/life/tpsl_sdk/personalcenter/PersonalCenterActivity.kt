@@ -372,9 +372,9 @@ class PersonalCenterActivity : BaseMVPActivity<IPersonalCenterView, IPersonalCen
             return
         }
         if (idCardInfo!!.enable) {
-            var picExist = true
+            var picExist = idCardInfo.fileInfos != null && !idCardInfo.fileInfos.isEmpty()
             // A single entry with an empty URL marks the whole set as having no picture. A null or
-            // empty list leaves picExist true.
+            // empty list also counts as having no picture.
             if (idCardInfo.fileInfos != null && !idCardInfo.fileInfos.isEmpty()) {
                 idCardInfo.fileInfos.forEach {
                     if (TextUtils.isEmpty(it.fileUrl)) {
@@ -417,7 +417,7 @@ class PersonalCenterActivity : BaseMVPActivity<IPersonalCenterView, IPersonalCen
             iv_id_card_arrow_right.visibility = View.INVISIBLE
         } else if (position == 0) {
             iv_id_card_arrow_left.visibility = View.INVISIBLE
-            iv_id_card_arrow_right.visibility = View.VISIBLE
+            iv_id_card_arrow_right.visibility = if (idAdapter.count > 1) View.VISIBLE else View.INVISIBLE
         } else if (position == idAdapter.count - 1) {
             iv_id_card_arrow_left.visibility = View.VISIBLE
             iv_id_card_arrow_right.visibility = View.INVISIBLE
