@@ -83,6 +83,7 @@ class UpdateIDPhotoActivity : BaseMVPActivity<IUpdateIDPhotoView, IUpdateIDPhoto
         if (TextUtils.isEmpty(agentCode)) {
             showMessage("参数错误")
             finish()
+            return
         }
         from = intent.getIntExtra("from", FROM_PERSONAL_CENTER)
         // Only the tab entry fetches from the HM system automatically. From the personal center,
