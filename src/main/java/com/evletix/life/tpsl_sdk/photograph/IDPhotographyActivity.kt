@@ -29,6 +29,7 @@ class IDPhotographyActivity : BaseActivity() {
     private var isAgent = false
     private lateinit var filePath: String
     private var cameraManager :CameraManager?=null
+    private var savedSystemVolume = -1
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,11 +70,11 @@ class IDPhotographyActivity : BaseActivity() {
             setOnTakePicListener {
                 cameraManager?.takePicture(shutterCallback = {
                     val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                    audioManager.playSoundEffect(AudioManager.FLAG_PLAY_SOUND)
                     val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (notificationManager.isNotificationPolicyAccessGranted) {
                             val streamType = AudioManager.STREAM_SYSTEM
+                            if (savedSystemVolume < 0) savedSystemVolume = audioManager.getStreamVolume(streamType)
                             audioManager.setStreamVolume(streamType, audioManager.getStreamMaxVolume(streamType), 0)
                         }
                     }
@@ -154,5 +155,10 @@ class IDPhotographyActivity : BaseActivity() {
         // null manager.
         cameraManager?.close()
         cameraManager = null
+        if (savedSystemVolume >= 0) {
+            val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, savedSystemVolume, 0)
+            savedSystemVolume = -1
+        }
     }
 }
