@@ -2023,6 +2023,8 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
         // originSteps. The StepItem objects are still shared.
         originSteps = ArrayList<StepItem>().apply { addAll(recordSteps.steps) }
         faceRecogInfo = recordSteps.aiCheck
+        onScreenPersons.clear()
+        results.clear()
         // The first entry of onScreenPersons is the person count the server expects on screen.
         onScreenPersons.add(faceRecogInfo.personsOnScreen.size)
         for (step in stepItems) {
