@@ -89,11 +89,13 @@ class RecordManager private constructor() {
             ) {
                 surfaceTexture = surface
                 // Camera setup runs off the main thread; the callback gets the chosen preview size
-                // only after onSurfaceCreated has set it.
+                // only after onSurfaceCreated has set it, and only when a camera is open.
                 launchCommonPool {
                     onSurfaceCreated(surface)
-                    withContextUI {
-                        surfaceAvailableCallback.invoke(previewWidth, previewHeight)
+                    if (camera != null) {
+                        withContextUI {
+                            surfaceAvailableCallback.invoke(previewWidth, previewHeight)
+                        }
                     }
                 }
             }
