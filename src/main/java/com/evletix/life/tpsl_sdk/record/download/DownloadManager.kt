@@ -64,6 +64,7 @@ class DownloadManager private constructor(){
                 if (response.isSuccessful && response.body() != null) {
                     write2File(filePath, response.body()!!, listener, url)
                 } else {
+                    response.body()?.close()
                     listener.onDownloadFail("download error", url)
                 }
             } catch (e: Exception) {
@@ -91,6 +92,7 @@ class DownloadManager private constructor(){
         if (response.isSuccessful && response.body() != null) {
             return write2File(filePath, response.body()!!, null, url)
         }
+        response.body()?.close()
         return false
     }
 
@@ -109,8 +111,9 @@ class DownloadManager private constructor(){
         val response = okHttpClient!!.newCall(request).execute()
 
         if (response.isSuccessful && response.body() != null) {
-            return response.body()!!.byteStream().readBytes()
+            return response.body()!!.use { it.byteStream().readBytes() }
         } else {
+            response.body()?.close()
             throw Exception("Download Image Exception")
         }
     }
@@ -140,6 +143,7 @@ class DownloadManager private constructor(){
             try {
                 file.createNewFile()
             }catch (e: Exception){
+                responseBody.close()
                 listener?.onDownloadFail("create new file exception", url)
                 return false
             }
@@ -154,7 +158,7 @@ class DownloadManager private constructor(){
                 if (len < 0) break
                 fos.write(buf, 0, len)
                 sum += len
-                listener?.onDownloadProgress((sum * 100L / total).toInt())
+                if (total > 0) listener?.onDownloadProgress((sum * 100L / total).toInt())
             }
             listener?.onDownloadFinish(filePath)
         } catch (e: Exception) {
