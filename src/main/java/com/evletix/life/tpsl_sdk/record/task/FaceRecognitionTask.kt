@@ -32,6 +32,7 @@ class FaceRecognitionTask(
         private val isFrontCamera: Boolean = true
 ) : AITask(owner) {
     private var cnt = 0
+    private var generation = 0
 
     private lateinit var runnable: Runnable
     private val handler = Handler(Looper.getMainLooper())
@@ -39,25 +40,31 @@ class FaceRecognitionTask(
         callBack.onTaskStart()
         // Clears the previously kept best frame so the result reflects only this run.
         recordingAI.clear()
+        generation++
         runnable = object : Runnable {
             override fun run() {
-                // Sixteen frames are sampled, one every 300 ms. The seventeenth tick, about 5.1 s
-                // after start, ends capture instead of sampling.
+                // Sixteen frames are sampled, each 300 ms after the previous detection completes.
+                // The seventeenth tick ends capture instead of sampling.
                 if (cnt == 16) {
                     captureFinished()
                     return
                 } else {
                     // The frame is grabbed here, decoding and face detection run off the main thread
                     val imageData = mediaData.getImageData()
+                    val runGeneration = generation
                     // Decoding stays off the main thread. The AI object keeps the best-quality
                     // frame across these calls.
                     launchCommonPool {
-                        val bitmap = BitmapUtils.decode2Bitmap(imageData, mediaData.getImageWidth(), mediaData.getImageHeight())
-                        recordingAI.detectFaceWithQuality(bitmap)
+                        try {
+                            val bitmap = BitmapUtils.decode2Bitmap(imageData, mediaData.getImageWidth(), mediaData.getImageHeight())
+                            recordingAI.detectFaceWithQuality(bitmap)
+                        } finally {
+                            handler.post {
+                                if (runGeneration == generation) handler.postDelayed(runnable, 300)
+                            }
+                        }
                     }
                     cnt++
-
-                    handler.postDelayed(this, 300)
                 }
             }
         }
@@ -68,6 +75,7 @@ class FaceRecognitionTask(
      * Requires start() to have run first, since runnable is lateinit.
      */
     override fun stop() {
+        generation++
         handler.removeCallbacks(runnable)
     }
 
