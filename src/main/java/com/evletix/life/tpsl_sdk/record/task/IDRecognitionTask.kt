@@ -63,11 +63,12 @@ class IDRecognitionTask(
     private var frontQuality = Int.MIN_VALUE
     private var backQuality = Int.MIN_VALUE
     private var workQuality = Int.MIN_VALUE
+    private val initialUseRecogRes = useRecogRes
 
     override fun start() {
-        // Reset on every start, so stopTask and stop report the preview result themselves instead
-        // of waiting for the recognition response.
-        useRecogRes = false
+        // Reset on every start to the value given at construction, which decides whether stopTask
+        // and stop report the preview result themselves or wait for the recognition response.
+        useRecogRes = initialUseRecogRes
 
         callBack.onTaskStart()
         recordingAI.clear()
