@@ -39,12 +39,12 @@ internal class SpeechRecognitionTask(
         // With no answerer the role text is empty and the message omits the role.
         val role = if (answerer != null) MappingUtils.mapRole2String(answerer.role) else ""
 
-        // Stopping reports a result whose sixth argument is false, where recognizeSucc passes
-        // true.
+        // Stopping without a prior success reports a result whose sixth argument is false, where
+        // recognizeSucc passes true.
         val previewResult = PreviewResult(
             stepItem.stepID, stepItem.stepName, stepStartTime, speechFinishTime, true, false, "未听到${role}肯定回答"
         ).also {
-            callBack.onRecognitionResult(it)
+            if (!recognitionSucc) callBack.onRecognitionResult(it)
         }
 
         // 关闭wss连接
