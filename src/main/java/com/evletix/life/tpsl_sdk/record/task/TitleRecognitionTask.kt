@@ -37,6 +37,7 @@ class TitleRecognitionTask(private val owner: LifecycleOwner, val mediaData: IMe
 
     lateinit var result: PreviewResult
 
+    @Volatile
     var captureSucc = false
     lateinit var titleList: ArrayList<String>
 
@@ -111,9 +112,9 @@ class TitleRecognitionTask(private val owner: LifecycleOwner, val mediaData: IMe
     override fun stop() {
         handler.removeCallbacks(runnable);
 
-        // With useRecogRes the verdict comes from the service responses instead. Here a single
-        // local detection is enough to pass.
-        if(!useRecogRes) {
+        // With useRecogRes the verdict comes from the service responses instead, unless nothing
+        // was detected. Here a single local detection is enough to pass.
+        if(!useRecogRes || !captureSucc) {
             result = PreviewResult(stepItem.stepID, stepItem.stepName, timeStamp, speechFinishTime, true, captureSucc, if (captureSucc) "通过" else "未识别到标题")
             callBack.onRecognitionResult(result)
         }
