@@ -186,7 +186,9 @@ public class AudioRunnable implements Runnable {
 
         try {
             if (audioRecord != null) {
-                audioRecord.stop();
+                if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+                    audioRecord.stop();
+                }
                 audioRecord.release();
                 audioRecord = null;
 
@@ -268,8 +270,8 @@ public class AudioRunnable implements Runnable {
 
         Log.d("video_recording", "audio start outputBufferIndex = " + outputBufferIndex);
 
-        // The first dequeue result is handled too. Draining continues until a negative code is
-        // returned, and each call may wait up to 10 ms.
+        // The first dequeue result is handled too. Draining continues until a negative code other
+        // than a format change is returned, and each call may wait up to 10 ms.
         do {
 
             if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -315,7 +317,7 @@ public class AudioRunnable implements Runnable {
             }
 
             outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 10000);
-        } while (outputBufferIndex >= 0);
+        } while (outputBufferIndex >= 0 || outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED);
     }
 
     /**
