@@ -186,6 +186,11 @@ public class ScreenshotRunnable implements Runnable {
                 virtualDisplay.release();
                 virtualDisplay = null;
             }
+
+            if (surface != null) {
+                surface.release();
+                surface = null;
+            }
         } catch (Exception e) {
             Log.d("video_recording", "screenshotThread: video codec stop exception");
             onException(21, e);
@@ -230,10 +235,8 @@ public class ScreenshotRunnable implements Runnable {
                 if (bufferInfo.size != 0) {
                     // The codec timestamp is replaced with System.nanoTime in microseconds.
                     bufferInfo.presentationTimeUs = System.nanoTime() / 1000;
-                    // Overwriting the flags marks every written sample a key frame and clears
-                    // END_OF_STREAM. The check below therefore only sees end of stream on buffers
-                    // of size 0.
-                    bufferInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
+                    // The encoder's own flags are kept, so key frames and END_OF_STREAM reach
+                    // the muxer and the check below.
                     // Fallback that adds the track if INFO_OUTPUT_FORMAT_CHANGED never delivered
                     // it.
                     MediaFormat newFormat = mediaCodec.getOutputFormat();
@@ -304,7 +307,8 @@ public class ScreenshotRunnable implements Runnable {
 
     private ByteBuffer copyBuffer(ByteBuffer src) {
         ByteBuffer target = ByteBuffer.allocate(src.capacity());
-        target.put(src);
+        ((Buffer) target).position(src.position());
+        target.put(src.duplicate());
         ((Buffer) target).flip();
         ((Buffer) target).position(src.position());
         ((Buffer) target).limit(src.limit());
