@@ -1075,6 +1075,7 @@ class ElectronicSignView : LinearLayout, OnDownloadListener, OnPageChangeListene
                     // download.
                     if (qrcodeImage == null) {
                         showToast(context, "二维码生成失败")
+                        findViewById<LinearLayout>(R.id.ll_loading_dialog_tpsl).showVisibility(false)
                         handleException(0)
                         return@withContextUI
                     }
