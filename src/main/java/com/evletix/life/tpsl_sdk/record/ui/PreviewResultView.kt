@@ -98,6 +98,7 @@ class PreviewResultView : LinearLayout {
     @SuppressLint("SetTextI18n")
     fun setResult(list: ArrayList<PreviewResult>) {
         this.previewResultList = list
+        this.selectList = ArrayList()
         // 需要签名但未签名的环节默认勾选
         list.forEach {
             // This overwrites any isSelect the caller set. A null docSignResult or docSignNeed
