@@ -87,8 +87,11 @@ class RectifyPolicyDetailFragment : BaseMVPFragment<RectifyPolicyDetailContract.
     }
 
     override fun loadSucc(list: ArrayList<PolicyDetailItem>, response: ConfigResponse) {
-        // The header uses the first policy's applicant. An empty list throws
-        // IndexOutOfBoundsException here.
+        // The header uses the first policy's applicant; an empty list is reported as a failure.
+        if (list.isEmpty()) {
+            loadFail("保单详情为空")
+            return
+        }
         val applicant = list[0].content.applicant
         val headerItem = PolicyDetailAdapter.HeaderItem(applicant)
         adapter.setHeaderItem(headerItem, true)
