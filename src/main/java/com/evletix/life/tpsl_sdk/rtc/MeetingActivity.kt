@@ -204,6 +204,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
 
     var isSelfSpeech = false
     private var audioDownloadFailDialog: BaseSelectDialog? = null
+    private var audioDownloadFailUrl: String? = null
     private var speechRecogSucc: Boolean? = null
     private var recordFinishNotifySucc = true
 
@@ -1170,6 +1171,8 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
             return
         }
 
+        audioDownloadFailUrl = url
+
         if (audioDownloadFailDialog == null) {
             audioDownloadFailDialog = BaseSelectDialog.Builder()
                 .setContext(this)
@@ -1179,7 +1182,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
                 .setOnCancelListener {
                     // Dismissed first so a failed retry can show this dialog again.
                     audioDownloadFailDialog!!.dismiss()
-                    downloadAudio(url)
+                    downloadAudio(audioDownloadFailUrl ?: url)
                 }
                 .setOnConfirmListener {
                     audioDownloadFailDialog!!.dismiss()
@@ -1906,6 +1909,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
         list.addAll(recordSteps.steps)
         originSteps = list
         faceRecogInfo = recordSteps.aiCheck
+        results.clear()
         for (item in stepItems) {
             // One empty StepIndex per step, in step order, so each recognition result has an entry
             // to go into.
