@@ -4,7 +4,7 @@ import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
 
 suspend fun MeetingPresenter.requestVerifyIdentityCheck(roomId: Int) {
 
-    // A thrown exception is only printed, so the view then gets neither callback.
+    // A thrown exception is printed and reported to the view as a failure.
     try {
         val response = withContextCommonPool {
             verifyIdentityCheckResponse(roomId)
@@ -19,5 +19,6 @@ suspend fun MeetingPresenter.requestVerifyIdentityCheck(roomId: Int) {
         }
     } catch (ex: Exception) {
         ex.printStackTrace()
+        view.verifyIdentityCheckFail(ex.message ?: "查询核身结果失败")
     }
 }
