@@ -10,6 +10,7 @@ import com.evletix.life.tpsl_sdk.service.model.SubmitMessageRequest
 import com.evletix.life.tpsl_sdk.utils.RequestUtils
 import com.evletix.life.tpsl_sdk.utils.launchUI
 import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 
 /**
@@ -39,7 +40,8 @@ class RemoteSignPresenter : IRemoteSignPresenter {
 
 
     /**
-     * Cancels the shared job and both polling jobs, and leaves each one null afterwards.
+     * Cancels the shared job and both polling jobs. The QR job is replaced with a fresh one; the
+     * others are left null afterwards.
      */
     override fun cancelAll() {
         job?.cancel()
@@ -109,6 +111,8 @@ class RemoteSignPresenter : IRemoteSignPresenter {
                 } else {
                     view.checkQRCodeStatusFail(response.message?:"查询二维码状态失败")
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (t: Throwable) {
                 view.checkQRCodeStatusFail(t.handleException().message)
             }
@@ -138,7 +142,7 @@ class RemoteSignPresenter : IRemoteSignPresenter {
 
     override fun cancelPolling4QRCode() {
         qrCodeJob?.cancel()
-        qrCodeJob = null
+        qrCodeJob = Job()
     }
 
     override fun cancelPolling4Sign() {
