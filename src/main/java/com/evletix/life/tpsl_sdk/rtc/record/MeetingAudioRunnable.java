@@ -149,9 +149,13 @@ import java.util.concurrent.LinkedBlockingQueue;
     private void stopMediaCodec() {
         try {
             if (mediaCodec != null) {
-                mediaCodec.stop();
-                mediaCodec.release();
-                mediaCodec = null;
+                try {
+                    mediaCodec.stop();
+                } finally {
+                    MediaCodec codec = mediaCodec;
+                    mediaCodec = null;
+                    codec.release();
+                }
                 onAddLog("audio media codec stop");
                 Log.d("video_recording", "audio media codec stop");
             }
@@ -198,8 +202,8 @@ import java.util.concurrent.LinkedBlockingQueue;
             return;
         }
         int outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, TIME_OUT);
-        // Drains every ready output buffer and stops at the first negative status returned by the
-        // repeated dequeue.
+        // Drains every ready output buffer and stops at the first negative status other than a
+        // format change returned by the repeated dequeue.
         while (true) {
             if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 Log.d("video_recording", "audio info output format changed");
@@ -228,7 +232,8 @@ import java.util.concurrent.LinkedBlockingQueue;
                 mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
             }
             outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, TIME_OUT);
-            if (outputBufferIndex < 0) {
+            if (outputBufferIndex < 0
+                    && outputBufferIndex != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 break;
             }
         }
