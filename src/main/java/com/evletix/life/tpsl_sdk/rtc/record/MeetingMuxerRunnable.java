@@ -143,8 +143,9 @@ import java.util.concurrent.TimeUnit;
     }
 
     public void addMixedAudioData(byte[] audio) {
-        if (audioRunnable != null) {
-            audioRunnable.addMixedAudioData(audio);
+        MeetingAudioRunnable runnable = audioRunnable;
+        if (runnable != null) {
+            runnable.addMixedAudioData(audio);
         }
     }
 
@@ -370,7 +371,7 @@ import java.util.concurrent.TimeUnit;
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     @Override
     public void run() {
-        while (!isExit) {
+        while (!isExit || isMediaMuxerStart) {
             if (!isMediaMuxerStart) {
                 // Waits in 1 s slices so isExit is checked again even without a notify.
                 synchronized (lock) {
