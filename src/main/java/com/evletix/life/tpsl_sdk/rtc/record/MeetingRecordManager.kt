@@ -70,29 +70,33 @@ class MeetingRecordManager private constructor() {
                 mediaProjection,
                 object : LogRunnableCallback {
                     override fun onException(message: String?, isException: Boolean) {
+                        synchronized(this@MeetingRecordManager) {
 
-                        // 创建文件操作对象
-                        if (logRunnable == null) {
-                            // With no log path, no LogRunnable is created and the message is
-                            // dropped. The check repeats on every later message.
-                            logRunnable = if (logFilePath != null) {
-                                LogRunnable(logFilePath, policyNums)
-                            } else {
-                                return
+                            // 创建文件操作对象
+                            if (logRunnable == null) {
+                                // With no log path, no LogRunnable is created and the message is
+                                // dropped. The check repeats on every later message.
+                                logRunnable = if (logFilePath != null) {
+                                    LogRunnable(logFilePath, policyNums)
+                                } else {
+                                    return
+                                }
+
+                                ThreadPoolManager.getFixedThreadPool()
+                                    .submit(logRunnable!!)
                             }
 
-                            ThreadPoolManager.getFixedThreadPool()
-                                .submit(logRunnable!!)
+                            logRunnable?.addLog(message, isException)
                         }
-
-                        logRunnable?.addLog(message, isException)
                     }
 
                     override fun onVideoFileSize(size: Long?) {
                         // Sizes are logged only after an earlier exception message has started a
                         // LogRunnable.
-                        if (logRunnable != null) {
-                            logRunnable?.addLog("videoFile size: $size", false)
+                        synchronized(this@MeetingRecordManager) {
+                            if (logRunnable != null) {
+                                logRunnable?.addLog("videoFile size: $size", false)
+                            }
                         }
                     }
 
@@ -101,12 +105,14 @@ class MeetingRecordManager private constructor() {
                         Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
                             override fun run() {
 
-                                // 停止文件操作
-                                logRunnable?.exit()
+                                synchronized(this@MeetingRecordManager) {
+                                    // 停止文件操作
+                                    logRunnable?.exit()
 
 
-                                //设置为null
-                                logRunnable = null
+                                    //设置为null
+                                    logRunnable = null
+                                }
                             }
 
                         }, 1000)
