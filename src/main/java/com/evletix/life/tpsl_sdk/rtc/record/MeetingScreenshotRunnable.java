@@ -213,19 +213,25 @@ public class MeetingScreenshotRunnable implements Runnable {
         try {
             if (mediaCodec != null) {
                 Log.d("video_recording", "screenshotThread: video codec stop");
-                mediaCodec.stop();
-                mediaCodec.release();
-                mediaCodec = null;
-            }
-
-            if (virtualDisplay != null) {
-                virtualDisplay.release();
-                virtualDisplay = null;
+                try {
+                    mediaCodec.stop();
+                } finally {
+                    mediaCodec.release();
+                    mediaCodec = null;
+                }
             }
         } catch (Exception e) {
             Log.d("video_recording", "screenshotThread: video codec stop exception");
             onException(21, e);
         } finally {
+            if (virtualDisplay != null) {
+                virtualDisplay.release();
+                virtualDisplay = null;
+            }
+            if (surface != null) {
+                surface.release();
+                surface = null;
+            }
             isStart = false;
         }
     }
@@ -266,10 +272,10 @@ public class MeetingScreenshotRunnable implements Runnable {
                 if (bufferInfo.size != 0) {
                     // The codec timestamp is replaced with System.nanoTime in microseconds.
                     bufferInfo.presentationTimeUs = System.nanoTime() / 1000;
-                    // Overwriting the flags marks every written sample a key frame and clears
+                    // Masking the flags keeps only the codec's key frame mark and clears
                     // END_OF_STREAM. The check below therefore only sees end of stream on buffers
                     // of size 0.
-                    bufferInfo.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
+                    bufferInfo.flags &= MediaCodec.BUFFER_FLAG_KEY_FRAME;
                     // Fallback that adds the track if INFO_OUTPUT_FORMAT_CHANGED never delivered
                     // it.
                     MediaFormat newFormat = mediaCodec.getOutputFormat();
