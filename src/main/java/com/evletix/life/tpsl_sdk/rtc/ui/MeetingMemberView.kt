@@ -125,7 +125,7 @@ class MeetingMemberView : RelativeLayout {
         // 位置文字字体
         val locationTextSize = DisplayUtils.dip2px(context, if (shrink) 6f else 12f)
         // 位置文字最大宽度
-        val locationMaxTextWidth = DisplayUtils.dip2px(context, if (shrink) 120f else 60f)
+        val locationMaxTextWidth = DisplayUtils.dip2px(context, if (shrink) 60f else 120f)
         // 位置框与本视图左侧间距
         val locationLeftMargin = DisplayUtils.dip2px(context, if (shrink) 14f else 28f)
         // 位置框与本视图底部间距
