@@ -696,6 +696,7 @@ class RemoteSignView : LinearLayout, OnDownloadListener, OnPageChangeListener, O
     }
 
     private fun sendDocProgressMessage() {
+        mainHandler.removeCallbacks(sendMessageRunnable)
         sendMessageRunnable = object : Runnable {
             override fun run() {
                 // Progress is sent only when it changed since the last send. The check repeats
