@@ -50,9 +50,8 @@ class ScrollRelativeLayout : RelativeLayout {
                 if (Math.abs(ev.rawX - mLastX) > 10) true else false
             MotionEvent.ACTION_UP -> {}
         }
-        // This runs on every intercepted event, so the 10px test compares consecutive events, not
-        // the distance from the down.
-        mLastX = ev?.rawX ?: 0f
+        // Stored only at the down, so the 10px test measures the distance from the down.
+        if (ev?.action == MotionEvent.ACTION_DOWN) mLastX = ev.rawX
         return result
     }
 
