@@ -20,7 +20,7 @@ class HeaderInterceptor : Interceptor {
         // The token header is left out while Configs.accessToken is empty.
         if(!TextUtils.isEmpty(Configs.accessToken))
             builder.addHeader("sino-token", Configs.accessToken)
-        builder.addHeader("deviceInfor", deviceInfor)
+        builder.addHeader("deviceInfor", asciiOnly(deviceInfor))
         // addHeader appends rather than replaces, so a request that already carries one of these
         // names sends it twice.
         builder.addHeader("osType", "1")
@@ -30,5 +30,8 @@ class HeaderInterceptor : Interceptor {
         val proceed = chain.proceed(builder.build())
         return proceed
     }
+
+    private fun asciiOnly(value: String): String =
+        value.map { if (it == '\t' || it in '\u0020'..'\u007e') it else '?' }.joinToString("")
 
 }
