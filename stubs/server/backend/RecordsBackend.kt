@@ -177,8 +177,8 @@ class RecordsBackend(seed: File = defaultSeed()) : Closeable {
         fun locate(path: String): File = File("../$path").takeIf { it.exists() } ?: File(path)
 
         /**
-         * For clients that check the server's certificate (HttpsURLConnection, Apache HttpClient, unlike the app's
-         * ServiceManager): TLS that trusts this backend's certificate, as a device trusts the real server's.
+         * For clients that check the server's certificate (HttpsURLConnection, Apache HttpClient): TLS that trusts
+         * this backend's certificate, as a device trusts the real server's.
          */
         fun trustingContext(): SSLContext {
             val keyStore = KeyStore.getInstance("PKCS12").apply { File(TLS_FILE).inputStream().use { load(it, PASSWORD.toCharArray()) } }

@@ -2,15 +2,13 @@ package com.evletix.life.tpsl_sdk.service;
 
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
-/** The OkHttp TLS helper the project calls but does not contain: trusts every certificate and host. */
+/** The OkHttp TLS helper the project calls but does not contain: uses the platform's certificate and host checks. */
 public final class Https {
     private Https() {
     }
@@ -18,7 +16,7 @@ public final class Https {
     public static SSLSocketFactory createSSLSocketFactory() {
         try {
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[]{new TrustAll()}, new SecureRandom());
+            context.init(null, null, new SecureRandom());
             return context.getSocketFactory();
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
@@ -26,12 +24,6 @@ public final class Https {
     }
 
     public static HostnameVerifier createHostnameVerifier() {
-        return (hostname, session) -> true;
-    }
-
-    static final class TrustAll implements X509TrustManager {
-        @Override public void checkClientTrusted(X509Certificate[] chain, String authType) { }
-        @Override public void checkServerTrusted(X509Certificate[] chain, String authType) { }
-        @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        return HttpsURLConnection.getDefaultHostnameVerifier();
     }
 }
