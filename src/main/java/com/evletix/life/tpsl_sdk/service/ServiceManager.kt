@@ -53,7 +53,7 @@ class ServiceManager private constructor() {
      */
     private fun getHttpLoggingInterceptor(): HttpLoggingInterceptor {
         //日志显示级别
-        val level: HttpLoggingInterceptor.Level = HttpLoggingInterceptor.Level.BODY
+        val level: HttpLoggingInterceptor.Level = if (Log.isLoggable("okhttp", Log.DEBUG)) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         //新建log拦截器
         val loggingInterceptor = HttpLoggingInterceptor { message -> Log.d("okhttp", message) }
 
