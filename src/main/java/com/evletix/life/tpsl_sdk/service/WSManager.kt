@@ -53,6 +53,7 @@ class WSManager private constructor() {
         webListener = listener
     }
     fun removeListener(listener: SimpleListener) {
+        if (webListener === listener) webListener = null
         manager?.removeListener(listener)
     }
     fun start() {
