@@ -18,7 +18,7 @@ data class Insured (
      */
     override fun hashCode(): Int { return this.certiCode.hashCode() }
     override fun equals(other: Any?): Boolean {
-        val insured = other as Insured
+        val insured = other as? Insured ?: return false
         return this.name == insured.name && this.certiCode == insured.certiCode
     }
 }
