@@ -36,7 +36,7 @@ data class PolicyListItem(
 
     // Items are identified by busiNum only
     override fun equals(other: Any?): Boolean {
-        return busiNum == (other as PolicyListItem).busiNum
+        return other is PolicyListItem && busiNum == other.busiNum
     }
 
     /**
@@ -47,8 +47,8 @@ data class PolicyListItem(
     val isCustomerService: Boolean @JvmName("customerServiceProperty") get() = isCustomerService()
 
     override fun hashCode(): Int {
-        // Mixes every field, null counting as 0. isSelected is a var, so toggling it changes the
-        // hash of an item already stored in a hash-based collection.
+        // The returned hash depends on busiNum only, matching equals, so toggling isSelected
+        // does not change the hash of an item already stored in a hash-based collection.
         var result = contNo?.hashCode() ?: 0
         result = 31 * result + busiNum.hashCode()
         result = 31 * result + (busiNums?.hashCode() ?: 0)
@@ -67,6 +67,6 @@ data class PolicyListItem(
         result = 31 * result + (checkDateTime?.hashCode() ?: 0)
         result = 31 * result + (deviceId?.hashCode() ?: 0)
         result = 31 * result + (isSelected?.hashCode() ?: 0)
-        return result
+        return busiNum.hashCode()
     }
 }
