@@ -622,9 +622,12 @@ internal class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>()
         if (thumbnailUri == null) {
             launchUI {
                 val mediaMetadataRetriever = MediaMetadataRetriever()
-                mediaMetadataRetriever.setDataSource(videoPath)
-                val bitmap =
-                    mediaMetadataRetriever.frameAtTime ?: return@launchUI
+                val bitmap = try {
+                    mediaMetadataRetriever.setDataSource(videoPath)
+                    mediaMetadataRetriever.frameAtTime
+                } finally {
+                    mediaMetadataRetriever.release()
+                } ?: return@launchUI
                 video_view_tpsl.thumbImageView.setImageBitmap(bitmap)
                 val baos = ByteArrayOutputStream()
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos)
@@ -1251,6 +1254,9 @@ internal class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>()
      * While uploading, back asks whether to stop the upload instead of leaving at once.
      */
     override fun onBackPressed() {
+        if (Jzvd.backPress()) {
+            return
+        }
         if (uploadding) {
             showExitConfirmDialog()
             return
@@ -1279,9 +1285,6 @@ internal class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>()
         // in the same task.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
-        if (Jzvd.backPress()) {
-            return
-        }
     }
 
     private fun showExitConfirmDialog() {
@@ -1326,7 +1329,7 @@ internal class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>()
      */
     private fun checkVideo(faceNum: Int) {
         var realPreviewResultList = previewResultList
-        if (realPreviewResultList.isEmpty()) {
+        if (realPreviewResultList.isEmpty() && ::recordResult.isInitialized) {
             realPreviewResultList = createPreviewResult()
         }
         showLoading("视频检查中，请稍候...", false)
