@@ -152,13 +152,15 @@ internal class PreviewResultAdapter(
         if (holder is ItemHolder) {
             val previewResult = previewResultList!![index]
             holder.bind(previewResult, position)
-            // With canReplay false, no click listener is attached to the replay area here.
+            // With canReplay false, any click listener on the replay area is cleared here.
             if (canReplay) {
                 holder.rlReplay.setOnClickListener {
                     // setOnReplayListener must be called before a replay tap, or the lateinit
                     // access throws.
                     onReplayListener.onReplay(previewResult.timeStamp)
                 }
+            } else {
+                holder.rlReplay.setOnClickListener(null)
             }
         } else if (holder is HeaderHolder) {
             holder.bind()
