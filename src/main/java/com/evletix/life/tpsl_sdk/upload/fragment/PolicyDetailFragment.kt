@@ -73,8 +73,12 @@ internal class PolicyDetailFragment : BaseMVPFragment<IUploadPolicyDetailView, I
     override fun createPresenter(): IUploadPolicyDetailPresenter = UploadPolicyDetailPresenter()
 
     override fun loadSucc(list: ArrayList<PolicyDetailItem>, response: ConfigResponse) {
-        // The header always comes from the first item's applicant; an empty list throws
-        // IndexOutOfBoundsException here.
+        // The header always comes from the first item's applicant; an empty list is reported
+        // as a failure.
+        if (list.isEmpty()) {
+            loadFail("保单详情为空")
+            return
+        }
         val header = PolicyDetailAdapter.HeaderItem(list[0].content.applicant)
         adapter.setHeaderItem(header, true)
 
