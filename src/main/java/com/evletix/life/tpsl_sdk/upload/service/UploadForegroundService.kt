@@ -32,7 +32,9 @@ class UploadForegroundService : Service() {
                 )
             )
         }
-        val notification = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL).build()
+        val notification = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
+            .setSmallIcon(android.R.drawable.stat_sys_upload)
+            .build()
         // Must run promptly after a foreground start, or the system stops the service; the
         // notification keeps upload running in background.
         startForeground(NOTIFICATION_ID, notification)
