@@ -18,6 +18,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.util.Hashtable
 
 object BitmapUtils {
@@ -155,11 +156,15 @@ object BitmapUtils {
         val saveImg = File(dest)
 
         try {
-            val stream = FileOutputStream(saveImg)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
-            stream.flush()
-            stream.close()
+            FileOutputStream(saveImg).use { stream ->
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)) {
+                    throw IOException("compress failed: $dest")
+                }
+                stream.flush()
+            }
         } catch (e: Exception) {
+            e.printStackTrace()
+            saveImg.delete()
         }
         return saveImg.absolutePath
     }
@@ -387,7 +392,7 @@ object BitmapUtils {
         val newBitmap =
             Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, m, true)
 
-        if(recycleSourceBitmap){
+        if(recycleSourceBitmap && newBitmap !== bitmap){
             bitmap.recycle()
         }
 
