@@ -97,7 +97,7 @@ class Configs {
         wsUrl = if (baseUrl.startsWith("https")) {
             baseUrl.replace("https", "wss") + "tpslvoice/ws/v1/check/voiceanswer"
         } else {
-            baseUrl.replace("http", "wss") + "tpslvoice/ws/v1/check/voiceanswer"
+            baseUrl.replace("http", "ws") + "tpslvoice/ws/v1/check/voiceanswer"
         }
         bankInputUrl = baseUrl + "tpsl/h5/mp/index.html#/pages/tpsl/bank/index"
         //实例 id 取基础请求路径的 MD5
