@@ -91,6 +91,8 @@ object DeviceUtils {
         } catch (e: Exception) {
             e.printStackTrace()
             return getDeviceIdWithSp(context)
+        } finally {
+            input.close()
         }
     }
 
