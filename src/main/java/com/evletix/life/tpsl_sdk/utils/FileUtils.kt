@@ -67,27 +67,31 @@ object FileUtils {
         if (zipFile.exists()) {
             zipFile.delete()
         }
-        val fos = FileOutputStream(zipFilePath)
-        val out = ZipOutputStream(fos)
         val file = File(srcFilePath)
         if (!file.exists()) {
             return
         }
+        val fos = FileOutputStream(zipFilePath)
+        val out = ZipOutputStream(fos)
         val fileList = file.listFiles()
         // Each direct child becomes one entry named only by its file name, so no folder structure
         // is kept in the archive.
         for (fileSec in fileList) {
             val entry = ZipEntry(fileSec.name)
             val fis = FileInputStream(fileSec)
-            out.putNextEntry(entry)
-            var len: Int = -1
-            var iSize = 4096
-            val b = ByteArray(iSize)
-            // Copies in 4096-byte chunks until read returns -1 at end of stream.
-            while (fis.read(b).also { len = it } != -1) {
-                out.write(b, 0, len)
+            try {
+                out.putNextEntry(entry)
+                var len: Int = -1
+                var iSize = 4096
+                val b = ByteArray(iSize)
+                // Copies in 4096-byte chunks until read returns -1 at end of stream.
+                while (fis.read(b).also { len = it } != -1) {
+                    out.write(b, 0, len)
+                }
+                out.closeEntry()
+            } finally {
+                fis.close()
             }
-            out.closeEntry()
         }
         out.finish()
         out.close()
@@ -138,13 +142,11 @@ object FileUtils {
                     fos.write(buffer, 0, size)
                 }
             } finally {
-                if (fos != null) {
-                    // The inner finally closes the input even if closing the output throws.
-                    try {
-                        fos.close()
-                    } finally {
-                        `is`?.close()
-                    }
+                // The inner finally closes the input even if closing the output throws.
+                try {
+                    fos?.close()
+                } finally {
+                    `is`?.close()
                 }
             }
         }
