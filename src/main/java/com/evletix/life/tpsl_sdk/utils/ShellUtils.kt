@@ -76,26 +76,39 @@ object ShellUtils {
             // Without exit the shell keeps waiting on stdin and waitFor never returns.
             os.writeBytes(COMMAND_EXIT)
             os.flush()
+            // get command result; both streams are drained before waiting so the shell never
+            // blocks on a full pipe.
+            val outBuilder = StringBuilder()
+            val errBuilder = StringBuilder()
+            val outReader = BufferedReader(InputStreamReader(process.inputStream))
+            val errReader = BufferedReader(InputStreamReader(process.errorStream))
+            successResult = outReader
+            errorResult = errReader
+            val errThread = Thread {
+                try {
+                    var line = errReader.readLine()
+                    while (line != null) {
+                        errBuilder.append(line)
+                        line = errReader.readLine()
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+            errThread.start()
+            // Lines are appended with no separator, so multi-line output comes back joined
+            // into one line.
+            var lineStr = outReader.readLine()
+            while (lineStr != null) {
+                outBuilder.append(lineStr)
+                lineStr = outReader.readLine()
+            }
+            errThread.join()
             // This is the shell's exit status, which is the status of the last command it ran.
             result = process.waitFor()
-            // get command result
             if (isNeedResultMsg) {
-                successMsg = StringBuilder()
-                errorMsg = StringBuilder()
-                successResult = BufferedReader(InputStreamReader(process.inputStream))
-                errorResult = BufferedReader(InputStreamReader(process.errorStream))
-                // Lines are appended with no separator, so multi-line output comes back joined
-                // into one line.
-                var lineStr = successResult.readLine()
-                while (lineStr != null) {
-                    successMsg.append(lineStr)
-                    lineStr = successResult.readLine()
-                }
-                lineStr = errorResult.readLine()
-                while (lineStr != null) {
-                    errorMsg.append(lineStr)
-                    lineStr = errorResult.readLine()
-                }
+                successMsg = outBuilder
+                errorMsg = errBuilder
             }
         } catch (e: Exception) {
             e.printStackTrace()
