@@ -35,16 +35,16 @@ object UriUtils {
                     }
                 } else if (isDownloadsDocument(uri)) {
                     val downloadUri = Uri.parse("content://downloads/public_downloads")
-                    // The document id must be numeric here. Otherwise toLong throws
-                    // NumberFormatException, which is not caught.
-                    getDataColumn(context, ContentUris.withAppendedId(downloadUri, documentId.toLong()), null, null)
+                    // The document id must be numeric here. Otherwise the path is null.
+                    val id = documentId.toLongOrNull()
+                    if (id == null) null else getDataColumn(context, ContentUris.withAppendedId(downloadUri, id), null, null)
                 } else if (isMediaDocument(uri)) {
                     val divide = documentId.split(":")
                     if (divide.size >= 2) {
                         val type = divide[0]
                         var contentUri: Uri? = null
                         // A type other than image, video or audio leaves contentUri null, and
-                        // getDataColumn's uri!! then throws.
+                        // the path is then null.
                         when (type) {
                             "image" -> contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                             "video" -> contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
@@ -53,7 +53,7 @@ object UriUtils {
                         val selection = "_id=?"
                         // For the id "image:42", the row is looked up with _id=42.
                         val selectionArgs = arrayOf(divide[1])
-                        getDataColumn(context, contentUri, selection, selectionArgs)
+                        if (contentUri == null) null else getDataColumn(context, contentUri, selection, selectionArgs)
                     } else {
                         null
                     }
