@@ -57,6 +57,9 @@ class CommonWebViewActivity : BaseMVPActivity<ICommonWebView, ICommonWebViewPres
                 return
             }
             runOnUiThread {
+                if (!isLaunchOrigin(my_webview.url)) {
+                    return@runOnUiThread
+                }
                 //提交银行卡信息，跳转至银行卡绑定记录界面；
                 var intent = Intent(this@CommonWebViewActivity, BankCreateRecordActivity::class.java);
                 intent.putExtra("bank_json", json)
