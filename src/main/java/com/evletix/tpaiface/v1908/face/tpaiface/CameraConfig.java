@@ -66,8 +66,11 @@ public class CameraConfig {
         m_c_id = -1;
         m_c_angle = -1;
         m_model_id = -1;
+        m_image_size = -1;
         m_text_size = -1;
+        m_model_image_size = -1;
         m_tvm_model_id = -1;
+        m_tvm_cpu = -1;
         m_d_switch = -1;
         m_c_front = -1;
         m_detect_id = -1;
