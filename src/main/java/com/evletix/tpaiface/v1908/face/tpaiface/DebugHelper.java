@@ -130,8 +130,9 @@ public class DebugHelper {
         Properties prop = new Properties();
         try {
             //从输入流中获取属性列表(键和元素对)
-            FileInputStream inStream = cxt.openFileInput(CONFIG_FILE);
-            prop.load(new InputStreamReader(inStream, "utf-8"));
+            try (FileInputStream inStream = cxt.openFileInput(CONFIG_FILE)) {
+                prop.load(new InputStreamReader(inStream, "utf-8"));
+            }
             return prop;
         } catch (Exception e) {
             e.printStackTrace();
@@ -159,9 +160,10 @@ public class DebugHelper {
      */
     public static void saveConfig(Context cxt, Properties prop) {
         try {
-            FileOutputStream outputStream = cxt.openFileOutput(CONFIG_FILE, Context.MODE_PRIVATE);
-            prop.store(outputStream,"");
-            outputStream.flush();
+            try (FileOutputStream outputStream = cxt.openFileOutput(CONFIG_FILE, Context.MODE_PRIVATE)) {
+                prop.store(outputStream,"");
+                outputStream.flush();
+            }
             return;
         } catch (Exception e) {
             e.printStackTrace();
