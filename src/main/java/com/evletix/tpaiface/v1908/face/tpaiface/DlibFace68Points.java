@@ -195,6 +195,7 @@ public class DlibFace68Points
       return;
     }
 
+    if (len < 1) return;
     len--;
     int points_count = native_face_data[cur_offset++];
     for (int i = 0; i < points_count; i++) {
@@ -266,7 +267,7 @@ public class DlibFace68Points
 
     is_genuine = native_face_data[cur_offset++] == 1;
 
-    if (len >= 2)
+    if (len >= 3)
     {
       len -= 3;
       photo0 = native_face_data[cur_offset++];
