@@ -118,9 +118,9 @@ public class HttpPoster {
         StringBuffer outBuffer = new StringBuffer(len);
         for (int x = 0; x < len;) {
             aChar = theString.charAt(x++);
-            if (aChar == '\\') {
+            if (aChar == '\\' && x < len) {
                 aChar = theString.charAt(x++);
-                if (aChar == 'u') {
+                if (aChar == 'u' && x + 4 <= len) {
                     int value = 0;
                     for (int i = 0; i < 4; i++) {
                         aChar = theString.charAt(x++);
@@ -168,6 +168,8 @@ public class HttpPoster {
                         aChar = '\n';
                     else if (aChar == 'f')
                         aChar = '\f';
+                    else if (aChar == 'u' || aChar == '"' || aChar == '\\')
+                        outBuffer.append('\\');
                     outBuffer.append(aChar);
                 }
             } else
