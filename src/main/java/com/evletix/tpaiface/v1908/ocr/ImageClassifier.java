@@ -237,10 +237,14 @@ public abstract class ImageClassifier {
   private MappedByteBuffer loadModelFile(String modelPath) throws IOException {
     File model_file=new File(modelPath);
     FileInputStream inputStream = new FileInputStream(modelPath);
-    FileChannel fileChannel = inputStream.getChannel();
-    long declaredLength = model_file.length();
-    // Maps the whole file read-only; the length comes from File.length().
-    return fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, declaredLength);
+    try {
+      FileChannel fileChannel = inputStream.getChannel();
+      long declaredLength = model_file.length();
+      // Maps the whole file read-only; the length comes from File.length().
+      return fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, declaredLength);
+    } finally {
+      inputStream.close();
+    }
   }
 
   /**
