@@ -395,7 +395,7 @@ public class tpdr_ai {
     private TPDoubleRecordingResult detectIdCard(Bitmap bitmap, Rect rect, int fblMode){
         long startTime = System.currentTimeMillis();
         TPDoubleRecordingResult result = new TPDoubleRecordingResult();
-        if (ACTION_ID != 63) {
+        if (ACTION_ID != 69) {
             clear();
         }
         // A focus rect reaching outside the bitmap is replaced by the whole bitmap.
