@@ -38,9 +38,12 @@ public class BitmapUtils {
         }
         try {
             FileOutputStream outputStream = new FileOutputStream(dir_file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -53,8 +56,15 @@ public class BitmapUtils {
         Bitmap bitmap = null;
         try {
             // Returns null when the file is missing, and also when decodeStream cannot decode it.
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(path + "/" + file_name));
+            FileInputStream inputStream = new FileInputStream(path + "/" + file_name);
+            try {
+                bitmap = BitmapFactory.decodeStream(inputStream);
+            } finally {
+                inputStream.close();
+            }
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
