@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Process;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -250,11 +251,41 @@ public class BeidouAPI implements IBeidouAPI {
                 return false;
             }
             int type = info.getType() == ConnectivityManager.TYPE_WIFI ? BeidouNetworkType.TYPE_WIFI
-                    : (BeidouNetworkType.TYPE_2G | BeidouNetworkType.TYPE_3G | BeidouNetworkType.TYPE_4G | BeidouNetworkType.TYPE_5G);
+                    : mobileType(info.getSubtype());
             return (mPushDataRule & type) != 0;
         } catch (Exception e) {
             BeidouLog.printStackTrace(e);
             return true;
+        }
+    }
+
+    private static int mobileType(int subtype) {
+        switch (subtype) {
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
+            case TelephonyManager.NETWORK_TYPE_GSM:
+                return BeidouNetworkType.TYPE_2G;
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
+                return BeidouNetworkType.TYPE_3G;
+            case TelephonyManager.NETWORK_TYPE_LTE:
+            case TelephonyManager.NETWORK_TYPE_IWLAN:
+                return BeidouNetworkType.TYPE_4G;
+            case TelephonyManager.NETWORK_TYPE_NR:
+                return BeidouNetworkType.TYPE_5G;
+            default:
+                return BeidouNetworkType.TYPE_2G | BeidouNetworkType.TYPE_3G | BeidouNetworkType.TYPE_4G | BeidouNetworkType.TYPE_5G;
         }
     }
 
@@ -831,9 +862,9 @@ public class BeidouAPI implements IBeidouAPI {
         try {
             ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
             if (am != null && am.getRunningAppProcesses() != null) {
-                int pid = Process.myPid();
+                String mainName = mContext.getApplicationInfo().processName;
                 for (ActivityManager.RunningAppProcessInfo info : am.getRunningAppProcesses()) {
-                    if (info.pid == pid) {
+                    if (TextUtils.equals(info.processName, mainName)) {
                         return info.processName;
                     }
                 }
