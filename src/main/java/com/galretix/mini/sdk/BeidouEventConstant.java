@@ -165,7 +165,7 @@ public final class BeidouEventConstant {
      * Builds the map once on first call and returns the same instance afterwards. Callers that
      * modify the returned map change it for every later conversion.
      */
-    public static Map<String, String> getLinkKeys() {
+    public static synchronized Map<String, String> getLinkKeys() {
         if (linkKeys == null) {
             linkKeys = new HashMap<>();
             //  lib 属性
