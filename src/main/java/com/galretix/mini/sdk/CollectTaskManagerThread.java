@@ -14,7 +14,7 @@ public class CollectTaskManagerThread implements Runnable {
     // 任务管理
     private CollectTaskManager mCollectTaskManager;
     // 是否停止取任务
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
     // 线程池线程数
     private static final int POOL_SIZE = 1;
 
@@ -32,8 +32,8 @@ public class CollectTaskManagerThread implements Runnable {
     @Override
     public void run() {
         try {
-            // takeTrackEventTask blocks until a task arrives. This is why stop() adds an empty
-            // task when the queue is empty.
+            // takeTrackEventTask blocks until a task arrives. This is why stop() always adds an
+            // empty task.
             while (!isStop) {
                 // 阻塞获取任务并交给线程池执行
                 Runnable runnable = mCollectTaskManager.takeTrackEventTask();
@@ -56,14 +56,12 @@ public class CollectTaskManagerThread implements Runnable {
         isStop = true;
         // Without the no-op task, take() would stay blocked on an empty queue and run() would
         // never reach shutdown.
-        if (mCollectTaskManager.isEmpty()) {
-            //增加假任务，尽快结束take()阻塞
-            mCollectTaskManager.addCollectEventTask(new Runnable() {
-                @Override
-                public void run() {
-                }
-            });
-        }
+        //增加假任务，尽快结束take()阻塞
+        mCollectTaskManager.addCollectEventTask(new Runnable() {
+            @Override
+            public void run() {
+            }
+        });
     }
 
     boolean isStopped() {
