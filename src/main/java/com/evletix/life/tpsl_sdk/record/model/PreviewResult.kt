@@ -33,7 +33,7 @@ data class PreviewResult (
      * state or signing fields.
      */
     override fun equals(other: Any?): Boolean {
-        return stepID == (other as PreviewResult).stepID
+        return other is PreviewResult && stepID == other.stepID
     }
 
     /**
