@@ -730,7 +730,8 @@ class PolicyDetailActivity : BaseMVPActivity<IPolicyDetailView, IPolicyDetailPre
             return
         }
         rtcIconAdapt()
-        setClickState(findViewById(R.id.tv_remote_record_tpsl), showStartRecord())
+        setClickState(findViewById(R.id.tv_remote_record_tpsl),
+            policyList != null && policyList!!.size == 1 && showStartRecord())
         docShowConfig = ConfigUtils.parseConfigValue("DOCSHOW", response.dataItems)
         speechShowConfig = ConfigUtils.parseConfigValue("VoiceBroadcast", response.dataItems)
         watermarkConfig = ConfigUtils.parseConfigValue("WATERMARK", response.dataItems)
