@@ -1109,11 +1109,11 @@ class RemoteSignView : LinearLayout, OnDownloadListener, OnPageChangeListener, O
     }
 
     private fun setWebViewScrollAnim(startOffset: Int, endOffset: Int, animDuration: Long = 1000L) {
-        // The percent is converted by normalize2Float and multiplied by contentHeight to get a
-        // scrollY target.
+        // The percent is converted by normalize2Float and multiplied by contentHeight times the
+        // page scale (view pixels) to get a scrollY target.
         valueAnimator = ValueAnimator.ofInt(
-            (startOffset.normalize2Float() * webView!!.contentHeight).toInt(),
-            (endOffset.normalize2Float() * webView!!.contentHeight).toInt()
+            (startOffset.normalize2Float() * webView!!.contentHeight * webView!!.scale).toInt(),
+            (endOffset.normalize2Float() * webView!!.contentHeight * webView!!.scale).toInt()
         )
         valueAnimator?.apply {
             duration = animDuration
