@@ -329,7 +329,7 @@ class FaceVerifyActivity : BaseMVPActivity<IFaceVerifyView, IFaceVerifyPresenter
                 }
                 setOnVerifySuccListener {
                     startRecord()
-                    finish()
+                    if (localRecord) finish()
                 }
                 // Receives the entered code as it. The location is read at the moment of
                 // verifying, not when the SMS was sent.
