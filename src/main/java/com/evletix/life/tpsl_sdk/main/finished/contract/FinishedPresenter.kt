@@ -10,6 +10,7 @@ import com.evletix.life.tpsl_sdk.service.ServiceManager
 import com.evletix.life.tpsl_sdk.utils.RequestUtils
 import com.evletix.life.tpsl_sdk.utils.launchUI
 import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
+import java.util.concurrent.CancellationException
 
 class FinishedPresenter(val context: Context) : BasePresenterImpl<IFinishedView>(), IFinishedPresenter {
     val service: PolicyListService =
@@ -41,6 +42,7 @@ class FinishedPresenter(val context: Context) : BasePresenterImpl<IFinishedView>
                     view.loadFail(2, errorMsg)
                 }
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 view.loadFail(3, e.handleException().message)
             } finally {
                 // Runs on every outcome, including pull-to-refresh where no loading dialog was

@@ -11,6 +11,7 @@ import com.evletix.life.tpsl_sdk.service.model.PolicyListItem
 import com.evletix.life.tpsl_sdk.utils.RequestUtils
 import com.evletix.life.tpsl_sdk.utils.launchUI
 import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
+import java.util.concurrent.CancellationException
 
 import java.util.ArrayList
 
@@ -60,6 +61,7 @@ class InspectingPresenter(val context: Context) : BasePresenterImpl<IInspectingV
                     }
                 }
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 // Any thrown error, including from the request, becomes type 3 with the message
                 // from handleException.
                 view.loadFail(
