@@ -40,8 +40,8 @@ class RemoteSignPresenter : IRemoteSignPresenter {
 
 
     /**
-     * Cancels the shared job and both polling jobs. The QR job is replaced with a fresh one; the
-     * others are left null afterwards.
+     * Cancels the shared job and both polling jobs. The polling jobs are replaced with fresh ones;
+     * the shared job is left null afterwards.
      */
     override fun cancelAll() {
         job?.cancel()
@@ -134,6 +134,8 @@ class RemoteSignPresenter : IRemoteSignPresenter {
                 } else {
                     view.obtainSignResultFail(response.message?:"获取签字结果失败")
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (t: Throwable) {
                 view.obtainSignResultFail(t.handleException().message)
             }
@@ -147,7 +149,7 @@ class RemoteSignPresenter : IRemoteSignPresenter {
 
     override fun cancelPolling4Sign() {
         signJob?.cancel()
-        signJob = null
+        signJob = Job()
     }
 
 
