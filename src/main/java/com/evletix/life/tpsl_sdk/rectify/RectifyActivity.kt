@@ -593,12 +593,12 @@ class RectifyActivity : BaseMVPActivity<IRectifyView, IRectifyPresenter>(), Rect
      * is checked only after the main screen has been started.
      */
     override fun onBackPressed() {
-        val intent = Intent(this, MainTabActivity::class.java)
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        startActivity(intent)
         if (Jzvd.backPress()) {
             return
         }
+        val intent = Intent(this, MainTabActivity::class.java)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        startActivity(intent)
     }
 
     /**
