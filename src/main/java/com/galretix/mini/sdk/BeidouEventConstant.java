@@ -215,7 +215,7 @@ public final class BeidouEventConstant {
      * Keys that convertProperties keeps at the top level of the result. USER_ID, EVENT_TRACK_ID,
      * EVENT_TIME and EVENT_FLUSH_TIME have no link entry, so they keep their short names there.
      */
-    public static Set<String> getEventKeys() {
+    public static synchronized Set<String> getEventKeys() {
         if (eventKeys == null) {
             eventKeys = new HashSet<>();
             eventKeys.add(USER_ID);
@@ -233,7 +233,7 @@ public final class BeidouEventConstant {
     /**
      * Keys that convertProperties moves into the nested "lib" object.
      */
-    public static Set<String> getEventLibKeys() {
+    public static synchronized Set<String> getEventLibKeys() {
         if (eventLibKeys == null) {
             eventLibKeys = new HashSet<>();
             eventLibKeys.add(LIB_NAME);
@@ -248,7 +248,7 @@ public final class BeidouEventConstant {
      * Keys moved into the nested "app" object. APP_VERSION is also a link key, so it appears there
      * as "_app_version".
      */
-    public static Set<String> getEventAppKeys() {
+    public static synchronized Set<String> getEventAppKeys() {
         if (eventAppKeys == null) {
             eventAppKeys = new HashSet<>();
             eventAppKeys.add(APP_ID);
