@@ -354,7 +354,8 @@ public class MeetingScreenshotRunnable implements Runnable {
 
     private ByteBuffer copyBuffer(ByteBuffer src) {
         ByteBuffer target = ByteBuffer.allocate(src.capacity());
-        target.put(src);
+        ((Buffer) target).position(src.position());
+        target.put(src.duplicate());
         ((Buffer) target).flip();
         ((Buffer) target).position(src.position());
         ((Buffer) target).limit(src.limit());
