@@ -185,21 +185,25 @@ class RecordManager private constructor() {
                 object :
                     LogRunnableCallback {
                     override fun onException(message: String?, isException: Boolean) {
-                        // The log writer is created lazily on the first message, and only when a
-                        // log file path was given.
-                        if (logRunnable == null && logFilePath != null) {
-                            logRunnable = LogRunnable(
-                                logFilePath!!,
-                                policyNums
-                            )
-                            ThreadPoolManager.getFixedThreadPool().submit(logRunnable!! as Runnable)
+                        synchronized(this@RecordManager) {
+                            // The log writer is created lazily on the first message, and only when
+                            // a log file path was given.
+                            if (logRunnable == null && logFilePath != null) {
+                                logRunnable = LogRunnable(
+                                    logFilePath!!,
+                                    policyNums
+                                )
+                                ThreadPoolManager.getFixedThreadPool().submit(logRunnable!! as Runnable)
+                            }
+                            logRunnable?.addLog(message, isException)
                         }
-                        logRunnable?.addLog(message, isException)
                     }
 
                     override fun onVideoFileSize(size: Long?) {
-                        if (logRunnable != null) {
-                            logRunnable?.addLog("videoFile size: $size", false)
+                        synchronized(this@RecordManager) {
+                            if (logRunnable != null) {
+                                logRunnable?.addLog("videoFile size: $size", false)
+                            }
                         }
                     }
 
@@ -207,8 +211,10 @@ class RecordManager private constructor() {
                         // The log writer is stopped one second later on the main looper.
                         Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
                             override fun run() {
-                                logRunnable?.exit()
-                                logRunnable = null
+                                synchronized(this@RecordManager) {
+                                    logRunnable?.exit()
+                                    logRunnable = null
+                                }
                             }
                         }, 1000L)
                     }
