@@ -177,11 +177,17 @@ public class ScreenshotRunnable implements Runnable {
         try {
             if (mediaCodec != null) {
                 Log.d("video_recording", "screenshotThread: video codec stop");
-                mediaCodec.stop();
-                mediaCodec.release();
-                mediaCodec = null;
+                try {
+                    mediaCodec.stop();
+                } finally {
+                    mediaCodec.release();
+                    mediaCodec = null;
+                }
             }
-
+        } catch (Exception e) {
+            Log.d("video_recording", "screenshotThread: video codec stop exception");
+            onException(21, e);
+        } finally {
             if (virtualDisplay != null) {
                 virtualDisplay.release();
                 virtualDisplay = null;
@@ -191,10 +197,6 @@ public class ScreenshotRunnable implements Runnable {
                 surface.release();
                 surface = null;
             }
-        } catch (Exception e) {
-            Log.d("video_recording", "screenshotThread: video codec stop exception");
-            onException(21, e);
-        } finally {
             isStart = false;
         }
     }
