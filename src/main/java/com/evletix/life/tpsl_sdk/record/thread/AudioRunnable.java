@@ -206,9 +206,13 @@ public class AudioRunnable implements Runnable {
             }
 
             if (mediaCodec != null) {
-                mediaCodec.stop();
-                mediaCodec.release();
-                mediaCodec = null;
+                try {
+                    mediaCodec.stop();
+                } finally {
+                    MediaCodec codec = mediaCodec;
+                    mediaCodec = null;
+                    codec.release();
+                }
 
                 Log.d("video_recording", "audio media codec stop");
 
