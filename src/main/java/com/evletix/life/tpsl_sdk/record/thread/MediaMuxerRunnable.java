@@ -425,7 +425,7 @@ public class MediaMuxerRunnable implements Runnable {
     @Override
     public void run() {
 
-        while (!isExit) {
+        while (!isExit || isMediaMuxerStart) {
             // Until the start, wakes every second or on notify to recheck isExit and the start
             // flag.
             if (!isMediaMuxerStart) {
