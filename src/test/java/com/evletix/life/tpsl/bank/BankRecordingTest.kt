@@ -299,4 +299,18 @@ class BankRecordingTest {
         assertTrue(upload.isFinishing)
         assertTrue(saved().isEmpty())
     }
+
+    @Test
+    fun recordingAgainWithoutAContNoKeepsTheOtherRecordingsFiles() {
+        val other = recording("bank-4102", "郑十")
+        val otherZip = File(app.getExternalFilesDir(""), "BC7002.zip").apply { writeText("zip") }
+        recording("bank-4101", "吴九", size = 0)
+        val upload = open(BankUploadActivity::class.java, Intent().putExtra("bank_record", saved().first { it.tempContNo == "bank-4101" }))
+        assertEquals("未发现录制的视频", AppRule.dialogText(R.id.tv_warning_tpsl))
+        dialogClick(R.id.tv_confirm_tpsl)
+        assertTrue(upload.isFinishing)
+        assertEquals(listOf("bank-4102"), saved().map { it.tempContNo })
+        assertTrue(File(other, "video.mp4").exists())
+        assertTrue(otherZip.exists())
+    }
 }
