@@ -115,6 +115,20 @@ class PolicyDetailTest {
     }
 
     @Test
+    fun removingAPolicyInsuringTheApplicantKeepsTheApplicantPhoto() {
+        val detail = openDetail(backend, "BN1002")
+        addAllPolicies(detail)   // BN1001 insures the applicant 张三
+        pickPhoto(detail, 0)   // the applicant, shared with BN1001's insured
+        pickPhoto(detail, 1)   // BN1002's insured 张小三
+        val applicant = photoFile(detail, "110101198001010011")
+        assertTrue(applicant.exists())
+        rows(detail).single { "PRT1 001" in texts(it) }.findViewById<View>(R.id.iv_remove_policy_tpsl).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_confirm_tpsl).performClick()
+        assertTrue(AppRule.waitFor { detail.findViewById<RecyclerView>(R.id.rv_tpsl).adapter!!.itemCount == 2 })
+        assertTrue(applicant.exists())
+    }
+
+    @Test
     @Config(shadows = [JpegCamera::class])
     fun cameraChoiceTakesThePhotoOnTheIdPhotographyScreen() {
         val detail = openDetail(backend, "BN1002")
