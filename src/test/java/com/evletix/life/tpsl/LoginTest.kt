@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowBuild
 
 /** Issue 3: MainActivity → TPSL.login → login, SDK config and org config calls against the replacement backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +55,15 @@ class LoginTest {
         assertEquals(1280, Configs.videoParams!!.video.vResolutionWidth)
         assertTrue(Configs.multiInOneParams!!.on)
         assertTrue(AppRule.waitFor(3000) { main.isFinishing })
+    }
+
+    @Test
+    fun phoneWithChineseBrandAndModelStillLogsIn() {
+        ShadowBuild.setBrand("华为")
+        ShadowBuild.setModel("荣耀 X10")
+        login("demo-123")
+        assertEquals(MainTabActivity::class.java.name, startedOrDialog())
+        assertEquals("A0001", Configs.agentInfo.agentCode)
     }
 
     @Test
