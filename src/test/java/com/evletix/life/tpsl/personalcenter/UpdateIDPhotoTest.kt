@@ -2,7 +2,10 @@ package com.evletix.life.tpsl.personalcenter
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.provider.DocumentsContract
 import android.view.View
 import android.widget.TextView
 import backend.RecordsBackend
@@ -185,6 +188,19 @@ class UpdateIDPhotoTest {
         val slot = File(update.getExternalFilesDir(""), "tpsl_certi/agent_idcard_front.jpg")
         val stored = javax.imageio.ImageIO.read(slot)
         assertEquals(listOf(1440, 1080), listOf(stored.width, stored.height))
+    }
+
+    @Test
+    fun downloadsDocumentWithANonNumericIdIsIgnoredAndTheScreenStays() {
+        val downloads = "com.android.providers.downloads.documents"
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(Intent(DocumentsContract.PROVIDER_INTERFACE),
+            ResolveInfo().apply { providerInfo = ProviderInfo().apply { authority = downloads; packageName = "com.android.providers.downloads" } })
+        val update = open(idCard = true)
+        val album = choose(update, R.id.iv_idcard_front_default, R.id.tv_middle_tpsl)
+        shadowOf(update).receiveResult(album.intent, Activity.RESULT_OK, Intent().setData(DocumentsContract.buildDocumentUri(downloads, "msf:12")))
+        assertTrue(!update.isFinishing)
+        assertEquals(View.GONE, update.visibility(R.id.iv_idcard_front))
+        assertEquals(View.VISIBLE, update.visibility(R.id.iv_idcard_front_default))
     }
 
     @Test
