@@ -15,6 +15,7 @@ import com.evletix.life.tpsl_sdk.R
 import com.evletix.life.tpsl_sdk.detail.RoleEntity
 import com.evletix.life.tpsl_sdk.record.RecordActivity
 import com.evletix.life.tpsl_sdk.service.model.QRCode
+import com.evletix.life.tpsl_sdk.utils.Configs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -140,6 +141,25 @@ class RecordTest : RecordTestBase() {
         }
         assertTrue(AppRule.waitFor { activity.visible(R.id.ll_preview_result_tpsl) })
         return activity
+    }
+
+    @Test
+    fun aStartRetriedAfterSpeechFailedToStartListsEachStepOnceInTheReview() {
+        val appid = Configs.speechAppid
+        Configs.speechAppid = ""   // not registered with the speech service: the synthesizer fails to start
+        val activity = startTapped(listOf("BN1002"))
+        assertTrue(AppRule.waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("初始化失败") == true })
+        assertTrue(activity.findViewById<View>(R.id.tv_start_record_tpsl).isClickable)
+        Configs.speechAppid = appid
+        activity.click(R.id.tv_start_record_tpsl)
+        recording(listOf("BN1002"), activity = activity)
+        repeat(2) {
+            assertTrue(AppRule.waitFor(15000) { activity.visible(R.id.tv_next_step_tpsl) })
+            activity.click(R.id.tv_next_step_tpsl)
+        }
+        assertTrue(AppRule.waitFor { activity.visible(R.id.ll_preview_result_tpsl) })
+        val review = activity.findViewById<View>(R.id.ll_preview_result_tpsl)
+        assertEquals("全选(2项)", review.findViewById<android.widget.TextView>(R.id.tv_total_num_tpsl).text.toString())
     }
 
     @Test
