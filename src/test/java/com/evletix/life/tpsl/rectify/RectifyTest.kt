@@ -168,6 +168,16 @@ class RectifyTest {
     private fun supportFragments(activity: RectifyActivity) = activity.supportFragmentManager.fragments
 
     @Test
+    fun emptyPolicyDetailIsReportedAndRecordingStaysOff() {
+        backend.route("POST", "outer/easyrecord/api/interface/AccessDetailsController/returnMessage") { com.google.gson.JsonArray() }
+        val activity = fromPending()
+        assertTrue(AppRule.waitFor { ShadowToast.showedToast("保单详情为空") })
+        assertFalse(activity.isFinishing)
+        assertFalse(activity.findViewById<View>(R.id.tv_record_tpsl).isClickable)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.tv_remote_record_tpsl).visibility)
+    }
+
+    @Test
     fun localReRecordAfterTheSmsCheckOpensRecordingFromRectify() {
         val activity = fromPending()
         assertTrue(detailsLoaded(activity))
