@@ -63,11 +63,12 @@ class IDRecognitionTask(
     private var frontQuality = Int.MIN_VALUE
     private var backQuality = Int.MIN_VALUE
     private var workQuality = Int.MIN_VALUE
+    private val initialUseRecogRes = useRecogRes
 
     override fun start() {
-        // Reset on every start, so stopTask and stop report the preview result themselves instead
-        // of waiting for the recognition response.
-        useRecogRes = false
+        // Reset on every start to the value given at construction, which decides whether stopTask
+        // and stop report the preview result themselves or wait for the recognition response.
+        useRecogRes = initialUseRecogRes
 
         callBack.onTaskStart()
         recordingAI.clear()
@@ -95,11 +96,13 @@ class IDRecognitionTask(
                 launchUI {
                     val result = withContextCommonPool {
                         val bitmap = decode2Bitmap(imageData)
-                        return@withContextCommonPool recordingAI.detectIDCardWithQuality(
-                            bitmap,
-                            rect,
-                            if (isFrontCamera) 1 else 0
-                        )
+                        return@withContextCommonPool synchronized(recordingAI) {
+                            recordingAI.detectIDCardWithQuality(
+                                bitmap,
+                                rect,
+                                if (isFrontCamera) 1 else 0
+                            )
+                        }
                     }
 
                     // An empty quality list maps to Int.MIN_VALUE, the same as the starting best

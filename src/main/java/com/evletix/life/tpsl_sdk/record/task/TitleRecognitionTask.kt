@@ -37,6 +37,7 @@ class TitleRecognitionTask(private val owner: LifecycleOwner, val mediaData: IMe
 
     lateinit var result: PreviewResult
 
+    @Volatile
     var captureSucc = false
     lateinit var titleList: ArrayList<String>
 
@@ -81,7 +82,7 @@ class TitleRecognitionTask(private val owner: LifecycleOwner, val mediaData: IMe
                     // 解码
                     val bitmap = decode2Bitmap(imageData)
                     // The last argument is 1 for the front camera and 0 otherwise.
-                    val result = recordingAI.detectCaptionWithQuality(captionList, bitmap, rect, if (isFrontCamera) 1 else 0)
+                    val result = synchronized(recordingAI) { recordingAI.detectCaptionWithQuality(captionList, bitmap, rect, if (isFrontCamera) 1 else 0) }
                     Log.d("titleRecognitionTask", "isFrontCamera = " + isFrontCamera + ", object size = " + result.`object`.size)
                     // 是否检测到
                     if(!result.`object`.isEmpty()) {
@@ -111,9 +112,9 @@ class TitleRecognitionTask(private val owner: LifecycleOwner, val mediaData: IMe
     override fun stop() {
         handler.removeCallbacks(runnable);
 
-        // With useRecogRes the verdict comes from the service responses instead. Here a single
-        // local detection is enough to pass.
-        if(!useRecogRes) {
+        // With useRecogRes the verdict comes from the service responses instead, unless nothing
+        // was detected. Here a single local detection is enough to pass.
+        if(!useRecogRes || !captureSucc) {
             result = PreviewResult(stepItem.stepID, stepItem.stepName, timeStamp, speechFinishTime, true, captureSucc, if (captureSucc) "通过" else "未识别到标题")
             callBack.onRecognitionResult(result)
         }
