@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import android.app.AlertDialog
 
-/** Issue 2: the start from another app's URI, the permission step, MainActivity's checks and its error dialog. */
+/** The start from another app's URI, the permission step, MainActivity's checks and its error dialog. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     @Before

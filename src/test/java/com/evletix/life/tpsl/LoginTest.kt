@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowBuild
 
-/** Issue 3: MainActivity → TPSL.login → login, SDK config and org config calls against the replacement backend. */
+/** MainActivity → TPSL.login → login, SDK config and org config calls against the replacement backend. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     private lateinit var backend: RecordsBackend

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import android.app.AlertDialog
 import com.evletix.life.tpsl_sdk.permissiondispatcher.ShadowPermissionActivity
 
-/** Issue 11, jobs 1–4: the bank menu, picking a bank, the QC-result query and the rectification order. */
+/** The bank menu, picking a bank, the QC-result query and the rectification order. */
 @RunWith(RobolectricTestRunner::class)
 class BankQueryTest {
     private lateinit var backend: RecordsBackend

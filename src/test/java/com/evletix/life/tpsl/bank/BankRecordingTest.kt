@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
-/** Issue 11, jobs 5–7: a new bank recording from the H5 form, the local recordings, their upload. */
+/** A new bank recording from the H5 form, the local recordings, their upload. */
 @RunWith(RobolectricTestRunner::class)
 class BankRecordingTest {
     private lateinit var backend: RecordsBackend

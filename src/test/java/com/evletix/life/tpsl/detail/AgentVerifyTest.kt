@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 5, jobs 4-7: starting a local or remote recording, with the agent's check by SMS code or by face clip. */
+/** Starting a local or remote recording, with the agent's check by SMS code or by face clip. */
 @RunWith(RobolectricTestRunner::class)
 class AgentVerifyTest {
     private lateinit var backend: RecordsBackend

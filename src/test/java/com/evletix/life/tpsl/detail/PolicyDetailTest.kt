@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 5, jobs 1-3: a pending policy's detail and configs, merging and removing policies, the ID photos, leaving. */
+/** A pending policy's detail and configs, merging and removing policies, the ID photos, leaving. */
 @RunWith(RobolectricTestRunner::class)
 class PolicyDetailTest {
     private lateinit var backend: RecordsBackend

@@ -45,7 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 /**
- * Issue 12: the face library's parts the app does not call, called as a caller would, on the JNI stand-ins
+ * The face library's parts the app does not call, called as a caller would, on the JNI stand-ins
  * (stubs/native) and the face services of the replacement backend (FaceRoutes, host recognition.example).
  *
  * The stand-in library binds to the first class loader that loads it, and its state (config, licence status) is

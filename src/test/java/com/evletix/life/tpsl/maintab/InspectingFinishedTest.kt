@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 4, job 3: the inspecting and finished pages list getProcessList types "1" and "2"; their rows open nothing. */
+/** The inspecting and finished pages list getProcessList types "1" and "2"; their rows open nothing. */
 @RunWith(RobolectricTestRunner::class)
 class InspectingFinishedTest {
     private lateinit var backend: RecordsBackend

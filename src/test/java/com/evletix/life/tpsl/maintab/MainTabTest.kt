@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 4, job 1: the main screen's permissions, tabs and indicator, certificate prompt and logout. */
+/** The main screen's permissions, tabs and indicator, certificate prompt and logout. */
 @RunWith(RobolectricTestRunner::class)
 class MainTabTest {
     private lateinit var backend: RecordsBackend

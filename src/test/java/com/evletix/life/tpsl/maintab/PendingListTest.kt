@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 4, job 2: the pending list (getProcessList listType "0"), its filters, rows, error rows, refresh and copy. */
+/** The pending list (getProcessList listType "0"), its filters, rows, error rows, refresh and copy. */
 @RunWith(RobolectricTestRunner::class)
 class PendingListTest {
     private lateinit var backend: RecordsBackend
@@ -127,7 +127,7 @@ class PendingListTest {
         assertEquals("pending", started.getStringExtra("face_from"))
     }
 
-    /** Issue 16: a recorded row hands on its recording's policies, and the screen it opens shows them on its policy tab. */
+    /** A recorded row hands on its recording's policies, and the screen it opens shows them on its policy tab. */
     @Test
     fun recordedRowsOpenTheirScreensWithTheRecordingsPolicies() {
         val (main, pending) = openPending()

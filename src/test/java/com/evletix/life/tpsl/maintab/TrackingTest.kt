@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 4, jobs 5 and 6: event tracking of login and logout when the SDK config turns it on; the WeChat API. */
+/** Event tracking of login and logout when the SDK config turns it on; the WeChat API. */
 @RunWith(RobolectricTestRunner::class)
 class TrackingTest {
     private var backend: RecordsBackend? = null

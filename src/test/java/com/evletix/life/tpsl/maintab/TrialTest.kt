@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 4, job 4: the trial list (getExercizeInsureList) opened from the main screen. */
+/** The trial list (getExercizeInsureList) opened from the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class TrialTest {
     private lateinit var backend: RecordsBackend

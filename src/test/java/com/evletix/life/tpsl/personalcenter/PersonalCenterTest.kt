@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 6, J17–J20: the personal center shows, deletes and previews the agent's certificates from the server. */
+/** The personal center shows, deletes and previews the agent's certificates from the server. */
 @RunWith(RobolectricTestRunner::class)
 class PersonalCenterTest {
     private lateinit var backend: RecordsBackend

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 6, J21: updating the certificate pictures (camera, album, PDF file, staff system), validity and submit. */
+/** Updating the certificate pictures (camera, album, PDF file, staff system), validity and submit. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateIDPhotoTest {
     private lateinit var backend: RecordsBackend

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 7, job 4: the AI checks of a step on real camera pixels (native graphics), locally and on the server. */
+/** The AI checks of a step on real camera pixels (native graphics), locally and on the server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @org.robolectric.annotation.Config(shadows = [ShadowNv21Jpeg::class])

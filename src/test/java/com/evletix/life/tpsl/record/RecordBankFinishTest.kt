@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 11, the end of jobs 4 and 5: a bank recording, new or a rectification, run through RecordActivity to its finish. */
+/** A bank recording, new or a rectification, run through RecordActivity to its finish. */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @org.robolectric.annotation.Config(shadows = [ShadowNv21Jpeg::class])

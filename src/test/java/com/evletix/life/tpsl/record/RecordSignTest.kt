@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 7, job 5: documents and the customer's e-signature inside a step. */
+/** Documents and the customer's e-signature inside a step. */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @org.robolectric.annotation.Config(shadows = [ShadowNv21Jpeg::class])   // one sandbox for all record tests: the native AI library loads once per JVM

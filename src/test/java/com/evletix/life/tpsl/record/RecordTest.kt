@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Issue 7: the double recording — pre-record check, steps, AI checks, documents, finishing. */
+/** The double recording — pre-record check, steps, AI checks, documents, finishing. */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @org.robolectric.annotation.Config(shadows = [ShadowNv21Jpeg::class])   // one sandbox for all record tests: the native AI library loads once per JVM

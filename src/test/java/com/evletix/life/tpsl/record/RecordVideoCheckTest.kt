@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
-/** Issue 7, job 7: the recorded video checked against the step results (file, tracks, length, faces per step). */
+/** The recorded video checked against the step results (file, tracks, length, faces per step). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [ShadowNv21Jpeg::class])

@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 10: the rectification screen of a case in state L (BN1003 / C1003) against the replacement backend. */
+/** The rectification screen of a case in state L (BN1003 / C1003) against the replacement backend. */
 @RunWith(RobolectricTestRunner::class)
 class RectifyTest {
     private lateinit var backend: RecordsBackend
@@ -132,7 +132,7 @@ class RectifyTest {
         assertTrue(intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
     }
 
-    // ---- Jobs 1 (policy tab), 2, 3 and 4 go on with the detail endpoints of issue 5 (DetailRoutes: returnMessage,
+    // ---- The policy tab and re-recording from it go on with the detail endpoints (DetailRoutes: returnMessage,
     // configs/bybusinum, identitycheck/session, identityCheck/sms, rtc/app/room).
 
     /** How the agent must prove who they are (DetailRoutes' seed field): 0 none, 1 face, 2 SMS, 3 face or SMS. */

@@ -42,7 +42,7 @@ import android.location.LocationManager
 import com.google.gson.JsonObject
 import org.junit.Assert.assertFalse
 
-/** Issue 8: the remote recording room (MeetingActivity) on the TRTC stand-in and the replacement backend. */
+/** The remote recording room (MeetingActivity) on the TRTC stand-in and the replacement backend. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
 class MeetingTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 6, J22–J23: look a policy up by its number and add it as a recording task. */
+/** Look a policy up by its number and add it as a recording task. */
 @RunWith(RobolectricTestRunner::class)
 class TaskQueryTest {
     private lateinit var backend: RecordsBackend

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 /**
- * Issue 9: UploadActivity with a recording folder as RecordActivity leaves it (video.mp4, thumbnail, the RecordResult
+ * UploadActivity with a recording folder as RecordActivity leaves it (video.mp4, thumbnail, the RecordResult
  * in "preview_result" and the folder in "file_path" under the contNo), for the seed's policy BN1004 / C1004 in state K,
  * against the replacement backend and its COS storage.
  */

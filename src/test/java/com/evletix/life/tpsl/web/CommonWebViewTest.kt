@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 6, J24: the bank H5 input page. The page's script does not run under Robolectric, so the bridge's methods
+ * The bank H5 input page. The page's script does not run under Robolectric, so the bridge's methods
  * are called the way the page calls them.
  */
 @RunWith(RobolectricTestRunner::class)
