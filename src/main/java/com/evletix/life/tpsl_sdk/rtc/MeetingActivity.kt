@@ -142,10 +142,10 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
          * process and is not reset when the activity is recreated.
          */
         var msgId = 0
-    private const val EXCEPTION_MSG = 0x101
-    private const val VIDEO_PREPARED = 0x102
+        private const val EXCEPTION_MSG = 0x101
+        private const val VIDEO_PREPARED = 0x102
 
-    private const val TAG = "meeting_activity"
+        private const val TAG = "meeting_activity"
     }
 
 
