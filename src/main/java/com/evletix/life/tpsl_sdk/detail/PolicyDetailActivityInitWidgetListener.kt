@@ -18,7 +18,7 @@ internal class PolicyDetailActivityInitWidgetListener(
                 .build()
         }
 
-        (activity.dialog as AddPolicyDialog?)?.show()
-        (activity.dialog as AddPolicyDialog?)?.setCanceledOnTouchOutside(true)
+        activity.dialog?.show()
+        activity.dialog?.setCanceledOnTouchOutside(true)
     }
 }

@@ -1774,8 +1774,8 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
                 // stepList[0] is the newest result, because onRecognitionResult inserts at index
                 // 0, so only the latest result of the step gets the end time. Steps with no
                 // results are skipped.
-                if (any.stepList.size > 0 && stepID == (any.stepList[0] as PreviewResult).stepID) {
-                    (any.stepList[0] as PreviewResult).stepEndTime = recordedTime
+                if (any.stepList.size > 0 && stepID == any.stepList[0].stepID) {
+                    any.stepList[0].stepEndTime = recordedTime
                     break
                 }
             }

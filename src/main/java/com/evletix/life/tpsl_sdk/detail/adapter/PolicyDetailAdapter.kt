@@ -129,10 +129,10 @@ class PolicyDetailAdapter(
                     }
                 } else holder.ivRemovePolicy.visibility = View.GONE
 
-                (holder as PolicyDetailItemHolder).bind(policyList!![position - 1]) { insured ->
+                holder.bind(policyList!![position - 1]) { insured ->
                     onTakePhotoListener.invoke(insured)
                 }
-            } else (holder as PolicyDetailItemHolder).bind(policyList!![position - 1])
+            } else holder.bind(policyList!![position - 1])
         }
     }
 

@@ -2,7 +2,6 @@ package com.evletix.life.tpsl_sdk.detail.contract
 
 import com.evletix.life.tpsl_sdk.exception.handleException
 import com.evletix.life.tpsl_sdk.service.model.VerifySMSRequest
-import com.evletix.life.tpsl_sdk.service.model.VerifySMSResponse
 import com.evletix.life.tpsl_sdk.utils.RequestUtils
 import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
 
@@ -18,8 +17,8 @@ suspend fun PolicyDetailPresenter.verifySMSCoroutine(sessionId: String, request:
         }
         // A successful call still counts as failure unless data is present and its pass flag is
         // true.
-        if (resp.isSuccess && resp.data != null && (resp.data as VerifySMSResponse).pass) {
-            view.verifySMSSucc(resp.data as VerifySMSResponse)
+        if (resp.isSuccess && resp.data != null && resp.data.pass) {
+            view.verifySMSSucc(resp.data)
         } else {
             // Falls back to a fixed message when the server gives none.
             view.verifySMSFail(resp.message ?: "验证码输入错误")

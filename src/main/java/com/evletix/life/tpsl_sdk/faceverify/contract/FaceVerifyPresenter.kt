@@ -7,9 +7,7 @@ import com.evletix.life.tpsl_sdk.exception.handleException
 import com.evletix.life.tpsl_sdk.service.MeetingService
 import com.evletix.life.tpsl_sdk.service.ServiceManager
 import com.evletix.life.tpsl_sdk.service.model.SendSMSRequest
-import com.evletix.life.tpsl_sdk.service.model.VerifyFaceResponse
 import com.evletix.life.tpsl_sdk.service.model.VerifySMSRequest
-import com.evletix.life.tpsl_sdk.service.model.VerifySMSResponse
 import com.evletix.life.tpsl_sdk.utils.RequestUtils
 import com.evletix.life.tpsl_sdk.utils.launchUI
 import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
@@ -35,7 +33,7 @@ class FaceVerifyPresenter(private val context: Context) : BasePresenterImpl<IFac
                         latitude, longitude, RequestUtils.createFileMultipartRequest(null, mapOf("video" to filePath))
                     ).blockingFirst()
                 }.let { response ->
-                    if (response.isSuccess() && response.data != null && (response.data as VerifyFaceResponse).pass) {
+                    if (response.isSuccess() && response.data != null && response.data.pass) {
                         view.verifyFaceSucc()
                     } else {
                         view.verifyFaceFail(response.message ?: "人脸验证失败")
@@ -76,8 +74,8 @@ class FaceVerifyPresenter(private val context: Context) : BasePresenterImpl<IFac
                 withContextCommonPool {
                     service.verifySMS(sessionId, RequestUtils.createRequest(request)).blockingFirst()
                 }.let { response ->
-                    if (response.isSuccess() && response.data != null && (response.data as VerifySMSResponse).pass) {
-                        view.verifySMSSucc(response.data as VerifySMSResponse)
+                    if (response.isSuccess() && response.data != null && response.data.pass) {
+                        view.verifySMSSucc(response.data)
                     } else {
                         view.verifySMSFail(response.message ?: "验证码输入错误")
                     }

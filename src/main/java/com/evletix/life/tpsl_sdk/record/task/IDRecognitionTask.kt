@@ -284,7 +284,7 @@ class IDRecognitionTask(
         certiType: Int
     ) {
         // Unlike start, this requires idR to be non-null and throws otherwise.
-        val idInfo = (stepItem.postCheck[0] as CheckItem).idR!!
+        val idInfo = stepItem.postCheck[0].idR!!
         val rectStr = Gson().toJson(rect)
         // Copies the person from the check item but replaces certiType with the document kind
         // being sent: 1 for the ID card, 909 for the certificate.

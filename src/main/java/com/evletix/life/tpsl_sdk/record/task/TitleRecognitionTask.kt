@@ -13,7 +13,6 @@ import com.evletix.life.tpsl_sdk.service.RecordService
 import com.evletix.life.tpsl_sdk.service.ServiceManager
 import com.evletix.life.tpsl_sdk.service.model.StepItem
 import com.evletix.life.tpsl_sdk.service.model.TitleRecogItem
-import com.evletix.life.tpsl_sdk.service.model.TitleResult
 import com.evletix.life.tpsl_sdk.utils.BitmapUtils
 import com.evletix.life.tpsl_sdk.utils.RequestUtils
 import com.evletix.life.tpsl_sdk.utils.StringUtils
@@ -142,7 +141,7 @@ class TitleRecognitionTask(private val owner: LifecycleOwner, val mediaData: IMe
                 if (useRecogRes) {
                     requestCnt.decrementAndGet()
                     if (titleRecognitionRes.isSuccess && titleRecognitionRes.data != null) {
-                        val data = titleRecognitionRes.data as TitleResult
+                        val data = titleRecognitionRes.data
                         // Each confirmed title is removed, so titleList keeps only the expected
                         // titles the service has not matched yet. An empty list means every title
                         // was seen.

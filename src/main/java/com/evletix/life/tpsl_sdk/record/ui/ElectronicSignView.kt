@@ -43,12 +43,10 @@ import com.evletix.life.tpsl_sdk.record.download.OnDownloadListener
 import com.evletix.life.tpsl_sdk.service.ElectronicSignService
 import com.evletix.life.tpsl_sdk.service.ServiceManager
 import com.evletix.life.tpsl_sdk.service.model.DocItem
-import com.evletix.life.tpsl_sdk.service.model.DocItemResponse
 import com.evletix.life.tpsl_sdk.service.model.DocShow
 import com.evletix.life.tpsl_sdk.service.model.ElectronicSignConfig
 import com.evletix.life.tpsl_sdk.service.model.ElectronicSignInfo
 import com.evletix.life.tpsl_sdk.service.model.PolicyItem
-import com.evletix.life.tpsl_sdk.service.model.QRCodeResponse
 import com.evletix.life.tpsl_sdk.service.model.SignRequest
 import com.evletix.life.tpsl_sdk.service.model.SignedDocs
 import com.evletix.life.tpsl_sdk.service.model.StepItem
@@ -1003,7 +1001,7 @@ class ElectronicSignView : LinearLayout, OnDownloadListener, OnPageChangeListene
             }
 
             if (response.isSuccess && response.data != null) {
-                val ds = (response.data as DocItemResponse).dataItems
+                val ds = response.data.dataItems
                 // An empty or null document list is treated like a failed response.
                 if (ds.isNullOrEmpty()) {
                     findViewById<LinearLayout>(R.id.ll_loading_dialog_tpsl).showVisibility(false)
@@ -1061,12 +1059,12 @@ class ElectronicSignView : LinearLayout, OnDownloadListener, OnPageChangeListene
             withContextUI {
                 if (response.isSuccess && response.data != null) {
                     handleException()
-                    trailReplayUrl = (response.data as QRCodeResponse).trailReplayUrl
-                    docSignId = (response.data as QRCodeResponse).docsignId
-                    qrcodeId = (response.data as QRCodeResponse).qrcode.qrcodeId
-                    signAddress = (response.data as QRCodeResponse).qrcode.qrcodeContent
+                    trailReplayUrl = response.data.trailReplayUrl
+                    docSignId = response.data.docsignId
+                    qrcodeId = response.data.qrcode.qrcodeId
+                    signAddress = response.data.qrcode.qrcodeContent
                     qrcodeImage = BitmapUtils.generateQRImage(
-                        (response.data as QRCodeResponse).qrcode.qrcodeContent,
+                        response.data.qrcode.qrcodeContent,
                         DisplayUtils.dip2px(context, 192.0f),
                         DisplayUtils.dip2px(context, 192.0f)
                     )

@@ -18,7 +18,6 @@ import com.evletix.life.tpsl_sdk.extensions.showToast
 import com.evletix.life.tpsl_sdk.service.RecordService
 import com.evletix.life.tpsl_sdk.service.ServiceManager
 import com.evletix.life.tpsl_sdk.service.model.QRCode
-import com.evletix.life.tpsl_sdk.service.model.VerifyResultResponse
 import com.evletix.life.tpsl_sdk.utils.BitmapUtils
 import com.evletix.life.tpsl_sdk.utils.DisplayUtils
 import com.evletix.life.tpsl_sdk.utils.SystemUtils
@@ -134,8 +133,8 @@ class PreRecordHintView : RelativeLayout {
                         // Both the agent and the applicant/insured verification must succeed. Any
                         // other response, or an exception, just waits for the next poll.
                         if (response.isSuccess && response.data != null &&
-                            (response.data as VerifyResultResponse).agentVerifySucc() &&
-                            (response.data as VerifyResultResponse).appntInsuredVerifySucc()) {
+                            response.data.agentVerifySucc() &&
+                            response.data.appntInsuredVerifySucc()) {
                             verifyCheckSucc = true
                             // The next poll is already queued by the time the response arrives, so
                             // clearing the handler is what stops polling.

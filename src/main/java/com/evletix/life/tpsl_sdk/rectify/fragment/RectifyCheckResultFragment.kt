@@ -33,7 +33,7 @@ class RectifyCheckResultFragment : BaseMVPFragment<RectifyCheckResultContract.IR
     override fun onAttach(activity: Activity) {
         super.onAttach(activity)
         with(activity as RectifyActivity) {
-            callback = this as OnVideoCallback
+            callback = this
             this@RectifyCheckResultFragment.contNo = this.contNo
         }
     }

@@ -45,7 +45,7 @@ class RectifyPolicyDetailFragment : BaseMVPFragment<RectifyPolicyDetailContract.
         with(activity as RectifyActivity) {
             policyList = this.policyNumList
             this@RectifyPolicyDetailFragment.recordType = this.recordType
-            callback = this as OnPolicyDetailCallback
+            callback = this
         }
     }
 

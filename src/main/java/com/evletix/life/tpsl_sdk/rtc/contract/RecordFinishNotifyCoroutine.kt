@@ -2,7 +2,6 @@ package com.evletix.life.tpsl_sdk.rtc.contract
 
 import com.evletix.life.tpsl_sdk.R
 import com.evletix.life.tpsl_sdk.exception.handleException
-import com.evletix.life.tpsl_sdk.service.model.RecordFinishNotifyResponse
 import com.evletix.life.tpsl_sdk.service.model.RecordNotifyRequest
 import com.evletix.life.tpsl_sdk.utils.RequestUtils
 import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
@@ -28,7 +27,7 @@ internal class RecordFinishNotifyCoroutine(
             // and the server message is used only otherwise, with a generic text if null.
             when {
                 response.isSuccess() && response.data != null -> {
-                    presenter.view.recordFinishNotifySucc((response.data!! as RecordFinishNotifyResponse).contNo)
+                    presenter.view.recordFinishNotifySucc(response.data!!.contNo)
                 }
                 response.isServerBusy() -> {
                     presenter.view.recordFinishNotifyFail(presenter.context.resources.getString(R.string.server_busy_tpsl))

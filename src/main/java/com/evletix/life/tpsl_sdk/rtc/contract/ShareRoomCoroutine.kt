@@ -2,7 +2,6 @@ package com.evletix.life.tpsl_sdk.rtc.contract
 
 import com.evletix.life.tpsl_sdk.exception.handleException
 import com.evletix.life.tpsl_sdk.service.model.ShareRoomRequest
-import com.evletix.life.tpsl_sdk.service.model.ShareRoomResponse
 import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
 
 internal class ShareRoomCoroutine(
@@ -15,7 +14,7 @@ internal class ShareRoomCoroutine(
             try {
                 val response = withContextCommonPool { ShareRoomResponseCall(presenter, request).invoke() }
                 if (response.isSuccess() && response.data != null) {
-                    val shareResponse = response.data as ShareRoomResponse
+                    val shareResponse = response.data
                     // Runs only after a successful response. A download failure goes to the catch,
                     // so shareRoomSucc never receives an unset byteArray.
                     val byteArray = withContextCommonPool { ShareRoomImageDataCall(shareResponse).invoke() }

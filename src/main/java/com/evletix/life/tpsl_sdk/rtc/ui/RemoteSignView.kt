@@ -1,6 +1,5 @@
 package com.evletix.life.tpsl_sdk.rtc.ui
 
-import android.animation.TimeInterpolator
 import android.animation.ValueAnimator
 import android.annotation.SuppressLint
 import android.content.Context
@@ -1100,7 +1099,7 @@ class RemoteSignView : LinearLayout, OnDownloadListener, OnPageChangeListener, O
         valueAnimator?.apply {
             duration = animDuration
             repeatCount = 0
-            interpolator = AccelerateDecelerateInterpolator() as TimeInterpolator
+            interpolator = AccelerateDecelerateInterpolator()
             addUpdateListener {
                 findViewById<PDFView>(R.id.pdfview_tpsl).setPositionOffset(it.animatedValue as Float)
             }
@@ -1118,7 +1117,7 @@ class RemoteSignView : LinearLayout, OnDownloadListener, OnPageChangeListener, O
         valueAnimator?.apply {
             duration = animDuration
             repeatCount = 0
-            interpolator = AccelerateDecelerateInterpolator() as TimeInterpolator
+            interpolator = AccelerateDecelerateInterpolator()
             addUpdateListener {
                 webView!!.scrollY = it.animatedValue as Int
             }

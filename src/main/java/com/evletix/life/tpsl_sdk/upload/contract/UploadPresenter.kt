@@ -8,15 +8,11 @@ import com.evletix.life.tpsl_sdk.service.MeetingService
 import com.evletix.life.tpsl_sdk.service.RecordService
 import com.evletix.life.tpsl_sdk.service.ServiceManager
 import com.evletix.life.tpsl_sdk.service.model.CreateRoomRequest
-import com.evletix.life.tpsl_sdk.service.model.CreateRoomResponse
-import com.evletix.life.tpsl_sdk.service.model.LocalVerifyResponse
 import com.evletix.life.tpsl_sdk.service.model.LocalVerifySessionRequest
 import com.evletix.life.tpsl_sdk.service.model.SendSMSRequest
 import com.evletix.life.tpsl_sdk.service.model.UploadInfoRequest
-import com.evletix.life.tpsl_sdk.service.model.UploadInfoResponse
 import com.evletix.life.tpsl_sdk.service.model.UploadNotifyRequest
 import com.evletix.life.tpsl_sdk.service.model.VerifySMSRequest
-import com.evletix.life.tpsl_sdk.service.model.VerifySMSResponse
 import com.evletix.life.tpsl_sdk.utils.FileUtils
 import com.evletix.life.tpsl_sdk.utils.RequestUtils
 import com.evletix.life.tpsl_sdk.utils.launchUI
@@ -64,7 +60,7 @@ internal class UploadPresenter(private val context: Context) : BasePresenterImpl
                     if (response.isSuccess && response.data != null) {
                         // On success the view gets the upload-info data from the first call, not
                         // the notify response.
-                        view.uploadNotifySucc(uploadInfoResponse.data as UploadInfoResponse)
+                        view.uploadNotifySucc(uploadInfoResponse.data)
                     } else {
                         // Server-busy is checked before token-expiry here and in upload info.
                         // createRoom and getVerifySession check them the other way round, so a
@@ -144,7 +140,7 @@ internal class UploadPresenter(private val context: Context) : BasePresenterImpl
                 }
 
                 if (response.isSuccess && response.data != null) {
-                    view.createRoomSucc(response.data as CreateRoomResponse)
+                    view.createRoomSucc(response.data)
                 } else {
                     if (response.isTokenOverDue) {
                         view.createRoomFail(context.resources.getString(R.string.re_login_tpsl))
@@ -196,8 +192,8 @@ internal class UploadPresenter(private val context: Context) : BasePresenterImpl
                 // The code passes only if the call succeeded, carried data, and `pass` is true.
                 // Every other outcome, including server-busy or an expired token, shows the same
                 // wrong-code message.
-                if (response.isSuccess && response.data != null && (response.data as VerifySMSResponse).pass) {
-                    view.verifySMSSucc(response.data as VerifySMSResponse)
+                if (response.isSuccess && response.data != null && response.data.pass) {
+                    view.verifySMSSucc(response.data)
                 } else {
                     view.verifySMSFail("验证码输入错误")
                 }
@@ -215,7 +211,7 @@ internal class UploadPresenter(private val context: Context) : BasePresenterImpl
                     service.getVerifySession(RequestUtils.createRequest(request)).blockingFirst()
                 }
                 if (response.isSuccess && response.data != null) {
-                    view.getVerifySessionSucc(response.data as LocalVerifyResponse)
+                    view.getVerifySessionSucc(response.data)
                 } else {
                     if (response.isTokenOverDue) {
                         view.getVerifySessionFail(context.resources.getString(R.string.re_login_tpsl))

@@ -5,8 +5,6 @@ import android.text.TextUtils
 
 import com.evletix.life.tpsl_sdk.R
 import com.evletix.life.tpsl_sdk.bank.service.BankService
-import com.evletix.life.tpsl_sdk.bank.service.model.PolicyInspectResult
-import com.evletix.life.tpsl_sdk.bank.service.model.QueryPolicyResponse
 import com.evletix.life.tpsl_sdk.base.BasePresenterImpl
 import com.evletix.life.tpsl_sdk.exception.handleException
 import com.evletix.life.tpsl_sdk.service.ServiceManager
@@ -32,12 +30,12 @@ class BankInspectQueryPresenter(val context: Context) : BasePresenterImpl<IBankI
 
                 // A successful response without a non-empty busiNum counts as a failure, because
                 // the second request needs it.
-                if (resp1.isSuccess && resp1.data != null && !TextUtils.isEmpty((resp1.data as QueryPolicyResponse).busiNum)) {
+                if (resp1.isSuccess && resp1.data != null && !TextUtils.isEmpty(resp1.data.busiNum)) {
                     val resp2 = withContextCommonPool {
-                        bankService.queryPolicyInspectResult(RequestUtils.createQueryPolicyInspectResultRequest((resp1.data as QueryPolicyResponse).busiNum)).blockingFirst()
+                        bankService.queryPolicyInspectResult(RequestUtils.createQueryPolicyInspectResultRequest(resp1.data.busiNum)).blockingFirst()
                     }
                     if (resp2.isSuccess && resp2.data != null) {
-                        view.queryPolicyInspectResultSucc(resp2.data as PolicyInspectResult)
+                        view.queryPolicyInspectResultSucc(resp2.data)
                     } else {
                         // Uses a generic message when the server gives none.
                         val msg = resp2.message
