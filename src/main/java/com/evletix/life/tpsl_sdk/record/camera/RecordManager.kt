@@ -193,7 +193,7 @@ class RecordManager private constructor() {
                                     logFilePath!!,
                                     policyNums
                                 )
-                                ThreadPoolManager.getFixedThreadPool().submit(logRunnable!! as Runnable)
+                                ThreadPoolManager.getFixedThreadPool().submit(logRunnable!!)
                             }
                             logRunnable?.addLog(message, isException)
                         }

@@ -363,14 +363,14 @@ public class DlibFaceDetector {
         // Pitch and yaw are shown divided by 10 and roll by 1000. Integer division truncates
         // toward zero.
         int p = (int)(euler_pitch / 10.0);
-        int minpitch = (int)(points.pitch_min() / 10);
-        int maxpitch = (int)(points.pitch_max() / 10);
+        int minpitch = points.pitch_min() / 10;
+        int maxpitch = points.pitch_max() / 10;
         String s = String.format("点头p:%d %d %d", p, minpitch, maxpitch);
         String nod = String.format("rz:%3.2f", euler_roll / 1000.0);
         String opensOrClose = String.format("张嘴m:%d %d", points.mouth_min(), points.mouth_max());
         int yaw = (int)(euler_yaw / 10.0);
-        int minyaw = (int)(points.yaw_min() / 10);
-        int maxyaw = (int)(points.yaw_max() / 10);
+        int minyaw = points.yaw_min() / 10;
+        int maxyaw = points.yaw_max() / 10;
         String shaking = String.format("扭头y:%d %d %d", yaw, minyaw, maxyaw);
         canvas.drawText(s, (float)5, (float)(y + x), paint);
         canvas.drawText(opensOrClose, (float)5, (float)(y + 2 * x), paint);
