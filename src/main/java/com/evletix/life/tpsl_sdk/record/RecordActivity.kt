@@ -681,26 +681,26 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
         // next-step, location and time controls on top of the preview instead of in the empty
         // bars.
         textureViewMargin = (resources.displayMetrics.widthPixels - findViewById<ReverseRelativeLayout>(R.id.rl_textureview_tpsl).layoutParams.width) / 2
-        val p1 = findViewById<ImageView>(R.id.iv_close_tpsl).layoutParams as LinearLayout.LayoutParams
-        p1.leftMargin = textureViewMargin
-        findViewById<ImageView>(R.id.iv_close_tpsl).layoutParams = p1
-        val p2 = findViewById<ImageView>(R.id.iv_reverse_camera_tpsl).layoutParams as RelativeLayout.LayoutParams
-        p2.rightMargin = textureViewMargin + DisplayUtils.dip2px(this, 20f)
-        findViewById<ImageView>(R.id.iv_reverse_camera_tpsl).layoutParams = p2
-        val p3 = findViewById<TextView>(R.id.tv_next_step_tpsl).layoutParams as RelativeLayout.LayoutParams
-        p3.rightMargin = textureViewMargin + DisplayUtils.dip2px(this, 20f)
-        findViewById<TextView>(R.id.tv_next_step_tpsl).layoutParams = p3
+        val closeParams = findViewById<ImageView>(R.id.iv_close_tpsl).layoutParams as LinearLayout.LayoutParams
+        closeParams.leftMargin = textureViewMargin
+        findViewById<ImageView>(R.id.iv_close_tpsl).layoutParams = closeParams
+        val reverseCameraParams = findViewById<ImageView>(R.id.iv_reverse_camera_tpsl).layoutParams as RelativeLayout.LayoutParams
+        reverseCameraParams.rightMargin = textureViewMargin + DisplayUtils.dip2px(this, 20f)
+        findViewById<ImageView>(R.id.iv_reverse_camera_tpsl).layoutParams = reverseCameraParams
+        val nextStepParams = findViewById<TextView>(R.id.tv_next_step_tpsl).layoutParams as RelativeLayout.LayoutParams
+        nextStepParams.rightMargin = textureViewMargin + DisplayUtils.dip2px(this, 20f)
+        findViewById<TextView>(R.id.tv_next_step_tpsl).layoutParams = nextStepParams
         // showLocation and showTime must already be set before this runs, or the hidden overlays
         // will not be shifted.
         if (showLocation) {
-            val p4 = findViewById<LinearLayout>(R.id.ll_location_tpsl).layoutParams as RelativeLayout.LayoutParams
-            p4.leftMargin = textureViewMargin + DisplayUtils.dip2px(this, 16f)
-            findViewById<LinearLayout>(R.id.ll_location_tpsl).layoutParams = p4
+            val locationParams = findViewById<LinearLayout>(R.id.ll_location_tpsl).layoutParams as RelativeLayout.LayoutParams
+            locationParams.leftMargin = textureViewMargin + DisplayUtils.dip2px(this, 16f)
+            findViewById<LinearLayout>(R.id.ll_location_tpsl).layoutParams = locationParams
         }
         if (showTime) {
-            val p5 = findViewById<TextView>(R.id.tv_local_time_tpsl).layoutParams as RelativeLayout.LayoutParams
-            p5.leftMargin = textureViewMargin + DisplayUtils.dip2px(this, 16f)
-            findViewById<TextView>(R.id.tv_local_time_tpsl).layoutParams = p5
+            val localTimeParams = findViewById<TextView>(R.id.tv_local_time_tpsl).layoutParams as RelativeLayout.LayoutParams
+            localTimeParams.leftMargin = textureViewMargin + DisplayUtils.dip2px(this, 16f)
+            findViewById<TextView>(R.id.tv_local_time_tpsl).layoutParams = localTimeParams
         }
     }
 
@@ -873,11 +873,11 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
         SpeechUtility.createUtility(this, "appid=${Configs.speechAppid}")
         //1.创建SpeechSynthesizer对象，第二个参数：本地合成时传InitListener
         speechSynthesizer = SpeechSynthesizer.createSynthesizer(this, object : InitListener {
-            override fun onInit(p0: Int) {
+            override fun onInit(code: Int) {
                 // A non-zero code means the synthesizer failed to initialise. The start button is
                 // made clickable again so the user can retry. Only code 0 goes on to start().
-                if (p0 != 0) {
-                    showMessage("初始化失败: $p0")
+                if (code != 0) {
+                    showMessage("初始化失败: $code")
                     findViewById<TextView>(R.id.tv_start_record_tpsl).isClickable = true
                 } else {
                     start()
@@ -2408,7 +2408,7 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
 
     }
 
-    override fun onEvent(eventType: Int, arg1: Int, arg2: Int, p3: Bundle?) {
+    override fun onEvent(eventType: Int, arg1: Int, arg2: Int, obj: Bundle?) {
 
     }
 

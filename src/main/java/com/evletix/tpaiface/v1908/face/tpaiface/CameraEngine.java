@@ -30,7 +30,7 @@ public class CameraEngine {
 
 	AutoFocusCallback autoFocusCallback = new AutoFocusCallback() {
 		@Override
-		public void onAutoFocus(boolean arg0, Camera arg1) {
+		public void onAutoFocus(boolean success, Camera camera) {
 		}
 	};
 
@@ -108,9 +108,9 @@ public class CameraEngine {
 		Log.d(TAG, "CameraEngine Stopped");
 	}
 	
-	public void takeShot(ShutterCallback shtr, PictureCallback j, PictureCallback g){
+	public void takeShot(ShutterCallback shutter, PictureCallback raw, PictureCallback jpeg){
 		if(isOn()){
-			mCamera.takePicture(shtr, j, g);
+			mCamera.takePicture(shutter, raw, jpeg);
 		}
 	}
 
