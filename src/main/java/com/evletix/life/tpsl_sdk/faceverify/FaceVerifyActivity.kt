@@ -34,6 +34,7 @@ import com.evletix.life.tpsl_sdk.service.model.VerifyAgent
 import com.evletix.life.tpsl_sdk.service.model.VerifySMSRequest
 import com.evletix.life.tpsl_sdk.service.model.VerifySMSResponse
 import com.evletix.life.tpsl_sdk.utils.LocationUtils
+import com.evletix.life.tpsl_sdk.utils.RequestCode
 import com.google.gson.Gson
 
 import java.io.File
@@ -383,7 +384,7 @@ class FaceVerifyActivity : BaseMVPActivity<IFaceVerifyView, IFaceVerifyPresenter
         val intent = Intent(this, FaceVerifyRecordActivity::class.java)
         intent.putExtra("agent_name", agentName)
         intent.putExtra("agent_phone", agentPhone)
-        startActivityForResult(intent, 256)
+        startActivityForResult(intent, RequestCode.FACE_VERIFY_RECORD)
     }
 
     /**
@@ -424,7 +425,7 @@ class FaceVerifyActivity : BaseMVPActivity<IFaceVerifyView, IFaceVerifyPresenter
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            256 -> {
+            RequestCode.FACE_VERIFY_RECORD -> {
                 if (resultCode == RESULT_OK && data != null) {
                     val recordFilePath = data.getStringExtra("record_file_path")
                     val file = File(recordFilePath)

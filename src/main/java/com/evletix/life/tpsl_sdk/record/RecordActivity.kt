@@ -115,6 +115,7 @@ import com.evletix.life.tpsl_sdk.utils.DisplayUtils
 import com.evletix.life.tpsl_sdk.utils.FileUtils
 import com.evletix.life.tpsl_sdk.utils.GsonUtils
 import com.evletix.life.tpsl_sdk.utils.LocationUtils
+import com.evletix.life.tpsl_sdk.utils.MESSAGE
 import com.evletix.life.tpsl_sdk.utils.SPUtils
 import com.evletix.life.tpsl_sdk.utils.StringUtils
 import com.evletix.life.tpsl_sdk.utils.launchCommonPool
@@ -380,7 +381,7 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
                 val what: Int? = msg?.what
                 // Only what == 257 is handled. Every other message on this main-thread handler is
                 // dropped.
-                if (what == 257) {
+                if (what == MESSAGE.VIDEO_EXCEPTION) {
                     showExceptionDialog()
                 }
             }

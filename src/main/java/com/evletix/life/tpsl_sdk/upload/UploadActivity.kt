@@ -65,6 +65,7 @@ import com.evletix.life.tpsl_sdk.utils.ConfigUtils
 import com.evletix.life.tpsl_sdk.utils.Configs
 import com.evletix.life.tpsl_sdk.utils.FileUtils
 import com.evletix.life.tpsl_sdk.utils.LocationUtils
+import com.evletix.life.tpsl_sdk.utils.MESSAGE
 import com.evletix.life.tpsl_sdk.utils.StringUtils
 import com.evletix.life.tpsl_sdk.utils.launchCommonPool
 import com.evletix.life.tpsl_sdk.utils.launchUI
@@ -174,11 +175,11 @@ internal class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>()
             override fun handleMessage(msg: Message?) {
                 // 260: video check passed, 261: video check failed
                 when (msg?.what) {
-                    260 -> {
+                    MESSAGE.VIDEO_CHECK_SUCC -> {
                         hideLoading()
                     }
 
-                    261 -> {
+                    MESSAGE.VIDEO_CHECK_FAIL -> {
                         hideLoading()
                         showVideoCheckExceptionDialog(msg!!.arg1)
                     }
@@ -1346,11 +1347,11 @@ internal class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>()
             // can show it as an error code.
             if (result.status != VideoCheckResult.SUCC.status) {
                 val message = Message.obtain()
-                message.what = 261
+                message.what = MESSAGE.VIDEO_CHECK_FAIL
                 message.arg1 = result.status
                 handler.sendMessage(message)
             } else {
-                handler.sendEmptyMessage(260)
+                handler.sendEmptyMessage(MESSAGE.VIDEO_CHECK_SUCC)
             }
         }.start()
     }

@@ -320,7 +320,7 @@ public class AudioRunnable implements Runnable {
                 mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
             }
 
-            outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 10000);
+            outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, TIME_OUT);
         } while (outputBufferIndex >= 0 || outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED);
     }
 

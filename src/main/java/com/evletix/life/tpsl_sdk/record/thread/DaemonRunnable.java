@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
+import com.evletix.life.tpsl_sdk.utils.MESSAGE;
+
 import java.io.File;
 
 /**
@@ -49,7 +51,7 @@ public class DaemonRunnable {
                     if (fileSize == latestFileSize && mainHandler != null) {
                         Log.d(TAG, "fileSize = " + fileSize);
                         // This is sent once, and polling stops here.
-                        mainHandler.sendEmptyMessage(257);
+                        mainHandler.sendEmptyMessage(MESSAGE.VIDEO_EXCEPTION);
                     } else {
                         latestFileSize = fileSize;
                         Log.d(TAG, "fileSize = " + fileSize);
@@ -71,7 +73,7 @@ public class DaemonRunnable {
         }
 
         if (mainHandler != null) {
-            mainHandler.removeMessages(257);
+            mainHandler.removeMessages(MESSAGE.VIDEO_EXCEPTION);
         }
 
         if (handlerThread != null) {

@@ -12,6 +12,7 @@ import androidx.annotation.RequiresApi;
 
 import com.evletix.life.tpsl_sdk.record.model.VideoModel;
 import com.evletix.life.tpsl_sdk.utils.DateUtils;
+import com.evletix.life.tpsl_sdk.utils.MESSAGE;
 import com.evletix.life.tpsl_sdk.utils.StringUtils;
 import com.evletix.life.tpsl_sdk.utils.ThreadPoolManager;
 
@@ -375,7 +376,7 @@ public class MediaMuxerRunnable implements Runnable {
         if (!isMediaMuxerStart) {
             if ((System.currentTimeMillis() - mediaMuxerRunnableStartTime) >= 60 * 1000) {
                 if (mainHandler != null) {
-                    mainHandler.sendEmptyMessage(257);
+                    mainHandler.sendEmptyMessage(MESSAGE.VIDEO_EXCEPTION);
                 }
                 Log.e("video_recording", "合成器超过60秒没有启动");
                 onException("合成器超过60秒没有启动");
@@ -385,7 +386,7 @@ public class MediaMuxerRunnable implements Runnable {
             long videoInterval = System.currentTimeMillis() - lastSaveVideoTime;
             if (audioInterval >= 60 * 1000 || videoInterval >= 60 * 1000) {
                 if (mainHandler != null) {
-                    mainHandler.sendEmptyMessage(257);
+                    mainHandler.sendEmptyMessage(MESSAGE.VIDEO_EXCEPTION);
                 }
                 if (audioInterval > 60 * 1000) {
                     Log.e("video_recording", "音频超过60s没有数据写入合成器");
@@ -473,7 +474,7 @@ public class MediaMuxerRunnable implements Runnable {
                 // reported, and the loop carries on with the next sample.
                 if (e instanceof IllegalStateException && e.getMessage() != null && e.getMessage().contains(ERROR)) {
                     if (mainHandler != null) {
-                        mainHandler.sendEmptyMessage(257);
+                        mainHandler.sendEmptyMessage(MESSAGE.VIDEO_EXCEPTION);
                     }
                 }
             }

@@ -53,6 +53,7 @@ import com.evletix.life.tpsl_sdk.service.model.StepItem
 import com.evletix.life.tpsl_sdk.utils.BitmapUtils
 import com.evletix.life.tpsl_sdk.utils.Configs
 import com.evletix.life.tpsl_sdk.utils.DisplayUtils
+import com.evletix.life.tpsl_sdk.utils.MESSAGE
 import com.evletix.life.tpsl_sdk.utils.RequestUtils
 import com.evletix.life.tpsl_sdk.utils.StringUtils
 import com.evletix.life.tpsl_sdk.utils.launchUI
@@ -182,17 +183,17 @@ class ElectronicSignView : LinearLayout, OnDownloadListener, OnPageChangeListene
         mainHandler = object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
                 when (msg.what) {
-                    512 -> {  // 下载开始
+                    MESSAGE.DOWNLOAD_START -> {  // 下载开始
                         handleDownloadStart()
                     }
-                    513 -> {  // 下载完成
+                    MESSAGE.DOWNLOAD_FINISH -> {  // 下载完成
                         // A finish message whose obj is not a String is dropped and nothing is
                         // shown.
                         if (msg.obj != null && msg.obj is String) {
                             handleDownloadFinish(msg.obj as String)
                         }
                     }
-                    514 -> {  // 下载失败
+                    MESSAGE.DOWNLOAD_FAIL -> {  // 下载失败
                         handleDownloadFail()
                     }
                 }
@@ -949,12 +950,12 @@ class ElectronicSignView : LinearLayout, OnDownloadListener, OnPageChangeListene
     }
 
     override fun onDownloadStart() {
-        mainHandler.sendEmptyMessage(512)
+        mainHandler.sendEmptyMessage(MESSAGE.DOWNLOAD_START)
     }
 
     override fun onDownloadFinish(filePath: String) {
         val msg = Message.obtain()
-        msg.what = 513
+        msg.what = MESSAGE.DOWNLOAD_FINISH
         msg.obj = filePath
         mainHandler.sendMessage(msg)
     }
@@ -964,7 +965,7 @@ class ElectronicSignView : LinearLayout, OnDownloadListener, OnPageChangeListene
         url: String
     ) {
         Log.d("electronic_view", errorMessage)
-        mainHandler.sendEmptyMessage(514)
+        mainHandler.sendEmptyMessage(MESSAGE.DOWNLOAD_FAIL)
     }
 
     override fun onDownloadProgress(progress: Int) {

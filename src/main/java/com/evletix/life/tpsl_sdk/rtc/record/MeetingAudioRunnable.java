@@ -12,6 +12,7 @@ import androidx.annotation.RequiresApi;
 
 import com.evletix.life.tpsl_sdk.record.thread.LogRunnableCallback;
 import com.evletix.life.tpsl_sdk.utils.DateUtils;
+import com.evletix.life.tpsl_sdk.utils.MESSAGE;
 import com.evletix.life.tpsl_sdk.utils.StringUtils;
 
 import java.io.IOException;
@@ -311,7 +312,7 @@ import java.util.concurrent.LinkedBlockingQueue;
                     isStart = false;
                     // A start failure is reported with message 257 and retried on the next pass
                     // with no delay.
-                    handler.sendEmptyMessage(257);
+                    handler.sendEmptyMessage(MESSAGE.VIDEO_EXCEPTION);
                     onException(3,e);
                     Log.d("video_recording", "audio start codec exception");
                     continue;

@@ -15,6 +15,7 @@ import androidx.annotation.RequiresApi;
 import com.evletix.life.tpsl_sdk.record.model.VideoModel;
 import com.evletix.life.tpsl_sdk.record.thread.LogRunnableCallback;
 import com.evletix.life.tpsl_sdk.utils.DateUtils;
+import com.evletix.life.tpsl_sdk.utils.MESSAGE;
 import com.evletix.life.tpsl_sdk.utils.StringUtils;
 import com.evletix.life.tpsl_sdk.utils.ThreadPoolManager;
 
@@ -319,7 +320,7 @@ import java.util.concurrent.TimeUnit;
             long currentTime = System.currentTimeMillis();
             if (currentTime - mediaMuxerRunnableStartTime >= 60 * 1000) {
                 if(handler != null){
-                    handler.sendEmptyMessage(257);
+                    handler.sendEmptyMessage(MESSAGE.VIDEO_EXCEPTION);
                 }
                 Log.e("video_recording","合成器超过60秒没有启动");
                 onException("合成器超过60秒没有启动");
@@ -329,7 +330,7 @@ import java.util.concurrent.TimeUnit;
             long videoTime = System.currentTimeMillis() - lastSaveVideoTime;
             if (audioTime >= 60 * 1000 || videoTime >= 60 * 1000) {
                 if(handler != null){
-                    handler.sendEmptyMessage(257);
+                    handler.sendEmptyMessage(MESSAGE.VIDEO_EXCEPTION);
                 }
                 if (audioTime > 60 * 1000) {
                     Log.e("video_recording","音频超过60s没有数据写入合成器");
@@ -403,7 +404,7 @@ import java.util.concurrent.TimeUnit;
                 e.printStackTrace();
                 Log.d("video_recording", "write sample data exception");
                 // A failed write is reported, and the loop continues with the next sample.
-                handler.sendEmptyMessage(257);
+                handler.sendEmptyMessage(MESSAGE.VIDEO_EXCEPTION);
                 onException(5,e);
             }
         }
