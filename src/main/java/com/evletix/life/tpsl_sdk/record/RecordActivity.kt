@@ -109,6 +109,7 @@ import com.evletix.life.tpsl_sdk.service.response.Response
 import com.evletix.life.tpsl_sdk.trial.TrialActivity
 import com.evletix.life.tpsl_sdk.upload.UploadActivity
 import com.evletix.life.tpsl_sdk.utils.BitmapUtils
+import com.evletix.life.tpsl_sdk.utils.CHECKTYPE
 import com.evletix.life.tpsl_sdk.utils.Configs
 import com.evletix.life.tpsl_sdk.utils.DateUtils
 import com.evletix.life.tpsl_sdk.utils.DisplayUtils
@@ -566,7 +567,7 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
             } else {
                 // A nonzero check type stops the running task. Type 0 has no check, so a result is
                 // posted directly and the step ends.
-                if (currentCheckType != 0) {
+                if (currentCheckType != CHECKTYPE.NO_CHECK) {
                     stopTask()
                 } else {
                     onNoCheckResult()
@@ -1300,18 +1301,18 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
 
         // a check type whose recognition is switched off falls back to 0
         currentCheckType = if(isSelfRead()){
-            0
+            CHECKTYPE.NO_CHECK
         }else{
             when (stepItem.postCheck.size > 0) {
                 true -> when (stepItem.postCheck[0].checkType) {
-                    1 -> if (faceRecogOn) 1 else 0
-                    2 -> if (speechRecogOn) 2 else 0
-                    3 -> if (titleRecogOn) 3 else 0
-                    4 -> if (idRecogOn) 4 else 0
-                    5 -> 5
-                    else ->0
+                    CHECKTYPE.FACE -> if (faceRecogOn) CHECKTYPE.FACE else CHECKTYPE.NO_CHECK
+                    CHECKTYPE.SPEECH -> if (speechRecogOn) CHECKTYPE.SPEECH else CHECKTYPE.NO_CHECK
+                    CHECKTYPE.TITLE -> if (titleRecogOn) CHECKTYPE.TITLE else CHECKTYPE.NO_CHECK
+                    CHECKTYPE.ID -> if (idRecogOn) CHECKTYPE.ID else CHECKTYPE.NO_CHECK
+                    CHECKTYPE.AUTO_JUMP -> CHECKTYPE.AUTO_JUMP
+                    else ->CHECKTYPE.NO_CHECK
                 }
-                else -> 0
+                else -> CHECKTYPE.NO_CHECK
             }
         }
 
@@ -1376,12 +1377,12 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
             startElectronicSign()
         } else {
             when (currentCheckType) {
-                0 -> showNextStep(true)
-                1 -> startFaceRecognition()
-                2 -> startSpeechRecognition()
-                3 -> startTitleRecognition()
-                4 -> startIDRecognition()
-                5 -> startAutoJumpTask()
+                CHECKTYPE.NO_CHECK -> showNextStep(true)
+                CHECKTYPE.FACE -> startFaceRecognition()
+                CHECKTYPE.SPEECH -> startSpeechRecognition()
+                CHECKTYPE.TITLE -> startTitleRecognition()
+                CHECKTYPE.ID -> startIDRecognition()
+                CHECKTYPE.AUTO_JUMP -> startAutoJumpTask()
             }
         }
     }
@@ -1494,7 +1495,7 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
                 speechFinishTime = recordedTime
                 recordManager.setAudioAmplify(true)
                 startTask()
-                if (currentCheckType != 0) {
+                if (currentCheckType != CHECKTYPE.NO_CHECK) {
                     findViewById<ScrollTextureView>(R.id.sv_tpsl).setAllowScroll(false)
                     autoScroll(true)
                     findViewById<ImageView>(R.id.iv_arrow_speech_tpsl).isClickable = false
@@ -1747,22 +1748,22 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
             return
         }
         when (currentCheckType) {
-            1 -> {
+            CHECKTYPE.FACE -> {
                 (faceRecognitionView.parent as ViewGroup).removeView(faceRecognitionView)
                 endSteps()
             }
-            2 -> {
+            CHECKTYPE.SPEECH -> {
                 showNextStep(false)
                 recordManager.stopSpeechRecognition()
                 findViewById<RelativeLayout>(R.id.rl_speech_recognition_tpsl).visibility = View.GONE
                 endSteps()
             }
-            3 -> {
+            CHECKTYPE.TITLE -> {
                 showNextStep(false)
                 findViewById<RelativeLayout>(R.id.rl_root_tpsl).removeView(titleRecognitionView)
                 endSteps()
             }
-            4 -> {
+            CHECKTYPE.ID -> {
                 showNextStep(false)
                 findViewById<RelativeLayout>(R.id.rl_root_tpsl).removeView(idRecognitionView)
                 endSteps()
@@ -1774,11 +1775,11 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
         //识别成功，结束当前步骤
         showNextStep(false)
         when (currentCheckType) {
-            2 -> {
+            CHECKTYPE.SPEECH -> {
                 recordManager.stopSpeechRecognition()
                 findViewById<RelativeLayout>(R.id.rl_speech_recognition_tpsl).visibility = View.GONE
             }
-            4 -> {
+            CHECKTYPE.ID -> {
                 findViewById<RelativeLayout>(R.id.rl_root_tpsl).removeView(idRecognitionView)
             }
         }
@@ -1797,7 +1798,7 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
     override fun onCountDown() {
         // For ID recognition the next-step control is enabled only when the countdown fires, not
         // when the task starts.
-        if (currentCheckType == 4) {
+        if (currentCheckType == CHECKTYPE.ID) {
             showNextStep(true)
         }
     }
@@ -1841,7 +1842,7 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
     @SuppressLint("SetTextI18n")
     override fun onTaskStart() {
         when (currentCheckType) {
-            1 -> {
+            CHECKTYPE.FACE -> {
                 faceRecognitionView = FaceRecognitionView(this).apply {
                     setHintText(StringUtils.generateInCameraHintTextWithEnter(faceRecogInfo.personsOnScreen))
                 }
@@ -1850,7 +1851,7 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
                 // new view into account.
                 bringTop2Front()
             }
-            2 -> {
+            CHECKTYPE.SPEECH -> {
                 findViewById<RelativeLayout>(R.id.rl_speech_recognition_tpsl).visibility = View.VISIBLE
                 findViewById<RelativeLayout>(R.id.rl_speech_recognition_tpsl).bringToFront()
                 val animationDrawable = findViewById<ImageView>(R.id.iv_recog_anim_tpsl).background as AnimationDrawable
@@ -1861,7 +1862,7 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
                 findViewById<TextView>(R.id.tv_speech_text_tpsl).text = stepItems[currentStep].postCheck[0].screenTips
                 bringTop2Front()
             }
-            3 -> {
+            CHECKTYPE.TITLE -> {
                 val screenTips = stepItems[currentStep].postCheck[0].screenTips
                 titleRecognitionView = TitleMaskView(this, screenTips)
                 findViewById<RelativeLayout>(R.id.rl_root_tpsl).addView(titleRecognitionView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
@@ -1871,7 +1872,7 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
                 showNextStep(true)
                 bringTop2Front()
             }
-            4 -> {
+            CHECKTYPE.ID -> {
                 val screenTips = stepItems[currentStep].postCheck[0].screenTips
                 idRecognitionView = IDMaskView(this, screenTips)
 

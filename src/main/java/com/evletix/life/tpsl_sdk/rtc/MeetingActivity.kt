@@ -114,6 +114,7 @@ import com.evletix.life.tpsl_sdk.service.model.WatermarkConfig
 import com.evletix.life.tpsl_sdk.service.response.Response
 import com.evletix.life.tpsl_sdk.trial.TrialActivity
 import com.evletix.life.tpsl_sdk.upload.UploadActivity
+import com.evletix.life.tpsl_sdk.utils.CHECKTYPE
 import com.evletix.life.tpsl_sdk.utils.Configs
 import com.evletix.life.tpsl_sdk.utils.DateUtils
 import com.evletix.life.tpsl_sdk.utils.DisplayUtils
@@ -616,7 +617,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
         // has checks. An empty postCheck list, like self-read, goes straight to
         // showNextStep(true).
         val configStepItem = stepItems[currentStep]
-        currentCheckType = 0
+        currentCheckType = CHECKTYPE.NO_CHECK
         if (configStepItem.docShow != null) {
             startElectronicSign()
         } else if (isSelfRead()) {
@@ -626,16 +627,16 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
         } else {
             // Any postCheck entry after index 0 is ignored.
             when (configStepItem.postCheck[0].checkType) {
-                2 ->  {
+                CHECKTYPE.SPEECH ->  {
                     // 实时语音对话分析
-                    currentCheckType = 2
+                    currentCheckType = CHECKTYPE.SPEECH
                     messageType = "sr"
                     messageBody = SpeechRecogMessageBody(stepItems[currentStep].stepID,
                         configStepItem.postCheck[0].screenTips)
                     submitMessage(false)
                 }
-                5 -> {
-                    currentCheckType = 5
+                CHECKTYPE.AUTO_JUMP -> {
+                    currentCheckType = CHECKTYPE.AUTO_JUMP
                     onNextStep()
                 }
                 else -> showNextStep(true)
@@ -930,7 +931,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
         } else {
             // Check types 0 and 5 run no recognition task, so the step result is recorded directly
             // and the next step starts. Otherwise only the running task is stopped.
-            if (this.currentCheckType == 0 || this.currentCheckType == 5) {
+            if (this.currentCheckType == CHECKTYPE.NO_CHECK || this.currentCheckType == CHECKTYPE.AUTO_JUMP) {
                 onNoCheckResult()
                 endSteps()
             } else {
@@ -1012,7 +1013,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
         val currentStepItem = stepItems[currentStep]
         // The result is marked final for check type 5 or for the last step.
         onRecognitionResult(PreviewResult(currentStepItem.stepID, currentStepItem.stepName, stepStartTime, speechFinishTime,
-            currentCheckType == 5 || currentStep == stepItems.size - 1,
+            currentCheckType == CHECKTYPE.AUTO_JUMP || currentStep == stepItems.size - 1,
             true))
     }
 
@@ -1325,7 +1326,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
     private fun skipStep() {
         // With check type 2 and a running task, only the task is stopped; no failed result is
         // recorded and the steps are not ended here.
-        if (currentCheckType == 2 && currentTask != null) {
+        if (currentCheckType == CHECKTYPE.SPEECH && currentTask != null) {
             stopTask()
         } else {
             // Requires startFirstStep to have run: currentStep stays -1 until then, and indexing
@@ -1795,7 +1796,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
     }
 
     override fun onTaskStart() {
-        if (currentCheckType == 2) {
+        if (currentCheckType == CHECKTYPE.SPEECH) {
             val screenTips = stepItems[currentStep].postCheck[0].screenTips
             // One view is reused across steps and cleared each time, so earlier results are not
             // shown.
@@ -1821,7 +1822,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
         // not advance again.
         if (finished) return
         when (currentCheckType) {
-            2 -> {  //语音识别
+            CHECKTYPE.SPEECH -> {  //语音识别
                 //语音识别无结果处理
                 showNextStep(false)
                 // Cleared before stopping recognition because this volatile flag is read outside
@@ -1843,7 +1844,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
     override fun onRecognitionSucc() {
         showNextStep(false)
         when (currentCheckType) {
-            2 -> {//语音识别
+            CHECKTYPE.SPEECH -> {//语音识别
                 startSpeechRecognition = false
                 speechRecognitionRunnable?.stopSpeechRecognition()
                 speechRecognitionView?.stopAnim()

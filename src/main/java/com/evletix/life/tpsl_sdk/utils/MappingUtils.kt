@@ -67,11 +67,11 @@ object MappingUtils {
 
     fun mapAICheck2String(checkType:Int) : String {
         return when(checkType){
-            0->"无检测"
-            1->"人脸检测"
-            2->"语音识别"
-            3->"标题识别"
-            4->"身份证检测"
+            CHECKTYPE.NO_CHECK->"无检测"
+            CHECKTYPE.FACE->"人脸检测"
+            CHECKTYPE.SPEECH->"语音识别"
+            CHECKTYPE.TITLE->"标题识别"
+            CHECKTYPE.ID->"身份证检测"
             else->"其他"
         }
     }
