@@ -53,6 +53,7 @@ import com.evletix.life.tpsl_sdk.service.model.SendSMSRequest
 import com.evletix.life.tpsl_sdk.service.model.VerifyAgent
 import com.evletix.life.tpsl_sdk.service.model.VerifySMSRequest
 import com.evletix.life.tpsl_sdk.service.model.VerifySMSResponse
+import com.evletix.life.tpsl_sdk.utils.AgentVerifyType
 import com.evletix.life.tpsl_sdk.utils.ConfigUtils
 import com.evletix.life.tpsl_sdk.utils.Configs
 import com.evletix.life.tpsl_sdk.utils.FileUtils
@@ -324,7 +325,7 @@ class PolicyDetailActivity : BaseMVPActivity<IPolicyDetailView, IPolicyDetailPre
      */
     private fun showAgentVerifyDialog(checkType: Int, phone: String?) {
         when (checkType) {
-            1 -> {
+            AgentVerifyType.FACE -> {
                 agentVerifyDialog = AgentIdentityVerifyDialog.Builder()
                     .setContext(this)
                     .setAgentName(verifyAgent?.name)
@@ -337,7 +338,7 @@ class PolicyDetailActivity : BaseMVPActivity<IPolicyDetailView, IPolicyDetailPre
                     }
                     .build()
             }
-            2 -> {
+            AgentVerifyType.SMS -> {
                 agentVerifyDialog = AgentIdentityVerifyDialog.Builder()
                     .setContext(this)
                     .setAgentName(verifyAgent?.name)
@@ -351,7 +352,7 @@ class PolicyDetailActivity : BaseMVPActivity<IPolicyDetailView, IPolicyDetailPre
                     }
                     .build()
             }
-            3 -> {
+            AgentVerifyType.BOTH -> {
                 agentVerifyDialog = AgentIdentityVerifyDialog.Builder()
                     .setContext(this)
                     .setAgentName(verifyAgent?.name)
@@ -794,7 +795,7 @@ class PolicyDetailActivity : BaseMVPActivity<IPolicyDetailView, IPolicyDetailPre
         localRecord = false
 
         // checkType 0 means no agent verification is needed.
-        if (response.checkType == 0) {
+        if (response.checkType == AgentVerifyType.NO_CHECK) {
             toMeeting()
         } else {
             sessionId = response.identityCheckSession
@@ -895,7 +896,7 @@ class PolicyDetailActivity : BaseMVPActivity<IPolicyDetailView, IPolicyDetailPre
             toRecord()
         } else {
             val agentCheckInfo = response.agentCheckInfo!!
-            if (agentCheckInfo.checkType == 0) {
+            if (agentCheckInfo.checkType == AgentVerifyType.NO_CHECK) {
                 toRecord()
             } else {
                 verifyAgent = agentCheckInfo.checkPerson

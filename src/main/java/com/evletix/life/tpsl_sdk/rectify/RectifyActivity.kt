@@ -46,6 +46,7 @@ import com.evletix.life.tpsl_sdk.service.model.SendSMSRequest
 import com.evletix.life.tpsl_sdk.service.model.VerifyAgent
 import com.evletix.life.tpsl_sdk.service.model.VerifySMSRequest
 import com.evletix.life.tpsl_sdk.service.model.VerifySMSResponse
+import com.evletix.life.tpsl_sdk.utils.AgentVerifyType
 import com.evletix.life.tpsl_sdk.utils.ConfigUtils
 import com.evletix.life.tpsl_sdk.utils.Configs
 import com.evletix.life.tpsl_sdk.utils.LocationUtils
@@ -230,7 +231,7 @@ class RectifyActivity : BaseMVPActivity<IRectifyView, IRectifyPresenter>(), Rect
     private fun showAgentVerifyDialog(checkType: Int, phoneNum: String?) {
         // Callers send checkType 0 down another path, so only 1 to 3 build a dialog here.
         when (checkType) {
-            1 -> agentVerifyDialog = AgentIdentityVerifyDialog.Builder()
+            AgentVerifyType.FACE -> agentVerifyDialog = AgentIdentityVerifyDialog.Builder()
                     .setContext(this)
                     .setAgentName(verifyAgent?.name)
                     .smsVerifyAvailable(false)
@@ -240,7 +241,7 @@ class RectifyActivity : BaseMVPActivity<IRectifyView, IRectifyPresenter>(), Rect
                         agentVerifyDialog = null
                         toFaceVerify(false)
                     }.build()
-            2 -> agentVerifyDialog = AgentIdentityVerifyDialog.Builder()
+            AgentVerifyType.SMS -> agentVerifyDialog = AgentIdentityVerifyDialog.Builder()
                     .setContext(this)
                     .setAgentName(verifyAgent?.name)
                     .faceVerifyAvailable(false)
@@ -254,7 +255,7 @@ class RectifyActivity : BaseMVPActivity<IRectifyView, IRectifyPresenter>(), Rect
                             sendSMS()
                         }
                     }.build()
-            3 -> agentVerifyDialog = AgentIdentityVerifyDialog.Builder()
+            AgentVerifyType.BOTH -> agentVerifyDialog = AgentIdentityVerifyDialog.Builder()
                     .setContext(this)
                     .setAgentName(verifyAgent?.name)
                     .smsVerifyAvailable(verifyAgent?.cellphone != null)
@@ -464,7 +465,7 @@ class RectifyActivity : BaseMVPActivity<IRectifyView, IRectifyPresenter>(), Rect
         localRecord = false
         // checkType 0 skips agent verification. Any other value needs the session id and agent
         // kept below for SMS and face checks.
-        if (response.checkType == 0) { // 无需校验
+        if (response.checkType == AgentVerifyType.NO_CHECK) { // 无需校验
             toMeeting()
         } else {
             sessionId = response.identityCheckSession
@@ -539,7 +540,7 @@ class RectifyActivity : BaseMVPActivity<IRectifyView, IRectifyPresenter>(), Rect
             // When the agent check has not passed, agentCheckInfo is required, and a null value
             // throws.
             response.agentCheckInfo!!.let {
-                if (it.checkType == 0) {
+                if (it.checkType == AgentVerifyType.NO_CHECK) {
                     toRecord()
                 } else {
                     verifyAgent = it.checkPerson

@@ -61,6 +61,7 @@ import com.evletix.life.tpsl_sdk.upload.service.OnUploadListener
 import com.evletix.life.tpsl_sdk.upload.service.UploadManager
 import com.evletix.life.tpsl_sdk.upload.service.UploadModel
 import com.evletix.life.tpsl_sdk.upload.service.UploadTask
+import com.evletix.life.tpsl_sdk.utils.AgentVerifyType
 import com.evletix.life.tpsl_sdk.utils.ConfigUtils
 import com.evletix.life.tpsl_sdk.utils.Configs
 import com.evletix.life.tpsl_sdk.utils.FileUtils
@@ -746,7 +747,7 @@ internal class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>()
     private fun showAgentVerifyDialog(checkType: Int, phone: String?) {
         when (checkType) {
             // 0 不校验、1 人脸识别校验、2 短信验证、3 人脸&短信验证
-            1 -> {
+            AgentVerifyType.FACE -> {
                 agentVerifyDialog = AgentIdentityVerifyDialog.Builder()
                     .setContext(this)
                     .setAgentName(verifyAgent?.name)
@@ -760,7 +761,7 @@ internal class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>()
                     .build()
             }
 
-            2 -> {
+            AgentVerifyType.SMS -> {
                 agentVerifyDialog = AgentIdentityVerifyDialog.Builder()
                     .setContext(this)
                     .setAgentName(verifyAgent?.name)
@@ -778,7 +779,7 @@ internal class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>()
                     .build()
             }
 
-            3 -> {
+            AgentVerifyType.BOTH -> {
                 agentVerifyDialog = AgentIdentityVerifyDialog.Builder()
                     .setContext(this)
                     .setAgentName(verifyAgent?.name)
@@ -1003,7 +1004,7 @@ internal class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>()
         userSign = response.userSign
         // checkType 0 goes straight to the meeting. Otherwise the session and agent are kept for
         // sendSMS, verifySMS and toFaceVerify.
-        if (response.checkType == 0) {
+        if (response.checkType == AgentVerifyType.NO_CHECK) {
             toMeeting()
         } else {
             sessionId = response.identityCheckSession
@@ -1092,7 +1093,7 @@ internal class UploadActivity : BaseMVPActivity<IUploadView, IUploadPresenter>()
         } else {
             val agentCheckInfo = response.agentCheckInfo!!
             when (agentCheckInfo.checkType) {
-                0 -> {
+                AgentVerifyType.NO_CHECK -> {
                     toRecord()
                 }
                 else -> {
