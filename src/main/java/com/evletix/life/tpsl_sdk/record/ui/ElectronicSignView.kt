@@ -53,6 +53,7 @@ import com.evletix.life.tpsl_sdk.service.model.StepItem
 import com.evletix.life.tpsl_sdk.utils.BitmapUtils
 import com.evletix.life.tpsl_sdk.utils.Configs
 import com.evletix.life.tpsl_sdk.utils.DisplayUtils
+import com.evletix.life.tpsl_sdk.utils.DocException
 import com.evletix.life.tpsl_sdk.utils.MESSAGE
 import com.evletix.life.tpsl_sdk.utils.RequestUtils
 import com.evletix.life.tpsl_sdk.utils.StringUtils
@@ -241,13 +242,13 @@ class ElectronicSignView : LinearLayout, OnDownloadListener, OnPageChangeListene
             // docException picks the retry: 0 fetches the document list again, 1 downloads the
             // current document again, 2 reopens the last downloaded file.
             when (docException) {
-                0 -> {
+                DocException.OBTAIN -> {
                     obtainDocs()
                 }
-                1 -> {
+                DocException.DOWNLOAD -> {
                     downloadDoc()
                 }
-                2 -> {
+                DocException.RENDER -> {
                     showDocument(currentFilePath)
                 }
             }
@@ -406,9 +407,9 @@ class ElectronicSignView : LinearLayout, OnDownloadListener, OnPageChangeListene
         this.docException = docException
         val showException = docException != -1
         findViewById<TextView>(R.id.tv_reload_tpsl).text = when (docException) {
-            1 -> "点击重新下载文件"
-            2 -> "点击重新打开文件"
-            0 -> "点击重新获取文件"
+            DocException.DOWNLOAD -> "点击重新下载文件"
+            DocException.RENDER -> "点击重新打开文件"
+            DocException.OBTAIN -> "点击重新获取文件"
             else -> ""
         }
         findViewById<RelativeLayout>(R.id.rl_exception_tpsl).showVisibility(showException)
@@ -505,7 +506,7 @@ class ElectronicSignView : LinearLayout, OnDownloadListener, OnPageChangeListene
         }
         isDownloading = false
         findViewById<LinearLayout>(R.id.ll_loading_dialog_tpsl).showVisibility(false)
-        handleException(1)
+        handleException(DocException.DOWNLOAD)
         Log.d("download_docs", "download fail")
     }
 
@@ -718,7 +719,7 @@ class ElectronicSignView : LinearLayout, OnDownloadListener, OnPageChangeListene
         showToast(context, "webView onReceivedError, errorCode = $errorCode")
         findViewById<LinearLayout>(R.id.ll_loading_dialog_tpsl).bringToFrontWithVisibility(false)
         findViewById<RelativeLayout>(R.id.rl_exception_tpsl).bringToFrontWithVisibility()
-        handleException(0)
+        handleException(DocException.OBTAIN)
     }
 
     override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
@@ -732,7 +733,7 @@ class ElectronicSignView : LinearLayout, OnDownloadListener, OnPageChangeListene
         if (!this@ElectronicSignView.isAttachedToWindow) {  // detach时候不执行
             return
         }
-        handleException(2)
+        handleException(DocException.RENDER)
     }
 
     override fun onPageScrolled(page: Int, positionOffset: Float) {
@@ -1006,7 +1007,7 @@ class ElectronicSignView : LinearLayout, OnDownloadListener, OnPageChangeListene
                 // An empty or null document list is treated like a failed response.
                 if (ds.isNullOrEmpty()) {
                     findViewById<LinearLayout>(R.id.ll_loading_dialog_tpsl).showVisibility(false)
-                    handleException(0)
+                    handleException(DocException.OBTAIN)
                     return
                 }
                 handleException()
@@ -1042,10 +1043,10 @@ class ElectronicSignView : LinearLayout, OnDownloadListener, OnPageChangeListene
             }
 
             findViewById<LinearLayout>(R.id.ll_loading_dialog_tpsl).showVisibility(false)
-            handleException(0)
+            handleException(DocException.OBTAIN)
         } catch (e: Throwable) {
             findViewById<LinearLayout>(R.id.ll_loading_dialog_tpsl).showVisibility(false)
-            handleException(0)
+            handleException(DocException.OBTAIN)
         }
     }
 
@@ -1075,7 +1076,7 @@ class ElectronicSignView : LinearLayout, OnDownloadListener, OnPageChangeListene
                     if (qrcodeImage == null) {
                         showToast(context, "二维码生成失败")
                         findViewById<LinearLayout>(R.id.ll_loading_dialog_tpsl).showVisibility(false)
-                        handleException(0)
+                        handleException(DocException.OBTAIN)
                         return@withContextUI
                     }
 
@@ -1084,13 +1085,13 @@ class ElectronicSignView : LinearLayout, OnDownloadListener, OnPageChangeListene
                     download(docItems[docIndex].docUrl, createPdfFilePath())
                 } else {
                     findViewById<LinearLayout>(R.id.ll_loading_dialog_tpsl).showVisibility(false)
-                    handleException(0)
+                    handleException(DocException.OBTAIN)
                 }
             }
         } catch (e: Throwable) {
             withContextUI {
                 findViewById<LinearLayout>(R.id.ll_loading_dialog_tpsl).showVisibility(false)
-                handleException(0)
+                handleException(DocException.OBTAIN)
             }
         }
     }

@@ -5,6 +5,8 @@ import android.widget.RelativeLayout
 import com.evletix.life.tpsl_sdk.R
 import com.evletix.life.tpsl_sdk.extensions.MATCH_PARENT
 import com.evletix.life.tpsl_sdk.extensions.showToast
+import com.evletix.life.tpsl_sdk.utils.DocException
+import com.evletix.life.tpsl_sdk.utils.QRCodeStatus
 import com.evletix.life.tpsl_sdk.utils.launchUI
 import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
 
@@ -25,7 +27,7 @@ class PollingQRCodeRunnable(private val view: ElectronicSignView): Runnable {
                     val qrcodeState = response.data!!.qrcodeState
                     // State 2 is handled as scanned and 3 as expired; any other state waits for
                     // the next tick.
-                    if (qrcodeState == 2) {
+                    if (qrcodeState == QRCodeStatus.SCANNED) {
                         //cancel polling
                         view.cancelPolling4QRCode()
                         //handle next step
@@ -61,10 +63,10 @@ class PollingQRCodeRunnable(private val view: ElectronicSignView): Runnable {
                             }
                             view.polling4Sign()
                         }
-                    } else if (qrcodeState == 3) {
+                    } else if (qrcodeState == QRCodeStatus.OVERDUE) {
                         view.cancelPolling4QRCode()
                         showToast(view.context, "二维码已过期, 请重试")
-                        view.handleException(0)
+                        view.handleException(DocException.OBTAIN)
                     }
                 }
             } catch (e: Exception) {

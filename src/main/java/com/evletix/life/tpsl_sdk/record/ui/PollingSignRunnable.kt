@@ -3,6 +3,7 @@ package com.evletix.life.tpsl_sdk.record.ui
 import android.util.Log
 import android.widget.RelativeLayout
 import com.evletix.life.tpsl_sdk.R
+import com.evletix.life.tpsl_sdk.utils.SignedStatus
 import com.evletix.life.tpsl_sdk.utils.launchUI
 import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
 
@@ -20,7 +21,7 @@ class PollingSignRunnable(private val view: ElectronicSignView): Runnable {
                     withContextCommonPool { view.service.obtainSignResult(view.docSignId!!).blockingFirst() }
                 // Only status 5 with signedDocs counts as a result; anything else waits for the
                 // next tick.
-                if (response.isSuccess() && response.data != null && response.data!!.status == 5 && response.data!!.signedDocs != null) {
+                if (response.isSuccess() && response.data != null && response.data!!.status == SignedStatus.COMPLETED && response.data!!.signedDocs != null) {
                     //签名结果已经出来了
                     //多设备需要签名完成后才应该停止轮训
                     if (view.firstTimeOfReceiveSignComplete == 0L) {

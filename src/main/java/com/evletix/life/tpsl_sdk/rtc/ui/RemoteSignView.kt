@@ -74,6 +74,8 @@ import com.evletix.life.tpsl_sdk.service.model.SubmitMessageResponse
 import com.evletix.life.tpsl_sdk.utils.BitmapUtils
 import com.evletix.life.tpsl_sdk.utils.Configs
 import com.evletix.life.tpsl_sdk.utils.DisplayUtils
+import com.evletix.life.tpsl_sdk.utils.QRCodeStatus
+import com.evletix.life.tpsl_sdk.utils.SignedStatus
 import com.evletix.life.tpsl_sdk.utils.StringUtils
 import com.github.barteksc.pdfviewer.PDFView
 import com.github.barteksc.pdfviewer.PdfFile
@@ -951,7 +953,7 @@ class RemoteSignView : LinearLayout, OnDownloadListener, OnPageChangeListener, O
     override fun checkQRCodeStatusSucc(response: QRCodeStatusResponse) {
         // State 2 moves on to waiting for the signature. State 3 is treated as an expired code.
         // Other states keep polling.
-        if (response.qrcodeState == 2) {
+        if (response.qrcodeState == QRCodeStatus.SCANNED) {
             cancelPolling4QRCode()
             handleNextStep(false)
             if (qrcodeImage == null) return
@@ -972,7 +974,7 @@ class RemoteSignView : LinearLayout, OnDownloadListener, OnPageChangeListener, O
                 isFullScreen = true
             }
             polling4Sign()
-        } else if (response.qrcodeState == 3)  {
+        } else if (response.qrcodeState == QRCodeStatus.OVERDUE)  {
             cancelPolling4QRCode()
             showToast(context, "二维码已过期, 请重试")
             handleException(EXCEPTION_OBTAIN_DOCS)
@@ -986,7 +988,7 @@ class RemoteSignView : LinearLayout, OnDownloadListener, OnPageChangeListener, O
     override fun obtainSignResultSucc(response: SignedResponse) {
         // Only status 5 with a signed-document list counts as finished. Anything else waits for
         // the next poll.
-        if (response.status == 5 && response.signedDocs != null) {
+        if (response.status == SignedStatus.COMPLETED && response.signedDocs != null) {
             if (firstTimeOfReceiveSignComplete == 0L) {
                 firstTimeOfReceiveSignComplete = System.currentTimeMillis()
             }
