@@ -115,6 +115,7 @@ import com.evletix.life.tpsl_sdk.service.response.Response
 import com.evletix.life.tpsl_sdk.trial.TrialActivity
 import com.evletix.life.tpsl_sdk.upload.UploadActivity
 import com.evletix.life.tpsl_sdk.utils.CHECKTYPE
+import com.evletix.life.tpsl_sdk.utils.COMMAND
 import com.evletix.life.tpsl_sdk.utils.Configs
 import com.evletix.life.tpsl_sdk.utils.DateUtils
 import com.evletix.life.tpsl_sdk.utils.DisplayUtils
@@ -1224,7 +1225,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
                     // the control message and the user passed alongside it.
                     presenter.submitKickMessage(
                         MessageManager.instance.createMessageRequest(
-                            ControlMessageBody(1),
+                            ControlMessageBody(COMMAND.KICK_OUT),
                             "control",
                             kickoutUserId
                         ),
@@ -1950,7 +1951,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
             e.printStackTrace()
         }
         //通知房间内其他人影像已录制完毕
-        val body = ControlMessageBody(3)
+        val body = ControlMessageBody(COMMAND.FINISH)
         presenter.submitFinishMessage(MessageManager.instance.createMessageRequest(body, "control"))
 
         //画面中应出现的人数，默认为1
@@ -1985,7 +1986,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
     override fun trialFinishNotifySucc() {
         // The finish control message is submitted before leaving. CLEAR_TOP drops any activities
         // above an existing TrialActivity.
-        val finishRequest = MessageManager.instance.createMessageRequest(ControlMessageBody(3), "control")
+        val finishRequest = MessageManager.instance.createMessageRequest(ControlMessageBody(COMMAND.FINISH), "control")
         presenter.submitFinishMessage(finishRequest)
         val intent = Intent(this, TrialActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -2120,7 +2121,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
                 // request resolves.
                 if (customerSlide && isTinyWindow && currentSlideUserId != userId) {
                     findViewById<MeetingMemberLayout>(R.id.ll_meeting_member).setClickable(userId, false)
-                    val request = MessageManager.instance.createMessageRequest(ControlMessageBody(8, userId), "control")
+                    val request = MessageManager.instance.createMessageRequest(ControlMessageBody(COMMAND.SLIDE_AUTHORIZE, userId), "control")
                     presenter.submitCustomerSlideMessage(request, userId)
                 }
             }
@@ -2332,7 +2333,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
             trtcMeeting?.startRemoteView(userId, memberMap[userId]?.meetingVideoView, null)
             // Same rule as on leave: more than one member and a passed identity check.
             setClickState(findViewById<TextView>(R.id.tv_start_record_tpsl), memberList.size > 1 && identityCheckSucc)
-            val controlMessageBody = ControlMessageBody(5,userId = userId)
+            val controlMessageBody = ControlMessageBody(COMMAND.USER_ENTER,userId = userId)
             presenter.submitFinishMessage(MessageManager.instance.createMessageRequest(controlMessageBody,"control"))
         }
     }
@@ -2346,7 +2347,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
             }
             setClickState(findViewById<TextView>(R.id.tv_start_record_tpsl), memberList.size > 1 && identityCheckSucc)
             remoteSignView?.stopQueryDocProgress()
-            val controlMessageBody = ControlMessageBody(4,userId = userId)
+            val controlMessageBody = ControlMessageBody(COMMAND.USER_LEAVE,userId = userId)
             presenter.submitFinishMessage(MessageManager.instance.createMessageRequest(controlMessageBody,"control"))
         }
     }
