@@ -121,6 +121,7 @@ import com.evletix.life.tpsl_sdk.utils.DateUtils
 import com.evletix.life.tpsl_sdk.utils.DisplayUtils
 import com.evletix.life.tpsl_sdk.utils.FileUtils
 import com.evletix.life.tpsl_sdk.utils.LocationUtils
+import com.evletix.life.tpsl_sdk.utils.SpeechSpeed
 import com.evletix.life.tpsl_sdk.utils.StringUtils
 import com.evletix.life.tpsl_sdk.utils.ThreadPoolManager
 import com.evletix.life.tpsl_sdk.utils.launchCommonPool
@@ -256,7 +257,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
     private var speechFinishTime = 0
     private var currentTask: AITask? = null
     private var speechRecognitionRunnable: SpeechRecognitionRunnable? = null
-    internal var speechSpeed = 1
+    internal var speechSpeed = SpeechSpeed.HIGH
     private lateinit var recordStartTime: String
     private var messageBody: Any? = null
     private lateinit var recordType: String
@@ -1406,12 +1407,12 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
             // Ages above 60 default to medium speed, so an age of exactly 60 still gets high
             // speed. The "default" label follows the preselected option.
             if (appntAge > 60) {
-                speechSpeed = 2
+                speechSpeed = SpeechSpeed.MEDIUM
                 llSpeeds[1].isSelected = true
                 findViewById<TextView>(R.id.ll_high_speed_default_tpsl).visibility = View.INVISIBLE
                 findViewById<TextView>(R.id.ll_medium_speed_default_tpsl).visibility = View.VISIBLE
             } else {
-                speechSpeed = 1
+                speechSpeed = SpeechSpeed.HIGH
                 llSpeeds[0].isSelected = true
                 findViewById<TextView>(R.id.ll_high_speed_default_tpsl).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.ll_medium_speed_default_tpsl).visibility = View.INVISIBLE

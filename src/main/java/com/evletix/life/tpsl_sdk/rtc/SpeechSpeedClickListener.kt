@@ -2,6 +2,7 @@ package com.evletix.life.tpsl_sdk.rtc
 
 import android.view.View
 import android.view.ViewGroup
+import com.evletix.life.tpsl_sdk.utils.SpeechSpeed
 
 internal class SpeechSpeedClickListener(
     private val target: ViewGroup,
@@ -13,9 +14,9 @@ internal class SpeechSpeedClickListener(
         // Position 0 gives speed 1, position 1 gives 2, and anything else gives 4. A target
         // missing from the list (index -1) also gives 4.
         activity.speechSpeed = when (speechList.indexOf(target)) {
-            0 -> 1
-            1 -> 2
-            else -> 4
+            0 -> SpeechSpeed.HIGH
+            1 -> SpeechSpeed.MEDIUM
+            else -> SpeechSpeed.SELF
         }
 
         // Only the tapped group stays selected. If the target is missing, none is.
@@ -24,6 +25,6 @@ internal class SpeechSpeedClickListener(
         }
 
         // Self speech is on only at speed 4.
-        activity.isSelfSpeech = activity.speechSpeed == 4
+        activity.isSelfSpeech = activity.speechSpeed == SpeechSpeed.SELF
     }
 }
