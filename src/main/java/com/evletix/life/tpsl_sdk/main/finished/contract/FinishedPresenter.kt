@@ -7,6 +7,7 @@ import com.evletix.life.tpsl_sdk.base.BasePresenterImpl
 import com.evletix.life.tpsl_sdk.exception.handleException
 import com.evletix.life.tpsl_sdk.service.PolicyListService
 import com.evletix.life.tpsl_sdk.service.ServiceManager
+import com.evletix.life.tpsl_sdk.utils.ListException
 import com.evletix.life.tpsl_sdk.utils.RequestUtils
 import com.evletix.life.tpsl_sdk.utils.launchUI
 import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
@@ -31,19 +32,19 @@ class FinishedPresenter(val context: Context) : BasePresenterImpl<IFinishedView>
                     view.loadSucc(response.data)
                 } else if (response.isTokenOverDue) {
                     val errorMsg = (context.resources.getString(R.string.re_login_tpsl))
-                    view.loadFail(0, errorMsg)
+                    view.loadFail(ListException.TOKEN_OVERDUE, errorMsg)
                 } else if (response.isServerBusy) {
                     val errorMsg = (context.resources.getString(R.string.server_busy_tpsl))
-                    view.loadFail(1, errorMsg)
+                    view.loadFail(ListException.SERVER_BUSY, errorMsg)
                 }
                 else {
                     val errorMsg =
                         (context.resources.getString(R.string.data_abnormal_list_tpsl))
-                    view.loadFail(2, errorMsg)
+                    view.loadFail(ListException.QUERY_ERROR, errorMsg)
                 }
             } catch (e: Throwable) {
                 if (e is CancellationException) throw e
-                view.loadFail(3, e.handleException().message)
+                view.loadFail(ListException.OTHER_EXCEPTION, e.handleException().message)
             } finally {
                 // Runs on every outcome, including pull-to-refresh where no loading dialog was
                 // shown.

@@ -8,6 +8,7 @@ import com.evletix.life.tpsl_sdk.exception.handleException
 import com.evletix.life.tpsl_sdk.service.PolicyListService
 import com.evletix.life.tpsl_sdk.service.ServiceManager
 import com.evletix.life.tpsl_sdk.service.model.PolicyListItem
+import com.evletix.life.tpsl_sdk.utils.ListException
 import com.evletix.life.tpsl_sdk.utils.RequestUtils
 import com.evletix.life.tpsl_sdk.utils.launchUI
 import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
@@ -45,17 +46,17 @@ class InspectingPresenter(val context: Context) : BasePresenterImpl<IInspectingV
                     // failure. Busy is checked first.
                     if (response.isServerBusy) {
                         view.loadFail(
-                            1,
+                            ListException.SERVER_BUSY,
                             context.resources.getString(R.string.server_busy_tpsl)
                         )
                     } else if (response.isTokenOverDue) {
                         view.loadFail(
-                            0,
+                            ListException.TOKEN_OVERDUE,
                             context.resources.getString(R.string.re_login_tpsl)
                         )
                     } else {
                         view.loadFail(
-                            2,
+                            ListException.QUERY_ERROR,
                             context.resources.getString(R.string.data_abnormal_list_tpsl)
                         )
                     }
@@ -65,7 +66,7 @@ class InspectingPresenter(val context: Context) : BasePresenterImpl<IInspectingV
                 // Any thrown error, including from the request, becomes type 3 with the message
                 // from handleException.
                 view.loadFail(
-                    3,
+                    ListException.OTHER_EXCEPTION,
                     handleException(e).message
                 )
             } finally {

@@ -6,6 +6,7 @@ import com.evletix.life.tpsl_sdk.base.BasePresenterImpl
 import com.evletix.life.tpsl_sdk.exception.handleException
 import com.evletix.life.tpsl_sdk.service.PolicyListService
 import com.evletix.life.tpsl_sdk.service.ServiceManager
+import com.evletix.life.tpsl_sdk.utils.ListException
 import com.evletix.life.tpsl_sdk.utils.RequestUtils
 import com.evletix.life.tpsl_sdk.utils.launchUI
 import com.evletix.life.tpsl_sdk.utils.withContextCommonPool
@@ -34,16 +35,16 @@ class PendingPresenter(val context: Context) : BasePresenterImpl<IPendingView>()
                     // The failure codes are 0 for an expired token, 1 for a busy server, 2 for any
                     // other bad response, and 3 for a thrown exception.
                     if (response.isTokenOverDue) {
-                        view.loadFail(0, context.resources.getString(R.string.re_login_tpsl))
+                        view.loadFail(ListException.TOKEN_OVERDUE, context.resources.getString(R.string.re_login_tpsl))
                     } else if (response.isServerBusy){
-                        view.loadFail(1, context.resources.getString(R.string.server_busy_tpsl))
+                        view.loadFail(ListException.SERVER_BUSY, context.resources.getString(R.string.server_busy_tpsl))
                     } else {
-                        view.loadFail(2, context.resources.getString(R.string.data_abnormal_list_tpsl))
+                        view.loadFail(ListException.QUERY_ERROR, context.resources.getString(R.string.data_abnormal_list_tpsl))
                     }
                 }
             } catch (e: Throwable) {
                 if (e is CancellationException) throw e
-                if (responded) e.printStackTrace() else view.loadFail(3, handleException(e).message)
+                if (responded) e.printStackTrace() else view.loadFail(ListException.OTHER_EXCEPTION, handleException(e).message)
             } finally {
                 // This runs on every path, so loading is hidden after success, failure or
                 // exception.

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evletix.life.tpsl_sdk.R
 import com.evletix.life.tpsl_sdk.extensions.showVisibility
 import com.evletix.life.tpsl_sdk.service.model.PolicyListItem
+import com.evletix.life.tpsl_sdk.utils.ListException
 
 class PullRefreshAdapter(private val context: Context, private val from: String) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -127,7 +128,7 @@ class PullRefreshAdapter(private val context: Context, private val from: String)
          */
         fun bind() {
             when (exceptionType) {
-                0 -> {
+                ListException.TOKEN_OVERDUE -> {
                     ivEmptyPolicy.setImageResource(R.drawable.icon_token_overdue_tpsl)
                     tvHint.text = errorMessage ?: view.context.resources.getString(R.string.re_login_tpsl)
                     tvRefresh.showVisibility()
@@ -136,7 +137,7 @@ class PullRefreshAdapter(private val context: Context, private val from: String)
                         onItemClickListener?.onExit()
                     }
                 }
-                1, 2 -> {
+                ListException.SERVER_BUSY, ListException.QUERY_ERROR -> {
                     ivEmptyPolicy.setImageResource(R.drawable.icon_query_error_tpsl)
                     tvHint.text = errorMessage ?: view.context.resources.getString(R.string.data_abnormal_list_tpsl)
                     tvRefresh.showVisibility()
@@ -145,7 +146,7 @@ class PullRefreshAdapter(private val context: Context, private val from: String)
                         onItemClickListener?.onRefresh()
                     }
                 }
-                3 -> {
+                ListException.OTHER_EXCEPTION -> {
                     ivEmptyPolicy.setImageResource(R.drawable.icon_query_error_tpsl)
                     tvHint.text = errorMessage ?: view.context.resources.getString(R.string.data_abnormal_list_tpsl)
                     tvRefresh.showVisibility()
