@@ -117,6 +117,7 @@ import com.evletix.life.tpsl_sdk.utils.FileUtils
 import com.evletix.life.tpsl_sdk.utils.GsonUtils
 import com.evletix.life.tpsl_sdk.utils.LocationUtils
 import com.evletix.life.tpsl_sdk.utils.MESSAGE
+import com.evletix.life.tpsl_sdk.utils.ROLE
 import com.evletix.life.tpsl_sdk.utils.SPUtils
 import com.evletix.life.tpsl_sdk.utils.StringUtils
 import com.evletix.life.tpsl_sdk.utils.launchCommonPool
@@ -2064,7 +2065,7 @@ class RecordActivity : BaseMVPActivity<IRecordView, IRecordPresenter>(), IRecord
                     StringUtils.decode2MD5(it.certiCode),
                     "jpg",
                     // role 2 is the applicant
-                    if (it.role == 2) "AIDPic" else "IIDPic"
+                    if (it.role == ROLE.APPLICANT) "AIDPic" else "IIDPic"
                 )
             )
         }

@@ -114,6 +114,7 @@ import com.evletix.life.tpsl_sdk.service.model.WatermarkConfig
 import com.evletix.life.tpsl_sdk.service.response.Response
 import com.evletix.life.tpsl_sdk.trial.TrialActivity
 import com.evletix.life.tpsl_sdk.upload.UploadActivity
+import com.evletix.life.tpsl_sdk.utils.AudioFrameConfig
 import com.evletix.life.tpsl_sdk.utils.CHECKTYPE
 import com.evletix.life.tpsl_sdk.utils.COMMAND
 import com.evletix.life.tpsl_sdk.utils.Configs
@@ -121,6 +122,7 @@ import com.evletix.life.tpsl_sdk.utils.DateUtils
 import com.evletix.life.tpsl_sdk.utils.DisplayUtils
 import com.evletix.life.tpsl_sdk.utils.FileUtils
 import com.evletix.life.tpsl_sdk.utils.LocationUtils
+import com.evletix.life.tpsl_sdk.utils.ROLE
 import com.evletix.life.tpsl_sdk.utils.SpeechSpeed
 import com.evletix.life.tpsl_sdk.utils.StringUtils
 import com.evletix.life.tpsl_sdk.utils.ThreadPoolManager
@@ -731,7 +733,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
                         val answerer = Answerer(config.answerer.role, config.answerer.name, config.answerer.gender,
                             config.answerer.birthday, config.answerer.certiType, config.answerer.certiCode)
                         // Asks the server for recognition of 16 kHz PCM audio.
-                        val content = SpeechRecogInitContent(answerer, config.expectedAnswer, "pcm", 16000)
+                        val content = SpeechRecogInitContent(answerer, config.expectedAnswer, "pcm", AudioFrameConfig.SAMPLE_RATE)
                         val speechRecogInit = SpeechRecogInit(1, content)
                         WSManager.instance.send(Gson().toJson(speechRecogInit))
                     }
@@ -1641,7 +1643,7 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
                 // The picture is named by the MD5 of the certificate code; role 2 is tagged
                 // AIDPic, all other roles IIDPic.
                 val pic = StringUtils.decode2MD5(it.certiCode)
-                val picType = if (it.role == 2) "AIDPic" else "IIDPic"
+                val picType = if (it.role == ROLE.APPLICANT) "AIDPic" else "IIDPic"
                 add(UploadIDPicture(pic, "jpg", picType))
             }
         }
@@ -2090,8 +2092,8 @@ class MeetingActivity : BaseMVPActivity<IMeetingView, IMeetingPresenter>(), IMee
 
             val params = TRTCCloudDef.TRTCAudioFrameCallbackFormat()
             // 16000 Hz mono with 320 samples per call gives one audio frame callback every 20 ms.
-            params.sampleRate = 16000
-            params.channel = 1
+            params.sampleRate = AudioFrameConfig.SAMPLE_RATE
+            params.channel = AudioFrameConfig.CHANNEL_COUNT
             params.samplesPerCall = 320
 
             if (it.setAudioFrameCallbackFormat(params) != 0) {

@@ -15,7 +15,7 @@ object MappingUtils {
      * Only 1 maps to male. Every other value, including 0, yields female.
      */
     fun mapGender2String(gender: Int): String = when (gender) {
-        1 -> "男"
+        Gender.MALE -> "男"
         else -> "女"
     }
 
