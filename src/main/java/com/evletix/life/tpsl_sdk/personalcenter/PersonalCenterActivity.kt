@@ -21,6 +21,7 @@ import com.evletix.life.tpsl_sdk.personalcenter.service.model.AgentCertiInfo
 import com.evletix.life.tpsl_sdk.personalcenter.service.model.AgentCertiInfoResponse
 import com.evletix.life.tpsl_sdk.personalcenter.service.model.CertiFileInfo
 import com.evletix.life.tpsl_sdk.ui.PicturePreviewActivity
+import com.evletix.life.tpsl_sdk.utils.CertiType
 import com.evletix.life.tpsl_sdk.utils.Configs
 
 import kotlinx.android.synthetic.main.activity_personal_center_tpsl.*
@@ -285,9 +286,9 @@ class PersonalCenterActivity : BaseMVPActivity<IPersonalCenterView, IPersonalCen
         // feeds the ID card tab; other types are ignored.
         if (respone.certiInfos != null && !respone.certiInfos.isEmpty()) {
             respone.certiInfos.forEach {
-                if (it.certiType == 1) {
+                if (it.certiType == CertiType.Identity) {
                     idCardInfo = it
-                } else if (it.certiType == 909) {
+                } else if (it.certiType == CertiType.AgentQualificationCertificate) {
                     zyInfo = it
                 }
             }

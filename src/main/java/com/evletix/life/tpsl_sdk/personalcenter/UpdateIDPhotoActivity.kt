@@ -30,6 +30,7 @@ import com.evletix.life.tpsl_sdk.photograph.IDPhotographyActivity
 import com.evletix.life.tpsl_sdk.record.download.DownloadManager
 import com.evletix.life.tpsl_sdk.ui.PickerView
 import com.evletix.life.tpsl_sdk.utils.BitmapUtils
+import com.evletix.life.tpsl_sdk.utils.CertiType
 import com.evletix.life.tpsl_sdk.utils.Configs
 import com.evletix.life.tpsl_sdk.utils.DateUtils
 import com.evletix.life.tpsl_sdk.utils.DisplayUtils
@@ -184,7 +185,7 @@ class UpdateIDPhotoActivity : BaseMVPActivity<IUpdateIDPhotoView, IUpdateIDPhoto
             // Certificate type 1 means ID card and 909 means the other certificate. These are the
             // same codes sent in getAgentCertiInfoFromHM and as agentCertiCategory in submit. Only
             // the first matching entry is used.
-            if (if (isIDCard) i.certiType == 1 else i.certiType == 909) {
+            if (if (isIDCard) i.certiType == CertiType.Identity else i.certiType == CertiType.AgentQualificationCertificate) {
                 info = i
             }
             if (info != null) break

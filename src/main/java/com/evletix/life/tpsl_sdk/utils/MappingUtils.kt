@@ -25,18 +25,18 @@ object MappingUtils {
      */
     fun mapIdTypeToCertiType(idType: Int): Int {
         return when (idType) {
-            4 -> 1
-            5 -> 12
-            7 -> 3
-            9 -> 6
-            11 -> 61
-            12 -> 2
-            13 -> 9
-            14 -> 4
-            15 -> 5
-            16 -> 7
-            17 -> 8
-            18 -> 16
+            4 -> CertiType.Identity
+            5 -> CertiType.FamilyCard
+            7 -> CertiType.Passport
+            9 -> CertiType.HKMTWPassport
+            11 -> CertiType.ForeignerResidence
+            12 -> CertiType.Military
+            13 -> CertiType.Other
+            14 -> CertiType.Birth
+            15 -> CertiType.AbnormalIdentity
+            16 -> CertiType.Soldier
+            17 -> CertiType.Police
+            18 -> CertiType.HKMTWResidencePermit
             else -> 0
         }
     }
@@ -46,21 +46,21 @@ object MappingUtils {
      */
     fun mapCertiType2String(certiType: Int?): String {
         return when (certiType) {
-            1 -> "身份证"
-            2 -> "军人证"
-            3 -> "护照"
-            4->"出生证"
-            5 -> "异常身份证"
-            6 -> "港澳台通行证"
-            7 -> "士兵证"
-            8 -> "警官证"
-            9 -> "其他"
-            12 -> "居民户口簿"
-            16 -> "港澳台居民居住证"
-            61 -> "外国人永久居留身份证"
+            CertiType.Identity -> "身份证"
+            CertiType.Military -> "军人证"
+            CertiType.Passport -> "护照"
+            CertiType.Birth->"出生证"
+            CertiType.AbnormalIdentity -> "异常身份证"
+            CertiType.HKMTWPassport -> "港澳台通行证"
+            CertiType.Soldier -> "士兵证"
+            CertiType.Police -> "警官证"
+            CertiType.Other -> "其他"
+            CertiType.FamilyCard -> "居民户口簿"
+            CertiType.HKMTWResidencePermit -> "港澳台居民居住证"
+            CertiType.ForeignerResidence -> "外国人永久居留身份证"
             // mapIdTypeToCertiType never produces 909, so this label appears only when a cert type
             // is passed in directly.
-            909->"销售人员执业证"
+            CertiType.AgentQualificationCertificate->"销售人员执业证"
             else -> "无效"
         }
     }

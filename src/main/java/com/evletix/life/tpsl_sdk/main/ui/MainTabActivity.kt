@@ -30,6 +30,7 @@ import com.evletix.life.tpsl_sdk.personalcenter.UpdateIDPhotoActivity
 import com.evletix.life.tpsl_sdk.personalcenter.service.model.CheckAgentCertiInfoStateModel
 import com.evletix.life.tpsl_sdk.task.query.TaskQueryActivity
 import com.evletix.life.tpsl_sdk.trial.TrialActivity
+import com.evletix.life.tpsl_sdk.utils.CertiType
 import com.evletix.life.tpsl_sdk.utils.Configs
 import com.evletix.life.tpsl_sdk.utils.DisplayUtils
 
@@ -142,7 +143,7 @@ class MainTabActivity : BaseMVPActivity<IMainTabView, IMainTabPresenter>(), IMai
 
     private fun gotoUpdateIDPhoto(certiType: Int) {
         val intent = Intent(this, UpdateIDPhotoActivity::class.java)
-        intent.putExtra("is_id_card", certiType == 1) //是否是身份证信息
+        intent.putExtra("is_id_card", certiType == CertiType.Identity) //是否是身份证信息
         intent.putExtra("agent_code", Configs.agentInfo.agentCode)
         intent.putExtra("agent_name", Configs.agentInfo.name)
         intent.putExtra("id_num", "")
@@ -152,7 +153,7 @@ class MainTabActivity : BaseMVPActivity<IMainTabView, IMainTabPresenter>(), IMai
 
     private fun gotoPersonalCenter(certiType: Int) {
         val intent = Intent(this, PersonalCenterActivity::class.java)
-        intent.putExtra("is_id_card", certiType == 1) //是否是身份证信息
+        intent.putExtra("is_id_card", certiType == CertiType.Identity) //是否是身份证信息
         startActivity(intent)
     }
 

@@ -15,6 +15,7 @@ import com.evletix.life.tpsl_sdk.service.model.CheckItem
 import com.evletix.life.tpsl_sdk.service.model.Person
 import com.evletix.life.tpsl_sdk.service.model.StepItem
 import com.evletix.life.tpsl_sdk.utils.BitmapUtils
+import com.evletix.life.tpsl_sdk.utils.CertiType
 import com.evletix.life.tpsl_sdk.utils.RequestUtils
 import com.evletix.life.tpsl_sdk.utils.StringUtils
 import com.evletix.life.tpsl_sdk.utils.launchUI
@@ -319,7 +320,7 @@ class IDRecognitionTask(
                 }
                 // Only the certificate or the ID front produce a result from the response. The
                 // back request's response is ignored.
-                if (useRecogRes && (certiType == 909 || (certiType == 1 && side == 1))) {
+                if (useRecogRes && (certiType == CertiType.AgentQualificationCertificate || (certiType == CertiType.Identity && side == 1))) {
                     if (response.isSuccess && response.data != null && response.data!!.success) {
                         result = PreviewResult(
                             stepID = stepItem.stepID,
@@ -344,7 +345,7 @@ class IDRecognitionTask(
                     }
                 }
             } catch (e: Exception) {
-                if (useRecogRes && (certiType == 909 || (certiType == 1 && side == 1))) {
+                if (useRecogRes && (certiType == CertiType.AgentQualificationCertificate || (certiType == CertiType.Identity && side == 1))) {
                     result = PreviewResult(
                         stepID = stepItem.stepID,
                         stepName = stepItem.stepName,
