@@ -42,13 +42,11 @@ public class TPDoubleRecordingConfig {
      * release alike.
      */
     static public TPDoubleRecordingConfig createForDebug() {
-        TPDoubleRecordingConfig config = new TPDoubleRecordingConfig();
-        return config;
+        return new TPDoubleRecordingConfig();
     }
 
     static public TPDoubleRecordingConfig createForRelease() {
-        TPDoubleRecordingConfig config = new TPDoubleRecordingConfig();
-        return config;
+        return new TPDoubleRecordingConfig();
     }
 
 

@@ -670,13 +670,11 @@ public class tpdr_ai {
     }
 
     private Rect[] getObject(Rect[] inputRects, int targetPosition){
-        Rect[] outputObject = new Rect[]{inputRects[targetPosition]};
-        return outputObject;
+        return new Rect[]{inputRects[targetPosition]};
     }
 
     private int[] getQuality(int[] inputQuality, int targetPosition){
-        int[] outputQuality = new int[]{inputQuality[targetPosition]};
-        return outputQuality;
+        return new int[]{inputQuality[targetPosition]};
     }
 
     /**

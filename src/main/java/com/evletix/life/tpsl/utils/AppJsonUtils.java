@@ -74,8 +74,7 @@ public class AppJsonUtils {
     public static JSONObject getJSONObject(String text) {
         if (TextUtils.isEmpty(text)) return null;
         try {
-            JSONObject object = new JSONObject(text);
-            return object;
+            return new JSONObject(text);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -49,8 +49,7 @@ fun String.findLastWithMaxLength(splitChar: String = "。", maxLength: Int = 500
     if (this.length < maxLength) {
         return -1
     }
-    val index = this.lastIndexOf(splitChar)
-    return index
+    return this.lastIndexOf(splitChar)
 }
 
 fun String.splitWithLength(splitLength: Int = 500): ArrayList<String> {

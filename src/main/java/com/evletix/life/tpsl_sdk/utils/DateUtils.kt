@@ -86,13 +86,11 @@ object DateUtils {
      * 获取年龄
      */
     fun getAge(date: String?): Int {
-        val age = getAge(date, FORMAT_DATE_yyyyMMdd)
-        return age
+        return getAge(date, FORMAT_DATE_yyyyMMdd)
     }
 
     fun getAge(date: String?, datePattern: String?): Int {
-        val age = getAge(parse(date, datePattern), Date())
-        return age
+        return getAge(parse(date, datePattern), Date())
     }
 
     /**

@@ -227,8 +227,7 @@ public abstract class ImageClassifier {
    * Always returns an empty list.
    */
   private List<String> loadLabelList() throws IOException {
-    List<String> labelList = new ArrayList<String>();
-    return labelList;
+    return new ArrayList<String>();
   }
 
   /**

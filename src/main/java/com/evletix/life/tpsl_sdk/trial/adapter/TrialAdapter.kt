@@ -42,13 +42,11 @@ class TrialAdapter(private val context: Context) :
         if (viewType == TYPE_ITEM) {
             val view =
                 LayoutInflater.from(context).inflate(R.layout.layout_policy_list_item_tpsl, parent, false)
-            val holder = PolicyListItemHolder(view)
-            return holder
+            return PolicyListItemHolder(view)
         } else {
             val view =
                 LayoutInflater.from(context).inflate(R.layout.layout_empty_holder_tpsl, parent, false)
-            val holder = EmptyHolder(view)
-            return holder
+            return EmptyHolder(view)
         }
     }
 
