@@ -49,24 +49,6 @@ data class PolicyListItem(
     override fun hashCode(): Int {
         // The returned hash depends on busiNum only, matching equals, so toggling isSelected
         // does not change the hash of an item already stored in a hash-based collection.
-        var result = contNo?.hashCode() ?: 0
-        result = 31 * result + busiNum.hashCode()
-        result = 31 * result + (busiNums?.hashCode() ?: 0)
-        result = 31 * result + (prtNo?.hashCode() ?: 0)
-        result = 31 * result + (posNo?.hashCode() ?: 0)
-        result = 31 * result + (policyNo?.hashCode() ?: 0)
-        result = 31 * result + (posDateTime?.hashCode() ?: 0)
-        result = 31 * result + recordType.hashCode()
-        result = 31 * result + applicant.hashCode()
-        result = 31 * result + (insureds?.hashCode() ?: 0)
-        result = 31 * result + recordStatus.hashCode()
-        result = 31 * result + (policyDateTime?.hashCode() ?: 0)
-        result = 31 * result + (uploadDateTime?.hashCode() ?: 0)
-        result = 31 * result + (finishDateTime?.hashCode() ?: 0)
-        result = 31 * result + (recordDateTime?.hashCode() ?: 0)
-        result = 31 * result + (checkDateTime?.hashCode() ?: 0)
-        result = 31 * result + (deviceId?.hashCode() ?: 0)
-        result = 31 * result + (isSelected?.hashCode() ?: 0)
         return busiNum.hashCode()
     }
 }
