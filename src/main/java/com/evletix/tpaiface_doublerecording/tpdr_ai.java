@@ -225,7 +225,7 @@ public class tpdr_ai {
      * @param IDCardRect used for idcard detection
      * @param FBLMode : FRONT_IDCARD - front of idcard ; BACK_IDCARD - back of idcard ; LISENCE - the market authorisation
      * @return the detection result, including the face quality properties, quality ,rectangle of the id card*/
-    public TPDoubleRecordingResult detectIDCardWithQuality(Bitmap bitmap, Rect IDCardRect, int FBLMode) {
+    public synchronized TPDoubleRecordingResult detectIDCardWithQuality(Bitmap bitmap, Rect IDCardRect, int FBLMode) {
         TPLog.log("tpdr_ai detectcard start.");
         TPDoubleRecordingResult rst = new TPDoubleRecordingResult();
         try {
@@ -281,7 +281,7 @@ public class tpdr_ai {
      * @param captionFocusRect : used for caption detection
      * @param FBmode : FRONT_IDCARD - front of idcard ; BACK_IDCARD - back of idcard ; other values unsupported
      * @return the relative caption coordinates in the image, and the quality of the image*/
-    public TPDoubleRecordingResult detectCaptionWithQuality(CaptionList list, Bitmap bitmap, Rect captionFocusRect, int FBmode){
+    public synchronized TPDoubleRecordingResult detectCaptionWithQuality(CaptionList list, Bitmap bitmap, Rect captionFocusRect, int FBmode){
         TPLog.log( "tpdr_ai detectTitle start.");
         TPDoubleRecordingResult rst = new TPDoubleRecordingResult();
         try {

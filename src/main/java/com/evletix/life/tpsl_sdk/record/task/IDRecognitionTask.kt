@@ -97,13 +97,11 @@ class IDRecognitionTask(
                 launchUI {
                     val result = withContextCommonPool {
                         val bitmap = decode2Bitmap(imageData)
-                        return@withContextCommonPool synchronized(recordingAI) {
-                            recordingAI.detectIDCardWithQuality(
-                                bitmap,
-                                rect,
-                                if (isFrontCamera) 1 else 0
-                            )
-                        }
+                        return@withContextCommonPool recordingAI.detectIDCardWithQuality(
+                            bitmap,
+                            rect,
+                            if (isFrontCamera) 1 else 0
+                        )
                     }
 
                     // An empty quality list maps to Int.MIN_VALUE, the same as the starting best

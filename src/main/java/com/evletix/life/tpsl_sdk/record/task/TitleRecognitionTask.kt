@@ -81,7 +81,7 @@ class TitleRecognitionTask(private val owner: LifecycleOwner, val mediaData: IMe
                     // 解码
                     val bitmap = decode2Bitmap(imageData)
                     // The last argument is 1 for the front camera and 0 otherwise.
-                    val result = synchronized(recordingAI) { recordingAI.detectCaptionWithQuality(captionList, bitmap, rect, if (isFrontCamera) 1 else 0) }
+                    val result = recordingAI.detectCaptionWithQuality(captionList, bitmap, rect, if (isFrontCamera) 1 else 0)
                     Log.d("titleRecognitionTask", "isFrontCamera = " + isFrontCamera + ", object size = " + result.`object`.size)
                     // 是否检测到
                     if(!result.`object`.isEmpty()) {
