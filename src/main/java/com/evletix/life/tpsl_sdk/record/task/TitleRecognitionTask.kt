@@ -43,6 +43,11 @@ class TitleRecognitionTask(private val owner: LifecycleOwner, val mediaData: IMe
     @Volatile
     var requestCnt = AtomicInteger(0)
 
+    // Set by stop(). With useRecogRes the verdict is reported once, after this is set and the last
+    // upload has answered, and detections still in work start no new upload.
+    @Volatile
+    var stopped = false
+
 
     init {
         width = mediaData.getImageWidth()
@@ -84,7 +89,7 @@ class TitleRecognitionTask(private val owner: LifecycleOwner, val mediaData: IMe
                     val result = recordingAI.detectCaptionWithQuality(captionList, bitmap, rect, if (isFrontCamera) 1 else 0)
                     Log.d("titleRecognitionTask", "isFrontCamera = " + isFrontCamera + ", object size = " + result.`object`.size)
                     // 是否检测到
-                    if(!result.`object`.isEmpty()) {
+                    if(!stopped && !result.`object`.isEmpty()) {
                         captureSucc = true
 
                         // Counted before the upload starts. It is decremented only when
@@ -110,11 +115,16 @@ class TitleRecognitionTask(private val owner: LifecycleOwner, val mediaData: IMe
 
     override fun stop() {
         handler.removeCallbacks(runnable);
+        stopped = true
 
         // With useRecogRes the verdict comes from the service responses instead, unless nothing
         // was detected. Here a single local detection is enough to pass.
         if(!useRecogRes || !captureSucc) {
             result = PreviewResult(stepItem.stepID, stepItem.stepName, timeStamp, speechFinishTime, true, captureSucc, if (captureSucc) "通过" else "未识别到标题")
+            callBack.onRecognitionResult(result)
+        } else if(requestCnt.get() == 0) {
+            // Every upload has already answered, so the verdict is reported here.
+            result = PreviewResult(stepItem.stepID, stepItem.stepName, timeStamp, speechFinishTime, true, titleList.isEmpty(), if (titleList.isEmpty()) null else titleList.toString() + "没有检测到")
             callBack.onRecognitionResult(result)
         }
 
@@ -151,9 +161,9 @@ class TitleRecognitionTask(private val owner: LifecycleOwner, val mediaData: IMe
                     }
 
                     // compareAndSet(0, 0) leaves the counter unchanged and returns true only when
-                    // it reads zero, so a result is reported only after the last pending upload
-                    // has answered.
-                    if(requestCnt.compareAndSet(0,0)) {
+                    // it reads zero, so a result is reported only after the task has stopped and
+                    // the last pending upload has answered.
+                    if(stopped && requestCnt.compareAndSet(0,0)) {
                         if(titleList.isEmpty()) {
                             result = PreviewResult(stepItem.stepID, stepItem.stepName, timeStamp, speechFinishTime, true, true)
                             callBack.onRecognitionResult(result)
@@ -174,7 +184,7 @@ class TitleRecognitionTask(private val owner: LifecycleOwner, val mediaData: IMe
                     // A failed request still decrements the count so that a result can be
                     // reported. Its titles stay in titleList and count as not detected.
                     requestCnt.decrementAndGet()
-                    if(requestCnt.compareAndSet(0,0)) {
+                    if(stopped && requestCnt.compareAndSet(0,0)) {
                         if(titleList.isEmpty()) {
                             result = PreviewResult(stepItem.stepID, stepItem.stepName, timeStamp, speechFinishTime, true, true)
                             callBack.onRecognitionResult(result)
